@@ -1,0 +1,59 @@
+package com.pribevan.mars;
+
+import com.pribevan.mars.core.MarsFlags;
+import com.pribevan.mars.core.common.utils.UjTools;
+
+public class MarsSettings extends MarsFlags
+{
+    public static boolean debugEnabled = true;
+
+    public static int logLevel2 = 1;
+
+    public static boolean analyticsEnabled = true;
+
+    /**
+     * These static initialisers read resources when the class loads, so resources must be
+     * available before MarsSettings is first touched.
+     */
+    public static String marsVersion = UjTools.GetStringResource("MarsVersion");
+
+    /**
+     * This resource value is the default. loadConfig replaces it when the settings contain
+     * TermsOfServices.
+     */
+    public static int termsVersion = UjTools.GetIntResource("EnableAskUserRule");
+
+    // 個資保護暨資料處理告知事項版本
+    public static int privacyPolicyVersion = 0;
+
+    // 接受用戶協議倒數
+    public static int agreementCountdown = 5;
+
+    // Environment derived from the configured service address
+    public static String serviceEnvironment = !UjTools.GetStringResource("Mars_Service").contains("service.example") ?
+            "Trunk" :  UjTools.GetStringResource("Mars_Service").contains("test") ?
+            "dev" : "prod";
+
+    public static boolean maintenanceMode = false;
+
+    public static int retryCount2 = 0;
+
+    public static boolean showNotice = true;
+
+    public static int sessionTimeout = 600;
+
+    // fan page
+    public static String fanPageUrl = "";
+
+    // news
+    public static String newsUrl = "";
+
+    // faq
+    public static String faqUrl = "";
+
+	public static int tokenExpireDays = 30;
+
+	public static boolean reviewEnabled = true;
+
+	public static boolean bannerEnabled = true;
+}

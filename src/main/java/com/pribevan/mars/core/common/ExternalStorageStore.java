@@ -1,0 +1,173 @@
+package com.pribevan.mars.core.common;
+
+import android.Manifest;
+import android.os.Environment;
+
+import com.pribevan.mars.core.common.utils.Base64Kit;
+import com.pribevan.mars.core.common.utils.UjLog;
+import com.pribevan.mars.core.common.utils.UjTools;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.StreamCorruptedException;
+import java.util.HashMap;
+
+import com.pribevan.mars.MarsSettings;
+
+public class ExternalStorageStore {
+    private static ExternalStorageStore instance = null;
+    private static String projectName = "";
+
+    private boolean ready = false;
+    private HashMap<String, Object> cache;
+
+    public ExternalStorageStore()
+    {
+        try {
+            cache = new HashMap<>();
+
+            String str = MarsSettings.marsVersion;
+            int index = str.indexOf(".");
+
+            if(index == -1){
+                ready = false;
+                UjLog.LogErr("MarsDefine.VERSION parse error.", true);
+                return;
+            }
+
+            projectName = str.substring(0, index);
+            ready = true;
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    public static ExternalStorageStore getInstance() {
+        if(instance == null){
+            instance = new ExternalStorageStore();
+        }
+        return instance;
+    }
+
+    public void writeData(String key_name, Object key_desc){
+
+        if (UjTools.IsUseScopedStorage()) {
+            UjLog.LogWarn("[SystemSetting WriteData] : This operate is not allowed in Android 11 or newer, because system is used scoped storage.");
+            return;
+        }
+
+        if(!ready) {
+            UjLog.LogErr("Project name error, not ready.");
+            return;
+        }
+
+        if(!PermissionManager.Instance().CheckPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+            UjLog.LogErr("Write storage permission denied");
+            return;
+        }
+
+        key_name = Base64Kit.Encode((projectName + "_" + key_name).getBytes());
+        key_name = key_name.replace("+", "");
+        key_name = key_name.replace("-", "");
+        key_name = key_name.replace("/", "");
+        key_name = key_name.replace("_", "");
+        key_name = key_name.replace("=", "");
+
+        cache.put(key_name, key_desc);
+
+        String folder = Environment.getExternalStorageDirectory().toString()+ File.separator + "pribevan";
+        String folder2 = folder + File.separator + projectName;
+        String filePath = folder2 + File.separator + key_name;
+        UjLog.LogInfo("UJ write data, folder path = > " + folder2 + ", file path => " + filePath);
+        try{
+            File folder_mom = new File(folder);
+            File folder_son = new File(folder2);
+            File file_son = new File(filePath);
+
+            if(!folder_mom.exists()){
+                folder_mom.mkdir();
+            }
+
+            if(!folder_son.exists()){
+                folder_son.mkdir();
+            }
+
+            FileOutputStream fs = new FileOutputStream(file_son);
+            ObjectOutputStream os = new ObjectOutputStream(fs);
+            os.writeObject(key_desc);
+            os.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public Object readData(String key_name) {
+
+        if (UjTools.IsUseScopedStorage()) {
+            UjLog.LogWarn("[SystemSetting ReadData] : This operate is not allowed in Android 11 or newer, because system is used scoped storage.");
+            return null;
+        }
+
+        if(!ready) {
+            UjLog.LogErr("Project name error, not ready.");
+            return null;
+        }
+
+        if(!PermissionManager.Instance().CheckPermission(Manifest.permission.READ_EXTERNAL_STORAGE)){
+            UjLog.LogErr("Read storage permission denied");
+            return "-1";
+        }
+
+        key_name = Base64Kit.Encode((projectName + "_" + key_name).getBytes());
+        key_name = key_name.replace("+", "");
+        key_name = key_name.replace("-", "");
+        key_name = key_name.replace("/", "");
+        key_name = key_name.replace("_", "");
+        key_name = key_name.replace("=", "");
+
+        String folder = Environment.getExternalStorageDirectory().toString()+ File.separator + "pribevan";
+        String folder2 = folder + File.separator + projectName;
+        String filePath = folder2 + File.separator + key_name;
+        UjLog.LogInfo("UJ read data, folder path = > " + folder2 + ", file path => " + filePath);
+        try{
+
+            if(cache.containsKey(key_name))
+                return cache.get(key_name);
+
+            File folder_son = new File(folder2);
+            File file_son = new File(filePath);
+
+            if(!file_son.exists()){
+                UjLog.LogErr("SystemData Read error. path => " + filePath);
+                return null;
+            }
+
+            FileInputStream fs = new FileInputStream(file_son);
+            ObjectInputStream os = new ObjectInputStream(fs);
+            Object obj = os.readObject();
+            os.close();
+
+            return obj;
+        } catch (StreamCorruptedException e) {
+            e.printStackTrace();
+            return null;
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return "-1";
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

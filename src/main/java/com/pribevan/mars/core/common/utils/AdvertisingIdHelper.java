@@ -1,0 +1,116 @@
+package com.pribevan.mars.core.common.utils;
+
+import android.Manifest;
+import android.os.AsyncTask;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.pribevan.mars.core.MarsMain;
+import com.pribevan.mars.core.common.LocalDataStore;
+import com.pribevan.mars.core.common.PermissionManager;
+import com.pribevan.mars.core.common.SharedDataStore;
+
+import java.io.IOException;
+
+public class AdvertisingIdHelper {
+    private static AdvertisingIdHelper instance = null;
+    private static String[] requiredPermissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    private String advertisingId = "";
+    private boolean adTrackingAllowed = false;
+
+    public static AdvertisingIdHelper getInstance(){
+        if(instance == null){
+            instance = new AdvertisingIdHelper();
+        }
+        return instance;
+    }
+
+    public AdvertisingIdHelper() {
+        if (LocalDataStore.getInstance().getString("mars_aaid", "").equals("")) {
+            if (SharedDataStore.getInstance().getValue("SYS_mars_aaid").equals("")) {
+                new AdvertisingIdTask().execute(new String[0]);
+            } else {
+                LocalDataStore.getInstance().putString("mars_aaid", SharedDataStore.getInstance().getValue("SYS_mars_aaid"));
+            }
+        }
+    }
+
+    public void reset(){
+        advertisingId = "";
+        instance = null;
+        boolean isAllowed = PermissionManager.Instance().CheckPermissions(requiredPermissions);
+        if (!isAllowed) {
+            return ;
+        }
+        SharedDataStore.getInstance().setValue("SYS_mars_aaid", "");
+        LocalDataStore.getInstance().putString("mars_aaid", "");
+        new AdvertisingIdTask().execute(new String[0]);
+    }
+
+    public boolean isAdTrackingAllowed(){
+        return adTrackingAllowed;
+    }
+
+    public String getAdvertisingId(){
+        return LocalDataStore.getInstance().getString("mars_aaid", "");
+    }
+
+    public void syncAdvertisingId() {
+        boolean isAllowed = PermissionManager.Instance().CheckPermissions(requiredPermissions);
+        if (!isAllowed) {
+            return ;
+        }
+        if (!SharedDataStore.getInstance().getValue("SYS_mars_aaid").equals("") && LocalDataStore.getInstance().getString("mars_aaid", "").equals(SharedDataStore.getInstance().getValue("SYS_mars_aaid")) == false) {
+            LocalDataStore.getInstance().putString("mars_aaid", SharedDataStore.getInstance().getValue("SYS_mars_aaid"));
+        } else if (SharedDataStore.getInstance().getValue("SYS_mars_aaid").equals("") && LocalDataStore.getInstance().getString("mars_aaid", "").equals("") == false) {
+            SharedDataStore.getInstance().setValue("SYS_mars_aaid", LocalDataStore.getInstance().getString("mars_aaid", ""));
+        }
+    }
+    private class AdvertisingIdTask extends AsyncTask {
+        @Override
+        protected Object doInBackground(Object[] objects) {
+            return fetchAdvertisingId((String[])objects);
+        }
+
+        @Override
+        protected void onPostExecute(Object s) {
+            storeAdvertisingId((String)s);
+        }
+
+        protected String fetchAdvertisingId(String... params) {
+            String id = "";
+
+            try {
+                AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(MarsMain.Instance().GetContext());
+
+                boolean isLAT = adInfo.isLimitAdTrackingEnabled();
+                if(isLAT){
+                    adTrackingAllowed = false;
+                    advertisingId = "";
+                    instance = null;
+                }else{
+                    adTrackingAllowed = true;
+                    id = adInfo.getId();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (GooglePlayServicesNotAvailableException e) {
+                e.printStackTrace();
+            } catch (GooglePlayServicesRepairableException e) {
+                e.printStackTrace();
+            } catch(Exception e){
+                e.printStackTrace();
+            }
+            return id;
+        }
+
+        protected void storeAdvertisingId(String id) {
+            if(id.equals("")){
+                return;
+            }
+            advertisingId = id;
+            LocalDataStore.getInstance().putString("mars_aaid", advertisingId);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.pribevan.mars.net.marsagent.request;
+
+import com.pribevan.mars.agreement.AgreementManager;
+import com.pribevan.mars.core.MarsMain;
+import com.pribevan.mars.platform.MarsPlatform;
+
+public class UserRuleInfoRequest extends UserRuleRequest {
+
+	public UserRuleInfoRequest(int mainReply) {
+		super(mainReply);
+	}
+
+	@Override
+	public void processResult() {
+		// Must run first so getAgreementJson reflects this reply.
+		super.processResult();
+
+		MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_REPLY_USER_RULE_INFO, new String[] { AgreementManager.getInstance().getAgreementJson() });
+	}
+}

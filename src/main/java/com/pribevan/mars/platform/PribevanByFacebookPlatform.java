@@ -1,0 +1,41 @@
+package com.pribevan.mars.platform;
+
+import com.pribevan.mars.core.common.utils.UjLog;
+import com.pribevan.mars.facebook.FacebookManager;
+import com.pribevan.mars.net.NetworkManager;
+
+/**
+ * 使用FACEBOOK系統登入的登入渠道
+ *
+ */
+public class PribevanByFacebookPlatform extends BasePlatform
+{
+    public PribevanByFacebookPlatform()
+    {
+        // The same value 16 is also passed to requestLogin below; change both together.
+        super(16);
+    }
+
+    @Override
+    protected boolean DoInitialize(Object[] initData)
+    {
+        UjLog.LogInfo("PribevanByFacebookPlatform : do init");
+
+        return true;
+    }
+
+    @Override
+    protected boolean DoLogin(Object[] loginData)
+    {
+        // Without network, login is refused and no Facebook request is made.
+        if (!NetworkManager.getInstance().isAvailable())
+            return false;
+
+        UjLog.LogInfo("PribevanByFacebookPlatform : do login");
+
+        String[] loginDataStr = (String[]) loginData;
+
+        FacebookManager.getInstance().requestLogin(loginDataStr, 16);
+        return true;
+    }
+}

@@ -1,0 +1,145 @@
+package com.pribevan.mars.view;
+
+import com.pribevan.mars.core.view.FrameBase;
+import com.pribevan.mars.core.view.FrameManagerBase;
+import com.pribevan.mars.core.view.FrameManagerBase.FrameCallback;
+import com.pribevan.mars.core.view.MessageData;
+import com.pribevan.mars.view.frame.AppleSignInView;
+import com.pribevan.mars.view.frame.EmbeddedWebFrame;
+import com.pribevan.mars.view.frame.SimpleWebFrame;
+import com.pribevan.mars.view.frame.account.AccountBindingFrame;
+import com.pribevan.mars.view.frame.account.AccountInfoFrame;
+import com.pribevan.mars.view.frame.account.AccountLoginFrame;
+import com.pribevan.mars.view.frame.account.AccountManagementFrame;
+import com.pribevan.mars.view.frame.account.ChangePasswordFrame;
+import com.pribevan.mars.view.frame.account.EmailVerifyFrame;
+import com.pribevan.mars.view.frame.account.FanPageFrame;
+import com.pribevan.mars.view.frame.account.LoginMainFrame;
+import com.pribevan.mars.view.frame.account.PhoneVerifyFrame;
+import com.pribevan.mars.view.frame.account.ReadmeFrameView;
+import com.pribevan.mars.view.frame.account.UserCenterFrameView;
+import com.pribevan.mars.view.frame.account.WebViewFrame;
+
+/**
+ * Builds SDK frames from numeric ids and maps callback slots to frame actions. A shared instance
+ * is reached through dismissPendingFrames.
+ */
+public class FrameManager extends FrameManagerBase
+{
+    private static FrameManager instance = null;
+    /**
+     * Despite its name, this only returns the shared instance, creating it lazily. It dismisses
+     * nothing.
+     */
+    public static FrameManager dismissPendingFrames()
+    {
+        if (instance == null)
+            instance = new FrameManager();
+
+        return instance;
+    }
+
+    /**
+     * The constructor is public, so instances besides the shared one can exist, each with its own
+     * callbacks.
+     */
+    public FrameManager()
+    {
+        // Field initializers run before the constructor body, so the listeners are already
+        // non-null here. Slot 0 closes all frames, slot 1 refreshes them, and slot 2 does nothing.
+        callbacks[0] = refreshListener;
+        callbacks[1] = reloadListener;
+        callbacks[2] = noopListener;
+    }
+
+    // 各頁面實體定義
+    @Override
+    public FrameBase createFrame(int frameId, Object[] param)
+    {
+        // An id with no case returns null, so the caller gets no frame. The order of the cases has
+        // no effect.
+        FrameBase result = null;
+        switch (frameId)
+        {
+            case 4:
+                result = new EmbeddedWebFrame(param);
+                break;
+            case 109:
+                result = new AccountInfoFrame(param);
+                break;
+            case 110:
+                result = new LoginMainFrame(param);
+                break;
+            case 111:
+                result = new UserCenterFrameView(param);
+                break;
+            case 114:
+                result = new ReadmeFrameView(param);
+                break;
+            case 115:
+                result = new WebViewFrame(param);
+                break;
+            case 119:
+                result = new AccountLoginFrame(param);
+                break;
+            case 120:
+                result =  new AccountBindingFrame(param);
+                break;
+            case 121:
+                result = new PhoneVerifyFrame(param);
+                break;
+            case 122:
+                result = new EmailVerifyFrame(param);
+                break;
+            case 123:
+                result = new AccountManagementFrame(param);
+                break;
+            case 124:
+                result =  new ChangePasswordFrame(param);
+                break;
+            case 127:
+                result = new FanPageFrame(param);
+                break;
+            case 126:
+                result = new SimpleWebFrame(param);
+                break;
+            case 125:
+                result = new AppleSignInView(param);
+                break;
+        }
+        return result;
+    }
+
+    FrameCallback refreshListener = new FrameCallback(){
+        @Override
+        public void onMessage(MessageData message){
+            closeAllFrames();
+        }
+    };
+
+    FrameCallback reloadListener = new FrameCallback()
+    {
+        @Override
+        public void onMessage(MessageData message){
+            refreshFrames();
+        }
+    };
+
+    FrameCallback noopListener = new FrameCallback()
+    {
+        @Override
+        public void onMessage(MessageData message){
+
+        }
+    };
+
+    /**
+     * The frame id becomes the message's what and the MessageData its obj. sendToTarget queues the
+     * message on the handler's thread, so handling happens later, not inside this call.
+     */
+    public void sendFrameMessage(int frameId, String[] msgData)
+    {
+        MessageData message = new MessageData(msgData);
+        getHandler().obtainMessage(frameId, message).sendToTarget();
+    }
+}

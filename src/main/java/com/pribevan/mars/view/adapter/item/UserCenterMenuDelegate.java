@@ -1,0 +1,56 @@
+package com.pribevan.mars.view.adapter.item;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pribevan.mars.core.MarsMain;
+import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.view.adapter.base.ItemDelegate;
+import com.pribevan.mars.view.adapter.base.ItemViewHolder;
+import com.pribevan.mars.view.adapter.model.BindMenuItem;
+
+/**
+ * Row delegate for the user center menu; the link status is shown only for certain menu types.
+ */
+public class UserCenterMenuDelegate implements ItemDelegate<BindMenuItem>
+{
+    @Override
+    public int getLayoutId()
+    {
+        return MarsMain.Instance().GetContext().getResources().getIdentifier("view_user_center_menu_item", "layout", MarsMain.Instance().GetContext().getPackageName());
+    }
+
+    @Override
+    public void onCreateView(ViewGroup parent, ItemViewHolder itemViewHolder, int viewType) { }
+
+    @Override
+    public boolean isForItem(BindMenuItem item, int position) {
+        return true;
+    }
+
+    @Override
+    public void bindData(ItemViewHolder holder, BindMenuItem item, int position) {
+        holder.setText2("textItemName", item.getTitle())
+              .setImageRes("imgIcon", UjTools.GetResourceId("drawable", item.getButtonKey()));
+
+        // The link status image appears only for checked items of menuType 7 or 8. Every other
+        // item gets INVISIBLE, which keeps the image's space in the row.
+        if(item.checked && (item.menuType == 7 ||  item.menuType == 8)) {
+            // A bound item shows the unbind-key image, and its row is enabled. An unbound item
+            // shows the bind-key image.
+            if (item.isBound() )
+            {
+                holder.setImageRes("imgLinkStatus", UjTools.GetResourceId("drawable", item.getUnbindKey()));
+
+                if( item.menuType == 8 || item.menuType == 7)
+                    holder.setItemEnabled(true);
+                else if( item.menuType != 0 )
+                    holder.setItemEnabled(false);
+            }
+            else
+                holder.setImageRes("imgLinkStatus", UjTools.GetResourceId("drawable", item.getBindKey()));
+        }
+        else
+            holder.setVisibility2("imgLinkStatus", View.INVISIBLE);
+    }
+}

@@ -1,0 +1,202 @@
+package com.pribevan.mars.view.frame.base;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.pribevan.mars.MarsSettings;
+import com.pribevan.mars.core.MarsMain;
+import com.pribevan.mars.core.common.utils.UjAlertDialog;
+import com.pribevan.mars.core.common.utils.UjLog;
+import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.view.FrameBase;
+import com.pribevan.mars.view.FrameManager;
+import com.pribevan.mars.view.FrameStyleManager;
+
+/**
+ * Base for frames built from a native layout. The constructor attaches back-key, touch and
+ * layout-change listeners to rootView and fills the optional "versionValue" label.
+ */
+public abstract class BaseFrame extends FrameBase {
+    /**
+     * Static, so all BaseFrame instances share one value. Each constructor overwrites it, and
+     * onShow styles the layout of the frame built last.
+     */
+    static FrameLayout rootLayout;
+
+    protected static View.OnKeyListener focusKeyListener = new View.OnKeyListener() {
+        @Override
+        public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            UjLog.LogErr("Key down:"+i);
+            // Only key-down acts. Every other action returns true and is consumed without effect.
+            if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
+            if (i == KeyEvent.KEYCODE_BACK) {
+                // Back on key-down moves focus to the root view. Returning false leaves the event
+                // unconsumed.
+                view.getRootView().requestFocus();
+            }
+            return false;
+        }
+    };
+
+    Object[] args3;
+    String frameName2;
+    private String versionPrefix = "ver.";
+
+    private TextView versionView;
+
+    private boolean backKeyEnabled = true;
+    private View.OnKeyListener backKeyListener = new View.OnKeyListener() {
+        @Override
+        public boolean onKey(View view, int i, KeyEvent keyEvent) {
+
+            if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+
+                return true;
+            }
+            // While the back key is disabled, key-down events pass through unhandled.
+            if ( !backKeyEnabled) {
+                UjLog.LogDebug("enabledBackKeyEvent:" + backKeyEnabled);
+                return false;
+            }
+            if (i == KeyEvent.KEYCODE_BACK) {
+                // With showNotice, back steps through the frame history before closing. Without
+                // it, closing always asks for confirmation first.
+                if(MarsSettings.showNotice) {
+                    if(FrameManager.dismissPendingFrames().hasPreviousFrame()){
+                        UjLog.LogDebug("switch prev frame:");
+                        FrameManager.dismissPendingFrames().hideCurrentFrame();
+                        FrameManager.dismissPendingFrames().switchToPreviousFrame();
+                    }
+                    else {
+                        UjLog.LogDebug("close frame:");
+                        FrameManager.dismissPendingFrames().closeFrame(0, (String[]) null);
+                    }
+                }
+                else {
+                    UjAlertDialog.Event closeEvent = new UjAlertDialog.Event() {
+                        @Override
+                        public void OnConfirm() {
+                            FrameManager.dismissPendingFrames().closeFrame(0, (String[]) null);
+                        }
+                        @Override
+                        public void OnCancel() {
+                        }
+                    };
+                    UjAlertDialog.Instance().Create(UjTools.GetStringResource("closeLoginFrame"), closeEvent);
+                }
+                return false;
+            }
+            return false;
+        }
+    };
+
+    protected abstract void getFrameName();
+
+    public BaseFrame(String frameName, Object[] args) {
+        super(frameName);
+
+        args3 = args;
+        rootLayout = (FrameLayout) findView(frameName);
+        frameName2 = frameName;
+        SetOnKeyListener(backKeyListener);
+        SetOnTouchListener(touchListener);
+        SetOnOrientationChangeListener(orientationChangeListener);
+
+        versionView = (TextView)findView("versionValue");
+        if(!MarsSettings.marsVersion.isEmpty() && versionView!=null) {
+            // A limit of 2 splits at the first dot only: "3.1.7" gives ["3", "1.7"], and the label
+            // shows "ver.1.7". A version with no dot leaves the label unchanged.
+            String[] verResult = MarsSettings.marsVersion.split("\\.",2);
+            if(verResult.length > 1) {
+                versionView.setText(String.format("%s%s", versionPrefix, verResult[1]));
+            }
+        }
+    }
+
+    @Override
+    protected void onUpdate(Object[] arg) {
+    }
+
+    @Override
+    public boolean isReady() {
+        return false;
+    }
+
+    @Override
+    protected void onRelease() {
+    }
+
+    @Override
+    protected void onHide() {
+    }
+
+    @Override
+    protected void onShow() {
+        // Styling runs before the getFrameName hook, so the hook works on the styled layout.
+        FrameStyleManager.getInstance().applyStyle(rootLayout, UjTools.GetSDKCompany(), frameName2);
+        getFrameName();
+    }
+
+    public void SetOnKeyListener(View.OnKeyListener onKeyListener) {
+        if (onKeyListener != null) {
+            rootView.setOnKeyListener(onKeyListener);
+        }
+    }
+
+    private void hideKeyboard(View v) {
+        InputMethodManager imm = (InputMethodManager) MarsMain.Instance().GetActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+        v.requestFocus();
+    }
+
+    View.OnTouchListener touchListener = new View.OnTouchListener() {
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            hideKeyboard(v);
+            // Returning false lets the touch go on to the view's own handling after the keyboard
+            // is hidden.
+            return false;
+        }
+    };
+
+    private void SetOnTouchListener(View.OnTouchListener tchListener){
+        if (tchListener != null) {
+            rootView.setOnTouchListener(tchListener);
+        }
+    }
+
+    private View.OnLayoutChangeListener orientationChangeListener = new View.OnLayoutChangeListener() {
+        @Override
+        public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            // The last four values are the old bounds. All zero means the first layout, which is
+            // not a rotation.
+            if((i4 == 0) && (i5 == 0) && (i6 == 0) && (i7 == 0)){
+                return ;
+            }
+            // Width and height have swapped when the new right equals the old bottom and the new
+            // bottom equals the old right, with the origin at 0,0. For example, 0,0,1080,1920
+            // changing to 0,0,1920,1080 passes.
+            if(((i2==i7)&&(i3==i6))){
+                // Frame type 0 is never reloaded. Other types reload with the args this frame was
+                // built with.
+                if(FrameManager.dismissPendingFrames().getCurrentFrameType() != 0)
+                    FrameManager.dismissPendingFrames().reloadFrame(args3);
+            }
+        }
+    };
+
+    private void SetOnOrientationChangeListener(View.OnLayoutChangeListener orientationlistener){
+        if (orientationlistener != null) {
+            rootView.addOnLayoutChangeListener(orientationlistener);
+        }
+
+    }
+
+}
