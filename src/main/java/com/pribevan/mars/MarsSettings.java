@@ -36,7 +36,14 @@ public class MarsSettings extends MarsFlags
 
     public static boolean maintenanceMode = false;
 
-    public static int retryCount2 = 0;
+    // Settings download state: 0 not requested, 1 requesting, 2 loaded
+    public static int settingsState = 0;
+
+    // Bit of the "Flags" pref (LoginMgr.GetSwitchFlags): set once the nickname need not be sent
+    public static int nicknameFlag = 1;
+
+    // "Flags" before anything is stored: nickname still to be sent
+    public static int defaultFlags = 0;
 
     public static boolean showNotice = true;
 

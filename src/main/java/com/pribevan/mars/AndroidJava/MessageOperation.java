@@ -10,6 +10,7 @@ import com.pribevan.mars.platform.ApplePlatform;
 import com.pribevan.mars.platform.ExtendedPlatform;
 import com.pribevan.mars.platform.FacebookPlatform;
 import com.pribevan.mars.platform.GooglePlatform;
+import com.pribevan.mars.platform.InstagramPlatform;
 import com.pribevan.mars.platform.MailVerifyPlatform;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.platform.MobileMailPlatform;
@@ -23,7 +24,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Routes messages to platform singletons by a numeric string code. The codes are not contiguous
- * (there is no 5, 8 or 10), and unknown codes are silently ignored.
+ * (there is no 5 or 10), and unknown codes are silently ignored.
  */
 public class MessageOperation extends OperationBase
 {
@@ -96,6 +97,9 @@ public class MessageOperation extends OperationBase
                 break;
             case "6":
                 TwitterPlatform.Instance().DoMessageProcess(strmessage,param);
+                break;
+            case "8":
+                InstagramPlatform.Instance().DoMessageProcess(strmessage,param);
                 break;
         }
     }

@@ -65,10 +65,10 @@ public class UJDMMInterface {
 	}
 
 	/**
-	 * With UICallback unset this reports the token as expired.
+	 * With CheckCallback unset this reports the token as expired.
 	 */
 	public boolean DMMIsAccessTokenExpired() {
-		if (UICallback == null) {
+		if (CheckCallback == null) {
 			UjLog.LogWarn("missing msdk-dmm sdk, please check your project...");
 			return true;
 		}

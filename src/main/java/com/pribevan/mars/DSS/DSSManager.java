@@ -142,17 +142,17 @@ public class DSSManager {
 	
 	public void RequestUploadSessionKey()
 	{
-		NetworkManager.Instance().sendRequest(NetworkDefine.AgentType.MarsAgent, 30, new String[0]);
+		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 30, new String[0]);
 	}
 	
 	public void UploadFile(String filePath, String recordKey)
 	{
-		NetworkManager.Instance().sendRequest(NetworkDefine.AgentType.VoiceUploadAgent, 1, new String[]{filePath, recordKey});
+		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.VoiceUploadAgent, 1, new String[]{filePath, recordKey});
 	}
 	
 	public void DownloadFile(String downloadKey)
 	{
-		NetworkManager.Instance().sendRequest(NetworkDefine.AgentType.VoiceDownloadAgent, 1, new String[]{downloadKey});
+		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.VoiceDownloadAgent, 1, new String[]{downloadKey});
 	}
 	
 	

@@ -74,7 +74,7 @@ public class TelephoneLogin {
     }
 
     public int StartTelephoneLogin() {
-        NetworkManager.Instance().SendRequest(NetworkDefine.AgentType.MarsAgent, 34, new String[] { LoginMgr.Instance().GetDeviceID() });
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 34, new String[] { LoginMgr.Instance().GetDeviceID() });
         return 0;
     }
 
@@ -98,7 +98,7 @@ public class TelephoneLogin {
         // VerifyMessage sends this stored, formatted number.
         this.phoneNumber = newPhoneNumber;
 
-        NetworkManager.Instance().SendRequest(NetworkDefine.AgentType.MarsAgent, 35, new String[] { LoginMgr.Instance().GetDeviceID(), answer, phoneNumber });
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 35, new String[] { LoginMgr.Instance().GetDeviceID(), answer, phoneNumber });
         return 0;
     }
 
@@ -117,7 +117,7 @@ public class TelephoneLogin {
             return 4;
         }
 
-        NetworkManager.Instance().SendRequest(NetworkDefine.AgentType.MarsAgent, 36, new String[] { LoginMgr.Instance().GetDeviceID(), verifyCode, phoneNumber });
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 36, new String[] { LoginMgr.Instance().GetDeviceID(), verifyCode, phoneNumber });
         return 0;
     }
 }

@@ -30,11 +30,11 @@ public class PhoneNumberRules {
         // +62
         phonePrefixReplacements.put("+6208", "+628");
         // +666
-        phonePrefixReplacements.put("6606", "666");
+        phonePrefixReplacements.put("+6606", "+666");
         // +668
-        phonePrefixReplacements.put("6608", "668");
+        phonePrefixReplacements.put("+6608", "+668");
         // +669
-        phonePrefixReplacements.put("6609", "669");
+        phonePrefixReplacements.put("+6609", "+669");
 
         // 電話號碼長度
         phoneLengthPrefixes.put(11, Arrays.asList("+65", "+666", "+668", "+669"));

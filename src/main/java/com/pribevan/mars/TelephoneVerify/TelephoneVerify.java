@@ -56,6 +56,7 @@ public class TelephoneVerify {
         void onBindSucceeded();
         void onBindFailed();
         void onVerifyExpired();
+        void onAreaCodeReceived();
     }
 
     public static TelephoneVerifyCallback Callback;
@@ -260,7 +261,7 @@ public class TelephoneVerify {
                 returnCode = 6;
             }else{
                 // The formatted number is sent, not the raw input.
-                NetworkManager.Instance().SendRequest(NetworkDefine.AgentType.MarsAgent, 26, new String[]{newPhoneNumber});
+                NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 26, new String[]{newPhoneNumber});
             }
         }
 
@@ -284,7 +285,7 @@ public class TelephoneVerify {
             returnCode = 3;
         }
         else{
-            NetworkManager.Instance().SendRequest(NetworkDefine.AgentType.MarsAgent, 27, new String[]{verifycode});
+            NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 27, new String[]{verifycode});
         }
 
         if (!messageKey.isEmpty()){
@@ -309,7 +310,7 @@ public class TelephoneVerify {
             returnCode = 6;
         }
         else{
-            NetworkManager.Instance().SendRequest(NetworkDefine.AgentType.MarsAgent, 28, new String[0]);
+            NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 28, new String[0]);
         }
 
         return returnCode;
@@ -326,7 +327,7 @@ public class TelephoneVerify {
         }else if(this.GetVerifyCodeExpiryTime() <= 0){
             returnCode = 3;
         }else{
-            NetworkManager.Instance().SendRequest(NetworkDefine.AgentType.MarsAgent, 29, new String[]{verifycode});
+            NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 29, new String[]{verifycode});
         }
 
         return returnCode;
@@ -336,7 +337,7 @@ public class TelephoneVerify {
 
         // Cleared again by SendTelephoneVerifyStatus.
         this.waitingStatus = true;
-        NetworkManager.Instance().SendRequest(NetworkDefine.AgentType.MarsAgent, 25, new String[0]);
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 25, new String[0]);
 
     }
 
@@ -440,8 +441,8 @@ public class TelephoneVerify {
                 messageKey = this.GetAccountVerifyLockStatus() ? "email_verify_locked" : (this.GetDailyLockStatus() ? "email_verify_day_locked" : "");
 
                 // 若目前顯示的畫面為 127，將其關閉
-                if (FrameManager.dismissPendingFrames().isShowing() && FrameManager.dismissPendingFrames().getCurrentFrameId() == 127) {
-                    FrameManager.dismissPendingFrames().closeCurrentFrame();
+                if (FrameManager.getInstance().isShowing() && FrameManager.getInstance().getCurrentFrameId() == 127) {
+                    FrameManager.getInstance().closeCurrentFrame();
                 }
 
                 // 鎖定 Callback

@@ -9,7 +9,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.pribevan.mars.billing.client.BillingClientWrapper;
-import com.pribevan.mars.billing.client.ObservableValue;
+import androidx.lifecycle.MutableLiveData;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
@@ -64,7 +64,7 @@ public class GoogleBillingManager {
     private double lastFlowTime = 0.0;
     private String pendingOrderId = "";
 
-    private ObservableValue<List<Purchase>> purchaseLiveData = new ObservableValue<>();
+    private MutableLiveData<List<Purchase>> purchaseLiveData = new MutableLiveData<>();
 
     /**
      * Loads persisted pending orders and consume backups first, so the first queue pass can replay
@@ -164,6 +164,15 @@ public class GoogleBillingManager {
     public int getBillingStatus()
     {
         return billingStatus.getStatus();
+    }
+
+    /**
+     * The billing status under the name OrderListQuery reads: 1 means Google billing was never
+     * initialised (the game bills on the web), so the order count goes to the Pribevan platform.
+     */
+    public int getIsSupportInApp()
+    {
+        return getBillingStatus();
     }
 
     public String getProfileId()
@@ -405,7 +414,7 @@ public class GoogleBillingManager {
                 verifyFailCount = 0;
 
                 UjLog.LogDebug("Consume: " + activePurchase.getPurchaseToken());
-                orderRecords.addPending(activePurchase.getSku(), orderIdInLaunchPurchaseFlow);
+                orderRecords.addPending(activePurchase.getSkus().get(0), orderIdInLaunchPurchaseFlow);
                 finishPurchase(activePurchase, orderIdInLaunchPurchaseFlow);
                 break;
 
@@ -578,7 +587,7 @@ public class GoogleBillingManager {
                     continue;
                 }
 
-                if(p.getSku().endsWith(".rew")){
+                if(p.getSkus().get(0).endsWith(".rew")){
                     PurchaseManager.getInstance().addPending(p);
                     continue;
                 }
@@ -689,7 +698,7 @@ public class GoogleBillingManager {
                 pendingPurchase = null;
 
                 //report unexpected purchase error
-                logBillingError(orderIdOnGoogle, activePurchase.getOrderId(), activePurchase.getSku(), String.format("phase = %s, forceQuit = %s", verifyPhase, String.valueOf(forceQuitPurchasePhase)));
+                logBillingError(orderIdOnGoogle, activePurchase.getOrderId(), activePurchase.getSkus().get(0), String.format("phase = %s, forceQuit = %s", verifyPhase, String.valueOf(forceQuitPurchasePhase)));
 
                 reportUnsentOrders();
                 return;
@@ -735,7 +744,7 @@ public class GoogleBillingManager {
             pendingPurchase = purchase;
             // The server order id is looked up by sku. A non-empty developer payload takes its
             // place below.
-            orderId = orderRecords.getUjOrderId( purchase.getSku());
+            orderId = orderRecords.getUjOrderId( purchase.getSkus().get(0));
 
             /*
                 WEB Phase
@@ -799,9 +808,9 @@ public class GoogleBillingManager {
      */
     private boolean finishPurchase(Purchase purchase, String orderId){
 
-        SkuDetails skuDetail = getSkuDetails(purchase.getSku());
+        SkuDetails skuDetail = getSkuDetails(purchase.getSkus().get(0));
         if(skuDetail == null){
-            UjLog.LogWarn("item not found: " + purchase.getSku());
+            UjLog.LogWarn("item not found: " + purchase.getSkus().get(0));
             return false;
         }
 
@@ -979,11 +988,11 @@ public class GoogleBillingManager {
                 return;
             }
 
-            String orderIdOnGoogle = orderRecords.getUjOrderId(activePurchase.getSku());
+            String orderIdOnGoogle = orderRecords.getUjOrderId(activePurchase.getSkus().get(0));
             int verifyPhase = purchaseQueue.getPhase(activePurchase.getPurchaseToken());
             // The backup is written before the result is checked, so an interrupted report is
             // replayed at phase 3 or 4 on the next update.
-            consumeStore.addConsumeRecord(orderIdOnGoogle, activePurchase, "" + billingResult.getResponseCode());
+            consumeStore.recordConsume(orderIdOnGoogle, activePurchase, "" + billingResult.getResponseCode());
 
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 UjLog.LogWarn("Consume item Failed. status: " + billingResult.getResponseCode() + ", " + billingResult.getDebugMessage());

@@ -53,7 +53,7 @@ public class PurchaseManager {
         Map<String, String> productIDList = new HashMap<>();
         for (int i = 0; i < pendingPurchases.size(); i++) {
             Purchase item = pendingPurchases.get(i);
-            productIDList.put(item.getOrderId(), item.getSku());
+            productIDList.put(item.getOrderId(), item.getSkus().get(0));
         }
 
         JSONObject json = new JSONObject(productIDList);
@@ -199,7 +199,7 @@ public class PurchaseManager {
                 Purchase item = verifiedPurchases.get(j);
                 if (designIdByOrder.containsKey(item.getOrderId())) {
                     JSONObject temp = new JSONObject();
-                    temp.put("productID", item.getSku());
+                    temp.put("productID", item.getSkus().get(0));
                     temp.put("designID", designIdByOrder.get(item.getOrderId()));
                     json.put(item.getOrderId(), temp);
                 }

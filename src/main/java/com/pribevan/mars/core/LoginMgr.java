@@ -270,7 +270,7 @@ public class LoginMgr
 		SystemSetting.getInstance().setValue("SYS_Twitter_Display_Name", "");
 		SystemSetting.getInstance().setValue("SYS_Twitter_Photo_Url", "");
 		SystemSetting.getInstance().setValue("SYS_Twitter_Access_Token", "");
-		SystemSetting.getInstance().setValue("SYS_Twitter_Access_Token", "");
+		SystemSetting.getInstance().setValue("SYS_Twitter_Access_Token_Secret", "");
 		CurrentLoginState = LoginState.NOT_LOGIN;
 
 		// The clear message is sent last, so receivers see the already reset state.

@@ -112,6 +112,7 @@ public class FacebookManager{
 			});
 		} catch (Exception e) {
 			e.printStackTrace();
+			FacebookLoginState.loginResult = 3; // no login activity: end the waiting thread
 		}
 	}
 
@@ -175,6 +176,7 @@ public class FacebookManager{
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                FacebookLoginState.loginResult = 3; // no permission activity: end the waiting thread
             }
         }
 

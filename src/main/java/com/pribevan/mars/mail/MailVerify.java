@@ -299,9 +299,9 @@ public class MailVerify {
                     prompt = "email_verify_day_locked";
 
                 // close the shown frame when it is frame 127
-                if (FrameManager.getInstance().isFrameShowing() && FrameManager.getInstance().getCurrentFrameType() == 127)
+                if (FrameManager.getInstance().isShowing() && FrameManager.getInstance().getCurrentFrameId() == 127)
                 {
-                    FrameManager.getInstance().closeFrame();
+                    FrameManager.getInstance().closeCurrentFrame();
                 }
                 if (null != Callback)
                     Callback.OnLockedOrExpired();

@@ -52,7 +52,7 @@ public class ApplePlatform extends BasePlatform {
 	@Override
 	protected boolean DoLogin(Object[] args) {
 		// Returns false without opening any frame while the network is not ready.
-		if (!NetworkManager.getInstance().isReady())
+		if (!NetworkManager.getInstance().isConnected())
 			return false;
 		UjLog.LogInfo("ApplePlatform : do login");
 		String[] params = (String[]) args;
@@ -65,8 +65,8 @@ public class ApplePlatform extends BasePlatform {
 		}
 		
 		// open the SIWA web login frame
-		FrameManager frameManager = FrameManager.dismissPendingFrames();
-		frameManager.sendFrameMessage(125, new Object[]{apiUrl});
+		FrameManager frameManager = FrameManager.getInstance();
+		frameManager.openFrameWithData(125, new Object[]{apiUrl});
 		return true;
 	}
 	

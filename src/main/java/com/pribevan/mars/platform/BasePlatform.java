@@ -64,7 +64,7 @@ public abstract class BasePlatform {
 				return;
 			int errorCode = Integer.valueOf(params[0]);
 			String[] extras = Arrays.copyOfRange(params, 1, params.length);
-			onPlatformMessage(methodName, errorCode, params);
+			onPlatformMessage(methodName, errorCode, extras);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}

@@ -73,7 +73,7 @@ public class FacebookPlatform extends BasePlatform {
 
 	@Override
 	protected boolean DoLogin(Object[] args) {
-		if (!NetworkManager.getInstance().isReady())
+		if (!NetworkManager.getInstance().isConnected())
 			return false;
 		UjLog.LogInfo("FacebookPlatform : do login");
 		// args must really be a String[] instance. A plain Object[] throws ClassCastException
@@ -156,7 +156,7 @@ public class FacebookPlatform extends BasePlatform {
 	public static void ShareLink(String contentUrl)
 	{
 		// Returns silently when the network is not ready. The caller gets no result either way.
-		if (!NetworkManager.getInstance().isReady())
+		if (!NetworkManager.getInstance().isConnected())
 			return;
 
 		// When the app with this package id is missing, its store page opens instead and nothing
@@ -171,7 +171,7 @@ public class FacebookPlatform extends BasePlatform {
 	}
 
 	public static void SharePhoto(byte[] imageData) {
-		if (!NetworkManager.getInstance().isReady())
+		if (!NetworkManager.getInstance().isConnected())
 			return;
 		
 		if (!AppInstallUtils.isAppInstalled("com.facebook.katana"))

@@ -156,7 +156,7 @@ public class MailVerifyPlatform {
 	}
 
 	public boolean IsLock() {
-		return true;
+		return MailVerify.Instance().IsLocked();
 	}
 
 	/**
@@ -175,12 +175,12 @@ public class MailVerifyPlatform {
 			}
 		} else if (code == 5) {
 			// close the current frame if frame 127 is showing
-			FrameManager frameManager = FrameManager.Instance();
+			FrameManager frameManager = FrameManager.getInstance();
 			// Frame 127 is closed only if it is the frame currently showing, and this happens
 			// before doEventBindFailLock runs.
-			if(frameManager.IsShowing() && frameManager.GetCurrentFrameId() == 127)
+			if(frameManager.isShowing() && frameManager.getCurrentFrameId() == 127)
 			{
-				frameManager.Close();
+				frameManager.closeCurrentFrame();
 			}
 
 			if (Callback == null) {

@@ -474,7 +474,7 @@ public class MarsPlatform extends BasePlatform
     public static void OpenModifyPasswordPanel()
     {
         LoginMgr.Instance().SetIsUJLoginUI(true);
-        FrameManager.dismissPendingFrames().openFrame(119);
+        FrameManager.getInstance().openFrame(119);
     }
     public static void ModifyMarsPassword(String account, String password)
     {
@@ -501,7 +501,7 @@ public class MarsPlatform extends BasePlatform
         // The image bytes travel through DSSManager, not in the agent message, so they must be
         // stored before the message is sent.
         DSSManager.Instance().SetBuffer(buffer);
-        NetworkManager.getInstance().sendAgentMessage(NetworkDefine.AgentType.ImagePersonalUploadAgent, 1, new String[]{deviceId, directory, fileName});
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.ImagePersonalUploadAgent, 1, new String[]{deviceId, directory, fileName});
     }
 	public static void UploadRecentImage(String directory, String fileName, byte [] buffer)
     {
@@ -525,7 +525,7 @@ public class MarsPlatform extends BasePlatform
         DSSManager.Instance().SetBuffer(thumbnailBuffer);
         DSSManager.Instance().SetBuffer2(originBuffer);
         String deviceId = LoginMgr.Instance().GetPlayerID();
-        NetworkManager.getInstance().sendAgentMessage(NetworkDefine.AgentType.ImageMessageUploadAgent, 1, new String[]{deviceId});
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.ImageMessageUploadAgent, 1, new String[]{deviceId});
     }
     public static void AdditionalMarsProtocol(int cmd, String[] data)
     {
@@ -548,12 +548,12 @@ public class MarsPlatform extends BasePlatform
         UnityPlugin.Instance().SendMessageToPlugin(UnityPlugin.MESSAGE_OPEN_MAIN_FRAME, null);
     }
     public void UnityFC_OpenMainFrame2() {
-        FrameManager.dismissPendingFrames().sendFrameMessage(0, (String[]) null);
+        FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
     }
 
     public static void WebBillingTest_SendTradeData() {
         UjLog.LogErr("!!!!! WebBillingTest_SendTradeData");
-        NetworkManager.getInstance().sendAgentMessage(NetworkDefine.AgentType.GameAgent, 3, new String[0]);
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.GameAgent, 3, new String[0]);
     }
 
     public static String GetEnvironment()
@@ -567,25 +567,25 @@ public class MarsPlatform extends BasePlatform
     
     public static void OpenLoginPasswordPanel() {
         LoginMgr.Instance().SetIsUJLoginUI(true);
-        FrameManager.dismissPendingFrames().openFrame(114);
+        FrameManager.getInstance().openFrame(114);
     }
     public static void OpenTelephoneVertifyPanel() {
         LoginMgr.Instance().SetIsUJLoginUI(true);
-        FrameManager.dismissPendingFrames().openFrame(123);
+        FrameManager.getInstance().openFrame(123);
     }
 
     public static void OpenPlatformBindingPanel() {
         LoginMgr.Instance().SetIsUJLoginUI(true);
-        FrameManager.dismissPendingFrames().openFrame(122);
+        FrameManager.getInstance().openFrame(122);
     }
     public static void OpenFanPagePanel(){
         LoginMgr.Instance().SetIsUJLoginUI(true);
-        FrameManager.dismissPendingFrames().openFrame(124);
+        FrameManager.getInstance().openFrame(124);
     }
 
     public static void OpenPrivacyPanel() {
         String url = UjTools.GetMarsSettingWithSDKLanguage("PrivacyPolicy");
-        if (url == "")
+        if (url.equals(""))
             UjLog.LogWarn("URL invalid.");
         else{
             UjLog.LogDebug("OpenPrivacyPanel , url :" + url);
@@ -595,7 +595,7 @@ public class MarsPlatform extends BasePlatform
 
     public static void OpenReadmePanel() {
         String url = UjTools.GetMarsSettingWithSDKLanguage("UserRule");
-        if (url == "")
+        if (url.equals(""))
             UjLog.LogWarn("URL invalid.");
         else{
             UjLog.LogDebug("OpenUserRulePanel , url :" + url);
@@ -606,7 +606,7 @@ public class MarsPlatform extends BasePlatform
     public static void OpenReadmePanel(boolean isAgree, boolean isPrivacyFrame, String platformDisplayName, String nickName)
     {
         LoginMgr.Instance().SetIsUJLoginUI(true);
-        FrameManager.dismissPendingFrames().showFrame(115, new Object[]{isAgree, isPrivacyFrame, platformDisplayName, nickName});
+        FrameManager.getInstance().openFrameWithData(115, new Object[]{isAgree, isPrivacyFrame, platformDisplayName, nickName});
     }
     public static void OpenFaqPanel() {
         LoginMgr.Instance().SetIsUJLoginUI(true);
@@ -673,7 +673,7 @@ public class MarsPlatform extends BasePlatform
     }
     private static void openWebView(String pageURL, String hostTitle, String TpyeLayout){
         // The frame arguments are positional: URL, title, then layout.
-        FrameManager.dismissPendingFrames().showFrame(120, new Object[]{pageURL, hostTitle, TpyeLayout});
+        FrameManager.getInstance().openFrameWithData(120, new Object[]{pageURL, hostTitle, TpyeLayout});
     }
     
     public static void RecordPersonalVoiceStart_SyncLock(String deviceId, String directory, int fileLength, int requestID, boolean autoUpload)
@@ -887,7 +887,7 @@ public class MarsPlatform extends BasePlatform
 			// waits for it. State 1 does nothing. Any other state opens the panel directly.
 			if(MarsSettings.settingsState == 0)
 			{
-				NetworkManager.getInstance().sendAgentMessage(NetworkDefine.AgentType.MarsAgent, 0, new String[]{LoginMgr.Instance().GetDeviceID()});
+				NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 0, new String[]{LoginMgr.Instance().GetDeviceID()});
 				// The target is found by name at run time. If _innerOpenLoginAccountPanel is
 				// renamed, the NoSuchMethodException is only printed and the panel never opens.
 				WaitSettigs.Instance(Instance().getClass().getMethod("_innerOpenLoginAccountPanel")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -985,7 +985,7 @@ public class MarsPlatform extends BasePlatform
 
     public static void OpenLoginUIProcess() {
         LoginMgr.Instance().SetIsUJLoginUI(true);
-        FrameManager.dismissPendingFrames().openFrame(109);
+        FrameManager.getInstance().openFrame(109);
     }
 	
 	public static void OpenUserCenterPanel()
@@ -995,7 +995,7 @@ public class MarsPlatform extends BasePlatform
 			// request and restarts the wait, which cancels any wait already running.
 			if(MarsSettings.settingsState != 2)
 			{
-				NetworkManager.getInstance().sendAgentMessage(NetworkDefine.AgentType.MarsAgent, 0, new String[]{LoginMgr.Instance().GetDeviceID()});
+				NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 0, new String[]{LoginMgr.Instance().GetDeviceID()});
 				WaitSettigs.Instance(Instance().getClass().getMethod("_innerOpenUserCenterPanel")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			else
@@ -1024,11 +1024,11 @@ public class MarsPlatform extends BasePlatform
 			// The action is recorded before MarsAgent message 40 goes out, so it is already in
 			// place whenever the reply is handled.
 			AgreementManager.getInstance().setAgreementAction(AgreementManager.AgreementAction.ACTION_AGREEMENT_OPEN_USER_CENTER_PANEL);
-			NetworkManager.getInstance().sendAgentMessage(NetworkDefine.AgentType.MarsAgent, 40, null);
+			NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 40, null);
 		}
 		else
 		{
-			FrameManager.dismissPendingFrames().openFrame(111);
+			FrameManager.getInstance().openFrame(111);
 		}
 	}
 	

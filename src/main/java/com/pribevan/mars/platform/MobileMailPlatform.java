@@ -51,15 +51,15 @@ public class MobileMailPlatform extends BasePlatform {
         // Returns false without sending when offline. A true result only means request 101 was
         // sent with the device ID, account and password, not that login succeeded. params needs at
         // least two non-null entries.
-        if(!NetworkManager.Instance().IsConnected()) return false;
+        if(!NetworkManager.getInstance().isConnected()) return false;
 
         UjLog.LogInfo("MobileMailPlatform : do login");
         String account = params[0].toString();
         String password = params[1].toString();
 
         NetworkManager
-                .Instance()
-                .SendMessage(
+                .getInstance()
+                .sendRequest(
                         NetworkDefine.AgentType.MarsAgent,
                         101,
                         new String[] {
@@ -273,20 +273,20 @@ public class MobileMailPlatform extends BasePlatform {
 
     public static void OpenLoginPanel(){
         LoginMgr.Instance().SetIsUJLoginUI(true);
-        FrameManager.Instance().Open(102);
+        FrameManager.getInstance().openFrame(102);
     }
     public static void OpenCreatePanel(){
         LoginMgr.Instance().SetIsUJLoginUI(true);
-        FrameManager.Instance().Open(101);
+        FrameManager.getInstance().openFrame(101);
     }
     public static void OpenModifyPanel(){
         LoginMgr.Instance().SetIsUJLoginUI(true);
-        FrameManager.Instance().Open(105);
+        FrameManager.getInstance().openFrame(105);
     }
 
     public static void OpenForgotPanel(){
         LoginMgr.Instance().SetIsUJLoginUI(true);
-        FrameManager.Instance().Open(103);
+        FrameManager.getInstance().openFrame(103);
     }
 
     public static String GetMobileMailAccount(){

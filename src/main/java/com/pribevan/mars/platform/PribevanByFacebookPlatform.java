@@ -28,7 +28,7 @@ public class PribevanByFacebookPlatform extends BasePlatform
     protected boolean DoLogin(Object[] loginData)
     {
         // Without network, login is refused and no Facebook request is made.
-        if (!NetworkManager.getInstance().isAvailable())
+        if (!NetworkManager.getInstance().isConnected())
             return false;
 
         UjLog.LogInfo("PribevanByFacebookPlatform : do login");

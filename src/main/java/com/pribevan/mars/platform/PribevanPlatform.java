@@ -110,42 +110,42 @@ public class PribevanPlatform extends BasePlatform
      */
     public static void OpenFirstLoginPanel() {
         // Each Open* method dismisses pending frames before opening its frame.
-        FrameManager.dismissPendingFrames().openFrame(109);
+        FrameManager.getInstance().openFrame(109);
     }
 
     /**
      * Open developer login web panel
      */
     public static void OpenDevLoginPanel() {
-        FrameManager.dismissPendingFrames().openFrame(108);
+        FrameManager.getInstance().openFrame(108);
     }
 
     /**
      * 開啟登入頁面
      */
     public static void OpenLoginUJAccountPanel() {
-        FrameManager.dismissPendingFrames().openFrame(102);
+        FrameManager.getInstance().openFrame(102);
     }
 
     /**
      * 開啟建立帳號頁面
      */
     public static void OpenCreateUJAccountPanel() {
-        FrameManager.dismissPendingFrames().openFrame(101);
+        FrameManager.getInstance().openFrame(101);
     }
 
     /**
      * 開啟密碼變更頁面
      */
     public static void OpenModifyUJPasswordPanel() {
-        FrameManager.dismissPendingFrames().openFrame(105);
+        FrameManager.getInstance().openFrame(105);
     }
 
     /**
      * 開啟忘記密碼頁面
      */
     public static void OpenForgotWebview() {
-        FrameManager.dismissPendingFrames().openFrame(104);
+        FrameManager.getInstance().openFrame(104);
     }
 
 	/**
@@ -258,7 +258,7 @@ public class PribevanPlatform extends BasePlatform
      * 開啟取回帳號頁面
      */
     public static void OpenGetBackPanel() {
-        FrameManager.dismissPendingFrames().openFrame(1);
+        FrameManager.getInstance().openFrame(1);
     }
 
 	/**
@@ -266,7 +266,7 @@ public class PribevanPlatform extends BasePlatform
 	 */
 	public static void CloseAllPanell() {
 		// The cast selects the openFrame overload that takes a String[].
-		FrameManager.dismissPendingFrames().openFrame(0, (String[]) null);
+		FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
 	}
 
     /**

@@ -80,7 +80,7 @@ public class RealTimeVoicePlatform {
         if(msgs.length != 2) return;
 
         // 33: delete recent image request
-        NetworkManager.instance().sendRequest(NetworkDefine.AgentType.MarsAgent, 33, new String[]{msgs[0], msgs[1]});
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 33, new String[]{msgs[0], msgs[1]});
     }
 
     /* message process end */

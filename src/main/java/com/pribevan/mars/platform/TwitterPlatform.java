@@ -138,7 +138,7 @@ public class TwitterPlatform extends BasePlatform
     protected boolean DoLogin(Object[] loginData)
     {
         // Without network, login is refused and the SDK is not called.
-        if (!NetworkManager.getInstance().isAvailable())
+        if (!NetworkManager.getInstance().isConnected())
             return false;
 
         UjLog.LogInfo("TwitterPlatform : do login");
@@ -187,7 +187,7 @@ public class TwitterPlatform extends BasePlatform
     public static String GetTwitterAccountPhotoURL()
     {
         String pribevanPhotoUrl = SharedPrefs.getInstance().getString("Twitter_Photo_Url", "");
-        if(MarsSettings.analyticsEnabled && !GetSysTwitterAccountDisplayName().equals("")) {
+        if(MarsSettings.analyticsEnabled && !GetSysTwitterAccountPhotoURL().equals("")) {
             return GetSysTwitterAccountPhotoURL();
         } else {
             return pribevanPhotoUrl;

@@ -229,8 +229,8 @@ public class VoiceRecorder
 				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				recorder.setOutputFormat( MediaRecorder.OutputFormat.MPEG_4 );
 				recorder.setAudioEncoder( MediaRecorder.AudioEncoder.AAC );
-				recorder.setAudioEncodingBitRate(UjTools.GetIntResource("samplerate"));
-				recorder.setAudioSamplingRate(UjTools.GetIntResource("bitrate"));
+				recorder.setAudioEncodingBitRate(UjTools.GetIntResource("bitrate"));
+				recorder.setAudioSamplingRate(UjTools.GetIntResource("samplerate"));
 				//限制錄音時間
 				if(maxSec>0)
 				{

@@ -37,6 +37,9 @@ public class UnityPlugin extends PluginBase
     {
         super(activity);
 
+        processers[MESSAGE_OPEN_WEB_FRAME] = webFrameProcessor;
+        processers[MESSAGE_OPEN_FIRSTLOGIN_PANEL] = firstLoginProcessor;
+
         this.listener = listener;
         operation = new UnityOperation();
         MarsMain.Instance().SetOperation(operation);
@@ -72,7 +75,7 @@ public class UnityPlugin extends PluginBase
         {
             // dismissPendingFrames only returns the shared FrameManager, creating it on first use.
             // openFrame(1) is then called on it.
-            FrameManager.dismissPendingFrames().openFrame(1);
+            FrameManager.getInstance().openFrame(1);
         }
     };
 
@@ -81,7 +84,7 @@ public class UnityPlugin extends PluginBase
         @Override
         public void DoProcess(MessageData message)
         {
-            FrameManager.dismissPendingFrames().openFrame(3);
+            FrameManager.getInstance().openFrame(3);
         }
     };
 }

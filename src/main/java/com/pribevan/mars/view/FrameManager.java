@@ -22,16 +22,15 @@ import com.pribevan.mars.view.frame.account.WebViewFrame;
 
 /**
  * Builds SDK frames from numeric ids and maps callback slots to frame actions. A shared instance
- * is reached through dismissPendingFrames.
+ * is reached through getInstance.
  */
 public class FrameManager extends FrameManagerBase
 {
     private static FrameManager instance = null;
     /**
-     * Despite its name, this only returns the shared instance, creating it lazily. It dismisses
-     * nothing.
+     * Returns the shared instance, creating it lazily.
      */
-    public static FrameManager dismissPendingFrames()
+    public static FrameManager getInstance()
     {
         if (instance == null)
             instance = new FrameManager();
@@ -64,40 +63,40 @@ public class FrameManager extends FrameManagerBase
             case 4:
                 result = new EmbeddedWebFrame(param);
                 break;
-            case 109:
+            case 110:
                 result = new AccountInfoFrame(param);
                 break;
-            case 110:
+            case 109:
                 result = new LoginMainFrame(param);
                 break;
             case 111:
                 result = new UserCenterFrameView(param);
                 break;
-            case 114:
+            case 115:
                 result = new ReadmeFrameView(param);
                 break;
-            case 115:
+            case 120:
                 result = new WebViewFrame(param);
                 break;
-            case 119:
+            case 114:
                 result = new AccountLoginFrame(param);
                 break;
-            case 120:
+            case 122:
                 result =  new AccountBindingFrame(param);
                 break;
-            case 121:
+            case 123:
                 result = new PhoneVerifyFrame(param);
                 break;
-            case 122:
+            case 127:
                 result = new EmailVerifyFrame(param);
                 break;
-            case 123:
+            case 121:
                 result = new AccountManagementFrame(param);
                 break;
-            case 124:
+            case 119:
                 result =  new ChangePasswordFrame(param);
                 break;
-            case 127:
+            case 124:
                 result = new FanPageFrame(param);
                 break;
             case 126:
@@ -141,5 +140,27 @@ public class FrameManager extends FrameManagerBase
     {
         MessageData message = new MessageData(msgData);
         getHandler().obtainMessage(frameId, message).sendToTarget();
+    }
+
+    /**
+     * Leaves the current frame: back to the previous frame when there is one, otherwise closes
+     * the frames (message 0).
+     */
+    public void closeCurrentFrame()
+    {
+        if (hasPreviousFrame())
+            returnToPreviousFrame();
+        else
+            sendFrameMessage(0, (String[]) null);
+    }
+
+    /**
+     * The login main frame is in change-account mode when it was opened on top of another frame
+     * (the "change account" entry of the user center and account management menus), not as the
+     * first login screen.
+     */
+    public boolean isChangeAccountMode()
+    {
+        return hasPreviousFrame();
     }
 }

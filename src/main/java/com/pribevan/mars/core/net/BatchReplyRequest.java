@@ -10,7 +10,7 @@ import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.mail.MailVerify;
 import com.pribevan.mars.net.NetworkDefine;
-import com.pribevan.mars.net.marsagent.ServiceNotice;
+import com.pribevan.mars.net.marsagent.MarsAgentResultHandler;
 import com.pribevan.mars.platform.FacebookPlatform;
 import com.pribevan.mars.platform.GooglePlatform;
 import com.pribevan.mars.platform.TwitterPlatform;
@@ -219,7 +219,7 @@ public abstract class BatchReplyRequest extends NetTask   {
                             currentReply = responseObj;
                             processResult();
                         }
-                        MarsSettings.retryCount2 = 2;
+                        MarsSettings.settingsState = 2;
                         continue;
                     }
                     else if(responseObj.getInt("reply") == mainReplyCode){
@@ -230,7 +230,7 @@ public abstract class BatchReplyRequest extends NetTask   {
                     else if(responseObj.getInt("reply") == 56) {
                         // Service errors also clear any pending after-login action, so it does not
                         // run once the error is shown.
-                        ServiceNotice.handle(responseObj);
+                        MarsAgentResultHandler.handleServiceNotice(responseObj);
 
                         onServiceError();
 
@@ -330,16 +330,16 @@ public abstract class BatchReplyRequest extends NetTask   {
             Iterator<String> iterMenu = jsonMenu.keys();
             // The list is cleared before parsing. A bad value leaves it partly filled and the menu
             // unsaved.
-            MarsDefines.GetMenuList().clear();
+            MarsDefines.getEnabledPlatforms().clear();
             while(iterMenu.hasNext())
             {
                 String currentKeyMenu = iterMenu.next();
                 // Duplicate values are dropped. For example, entries mapping to 3, 5, 3 give the
                 // list [3, 5].
-                if(MarsDefines.GetMenuList().contains(UjTools.UISwitchStringToInt(jsonMenu.getString(currentKeyMenu))))
+                if(MarsDefines.getEnabledPlatforms().contains(UjTools.UISwitchStringToInt(jsonMenu.getString(currentKeyMenu))))
                     continue;
 
-                MarsDefines.GetMenuList().add(UjTools.UISwitchStringToInt(jsonMenu.getString(currentKeyMenu)));
+                MarsDefines.getEnabledPlatforms().add(UjTools.UISwitchStringToInt(jsonMenu.getString(currentKeyMenu)));
             }
             SettingsPrefs.getInstance().setMenu(jsonMenu);
         } catch (JSONException e) {
@@ -351,15 +351,15 @@ public abstract class BatchReplyRequest extends NetTask   {
         try {
             JSONObject jsonManagement = obj.getJSONObject("management");
             Iterator<String> iterManagement = jsonManagement.keys();
-            MarsDefines.GetManagementList().clear();
+            MarsDefines.getHiddenPlatforms().clear();
             while(iterManagement.hasNext())
             {
                 String currentKeyManagement = iterManagement.next();
                 // Duplicates are skipped the same way as in the menu.
-                if(MarsDefines.GetManagementList().contains(UjTools.UISwitchStringToInt(jsonManagement.getString(currentKeyManagement))))
+                if(MarsDefines.getHiddenPlatforms().contains(UjTools.UISwitchStringToInt(jsonManagement.getString(currentKeyManagement))))
                     continue;
 
-                MarsDefines.GetManagementList().add(UjTools.UISwitchStringToInt(jsonManagement.getString(currentKeyManagement)));
+                MarsDefines.getHiddenPlatforms().add(UjTools.UISwitchStringToInt(jsonManagement.getString(currentKeyManagement)));
             }
             SettingsPrefs.getInstance().setManagement(jsonManagement);
         } catch (JSONException e) {
@@ -387,9 +387,9 @@ public abstract class BatchReplyRequest extends NetTask   {
             }
             // Cleared only after every entry parsed, so a JSONException leaves the previous
             // platform list unchanged.
-            MarsDefines.GetPlatformList().clear();
-            MarsDefines.GetPlatformList().addAll(tPrioritize);
-            MarsDefines.GetPlatformList().addAll(tNormal);
+            MarsDefines.getPlatformOrder().clear();
+            MarsDefines.getPlatformOrder().addAll(tPrioritize);
+            MarsDefines.getPlatformOrder().addAll(tNormal);
             
             SettingsPrefs.getInstance().setPlatform(jsonPlatform);
         } catch (JSONException e) {
@@ -427,7 +427,7 @@ public abstract class BatchReplyRequest extends NetTask   {
                     case "_GO_":{
                         if (GooglePlatform.GetGoogleAccountUID().equals("") && currentSns.has("uid")) {
                             GooglePlatform.SetGoogleAccountUID(currentSns.get("uid").toString());
-                            GooglePlatform.SetGoogleAccountUID(currentSns.get("uid").toString());
+                            GooglePlatform.SetSysGoogleAccountUID(currentSns.get("uid").toString());
                         }
                         if (GooglePlatform.GetGoogleAccountDisplayName().equals("") && currentSns.has("displayName")) {
                             GooglePlatform.SetGoogleAccountDisplayName(currentSns.get("displayName").toString());
@@ -435,7 +435,7 @@ public abstract class BatchReplyRequest extends NetTask   {
                         }
                         if (GooglePlatform.GetGoogleAccountPhotoUri().equals("") && currentSns.has("photoURL")) {
                             GooglePlatform.SetGoogleAccountPhotoUri(currentSns.get("photoURL").toString());
-                            GooglePlatform.SetGoogleAccountPhotoUri(currentSns.get("photoURL").toString());
+                            GooglePlatform.SetSysGoogleAccountPhotoUri(currentSns.get("photoURL").toString());
                         }
                     }break;
                     case "_TW_":{
@@ -466,27 +466,27 @@ public abstract class BatchReplyRequest extends NetTask   {
             Iterator<String> iterfanPages = jsonfanPages.keys();
             // Keys are matched by substring. Entries with an empty URL are skipped, and a later
             // key matching the same platform overwrites an earlier one.
-            MarsDefines.GetFanPageMap().clear();
+            MarsDefines.getFanPageUrls().clear();
             while(iterfanPages.hasNext())
             {
                 String currentKeyfanPages = iterfanPages.next();
 
                 if(currentKeyfanPages.contains("Facebook") && !jsonfanPages.getString(currentKeyfanPages).isEmpty())
                 {
-                    MarsDefines.GetFanPageMap().put(2, jsonfanPages.getString(currentKeyfanPages));
+                    MarsDefines.getFanPageUrls().put(2, jsonfanPages.getString(currentKeyfanPages));
                 }else if(currentKeyfanPages.contains("NaverCafe") && !jsonfanPages.getString(currentKeyfanPages).isEmpty())
                 {
-                    MarsDefines.GetFanPageMap().put(0, jsonfanPages.getString(currentKeyfanPages));
+                    MarsDefines.getFanPageUrls().put(0, jsonfanPages.getString(currentKeyfanPages));
                 }else if(currentKeyfanPages.contains("Twitter") && !jsonfanPages.getString(currentKeyfanPages).isEmpty())
                 {
-                    MarsDefines.GetFanPageMap().put(1, jsonfanPages.getString(currentKeyfanPages));
+                    MarsDefines.getFanPageUrls().put(1, jsonfanPages.getString(currentKeyfanPages));
                 }
             }
             SettingsPrefs.getInstance().setFanPage(jsonfanPages);
             // Only one usable fanpage becomes the single fanPageUrl. With zero or several, the
             // previous value stays.
-            if (MarsDefines.GetFanPageMap().size() == 1){
-                Map.Entry<Integer, String> entry = MarsDefines.GetFanPageMap().entrySet().iterator().next();
+            if (MarsDefines.getFanPageUrls().size() == 1){
+                Map.Entry<Integer, String> entry = MarsDefines.getFanPageUrls().entrySet().iterator().next();
                 MarsSettings.fanPageUrl = entry.getValue();
             }
         } catch (JSONException e) {

@@ -35,7 +35,7 @@ public abstract class NetTask {
 
     public String getParam(int index, String defaultVaue){
         String param = "";
-        if(params.length > 0){
+        if(index < params.length){
             param = params[index];
         }else{
             param = defaultVaue;

@@ -175,7 +175,7 @@ public class PluginBase implements LifecycleObserver {
 	}
 
 	protected void initUi() {
-        FrameManager.dismissPendingFrames();
+        FrameManager.getInstance();
         WaitProgress.Instance();
 
         // Apply the current SDK language.
@@ -192,7 +192,7 @@ public class PluginBase implements LifecycleObserver {
 	}
 
 	public void RequestSettings() {
-		NetworkManager.getInstance().requestAgent(NetworkDefine.AgentType.MarsAgent, 0, new String[]{LoginMgr.Instance().GetDeviceID()});
+		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 0, new String[]{LoginMgr.Instance().GetDeviceID()});
 	}
 
     // Lifecycle MARK: - App Background and Foreground

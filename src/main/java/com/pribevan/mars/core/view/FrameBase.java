@@ -84,8 +84,8 @@ public abstract class FrameBase {
     private View.OnClickListener backClickListener = wrapClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (FrameManager.dismissPendingFrames().canGoBack()) {
-                FrameManager.dismissPendingFrames().goBack();
+            if (canGoBack()) {
+                FrameManager.getInstance().returnToPreviousFrame();
             }
         }
     });
@@ -94,7 +94,7 @@ public abstract class FrameBase {
         @Override
         public void onClick(View view) {
             // Sends message 0 with no values to the current frame.
-            FrameManager.dismissPendingFrames().sendFrameMessage(0, (String[]) null);
+            FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
         }
     };
 
@@ -161,7 +161,7 @@ public abstract class FrameBase {
             backButton.setOnClickListener(backClickListener);
             // INVISIBLE rather than GONE keeps the button's space in the layout when there is no
             // frame to go back to.
-            backButton.setVisibility(FrameManager.dismissPendingFrames().canGoBack() == true ? View.VISIBLE : View.INVISIBLE);
+            backButton.setVisibility(canGoBack() == true ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -265,6 +265,15 @@ public abstract class FrameBase {
         return state == FrameDefine.State.DESTROY ? true : false;
     }
     public abstract boolean isReady();
+
+    /**
+     * Whether the title-bar back button is offered: when there is a frame to go back to, unless a
+     * frame overrides this.
+     */
+    public boolean canGoBack()
+    {
+        return FrameManager.getInstance().hasPreviousFrame();
+    }
 
     protected void setButtonClick(String id, View.OnClickListener l )
     {

@@ -37,8 +37,8 @@ import com.pribevan.mars.net.marsagent.platformbind.RequestMobileMailAccountRequ
 import com.pribevan.mars.net.marsagent.platformbind.TelephoneLoginConfirm;
 import com.pribevan.mars.net.marsagent.platformbind.TelephoneLoginVerify;
 import com.pribevan.mars.net.marsagent.platformbind.TlCheckIsRobotRequest;
-import com.pribevan.mars.net.marsagent.request.purchase.BillingClientCreateOrderRequest;
-import com.pribevan.mars.net.marsagent.request.purchase.BillingClientOrderListRequest;
+import com.pribevan.mars.net.marsagent.purchase.OrderCompleteRequest;
+import com.pribevan.mars.net.marsagent.purchase.OrderListRequest;
 import com.pribevan.mars.net.marsagent.purchase.BillingTokenReply;
 import com.pribevan.mars.net.marsagent.purchase.CreateOrderRequest;
 import com.pribevan.mars.net.marsagent.purchase.DesignOrderRequest;
@@ -288,16 +288,16 @@ public class MarsNetworkAgent extends BaseNetAgent {
             case PROTOCOL_BILLING_CLIENT_VERIFY:
                 // The BILLING_CLIENT cases show no progress and keep retry enabled, unlike the UJ
                 // order and OneStore order cases.
-                request = new PayVerifyRequest(1002);
+                request = new OrderCompleteRequest(1002);
                 break;
             case PROTOCOL_BILLING_CLIENT_CONSUME:
-                request = new ObfuscatedOrderRequest(1002);
+                request = new PayVerifyRequest(1002);
                 break;
             case PROTOCOL_BILLING_CLIENT_CREATE:
-                request = new BillingClientCreateOrderRequest(1002);
+                request = new ObfuscatedOrderRequest(1002);
                 break;
             case PROTOCOL_BILLING_CLIENT_GET_ORDER_LIST:
-                request = new BillingClientOrderListRequest(1002);
+                request = new OrderListRequest(1002);
                 break;
             case PROTOCOL_ONESTORE_CREATE_ORDER:
                 setRetryEnabled(false);

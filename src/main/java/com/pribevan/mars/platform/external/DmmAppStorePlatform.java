@@ -284,7 +284,7 @@ public class DmmAppStorePlatform extends BasePlatform
 			params.put("item", item);
 			
 			// The request type depends on isAdult: 13 when it is true, 11 otherwise.
-			if( NetworkManager.Instance().sendRequest(NetworkDefine.AgentType.MarsAgent, isAdult?13:11, userId, sessionKey, authToken, desp, params) == -1 )
+			if( NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, isAdult?13:11, userId, sessionKey, authToken, desp, params) == -1 )
 			{
 				//Return error because request Product fail.
 				MarsMain.Instance().SendMessageWithPlatformId( 26, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ "1" } );
@@ -320,7 +320,7 @@ public class DmmAppStorePlatform extends BasePlatform
 	    UjLog.LogDebug("DmmAppStorePlatform-doRequestUJOrderList");   	    
     	// Returns sendRequest's value unchanged; requestUJOrder treats -1 from the same call as
     	// failure.
-    	return NetworkManager.Instance().sendRequest( NetworkDefine.AgentType.MarsAgent, 12 ,userId, sessionKey, authToken );
+    	return NetworkManager.getInstance().sendRequest( NetworkDefine.AgentType.MarsAgent, 12 ,userId, sessionKey, authToken );
     }
 
 

@@ -43,7 +43,7 @@ public class EmbeddedWebFrame extends WebFrame
 	    		FrameManager.getInstance().sendFrameMessage(0, null);
 	    	else
 	    	{
-	    		FrameManager.getInstance().showPreviousFrame();
+	    		FrameManager.getInstance().returnToPreviousFrame();
 	    	}
 	    	
 	    	// onRelease queries payment only while closedByUser is true, so a close through this

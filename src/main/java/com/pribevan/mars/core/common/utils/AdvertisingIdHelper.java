@@ -7,9 +7,9 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.pribevan.mars.core.MarsMain;
-import com.pribevan.mars.core.common.LocalDataStore;
+import com.pribevan.mars.core.common.SharedPrefs;
 import com.pribevan.mars.core.common.PermissionManager;
-import com.pribevan.mars.core.common.SharedDataStore;
+import com.pribevan.mars.core.common.SystemSetting;
 
 import java.io.IOException;
 
@@ -27,11 +27,11 @@ public class AdvertisingIdHelper {
     }
 
     public AdvertisingIdHelper() {
-        if (LocalDataStore.getInstance().getString("mars_aaid", "").equals("")) {
-            if (SharedDataStore.getInstance().getValue("SYS_mars_aaid").equals("")) {
+        if (SharedPrefs.getInstance().getString("mars_aaid", "").equals("")) {
+            if (SystemSetting.getInstance().getValue("SYS_mars_aaid").equals("")) {
                 new AdvertisingIdTask().execute(new String[0]);
             } else {
-                LocalDataStore.getInstance().putString("mars_aaid", SharedDataStore.getInstance().getValue("SYS_mars_aaid"));
+                SharedPrefs.getInstance().setString("mars_aaid", SystemSetting.getInstance().getValue("SYS_mars_aaid"));
             }
         }
     }
@@ -43,8 +43,8 @@ public class AdvertisingIdHelper {
         if (!isAllowed) {
             return ;
         }
-        SharedDataStore.getInstance().setValue("SYS_mars_aaid", "");
-        LocalDataStore.getInstance().putString("mars_aaid", "");
+        SystemSetting.getInstance().setValue("SYS_mars_aaid", "");
+        SharedPrefs.getInstance().setString("mars_aaid", "");
         new AdvertisingIdTask().execute(new String[0]);
     }
 
@@ -53,7 +53,7 @@ public class AdvertisingIdHelper {
     }
 
     public String getAdvertisingId(){
-        return LocalDataStore.getInstance().getString("mars_aaid", "");
+        return SharedPrefs.getInstance().getString("mars_aaid", "");
     }
 
     public void syncAdvertisingId() {
@@ -61,10 +61,10 @@ public class AdvertisingIdHelper {
         if (!isAllowed) {
             return ;
         }
-        if (!SharedDataStore.getInstance().getValue("SYS_mars_aaid").equals("") && LocalDataStore.getInstance().getString("mars_aaid", "").equals(SharedDataStore.getInstance().getValue("SYS_mars_aaid")) == false) {
-            LocalDataStore.getInstance().putString("mars_aaid", SharedDataStore.getInstance().getValue("SYS_mars_aaid"));
-        } else if (SharedDataStore.getInstance().getValue("SYS_mars_aaid").equals("") && LocalDataStore.getInstance().getString("mars_aaid", "").equals("") == false) {
-            SharedDataStore.getInstance().setValue("SYS_mars_aaid", LocalDataStore.getInstance().getString("mars_aaid", ""));
+        if (!SystemSetting.getInstance().getValue("SYS_mars_aaid").equals("") && SharedPrefs.getInstance().getString("mars_aaid", "").equals(SystemSetting.getInstance().getValue("SYS_mars_aaid")) == false) {
+            SharedPrefs.getInstance().setString("mars_aaid", SystemSetting.getInstance().getValue("SYS_mars_aaid"));
+        } else if (SystemSetting.getInstance().getValue("SYS_mars_aaid").equals("") && SharedPrefs.getInstance().getString("mars_aaid", "").equals("") == false) {
+            SystemSetting.getInstance().setValue("SYS_mars_aaid", SharedPrefs.getInstance().getString("mars_aaid", ""));
         }
     }
     private class AdvertisingIdTask extends AsyncTask {
@@ -110,7 +110,7 @@ public class AdvertisingIdHelper {
                 return;
             }
             advertisingId = id;
-            LocalDataStore.getInstance().putString("mars_aaid", advertisingId);
+            SharedPrefs.getInstance().setString("mars_aaid", advertisingId);
         }
     }
 }

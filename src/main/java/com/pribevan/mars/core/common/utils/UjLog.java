@@ -93,6 +93,6 @@ public class UjLog
 
 	private static void sendToAgent(String errorCode, String errorMsg, String userId)
 	{
-		NetworkManager.Instance().SendMessage(NetworkDefine.AgentType.MarsAgent, 6, new String[] {errorMsg, userId, errorCode, "1"});
+		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 6, new String[] {errorMsg, userId, errorCode, "1"});
 	}
 }

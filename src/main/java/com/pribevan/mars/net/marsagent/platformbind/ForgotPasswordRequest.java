@@ -62,7 +62,7 @@ public class ForgotPasswordRequest extends BatchReplyRequest {
             if( status != 0)
             {
                 // On a non-zero status the notifier is never called.
-                MarsAgentResultHandler.handleError(currentReply);
+                MarsAgentResultHandler.handleErrorReply(currentReply);
             }
             else
             {
@@ -84,7 +84,7 @@ public class ForgotPasswordRequest extends BatchReplyRequest {
                             @Override
                             public void OnConfirm() {
                                 LoginMgr.Instance().SetActionAfterLogin( LoginMgr.ActionAfterLogin.ACTION_ASK_MODIFY_MOBILEMAIL_PASSWORD);
-                                FrameManager.dismissPendingFrames().showFrame(102);
+                                FrameManager.getInstance().openFrame(102);
                             };
 
                             @Override

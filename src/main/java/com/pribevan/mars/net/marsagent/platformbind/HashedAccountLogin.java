@@ -161,8 +161,8 @@ public class HashedAccountLogin extends BatchReplyRequest
 		            // message; the queued action stays set.
 		            if(LoginMgr.Instance().IsNewAccount()) {
 			            FrameManager
-			            .dismissPendingFrames()
-			            .showFrame(110);
+			            .getInstance()
+			            .openFrame(110);
 						LoginMgr.DoScreenshot = true;
 		            } else {
 				        // run the action pending after login
@@ -174,8 +174,8 @@ public class HashedAccountLogin extends BatchReplyRequest
 				        	MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_SUCCESS, new String[] {accessToken, loginSession, passKey});
 					        UjTools.SafeToast(UjTools.GetStringResource("LoginSuccess"));
 					        FrameManager
-							.dismissPendingFrames()
-							.showFrameWithArgs(0, (String[])null);
+							.getInstance()
+							.sendFrameMessage(0, (String[])null);
 				        }
 		            }
 	            } else {
@@ -218,14 +218,14 @@ public class HashedAccountLogin extends BatchReplyRequest
         		
     		case ACTION_MODIFY_MOBILEMAIL_PASSWORD:
 				FrameManager
-				.dismissPendingFrames()
-				.showFrame(105);
+				.getInstance()
+				.openFrame(105);
         		break;
 
     		case ACTION_MODIFY_QUICKACCOUNT_PASSWORD:
                 FrameManager
-                        .dismissPendingFrames()
-                        .showFrameWithData(119, new Object[] { LoginMgr
+                        .getInstance()
+                        .openFrameWithData(119, new Object[] { LoginMgr
                                 .Instance().GetOneClickPassword() });
                 break;
 
@@ -239,16 +239,16 @@ public class HashedAccountLogin extends BatchReplyRequest
                     @Override
                     public void OnConfirm() {
 						FrameManager
-						.dismissPendingFrames()
-						.showFrame(105);
+						.getInstance()
+						.openFrame(105);
                     };
 
                     @Override
                     public void OnCancel() {
 		                MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_SUCCESS, new String[] {LoginMgr.Instance().GetAccessToken(), LoginMgr.Instance().GetLoginSession(), LoginMgr.Instance().GetPassKey()});		                
 	                    FrameManager
-	                    .dismissPendingFrames()
-	                    .showFrameWithArgs(0, (String[])null);
+	                    .getInstance()
+	                    .sendFrameMessage(0, (String[])null);
                     };
                 };
 
@@ -258,7 +258,7 @@ public class HashedAccountLogin extends BatchReplyRequest
                 // falls through to ACTION_OPEN_USER_CENTER_PANEL
         		
     		case ACTION_OPEN_USER_CENTER_PANEL :
-                FrameManager.dismissPendingFrames().showFrameWithOptions(111, false, true, false, null);
+                FrameManager.getInstance().showFrameOnUi(111, false, true, false, null);
         		break;
         		
     		case ACTION_VERTIFY_MOBILE :

@@ -65,7 +65,7 @@ public class MobileMailLogin extends BatchReplyRequest{
              // not called.
              if( status != 0)
              {
-            	 MarsAgentResultHandler.handleError(currentReply);
+            	 MarsAgentResultHandler.handleErrorReply(currentReply);
          		return;
              }
              
@@ -87,8 +87,8 @@ public class MobileMailLogin extends BatchReplyRequest{
                  
                  if(LoginMgr.Instance().IsLoginUI()) {
 			            FrameManager
-						.dismissPendingFrames()
-						.showFrameWithArgs(0, (String[])null);
+						.getInstance()
+						.sendFrameMessage(0, (String[])null);
 	            }
                  // Called with 19 and the two accounts joined by a comma: game account "1001" and
                  // mail account "user" give "1001,user". This runs whether or not a login UI frame

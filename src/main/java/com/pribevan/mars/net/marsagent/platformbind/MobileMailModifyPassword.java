@@ -71,7 +71,7 @@ public class MobileMailModifyPassword extends BatchReplyRequest {
 			// final log lines.
 			if( status != 0)
 			{
-				MarsAgentResultHandler.handleError(currentReply);
+				MarsAgentResultHandler.handleErrorReply(currentReply);
 				return;
 			}
 
@@ -89,10 +89,10 @@ public class MobileMailModifyPassword extends BatchReplyRequest {
 							// then passed to frame 102.
 							String accountName = LoginMgr.Instance().GetMobileMailAccount();
 							LoginMgr.Instance().ClearMarsInfoForLogin();
-							FrameManager.dismissPendingFrames().resetFrames();
+							FrameManager.getInstance().clearHistory();
 							FrameManager
-							.dismissPendingFrames()
-							.showFrameWithData(102, new Object[] { accountName });
+							.getInstance()
+							.openFrameWithData(102, new Object[] { accountName });
 						};
 
 						@Override

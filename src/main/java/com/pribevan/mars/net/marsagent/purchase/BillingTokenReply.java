@@ -37,8 +37,8 @@ public class BillingTokenReply extends BatchReplyRequest {
 	@Override
 	public String buildRequestData() {
 
-            // params needs at least eight entries. Item ID and type are read only when there are
-            // ten or more, and the country code only at eleven or more; otherwise they are sent as
+            // Without an eighth entry (StartWebBilling sends seven) showtype is "0", the web view.
+            // Item ID and type are read only when there are ten or more, and the country code only at eleven or more; otherwise they are sent as
             // empty strings.
             String uuid = params[0];
             String carrier = params[1];
@@ -47,7 +47,7 @@ public class BillingTokenReply extends BatchReplyRequest {
             String version = params[4];
             String key = params[5];
             String redirectNo = params[6];
-            String showtype = params[7];
+            String showtype = getParam(7, "0");
             String itemID = "";
             String itemType = "";
             if(params.length >= 10){
@@ -134,12 +134,12 @@ public class BillingTokenReply extends BatchReplyRequest {
                 	// blanked, which drops nickname as well.
                 	if(setId.equals("") && characterId.equals("")) {
 		                FrameManager
-		                .dismissPendingFrames()
-		                .showFrameWithData(4, new Object[] {redirectUrl, redirectNo, "", "", ""});
+		                .getInstance()
+		                .openFrameWithData(4, new Object[] {redirectUrl, redirectNo, "", "", ""});
                 	} else {
 		                FrameManager
-		                .dismissPendingFrames()
-		                .showFrameWithData(4, new Object[] {redirectUrl, redirectNo, setId, characterId, nickname});
+		                .getInstance()
+		                .openFrameWithData(4, new Object[] {redirectUrl, redirectNo, setId, characterId, nickname});
                 	}
                     break;
                 case 1:

@@ -21,7 +21,7 @@ public class GetSettingsRequest extends BatchReplyRequest {
 	@Override
 	public String buildRequestData() {
 		// Reset to 1 whenever the request data is built.
-		MarsSettings.retryCount2 = 1;
+		MarsSettings.settingsState = 1;
 		// The session comes from params[0], not from LoginMgr like the other requests here.
 		String session = params[0];
 		JSONObject jobjtemp = new JSONObject();

@@ -58,7 +58,7 @@ public class PostLoginActionThread extends Thread {
 					}
 					else
 					{
-						FrameManager.dismissPendingFrames().openFrame(123);
+						FrameManager.getInstance().openFrame(123);
 					}
 			break;
 
@@ -79,7 +79,7 @@ public class PostLoginActionThread extends Thread {
 			}
 			else
 			{
-				FrameManager.dismissPendingFrames().openFrame(127);
+				FrameManager.getInstance().openFrame(127);
 			}
 			break;
 		default:

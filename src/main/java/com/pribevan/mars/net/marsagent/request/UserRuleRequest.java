@@ -71,7 +71,7 @@ public class UserRuleRequest extends BatchReplyRequest {
 		// The expiry is in epoch seconds, e.g. 1,700,000,000 plus a timeout of 3600 is stored as
 		// 1,700,003,600.
 		Long exptime = System.currentTimeMillis() / 1000L + MarsSettings.sessionTimeout;
-		SharedPrefs.getInstance().putLong("Mars_UserRule_UpdateTime", exptime);
+		SharedPrefs.getInstance().setLong("Mars_UserRule_UpdateTime", exptime);
 
 	}
 
@@ -99,7 +99,7 @@ public class UserRuleRequest extends BatchReplyRequest {
 
 		case ACTION_AGREEMENT_OPEN_USER_CENTER_PANEL:
 
-			FrameManager.dismissPendingFrames().openFrame(111);
+			FrameManager.getInstance().openFrame(111);
 			break;
 
 		default:

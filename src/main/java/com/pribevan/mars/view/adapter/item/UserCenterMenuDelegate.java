@@ -35,16 +35,16 @@ public class UserCenterMenuDelegate implements ItemDelegate<BindMenuItem>
 
         // The link status image appears only for checked items of menuType 7 or 8. Every other
         // item gets INVISIBLE, which keeps the image's space in the row.
-        if(item.checked && (item.menuType == 7 ||  item.menuType == 8)) {
+        if(item.checked && (item.m_MenuType == 7 ||  item.m_MenuType == 8)) {
             // A bound item shows the unbind-key image, and its row is enabled. An unbound item
             // shows the bind-key image.
             if (item.isBound() )
             {
                 holder.setImageRes("imgLinkStatus", UjTools.GetResourceId("drawable", item.getUnbindKey()));
 
-                if( item.menuType == 8 || item.menuType == 7)
+                if( item.m_MenuType == 8 || item.m_MenuType == 7)
                     holder.setItemEnabled(true);
-                else if( item.menuType != 0 )
+                else if( item.m_MenuType != 0 )
                     holder.setItemEnabled(false);
             }
             else

@@ -84,13 +84,13 @@ public class AccountBindingFrame extends BaseFrame {
         adapter = new AccountMenuAdapter(MarsMain.Instance().GetContext(), platformList);
         adapter.addItemDelegate(new AccountBindingMenuDelegate());
         adapter.setOnItemClickListener(platformClickListener);
-        adapter.bindRecyclerView(list);
+        adapter.setRecyclerView(list);
         // The item size ratio is picked once, from the orientation at construction.
         if(UjTools.getOrientation() == Configuration.ORIENTATION_LANDSCAPE){
-            adapter.setItemSizeRatio(0.3F);
+            adapter.setVerticalRatio(0.3F);
         }
         else{
-            adapter.setItemSizeRatio(0.16F);
+            adapter.setVerticalRatio(0.16F);
         }
         list.addItemDecoration(new MenuItemDecoration(MarsMain.Instance().GetContext()));
         list.setAdapter(adapter);
@@ -170,7 +170,7 @@ public class AccountBindingFrame extends BaseFrame {
             }
 
             // Declared final so the unbind confirmation callback can capture it.
-            final int platformType = ((PlatformBindItem)adapter.getItem(pos)).platformType;
+            final int platformType = ((PlatformBindItem)adapter.getItem(pos)).m_PlatformType;
 
             if(LoginMgr.Instance().IsBindPlatform(platformType)){
                 UjAlertDialog.Event unbindEvent = new UjAlertDialog.Event(){

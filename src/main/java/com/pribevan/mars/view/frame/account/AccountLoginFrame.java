@@ -160,7 +160,7 @@ public class AccountLoginFrame extends BaseFrame {
 		@Override
 		public void onClick(View v) {
 			if (LoginMgr.Instance().HasInfoForLogin()) {
-				FrameManager.getInstance().goBack();
+				FrameManager.getInstance().returnToPreviousFrame();
 			} else {
 				MarsPlatform.OpenLoginAccountPanel();
 			}

@@ -101,9 +101,9 @@ public class AccountManagementFrame extends BaseFrame {
 		menuAdapter.setOnItemClickListener(menuItemClickListener);
 		// Row size ratio is 0.30 in landscape and 0.16 in portrait.
 		if (UjTools.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-			menuAdapter.setItemSizeRatio(0.30f);
+			menuAdapter.setVerticalRatio(0.30f);
 		} else {
-			menuAdapter.setItemSizeRatio(0.16f);
+			menuAdapter.setVerticalRatio(0.16f);
 		}
 
 		list_menu.addItemDecoration(new MenuItemDecoration(MarsMain.Instance().GetContext()));
@@ -181,7 +181,7 @@ public class AccountManagementFrame extends BaseFrame {
 		}
 	}
 
-    private RecyclerItemAdapter.ItemClickListener menuItemClickListener = wrapItemClickListener(new RecyclerItemAdapter.ItemClickListener() {
+    private RecyclerItemAdapter.ItemClickListener menuItemClickListener = wrapListener(new RecyclerItemAdapter.ItemClickListener() {
 		@Override
 		public void onItemClick(View view, ItemViewHolder holder, int position) {
 			// Guards against a position that is no longer in the list.
@@ -193,11 +193,11 @@ public class AccountManagementFrame extends BaseFrame {
 			boolean isLoginSuccess = LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.LOGIN_SUCCESS);
 
 			// Menu types without a case here do nothing when clicked.
-			switch (menuItem.menuType) {
+			switch (menuItem.m_MenuType) {
 				// modify account password
 				case 6: {
 					if (isLoginSuccess)
-						FrameManager.dismissPendingFrames().pushFrame(119);
+						FrameManager.getInstance().openFrame(119);
 					else
 						startLoginForAction(LoginMgr.ActionAfterLogin.ACTION_MODIFY_QUICKACCOUNT_PASSWORD);
 					break;
@@ -236,14 +236,14 @@ public class AccountManagementFrame extends BaseFrame {
 
 							if(isCurCode == false)
 							{
-								NetworkManager.Instance().sendRequest(NetworkDefine.AgentType.MarsAgent, 83, null);
+								NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 83, null);
 
 								WaitProgress.Instance().ShowProgress();
 								WaitProgress.Instance().SetProgressMessage(UjTools.GetStringResource("NowLoading"));
 							}
 						}
 
-						FrameManager.dismissPendingFrames().pushFrame(123);
+						FrameManager.getInstance().openFrame(123);
 					} else {
 						startLoginForAction(LoginMgr.ActionAfterLogin.ACTION_VERTIFY_MOBILE);
 					}
@@ -272,7 +272,7 @@ public class AccountManagementFrame extends BaseFrame {
 							return;
 						}
 
-						FrameManager.dismissPendingFrames().pushFrame(127);
+						FrameManager.getInstance().openFrame(127);
 					} else {
 						startLoginForAction(LoginMgr.ActionAfterLogin.ACTION_VERIFY_EMAIL);
 					}
@@ -281,7 +281,7 @@ public class AccountManagementFrame extends BaseFrame {
 
 				case 9: {
 					// Opens frame 109 whatever the login state.
-					FrameManager.dismissPendingFrames().pushFrame(109);
+					FrameManager.getInstance().openFrame(109);
 					break;
 				}
 			}

@@ -165,12 +165,12 @@ public class EmailVerifyFrame extends BaseFrame {
 			if(MailVerifyPlatform.Instance().GetLockStatus())
 			{
 				//锁定状态下返回
-				if(FrameManager.dismissPendingFrames().hasPreviousFrame())
+				if(FrameManager.getInstance().hasPreviousFrame())
 				{
 					//准备回到上个界面
-					if(FrameManager.dismissPendingFrames().getCurrentFrameIndex() == 127)
+					if(FrameManager.getInstance().getCurrentFrameId() == 127)
 					{
-						FrameManager.dismissPendingFrames().backToPreviousFrame();	
+						FrameManager.getInstance().returnToPreviousFrame();	
 					}
 				}
 
@@ -241,10 +241,10 @@ public class EmailVerifyFrame extends BaseFrame {
 				UjLog.LogInfo(UjTools.GetStringResource("email_verify_success"));
 
 				// After binding, return to the previous frame, or to frame 0 if there is none.
-				if (FrameManager.dismissPendingFrames().hasPreviousFrame()) {
-					FrameManager.dismissPendingFrames().backToPreviousFrame();
+				if (FrameManager.getInstance().hasPreviousFrame()) {
+					FrameManager.getInstance().returnToPreviousFrame();
 				} else {
-					FrameManager.dismissPendingFrames().switchFrame(0, (String[]) null);
+					FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
 				}
 			}
 

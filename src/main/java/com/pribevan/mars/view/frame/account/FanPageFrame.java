@@ -58,7 +58,7 @@ public class FanPageFrame extends BaseFrame {
 
 			// The item type is the fan page index, not the row position; with URLs only for 0 and
 			// 2, rows 0 and 1 open URLs 0 and 2.
-			int fanPageType = ((FanPageMenuItem) menuAdapter.getItem(position)).type;
+			int fanPageType = ((FanPageMenuItem) menuAdapter.getItem(position)).pageType;
 			switch (fanPageType) {
 				case 0:
 					MarsPlatform.OpenURL((String) MarsDefines.getFanPageUrls().get(0), true, new BindMenuItem(3).getTitle());
@@ -111,7 +111,7 @@ public class FanPageFrame extends BaseFrame {
 
 		RecyclerView menuRecyclerListView = (RecyclerView) findView("list_menu");
 		menuAdapter = new FanpageMenuAdapter(MarsMain.Instance().GetContext(), menuItems);
-		menuAdapter.setDelegate(new FanpageMenuDelegate());
+		menuAdapter.addItemDelegate(new FanpageMenuDelegate());
 		menuAdapter.setOnItemClickListener(menuItemClickListener);
 		menuAdapter.setRecyclerView(menuRecyclerListView);
 		// Landscape gives the list a 0.3 vertical ratio and portrait 0.16.

@@ -49,7 +49,7 @@ public class LoginMainFrame extends BaseFrame {
 	private RecyclerItemAdapter.ItemClickListener menuItemClickListener = wrapListener(new RecyclerItemAdapter.ItemClickListener() {
 		@Override
 		public void onItemClick(View view, ItemViewHolder holder, int position) {
-			int platformType = ((PlatformBindItem) menuAdapter.getItem(position)).platformType;
+			int platformType = ((PlatformBindItem) menuAdapter.getItem(position)).m_PlatformType;
 			tryLogin(platformType);
 		}
 	});
@@ -116,7 +116,7 @@ public class LoginMainFrame extends BaseFrame {
 
 		RecyclerView menuRecyclerView = (RecyclerView) findView("list_menu");
 		menuAdapter = new AccountMenuAdapter(MarsMain.Instance().GetContext(), menuItems);
-		menuAdapter.setDelegate(new LoginMenuDelegate());
+		menuAdapter.addItemDelegate(new LoginMenuDelegate());
 		menuAdapter.setOnItemClickListener(menuItemClickListener);
 		menuAdapter.setRecyclerView(menuRecyclerView);
 		// Landscape scrolls horizontally with left and right arrows; portrait scrolls vertically
@@ -184,6 +184,12 @@ public class LoginMainFrame extends BaseFrame {
 			visible = View.VISIBLE;
 		}
 		setSwitchAccountVisibility(visible);
+	}
+
+	private void setSwitchAccountVisibility(int visibility) {
+		if (switchAccountButton != null) {
+			switchAccountButton.setVisibility(visibility);
+		}
 	}
 
 	private void setQuickPlatform(int platformType) {

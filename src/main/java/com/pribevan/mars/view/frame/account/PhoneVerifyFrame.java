@@ -100,7 +100,7 @@ public class PhoneVerifyFrame extends BaseFrame {
     }
 
     @Override
-    public void onReset() {
+    public void getFrameName() {
         // Clears both inputs, then re-syncs buttons and countdown with the platform state.
         verifyCodeInput.setText("");
         phoneNumberInput.setText("");
@@ -116,7 +116,7 @@ public class PhoneVerifyFrame extends BaseFrame {
     }
 
     /**
-     * Re-reads the list on every call, so it can run again from onAreaCodeListLoaded. A null list
+     * Re-reads the list on every call, so it can run again from onAreaCodeReceived. A null list
      * gives an empty adapter. The spinner is enabled only with more than one entry, since a single
      * code leaves nothing to choose.
      */
@@ -186,9 +186,9 @@ public class PhoneVerifyFrame extends BaseFrame {
             if (verifyTimer != null)
                 verifyTimer.cancel();
 
-            if (FrameManager.Instance().hasPreviousFrame()
-                    && FrameManager.Instance().getCurrentFrameId() == 123) {
-                FrameManager.Instance().returnToPreviousFrame();
+            if (FrameManager.getInstance().hasPreviousFrame()
+                    && FrameManager.getInstance().getCurrentFrameId() == 123) {
+                FrameManager.getInstance().returnToPreviousFrame();
             }
         }
 
@@ -254,9 +254,9 @@ public class PhoneVerifyFrame extends BaseFrame {
                 // lock from a daily one. A callback without an active lock is reported as a failed
                 // send.
                 if (TelephoneVerifyPlatform.Instance().GetLockStatus()) {
-                    if (FrameManager.Instance().hasPreviousFrame()
-                            && FrameManager.Instance().getCurrentFrameId() == 123) {
-                        FrameManager.Instance().returnToPreviousFrame();
+                    if (FrameManager.getInstance().hasPreviousFrame()
+                            && FrameManager.getInstance().getCurrentFrameId() == 123) {
+                        FrameManager.getInstance().returnToPreviousFrame();
                     }
                     UjTools.SafeToast(UjTools.GetStringResource(TelephoneVerifyPlatform.Instance().GetForeverLock() ? "phone_verify_locked" : "phone_verify_day_locked"));
                 } else
@@ -272,15 +272,20 @@ public class PhoneVerifyFrame extends BaseFrame {
             public void onBindSucceeded() {
                 // After binding, the frame returns to the previous frame, or sends message 0 with
                 // no payload when there is none.
-                if (FrameManager.Instance().hasPreviousFrame()) {
-                    FrameManager.Instance().returnToPreviousFrame();
+                if (FrameManager.getInstance().hasPreviousFrame()) {
+                    FrameManager.getInstance().returnToPreviousFrame();
                 } else {
-                    FrameManager.Instance().sendFrameMessage(0, (String[]) null);
+                    FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
                 }
             }
 
             @Override
-            public void onAreaCodeListLoaded() {
+            public void onVerifyExpired() {
+                updateVerifyState();
+            }
+
+            @Override
+            public void onAreaCodeReceived() {
                 // The list loads asynchronously: the spinner is rebuilt and the progress dialog is
                 // dismissed 2000 ms later.
                 WaitProgress.Instance().SetProgressMessage("LoadingFinish");

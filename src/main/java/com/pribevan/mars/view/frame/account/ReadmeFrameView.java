@@ -156,7 +156,7 @@ public class ReadmeFrameView extends WebFrame {
     }
 
     private void closeFrame() {
-        FrameManager.dismissPendingFrames().sendFrameMessage(0, (String[])null);
+        FrameManager.getInstance().sendFrameMessage(0, (String[])null);
     }
 
     /**
@@ -240,7 +240,7 @@ public class ReadmeFrameView extends WebFrame {
                 // instead of continuing the login.
                 switch (com.pribevan.mars.agreement.AgreementManager.getInstance().getAgreementAction()) {
                     case ACTION_AGREEMENT_OPEN_USER_CENTER_PANEL: {
-                        FrameManager.dismissPendingFrames().showFrameOnUi(
+                        FrameManager.getInstance().showFrameOnUi(
                                 111, false, true, false, null);
                         break;
                     }
@@ -266,7 +266,7 @@ public class ReadmeFrameView extends WebFrame {
     private View.OnClickListener closeListener = wrapClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            FrameManager.dismissPendingFrames().sendFrameMessage(0, (String[])null);
+            FrameManager.getInstance().sendFrameMessage(0, (String[])null);
         }
     });
 

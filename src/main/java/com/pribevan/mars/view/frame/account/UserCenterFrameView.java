@@ -68,7 +68,7 @@ public class UserCenterFrameView extends BaseFrame {
         for (int i = 0; i < 10; i++) {
             if (MarsDefines.isEnabledPlatform(i)) {
                 BindMenuItem bindPlatformItem = new BindMenuItem(i);
-                if (bindPlatformItem.menuType == 0) {
+                if (bindPlatformItem.m_MenuType == 0) {
                     bindPlatformItem.checked = true;
                 }
                 dataList.add(bindPlatformItem);
@@ -78,15 +78,15 @@ public class UserCenterFrameView extends BaseFrame {
         // This assignment is not overwritten by the "= null" initializer below, because field
         // initializers run before the constructor body.
         menuAdapter = new UserCenterMenuAdapter(MarsMain.Instance().GetContext(), dataList);
-        menuAdapter.addDelegate(new UserCenterMenuDelegate());
+        menuAdapter.addItemDelegate(new UserCenterMenuDelegate());
         menuAdapter.setOnItemClickListener(menuItemClickListener);
 
         // Landscape uses a taller item ratio (0.3) than portrait (0.16).
         if (UjTools.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-            menuAdapter.setItemHeightRatio(0.3f);
+            menuAdapter.setVerticalRatio(0.3f);
         }
         else {
-            menuAdapter.setItemHeightRatio(0.16f);
+            menuAdapter.setVerticalRatio(0.16f);
         }
 
         RecyclerView userList = (RecyclerView) findView("list_menu");
@@ -130,7 +130,7 @@ public class UserCenterFrameView extends BaseFrame {
 
             itemClicking = true;
             BindMenuItem bindMenuItem = (BindMenuItem) menuAdapter.getItem(position);
-            switch (bindMenuItem.menuType) {
+            switch (bindMenuItem.m_MenuType) {
                 case 4: {
                     // When logged out, log in first and open customer service after login.
                     // Otherwise open the web page right away.
@@ -164,15 +164,15 @@ public class UserCenterFrameView extends BaseFrame {
                     break;
                 }
                 case 0: {
-                    com.pribevan.mars.view.FrameManager.dismissPendingFrames().openFrame(122);
+                    com.pribevan.mars.view.FrameManager.getInstance().openFrame(122);
                     break;
                 }
                 case 1: {
-                    com.pribevan.mars.view.FrameManager.dismissPendingFrames().openFrame(121);
+                    com.pribevan.mars.view.FrameManager.getInstance().openFrame(121);
                     break;
                 }
                 case 9: {
-                    com.pribevan.mars.view.FrameManager.dismissPendingFrames().openFrame(109);
+                    com.pribevan.mars.view.FrameManager.getInstance().openFrame(109);
                     break;
                 }
             }

@@ -69,21 +69,21 @@ public abstract class BaseFrame extends FrameBase {
                 // With showNotice, back steps through the frame history before closing. Without
                 // it, closing always asks for confirmation first.
                 if(MarsSettings.showNotice) {
-                    if(FrameManager.dismissPendingFrames().hasPreviousFrame()){
+                    if(FrameManager.getInstance().hasPreviousFrame()){
                         UjLog.LogDebug("switch prev frame:");
-                        FrameManager.dismissPendingFrames().hideCurrentFrame();
-                        FrameManager.dismissPendingFrames().switchToPreviousFrame();
+                        FrameManager.getInstance().getCurrentFrame().hide();
+                        FrameManager.getInstance().returnToPreviousFrame();
                     }
                     else {
                         UjLog.LogDebug("close frame:");
-                        FrameManager.dismissPendingFrames().closeFrame(0, (String[]) null);
+                        FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
                     }
                 }
                 else {
                     UjAlertDialog.Event closeEvent = new UjAlertDialog.Event() {
                         @Override
                         public void OnConfirm() {
-                            FrameManager.dismissPendingFrames().closeFrame(0, (String[]) null);
+                            FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
                         }
                         @Override
                         public void OnCancel() {
@@ -186,8 +186,8 @@ public abstract class BaseFrame extends FrameBase {
             if(((i2==i7)&&(i3==i6))){
                 // Frame type 0 is never reloaded. Other types reload with the args this frame was
                 // built with.
-                if(FrameManager.dismissPendingFrames().getCurrentFrameType() != 0)
-                    FrameManager.dismissPendingFrames().reloadFrame(args3);
+                if(FrameManager.getInstance().getCurrentFrameId() != 0)
+                    FrameManager.getInstance().reopenCurrentFrame(args3);
             }
         }
     };

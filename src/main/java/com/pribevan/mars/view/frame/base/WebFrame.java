@@ -2,6 +2,7 @@ package com.pribevan.mars.view.frame.base;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.pribevan.mars.MarsSettings;
@@ -25,6 +26,11 @@ public abstract class WebFrame extends FrameBase {
 
     String frameName;
     public boolean closedByUser = false;
+    /**
+     * False for a frame that decides itself how it is left (the agreement frame): the back key on
+     * the frame then does nothing here.
+     */
+    public boolean cancelable = true;
     Object[] args;
 
     private View.OnKeyListener webKeyListener = new View.OnKeyListener() {
@@ -36,6 +42,9 @@ public abstract class WebFrame extends FrameBase {
             }
 
             if (i == KeyEvent.KEYCODE_BACK) {
+                if (!cancelable) {
+                    return true;
+                }
                 // An open alert dialog takes the first back press. A back press while the close
                 // confirmation is open dismisses it rather than creating another.
                 if (UjAlertDialog.Instance().IsShowing()) {
@@ -46,12 +55,12 @@ public abstract class WebFrame extends FrameBase {
                         if (webView.canGoBack()) {
                             webView.goBack();
                         } else {
-                            if (FrameManager.dismissPendingFrames().hasPreviousFrame()) {
+                            if (FrameManager.getInstance().hasPreviousFrame()) {
                                 //Contains Previous Frame
-                                FrameManager.dismissPendingFrames().switchToPreviousFrame();
+                                FrameManager.getInstance().returnToPreviousFrame();
                             } else {
                                 //No Contains Previous Frame
-                                FrameManager.dismissPendingFrames().closeFrame(0, (String[]) null);
+                                FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
                             }
                         }
                         // Returning false here leaves the event unconsumed. Every other back
@@ -65,7 +74,7 @@ public abstract class WebFrame extends FrameBase {
                                 // Set before closeFrame, so it already reads true while the close
                                 // runs.
                                 closedByUser = true;
-                                FrameManager.dismissPendingFrames().closeFrame(0, (String[]) null);
+                                FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
                             }
                             @Override
                             public void OnCancel() {
@@ -88,6 +97,20 @@ public abstract class WebFrame extends FrameBase {
         return webView;
     }
 
+    /**
+     * Settings every web page of the SDK needs besides JavaScript: DOM storage for the pages'
+     * scripts, and the page fitted to the frame's width.
+     */
+    protected void setupWebView(){
+        if (webView == null)
+            return;
+
+        WebSettings settings = webView.getSettings();
+        settings.setDomStorageEnabled(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+    }
+
     public WebFrame(String frameName, Object[] args) {
         super(frameName);
         this.args = args;
@@ -107,7 +130,7 @@ public abstract class WebFrame extends FrameBase {
                 } else if (webView != null && !webView.canGoBack()) {
                     // With no web history, the button is hidden only when no previous frame
                     // exists. Otherwise its visibility is left as it was.
-                    if (!FrameManager.dismissPendingFrames().hasPreviousFrame()) {
+                    if (!FrameManager.getInstance().hasPreviousFrame()) {
                         setBackBtnVisibility(View.INVISIBLE);
                     }
 
@@ -134,9 +157,9 @@ public abstract class WebFrame extends FrameBase {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
-                if (FrameManager.dismissPendingFrames().hasPreviousFrame()) {
+                if (FrameManager.getInstance().hasPreviousFrame()) {
                     //Contains Previous Frame
-                    FrameManager.dismissPendingFrames().switchToPreviousFrame();
+                    FrameManager.getInstance().returnToPreviousFrame();
                 }
             }
         }
@@ -190,13 +213,13 @@ public abstract class WebFrame extends FrameBase {
                 // On rotation, this frame closes if no previous frame exists. Otherwise it steps
                 // back and reloads the previous frame with this frame's args, unless that frame's
                 // type is 0.
-                if(!FrameManager.dismissPendingFrames().hasPreviousFrame()){
-                    FrameManager.dismissPendingFrames().closeFrame(0 , (String[])null);
+                if(!FrameManager.getInstance().hasPreviousFrame()){
+                    FrameManager.getInstance().sendFrameMessage(0 , (String[])null);
                 }
                 else {
-                    FrameManager.dismissPendingFrames().switchToPreviousFrame();
-                    if(FrameManager.dismissPendingFrames().getCurrentFrameType() != 0)
-                        FrameManager.dismissPendingFrames().reloadFrame(args);
+                    FrameManager.getInstance().returnToPreviousFrame();
+                    if(FrameManager.getInstance().getCurrentFrameId() != 0)
+                        FrameManager.getInstance().reopenCurrentFrame(args);
                 }
             }
         }

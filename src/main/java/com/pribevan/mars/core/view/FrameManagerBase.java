@@ -25,7 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public abstract class FrameManager
+public abstract class FrameManagerBase
 {
     public interface FrameCallback {
         public void onMessage(MessageData messageData);
@@ -57,6 +57,13 @@ public abstract class FrameManager
     }
 
     /**
+     * True while the frame dialog is on screen. Reads the field, so no dialog is built here.
+     */
+    public boolean isShowing() {
+        return dialog != null && dialog.isShowing();
+    }
+
+    /**
      * The head of the deque is the most recently left frame; push, getFirst and removeFirst all
      * work at the head.
      */
@@ -85,15 +92,15 @@ public abstract class FrameManager
          * Held weakly so a queued message does not keep the manager alive. Once the manager is
          * collected, remaining messages are dropped.
          */
-        private final WeakReference<FrameManager> ownerRef;
+        private final WeakReference<FrameManagerBase> ownerRef;
 
-        public FrameHandler(FrameManager owner) {
-            ownerRef = new WeakReference<FrameManager>(owner);
+        public FrameHandler(FrameManagerBase owner) {
+            ownerRef = new WeakReference<FrameManagerBase>(owner);
         }
 
         @Override
         public void handleMessage(Message message) {
-            FrameManager owner = ownerRef.get();
+            FrameManagerBase owner = ownerRef.get();
             if (owner != null) {
                 MessageData _messageData = (MessageData)message.obj;
                 // message.what indexes the 256-slot callback table directly, so it must be 0 to
@@ -104,7 +111,7 @@ public abstract class FrameManager
         }
     }
 
-    public FrameManager() {
+    public FrameManagerBase() {
         frames = new HashMap<Integer, FrameBase>();
         pendingRemoval = new ArrayList<Integer>();
         frameData   = new HashMap<Integer, Object>();
@@ -121,7 +128,7 @@ public abstract class FrameManager
     }
 
     public void showFrameOnUi(final int frameId, final boolean bHidePre, final boolean bDestroyPre, final boolean bUseHistory,  final Object[] argv) {
-        final FrameManager obj = this;
+        final FrameManagerBase obj = this;
         MarsMain.Instance().GetActivity().runOnUiThread(
                 new Runnable() {
                     @Override

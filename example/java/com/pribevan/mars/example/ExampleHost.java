@@ -1,0 +1,143 @@
+package com.pribevan.mars.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.pribevan.mars.unity.UnityPlugin;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.MarsBackend;
+
+/**
+ * The host's part and no more: a game Activity under Robolectric that starts the SDK the way a Unity game does and
+ * calls the SDK's public statics named in -Dsteps, in order, as a game calls them through JNI. The Unity stand-in
+ * (stubs/) prints every result the SDK sends to the game. Steps are separated by ';'; a step is
+ * "Class.Method arg..." or "Class.Instance.Method arg..." (the class is looked up in the SDK's packages),
+ * "click:viewId" or "type:viewId=text" on the shown frame. After each step the main looper and the background work
+ * run, and the shown frame's views are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+    private static final String[] PACKAGES = {"com.pribevan.mars.platform.", "com.pribevan.mars.core.",
+            "com.pribevan.mars.core.common.", "com.pribevan.mars.platform.external.", "com.pribevan.mars."};
+
+    @Test
+    public void run() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        MarsBackend backend = MarsBackend.start(18480, activity.getString(activity.getResources().getIdentifier("Mars_EncryptKey", "string", activity.getPackageName())));
+        try {
+            new UnityPlugin(activity, null);
+            settle();
+            for (String step : System.getProperty("steps", "").split(";")) {
+                if (step.trim().isEmpty()) continue;
+                System.out.println("> " + step.trim());
+                perform(activity, step.trim());
+                settle();
+                printFrame(activity);
+            }
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private static void perform(Activity activity, String step) throws Exception {
+        if (step.startsWith("click:")) {
+            find(activity, step.substring(6)).performClick();
+            return;
+        }
+        if (step.startsWith("type:")) {
+            String[] idText = step.substring(5).split("=", 2);
+            ((TextView) find(activity, idText[0])).setText(idText.length > 1 ? idText[1] : "");
+            return;
+        }
+        String[] words = step.split("\\s+");
+        String[] path = words[0].split("\\.");
+        Class<?> type = null;
+        for (String pkg : PACKAGES) {
+            try { type = Class.forName(pkg + path[0]); break; } catch (ClassNotFoundException ignored) { }
+        }
+        if (type == null) throw new IllegalArgumentException("no SDK class " + path[0]);
+        Object target = null;
+        for (int i = 1; i < path.length; i++) {
+            boolean last = i == path.length - 1;
+            Object result = invoke(type, target, path[i], last ? java.util.Arrays.copyOfRange(words, 1, words.length) : new String[0]);
+            if (last && result != null) System.out.println("  returned: " + result);
+            if (!last) { target = result; type = result.getClass(); }
+        }
+    }
+
+    private static Object invoke(Class<?> type, Object target, String name, String[] args) throws Exception {
+        for (Method method : type.getMethods()) {
+            if (!method.getName().equals(name) || method.getParameterCount() != args.length) continue;
+            Object[] values = new Object[args.length];
+            Class<?>[] types = method.getParameterTypes();
+            for (int i = 0; i < args.length; i++) {
+                Class<?> t = types[i];
+                values[i] = t == int.class ? Integer.valueOf(args[i]) : t == long.class ? Long.valueOf(args[i])
+                        : t == boolean.class ? Boolean.valueOf(args[i]) : t == float.class ? Float.valueOf(args[i])
+                        : t == double.class ? Double.valueOf(args[i]) : args[i];
+            }
+            return method.invoke(target, values);
+        }
+        throw new IllegalArgumentException("no method " + type.getSimpleName() + "." + name + " with " + args.length + " arguments");
+    }
+
+    /** Lets the main looper and the SDK's background work run until nothing new happens. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static List<View> roots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    private static View find(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        for (View root : roots(activity)) {
+            View view = root.findViewById(id);
+            if (view != null && view.isShown()) return view;
+        }
+        throw new IllegalArgumentException("no shown view " + idName);
+    }
+
+    private static void printFrame(Activity activity) {
+        for (View root : roots(activity)) print(activity, root, "  ");
+    }
+
+    private static void print(Activity activity, View view, String indent) {
+        if (view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f) {
+            String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+            System.out.println(indent + activity.getResources().getResourceEntryName(view.getId()) + " "
+                    + view.getClass().getSimpleName() + text + (view.isShown() ? "" : " (hidden)"));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(activity, ((ViewGroup) view).getChildAt(i), indent);
+        }
+    }
+}
