@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class MarsBackend {
@@ -34,7 +33,7 @@ public final class MarsBackend {
     public static final String DEFAULT_KEY = "mars-standin-key";
 
     // status codes (MarsNetworkAgent.STATUS_*)
-    static final int OK = 0, CHECK_PASSWORD_FAIL = 2, BLOCKED = 3, PARAM_ERROR = 4, AUTH_FAIL = 5;
+    static final int OK = 0, CHECK_PASSWORD_FAIL = 2, PARAM_ERROR = 4, AUTH_FAIL = 5;
     static final int NOT_LOGIN = 41009, ALREADY_BIND = 36003, UNKNOWN_BIND_OPTION = 36004, ALREADY_BIND_OTHER = 36007,
             UNBIND_UID_NOT_MATCH = 36009, NOT_BIND = 36010, ACCOUNT_HAS_OTHER_SNS = 36011;
     static final int UNKNOWN_ACTION = 67001, GET_ITEM_INFO_FAIL = 67003, ORDER_NOT_FOUND = 67009,
@@ -549,14 +548,19 @@ public final class MarsBackend {
         r.note = "bind " + key + " " + id + " mode " + mode + " -> player " + result.playerId;
     }
 
-    /** Password change of the logged-in account (the SDK does not learn a new password version here, so it stays). */
+    /**
+     * Password change of the logged-in account. ujpassword is the old password (LoginMgr.ModifyMarsPassword) or the
+     * new one again (ChangePasswordFrame sends new + confirm), so it must be one of the two (protocol.md, id 14). The
+     * SDK does not learn a new password version here, so the version stays.
+     */
     private void modifyPassword(JSONObject q, String oldPw, String newPw, Reply r, int reply) {
         Session s = session(q, r, reply);
         if (s == null) {
             return;
         }
         Account a = s.account;
-        int st = !a.password.equals(oldPw) ? PASSWORD_NOT_MATCH : !validPassword(newPw) ? PASSWORD_FORMAT_INVALID : OK;
+        int st = !a.password.equals(oldPw) && !newPw.equals(oldPw) ? PASSWORD_NOT_MATCH
+                : !validPassword(newPw) ? PASSWORD_FORMAT_INVALID : OK;
         if (st != OK) {
             r.main(reply, st);
             return;
@@ -1370,8 +1374,14 @@ public final class MarsBackend {
     private void pages(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/pages/".length());
         String title = name.replace(".html", "").replace('_', ' ');
+        Map<String, String> qs = parseForm(ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery());
+        String player;
+        synchronized (this) {
+            player = webTokens.get(qs.getOrDefault("token", ""));
+        }
         page(ex, "Mars stand-in: " + title, "<p>This is the stand-in page <b>" + esc(name) + "</b>.</p>"
-                + (ex.getRequestURI().getQuery() == null ? "" : "<p>" + esc(ex.getRequestURI().getQuery()) + "</p>"));
+                + (player == null ? "" : "<p>Web billing for player " + esc(player) + " (nothing is sold here).</p>")
+                + (qs.isEmpty() ? "" : "<p>" + esc(qs.toString()) + "</p>"));
     }
 
     private static String siwaBody() {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,9 @@ public class ExampleHost {
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        // The player has allowed the permissions the SDK asks for.
+        shadowOf(activity.getApplication()).grantPermissions(activity.getPackageManager()
+                .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         MarsBackend backend = MarsBackend.start(18480, activity.getString(activity.getResources().getIdentifier("Mars_EncryptKey", "string", activity.getPackageName())));
         try {
             new UnityPlugin(activity, null);
@@ -118,7 +122,8 @@ public class ExampleHost {
     }
 
     private static View find(Activity activity, String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        int id = idName.contains(":") ? activity.getResources().getIdentifier(idName, null, null)
+                : activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         for (View root : roots(activity)) {
             View view = root.findViewById(id);
             if (view != null && view.isShown()) return view;
@@ -131,9 +136,11 @@ public class ExampleHost {
     }
 
     private static void print(Activity activity, View view, String indent) {
-        if (view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f) {
+        if (view.getId() != View.NO_ID && (view.getId() >>> 24 == 0x7f || view instanceof TextView)) {
             String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-            System.out.println(indent + activity.getResources().getResourceEntryName(view.getId()) + " "
+            String name = view.getId() >>> 24 == 0x7f ? activity.getResources().getResourceEntryName(view.getId())
+                    : activity.getResources().getResourceName(view.getId());
+            System.out.println(indent + name + " "
                     + view.getClass().getSimpleName() + text + (view.isShown() ? "" : " (hidden)"));
         }
         if (view instanceof ViewGroup) {

@@ -1,0 +1,125 @@
+package com.pribevan.mars;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.pribevan.mars.unity.UnityPlugin;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.MarsBackend;
+
+/**
+ * Starts the SDK as a Unity game does (UnityPlugin in the game's Activity) against the stand-in backend on
+ * 127.0.0.1:18480, the host that settings.xml names, and reads what the SDK sends to the game from the Unity
+ * stand-in ("module@@@code@@@a###b").
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTest {
+    protected static MarsBackend backend;
+    protected Activity activity;
+
+    @Before
+    public void startSdk() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        if (backend == null) {
+            backend = MarsBackend.start(18480, activity.getString(activity.getResources()
+                    .getIdentifier("Mars_EncryptKey", "string", activity.getPackageName())));
+        }
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        shadowOf(activity.getApplication()).grantPermissions(activity.getPackageManager()
+                .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        UnityPlayer.messages.clear();
+        UnityPlayer.currentActivity = activity;
+        new UnityPlugin(activity, null);
+        await("1@@@22");
+    }
+
+    /** Logs in as a new guest (job 2) and returns the login reply's {token, session, passKey}. */
+    protected static String[] loginAsGuest() {
+        com.pribevan.mars.core.LoginMgr.Instance().LoginByOneClickV2();
+        return await("1@@@1@@@").split("@@@")[2].split("###");
+    }
+
+    /** Every message the SDK has sent to the game, as "module@@@code@@@args". */
+    protected static List<String> messages() {
+        List<String> all = new ArrayList<>();
+        synchronized (UnityPlayer.messages) {
+            for (String[] message : UnityPlayer.messages) all.add(message[2]);
+        }
+        return all;
+    }
+
+    /** Runs the main looper and the SDK's background work until the SDK sends a message that starts with prefix. */
+    protected static String await(String prefix) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String message : messages()) {
+                if (message.startsWith(prefix)) {
+                    UnityPlayer.messages.removeIf(m -> m[2].equals(message));
+                    return message;
+                }
+            }
+            sleep();
+        }
+        fail("no message " + prefix + " in " + messages());
+        return null;
+    }
+
+    /** Lets the main looper and the background work run for a while. */
+    protected static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The shown view with this id name in the shown frames and dialogs, or null. */
+    protected View view(String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(activity.getWindow().getDecorView());
+        for (View root : roots) {
+            View view = root.findViewById(id);
+            if (view != null && view.isShown()) return view;
+        }
+        return null;
+    }
+
+    protected void click(String idName) {
+        view(idName).performClick();
+        settle();
+    }
+
+    protected void type(String idName, String text) {
+        ((TextView) view(idName)).setText(text);
+    }
+}
