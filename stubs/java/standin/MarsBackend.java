@@ -283,11 +283,11 @@ public final class MarsBackend {
 
     private static JSONObject areaCodes() {
         JSONObject o = new JSONObject();
-        put(o, "886", "Taiwan");
-        put(o, "852", "Hong Kong");
-        put(o, "81", "Japan");
-        put(o, "82", "Korea");
-        put(o, "1", "United States");
+        put(o, "Taiwan", "+886");
+        put(o, "Hong Kong", "+852");
+        put(o, "Japan", "+81");
+        put(o, "Korea", "+82");
+        put(o, "United States", "+1");
         return o;
     }
 

@@ -4,10 +4,13 @@
 // purchases, consumes and acknowledges. The stand-in answers that nothing is bought: launchBillingFlow opens a
 // flow and buys nothing. Only a test's own call hands it a purchase (deliverPurchase) or ends the flow
 // (cancelPurchaseFlow). The product catalogue (the Play Console's SKU details) is empty until a test adds
-// products (addProduct). Listeners are answered at once, on the calling thread.
+// products (addProduct). Listeners are answered at once, on the calling thread, except startConnection: like the
+// real library, which binds the Play service first, it answers later on the main thread.
 package standin.billing;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -102,7 +105,7 @@ public class StandInBillingClient extends BillingClient {
     public void startConnection(BillingClientStateListener listener) {
         connectionState = ConnectionState.CONNECTED;
         System.out.println("Billing stand-in: connected");
-        listener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK, "")));
     }
 
     @Override

@@ -221,6 +221,10 @@ public class TelephoneLoginPlatform {
      * limit. Any other code raises no event.
      */
     private void dispatchResult(int result) {
+        if (Callback == null) {
+            com.pribevan.mars.core.common.utils.UjLog.LogErr("[Interface not implement exception] Please implement an instance for TelephoneLoginPlatform.Callback, result " + result);
+            return;
+        }
         switch (result) {
             case 2:
                 this.Callback.doTLEventTelephoneNumberFormatIncorrect();

@@ -137,6 +137,8 @@ public class PermissionManager {
 
         if(instance == null)
             instance = new PermissionManager();
+        // Follow the plugin's current activity: a re-created host activity constructs a new plugin.
+        activity = (Activity) MarsMain.Instance().GetActivity();
 
         return instance;
     }

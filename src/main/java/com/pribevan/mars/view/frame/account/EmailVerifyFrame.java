@@ -259,6 +259,15 @@ public class EmailVerifyFrame extends BaseFrame {
 
 			@Override
 			public void OnVerifyCodeSending() {
+				// Replies arrive on the network thread; the views and the countdown belong to the UI thread.
+				if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+					com.pribevan.mars.core.MarsMain.Instance().GetActivity().runOnUiThread(new Runnable() {
+						public void run() {
+							OnVerifyCodeSending();
+						}
+					});
+					return;
+				}
 				// The countdown length in seconds comes from MarsSettings.tokenExpireDays.
 				long tmpTime = MarsSettings.tokenExpireDays;
 

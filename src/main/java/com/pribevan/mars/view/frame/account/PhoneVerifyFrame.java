@@ -182,6 +182,15 @@ public class PhoneVerifyFrame extends BaseFrame {
      * refreshes the labels afterwards.
      */
     private void updateVerifyState() {
+        // Replies arrive on the network thread; the views and the countdown belong to the UI thread.
+        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+            MarsMain.Instance().GetActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    updateVerifyState();
+                }
+            });
+            return;
+        }
         if (TelephoneVerifyPlatform.Instance().GetLockStatus()) {
             if (verifyTimer != null)
                 verifyTimer.cancel();

@@ -1,0 +1,123 @@
+package com.pribevan.mars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.pribevan.mars.core.LoginMgr;
+import com.pribevan.mars.platform.GooglePlatform;
+import com.pribevan.mars.platform.PribevanPlatform;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.billing.StandInBillingClient;
+
+/** Jobs 23 (web billing, UJ web pages) and 24 (Google Play billing). */
+public class BillingTest extends SdkTest {
+    private static final String GEMS = "{\"productId\":\"1001\",\"type\":\"inapp\",\"price\":\"NT$30\","
+            + "\"price_amount_micros\":30000000,\"price_currency_code\":\"TWD\",\"title\":\"Gems\",\"description\":\"\"}";
+
+    /** A purchase as Play hands it back after the player paid (purchaseState 0). */
+    private static String purchase(String orderId, String sku) {
+        return "{\"orderId\":\"" + orderId + "\",\"packageName\":\"com.pribevan.mars\",\"productId\":\"" + sku
+                + "\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"token-" + orderId + "\",\"acknowledged\":false}";
+    }
+
+    /** Logs in as this device's guest, accepting the user rules when the SDK asks (the device's account is known after one test). */
+    private void login() {
+        LoginMgr.Instance().LoginByOneClickV2();
+        for (int i = 0; i < 20 && !messages().toString().contains("1@@@1@@@"); i++) {
+            settle();
+            if (messages().toString().contains("1@@@19@@@")) {
+                await("1@@@19@@@");
+                click("readme_ask_agree");
+                click("readme_ask_agree");
+            }
+        }
+        await("1@@@1@@@");
+    }
+
+    /** Waits until the SDK has created the order (53) and opened the Play purchase flow. */
+    private static StandInBillingClient awaitFlow() {
+        for (int i = 0; i < 20 && !StandInBillingClient.last().isPurchaseFlowOpen(); i++) settle();
+        assertTrue("purchase flow not opened", StandInBillingClient.last().isPurchaseFlowOpen());
+        return StandInBillingClient.last();
+    }
+
+    private static boolean owned(String orderId) {
+        for (Purchase p : StandInBillingClient.last().queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList()) {
+            if (p.getOrderId().equals(orderId)) return true;
+        }
+        return false;
+    }
+
+    /** Job 24: init (70, SKU details), cancel, double tap, paid purchase (53, 50, consume, 51), order count (12), refused purchase. */
+    @Test
+    public void googlePlayPurchaseIsGrantedOnlyWhenPaidAndVerified() throws Exception {
+        login();
+        StandInBillingClient.addProduct(GEMS);
+        GooglePlatform google = GooglePlatform.Instance();
+        assertEquals(0, google.InitGoogleIAB("rsa-key", "", "", ""));
+        await("2@@@1@@@1");
+        assertTrue(await("2@@@16@@@0###").contains("\"productId\":\"1001\""));
+        assertEquals("TWD", GooglePlatform.GetSkuCurrency("1001"));
+        assertEquals(30000000L, GooglePlatform.GetSkuPriceAmountMicros("1001"));
+        assertEquals(-1L, GooglePlatform.GetSkuPriceAmountMicros("1002"));
+
+        // the player closes the Play sheet: canceled, nothing granted; a second tap within 1 s is refused
+        assertEquals(0, google.DoPurchase("1001", "hero"));
+        assertEquals(41010, google.DoPurchase("1001", "hero"));
+        await("2@@@4@@@41010");
+        awaitFlow().cancelPurchaseFlow();
+        await("2@@@3@@@1");
+        settle();
+
+        // the player pays: verified by the server, consumed, reported, granted
+        assertEquals(0, google.DoPurchase("1001", "hero"));
+        awaitFlow().deliverPurchase(purchase("GPA.1", "1001"), "signature-1");
+        await("2@@@2@@@1");
+        await("2@@@10@@@1");
+        assertFalse(owned("GPA.1"));
+        assertEquals(0, google.RequestUJOrderList());
+        await("2@@@10@@@1");
+
+        // a purchase that went through no order of this player: the server refuses it, it is neither granted nor consumed
+        StandInBillingClient.last().deliverPurchase(purchase("GPA.2", "1001"), "signature-2");
+        await("2@@@9@@@67009");
+        settle();
+        assertFalse(messages().toString(), messages().toString().contains("2@@@2@@@"));
+        assertTrue(owned("GPA.2"));
+    }
+
+    /** Job 23: web billing opens the payment page in frame 4, UJ web hands the URL to the game, no session no page. */
+    @Test
+    public void webBillingOpensPaymentPageForThisPlayerOnly() {
+        login();
+        String playerId = LoginMgr.Instance().GetPlayerID();
+        PribevanPlatform.DoPurchase("server-1", "char-1", "gold", "", "{}");
+        for (int i = 0; i < 20 && view("webview") == null; i++) settle();
+        String url = shadowOf((WebView) view("webview")).getLastLoadedUrl();
+        assertTrue(url, url.contains("/pages/billing.html?") && url.contains("playerid=" + playerId) && url.contains("token="));
+        PribevanPlatform.CloseAllPanell();
+        settle();
+
+        PribevanPlatform.StartUJWebExtend("1", "2", "1001", "", "k", "", PribevanPlatform.OptionPassURL, "");
+        String sent = await("1@@@20@@@").split("@@@")[2];
+        assertTrue(sent, sent.contains("playerid=" + playerId) && sent.endsWith("&showtype=1"));
+
+        LoginMgr.Instance().ClearMarsInfoForLogin();
+        PribevanPlatform.StartUJWeb("1", "2", "1001", "", "k", "");
+        settle();
+        settle();
+        assertNull(view("webview"));
+        assertEquals(com.pribevan.mars.core.common.utils.UjTools.GetStringResource("ujwebconfirmerror"),
+                ShadowToast.getTextOfLatestToast());
+    }
+}

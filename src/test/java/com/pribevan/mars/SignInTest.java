@@ -1,0 +1,149 @@
+package com.pribevan.mars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.login.LoginClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+import com.pribevan.mars.GooglePlay.GoogleLoginProxyActivity;
+import com.pribevan.mars.core.LoginMgr;
+import com.pribevan.mars.facebook.FacebookLoginActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.Date;
+
+/** Jobs 6, 7, 9, 10, 11: sign-in with Google, Facebook, Twitter and Apple, bind / unbind and bind state. */
+public class SignInTest extends SdkTest {
+    /** The activity the SDK started, created the way the device does; the SDK's code runs after settle(). */
+    private <T extends Activity> T started(Class<T> cls) {
+        Intent intent = null;
+        for (int i = 0; i < 200 && intent == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+            SystemClock.sleep(intent == null ? 50 : 0);
+        }
+        assertNotNull("no activity started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Hands GoogleLoginProxyActivity the Google sign-in service's answer: an account, or a failure status. */
+    private void googleAnswers(String id, int statusCode) throws Exception {
+        Activity proxy = started(GoogleLoginProxyActivity.class);
+        Intent request = shadowOf(proxy).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent().putExtra("googleSignInStatus", new Status(statusCode));
+        if (id != null) {
+            answer.putExtra("googleSignInAccount", GoogleSignInAccount.zab("{\"id\":\"" + id + "\",\"tokenId\":\"tok-"
+                    + id + "\",\"email\":\"" + id + "@example.com\",\"displayName\":\"G " + id + "\","
+                    + "\"expirationTime\":\"4102444800\",\"obfuscatedIdentifier\":\"o" + id + "\",\"grantedScopes\":[]}"));
+        }
+        shadowOf(proxy).receiveResult(request, id != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer);
+    }
+
+    @Test
+    public void googleBindUnbindAndLogin() throws Exception {
+        String gid = "g" + System.nanoTime();
+        loginAsGuest();
+        String player = LoginMgr.Instance().GetPlayerID();
+        assertFalse(LoginMgr.Instance().IsBindPlatform(3));
+        LoginMgr.Instance().BindByGooglePlay();
+        googleAnswers(gid, 0);
+        assertEquals("2@@@12@@@" + gid + "###G " + gid + "###" + gid + "@example.com", await("2@@@12@@@"));
+        assertEquals("1@@@4@@@" + player + "###3", await("1@@@4@@@"));
+        assertTrue(LoginMgr.Instance().IsBindPlatform(3));
+        LoginMgr.Instance().UnBindGooglePlay();
+        googleAnswers(gid, 0);
+        assertEquals("1@@@21@@@" + player + "###3", await("1@@@21@@@"));
+        assertFalse(LoginMgr.Instance().IsBindPlatform(3));
+        LoginMgr.Instance().UnBindGooglePlay();
+        googleAnswers(gid, 0);
+        assertEquals("1@@@2@@@39###36010", await("1@@@2@@@"));
+
+        // the user cancels / the sign-in fails: nothing is bound
+        LoginMgr.Instance().BindByGooglePlay();
+        googleAnswers(null, 12501);
+        await("2@@@14@@@");
+        LoginMgr.Instance().BindByGooglePlay();
+        googleAnswers(null, 7);
+        assertEquals("2@@@13@@@7", await("2@@@13@@@"));
+        settle();
+        assertFalse(LoginMgr.Instance().IsBindPlatform(3));
+
+        // bound again, the Google account logs into this player; a new Google account makes a new player,
+        // and the first one cannot be bound to it in mode 0
+        LoginMgr.Instance().BindByGooglePlay();
+        googleAnswers(gid, 0);
+        await("1@@@4@@@");
+        LoginMgr.Instance().LoginByGooglePlay();
+        googleAnswers(gid, 0);
+        await("1@@@1@@@");
+        assertEquals(player, LoginMgr.Instance().GetPlayerID());
+        LoginMgr.Instance().LoginByGooglePlay();
+        googleAnswers(gid + "b", 0);
+        await("1@@@1@@@");
+        assertFalse(player.equals(LoginMgr.Instance().GetPlayerID()));
+        assertTrue(LoginMgr.Instance().IsBindPlatform(3));
+        LoginMgr.Instance().UnBindGooglePlay();
+        googleAnswers(gid + "b", 0);
+        await("1@@@21@@@");
+        LoginMgr.Instance().BindByGooglePlay();
+        googleAnswers(gid, 0);
+        assertEquals("1@@@2@@@37###36007", await("1@@@2@@@"));
+    }
+
+    /** Hands FacebookLoginActivity the Facebook login's answer: a token for the user, or a cancel. */
+    private void facebookAnswers(String userId) {
+        Activity login = started(FacebookLoginActivity.class);
+        org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(login).getNextStartedActivityForResult();
+        Bundle extras = sent.intent.getBundleExtra("com.facebook.LoginFragment:Request");
+        LoginClient.Request request = extras.getParcelable("request");
+        LoginClient.Result result = userId == null ? LoginClient.Result.createCancelResult(request, "cancelled")
+                : LoginClient.Result.createTokenResult(request, new AccessToken("fbtok-" + userId,
+                request.getApplicationId(), userId, Arrays.asList("public_profile"), null, null,
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 3600000), null, null));
+        shadowOf(login).receiveResult(sent.intent, userId == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", result));
+    }
+
+    @Test
+    public void facebookBindUnbindAndLogin() {
+        String fid = "f" + System.nanoTime();
+        loginAsGuest();
+        String player = LoginMgr.Instance().GetPlayerID();
+        LoginMgr.Instance().BindByFacebook();
+        facebookAnswers(null);
+        assertEquals("4@@@2@@@Login", await("4@@@2@@@"));
+        LoginMgr.Instance().BindByFacebook();
+        facebookAnswers(fid);
+        assertEquals("1@@@4@@@" + player + "###1", await("1@@@4@@@"));
+        assertTrue(LoginMgr.Instance().IsBindPlatform(1));
+        // the token is still valid: unbind asks no login again
+        LoginMgr.Instance().UnBindFacebook();
+        assertEquals("1@@@21@@@" + player + "###1", await("1@@@21@@@"));
+        assertFalse(LoginMgr.Instance().IsBindPlatform(1));
+
+        // a new Facebook user logs into a new player, which already has a Facebook bind
+        LoginMgr.Instance().LoginByFacebook(true);
+        facebookAnswers(fid + "b");
+        await("1@@@1@@@");
+        assertFalse(player.equals(LoginMgr.Instance().GetPlayerID()));
+        assertTrue(LoginMgr.Instance().IsBindPlatform(1));
+        LoginMgr.Instance().BindByFacebook();
+        assertEquals("1@@@2@@@37###36003", await("1@@@2@@@"));
+    }
+}
