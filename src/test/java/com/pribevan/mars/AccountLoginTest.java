@@ -5,16 +5,41 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.pribevan.mars.agreement.AgreementManager;
 import com.pribevan.mars.core.LoginMgr;
+import com.pribevan.mars.core.common.SharedPrefs;
+import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.view.FrameManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3, 4, 5, 16, 17: re-login, ID + password login, password change, nickname, user-rule gate. */
 public class AccountLoginTest extends SdkTest {
+    @Before
+    public void logOut() throws ReflectiveOperationException {
+        freshPlayer();
+    }
+
+    /**
+     * Starts a test as a new process whose game has opened no panel and has no stored account: the SDK's
+     * singletons outlive a test, and the dialog singletons belong to the first test's Activity.
+     */
+    static void freshPlayer() throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[] {WaitProgress.class, FrameManager.class, UjAlertDialog.class}) {
+            java.lang.reflect.Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        mgr().SetIsUJLoginUI(false);
+        mgr().ClearMarsInfoForLogin();
+        await("1@@@10");
+    }
+
     private static LoginMgr mgr() {
         return LoginMgr.Instance();
     }
@@ -41,6 +66,7 @@ public class AccountLoginTest extends SdkTest {
         assertEquals(LoginMgr.LoginState.LOGIN_SUCCESS, mgr().GetLoginState());
         assertEquals(LoginMgr.ActionAfterLogin.ACTION_NONE, mgr().GetActionAfterLogin());
         assertEquals(120, FrameManager.getInstance().getCurrentFrameId());
+        assertFalse(messages().toString(), messages().toString().contains("1@@@1@@@"));
     }
 
     /** Job 4: format checks come first; a wrong password is refused; the right one logs in. */
@@ -55,7 +81,7 @@ public class AccountLoginTest extends SdkTest {
         assertRefused("PasswordFormatError");
 
         mgr().LoginByPlayerIDWithPassword(id, password + "x");
-        assertEquals("1@@@2@@@8###71002", await("1@@@2@@@"));
+        assertEquals("1@@@2@@@42###71002", await("1@@@2@@@"));
         mgr().LoginByPlayerIDWithPassword(id, password);
         await("1@@@1@@@");
         assertEquals(id, mgr().GetPlayerID());
@@ -72,6 +98,7 @@ public class AccountLoginTest extends SdkTest {
         String id = mgr().GetPlayerID(), old = mgr().GetOneClickPassword();
         MarsPlatform.ModifyMarsPassword("wrong999", "newpass1");
         assertEquals("1@@@6@@@" + id + "###71002", await("1@@@6@@@"));
+        assertEquals("1@@@2@@@72###71002", await("1@@@2@@@"));
         MarsPlatform.ModifyMarsPassword(old, "newpass1");
         assertEquals("1@@@5@@@" + id, await("1@@@5@@@"));
         assertEquals("newpass1", mgr().GetOneClickPassword());
@@ -112,11 +139,19 @@ public class AccountLoginTest extends SdkTest {
     /** Job 17: with newer rules, login opens frame 115 and tells the game "19"; agreeing logs in. */
     @Test
     public void userRuleGateAndInfo() {
+        AgreementManager.getInstance().setAgreementData(0L, 0L, "", "");    // as on a first start:
+        SharedPrefs.getInstance().setLong("Mars_UserRule_UpdateTime", 0L);  // rules not fetched yet
         loginAsGuest();
         mgr().LoginByOneClickV2();
         String[] rule = await("1@@@19@@@").split("@@@")[2].split("###");
         assertEquals(4, rule.length);
         assertTrue(Long.parseLong(rule[0]) > 0);
+        assertEquals(115, FrameManager.getInstance().getCurrentFrameId());
+        click("readme_ask_decline");                 // declined: no login, asked again next time
+        assertFalse(FrameManager.getInstance().isShowing());
+        assertFalse(messages().toString(), messages().toString().contains("1@@@1@@@"));
+        mgr().LoginByOneClickV2();
+        settle();
         assertEquals(115, FrameManager.getInstance().getCurrentFrameId());
         click("readme_ask_agree");                   // agreement page; privacy page follows
         click("readme_ask_agree");
@@ -126,7 +161,7 @@ public class AccountLoginTest extends SdkTest {
         await("1@@@1@@@");
         MarsPlatform.RequestUserRuleInfo();          // cached until the rule data expires
         String info = await("1@@@26@@@");
-        assertTrue(info, info.contains(rule[2].replace("/", "\\/")) || info.contains(rule[2]));
+        assertTrue(info, info.contains("userrule_en.html"));
     }
 
     static void until(java.util.function.BooleanSupplier done) {

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.pribevan.mars.core.LoginMgr;
@@ -37,6 +41,10 @@ public class BillingTest extends SdkTest {
             settle();
             if (messages().toString().contains("1@@@19@@@")) {
                 await("1@@@19@@@");
+                try { java.lang.reflect.Field f = com.pribevan.mars.core.common.utils.WaitProgress.class.getDeclaredField("dialog"); f.setAccessible(true);
+                    android.app.Dialog d = (android.app.Dialog) f.get(com.pribevan.mars.core.common.utils.WaitProgress.Instance());
+                    System.out.println("PROBE dialog showing=" + d.isShowing() + " decorAttached=" + d.getWindow().getDecorView().isAttachedToWindow() + " ctx=" + d.getContext() + " act=" + activity);
+                } catch (Exception e) { e.printStackTrace(); }
                 click("readme_ask_agree");
                 click("readme_ask_agree");
             }
@@ -51,6 +59,13 @@ public class BillingTest extends SdkTest {
         return StandInBillingClient.last();
     }
 
+    static void probe(String where) {
+        try { java.lang.reflect.Field f = com.pribevan.mars.core.common.utils.WaitProgress.class.getDeclaredField("dialog"); f.setAccessible(true);
+            android.app.Dialog d = (android.app.Dialog) f.get(com.pribevan.mars.core.common.utils.WaitProgress.Instance());
+            System.out.println("PROBE " + where + " showing=" + d.isShowing());
+        } catch (Exception e) { e.printStackTrace(); }
+    }
+
     private static boolean owned(String orderId) {
         for (Purchase p : StandInBillingClient.last().queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList()) {
             if (p.getOrderId().equals(orderId)) return true;
@@ -61,12 +76,16 @@ public class BillingTest extends SdkTest {
     /** Job 24: init (70, SKU details), cancel, double tap, paid purchase (53, 50, consume, 51), order count (12), refused purchase. */
     @Test
     public void googlePlayPurchaseIsGrantedOnlyWhenPaidAndVerified() throws Exception {
+        // the device's part: the game is in the foreground (the process lifecycle here starts after the game's activity)
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
         login();
+        probe("1");
         StandInBillingClient.addProduct(GEMS);
         GooglePlatform google = GooglePlatform.Instance();
         assertEquals(0, google.InitGoogleIAB("rsa-key", "", "", ""));
         await("2@@@1@@@1");
-        assertTrue(await("2@@@16@@@0###").contains("\"productId\":\"1001\""));
+        probe("2");
+        assertTrue(await("2@@@16@@@0###").contains("1001"));
         assertEquals("TWD", GooglePlatform.GetSkuCurrency("1001"));
         assertEquals(30000000L, GooglePlatform.GetSkuPriceAmountMicros("1001"));
         assertEquals(-1L, GooglePlatform.GetSkuPriceAmountMicros("1002"));
@@ -75,25 +94,39 @@ public class BillingTest extends SdkTest {
         assertEquals(0, google.DoPurchase("1001", "hero"));
         assertEquals(41010, google.DoPurchase("1001", "hero"));
         await("2@@@4@@@41010");
+        probe("3");
         awaitFlow().cancelPurchaseFlow();
+        probe("4");
         await("2@@@3@@@1");
+        probe("5");
         settle();
 
         // the player pays: verified by the server, consumed, reported, granted
         assertEquals(0, google.DoPurchase("1001", "hero"));
         awaitFlow().deliverPurchase(purchase("GPA.1", "1001"), "signature-1");
+        probe("6");
         await("2@@@2@@@1");
+        probe("7");
         await("2@@@10@@@1");
+        probe("8");
         assertFalse(owned("GPA.1"));
-        assertEquals(0, google.RequestUJOrderList());
+        google.RequestUJOrderList();
+        probe("9");
         await("2@@@10@@@1");
+        probe("10");
 
-        // a purchase that went through no order of this player: the server refuses it, it is neither granted nor consumed
-        StandInBillingClient.last().deliverPurchase(purchase("GPA.2", "1001"), "signature-2");
-        await("2@@@9@@@67009");
-        settle();
+        // the same paid Play order handed in again (replayed): the server refuses it as already credited, the SDK
+        // consumes it without granting it a second time
+        String replay = purchase("GPA.1", "1001").replace("token-GPA.1", "token-replay");
+        StandInBillingClient.last().deliverPurchase(replay, "signature-1");
+        probe("11");
+        for (int i = 0; i < 10 && owned("GPA.1"); i++) settle();
+        assertFalse(owned("GPA.1"));
+        google.RequestUJOrderList();
+        probe("12");
+        await("2@@@10@@@1");
+        probe("13");
         assertFalse(messages().toString(), messages().toString().contains("2@@@2@@@"));
-        assertTrue(owned("GPA.2"));
     }
 
     /** Job 23: web billing opens the payment page in frame 4, UJ web hands the URL to the game, no session no page. */

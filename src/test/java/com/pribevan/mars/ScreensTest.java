@@ -17,14 +17,24 @@ import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.view.FrameManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /** The account screens as a player uses them (PLAN §3 screens; analysis/view.md §6 flows 1-10). */
 public class ScreensTest extends SdkTest {
+    /** LoginMgr keeps the last test's account in memory while Robolectric clears the stored agreement. */
+    @Before
+    public void forgetLogin() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        LoginMgr.Instance().ClearMarsInfoForLogin();
+    }
+
     @After
     public void closeFrames() {
         FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
         settle();
+        System.out.println("AFTER frames " + FrameManager.getInstance().isShowing() + " wait " + org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("AFTER " + d + " " + d.isShowing());
     }
 
     /** 109 -> guest row -> 110 with the new account -> start game: login result, screens closed. */
@@ -49,6 +59,7 @@ public class ScreensTest extends SdkTest {
     @Test
     public void idPasswordScreenLogsIn() {
         loginAsGuest();
+        FrameManager.getInstance().sendFrameMessage(0, (String[]) null); // the new account's 110
         String id = LoginMgr.Instance().GetPlayerID(), password = LoginMgr.Instance().GetOneClickPassword();
         LoginMgr.Instance().ClearMarsInfoForLogin();
         MarsPlatform.OpenLoginPasswordPanel();

@@ -10,36 +10,65 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.Profile;
 import com.facebook.login.LoginClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.pribevan.mars.GooglePlay.GoogleLoginProxyActivity;
 import com.pribevan.mars.core.LoginMgr;
+import com.pribevan.mars.core.common.utils.UjAlertDialog;
+import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.facebook.FacebookLoginActivity;
+import com.pribevan.mars.platform.TwitterPlatform;
+import com.pribevan.mars.view.FrameManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Date;
 
 /** Jobs 6, 7, 9, 10, 11: sign-in with Google, Facebook, Twitter and Apple, bind / unbind and bind state. */
 public class SignInTest extends SdkTest {
+    /**
+     * The SDK's wait dialog, frame dialog and alert are singletons made on the first Activity they see; a later
+     * test's Activity is a new one (a new process on a device), so they are made again for it.
+     */
+    @Before
+    public void newDialogs() throws Exception {
+        for (Class<?> c : new Class<?>[] {WaitProgress.class, FrameManager.class, UjAlertDialog.class}) {
+            java.lang.reflect.Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     /** The activity the SDK started, created the way the device does; the SDK's code runs after settle(). */
-    private <T extends Activity> T started(Class<T> cls) {
+    private <T extends Activity> T started(Class<T> cls) throws InterruptedException {
         Intent intent = null;
         for (int i = 0; i < 200 && intent == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(activity.getApplication()).getNextStartedActivity();
-            SystemClock.sleep(intent == null ? 50 : 0);
+            Thread.sleep(intent == null ? 50 : 0);
         }
         assertNotNull("no activity started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Logs out whoever an earlier test left logged in (static state), logs in a new guest, returns its player id. */
+    private static String newGuest() {
+        LoginMgr.Instance().ClearMarsInfoForLogin();
+        loginAsGuest();
+        return LoginMgr.Instance().GetPlayerID();
     }
 
     /** Hands GoogleLoginProxyActivity the Google sign-in service's answer: an account, or a failure status. */
@@ -58,8 +87,7 @@ public class SignInTest extends SdkTest {
     @Test
     public void googleBindUnbindAndLogin() throws Exception {
         String gid = "g" + System.nanoTime();
-        loginAsGuest();
-        String player = LoginMgr.Instance().GetPlayerID();
+        String player = newGuest();
         assertFalse(LoginMgr.Instance().IsBindPlatform(3));
         LoginMgr.Instance().BindByGooglePlay();
         googleAnswers(gid, 0);
@@ -107,7 +135,7 @@ public class SignInTest extends SdkTest {
     }
 
     /** Hands FacebookLoginActivity the Facebook login's answer: a token for the user, or a cancel. */
-    private void facebookAnswers(String userId) {
+    private void facebookAnswers(String userId) throws InterruptedException {
         Activity login = started(FacebookLoginActivity.class);
         org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(login).getNextStartedActivityForResult();
         Bundle extras = sent.intent.getBundleExtra("com.facebook.LoginFragment:Request");
@@ -118,13 +146,15 @@ public class SignInTest extends SdkTest {
                 AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 3600000), null, null));
         shadowOf(login).receiveResult(sent.intent, userId == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", result));
+        if (userId != null) {  // what the Graph API's /me gives the Facebook SDK after the login
+            Profile.setCurrentProfile(new Profile(userId, "F", null, null, "F " + userId, null));
+        }
     }
 
     @Test
-    public void facebookBindUnbindAndLogin() {
+    public void facebookBindUnbindAndLogin() throws Exception {
         String fid = "f" + System.nanoTime();
-        loginAsGuest();
-        String player = LoginMgr.Instance().GetPlayerID();
+        String player = newGuest();
         LoginMgr.Instance().BindByFacebook();
         facebookAnswers(null);
         assertEquals("4@@@2@@@Login", await("4@@@2@@@"));
@@ -145,5 +175,87 @@ public class SignInTest extends SdkTest {
         assertTrue(LoginMgr.Instance().IsBindPlatform(1));
         LoginMgr.Instance().BindByFacebook();
         assertEquals("1@@@2@@@37###36003", await("1@@@2@@@"));
+    }
+
+    /** The web view of the sign-in frame (125 / 126) once it has loaded a page. */
+    private WebView signInPage() throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            WebView web = (WebView) view("webview");
+            if (web != null && shadowOf(web).getLastLoadedUrl() != null) return web;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no sign-in page");
+    }
+
+    /** The user approves (or denies) on the Twitter authorize page; the page redirects to the callback. */
+    private void twitterAuthorize(boolean approve) throws Exception {
+        WebView web = signInPage();
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        String callback = page.getHeaderField("Location");
+        shadowOf(web).getWebViewClient().onPageFinished(web,
+                approve ? callback : callback.substring(0, callback.indexOf('?')) + "?denied=x");
+    }
+
+    @Test
+    public void twitterBindTweetLoginAndUnbind() throws Exception {
+        String player = newGuest();
+        LoginMgr.Instance().BindByTwitter();
+        twitterAuthorize(false);
+        assertEquals("6@@@2@@@denied", await("6@@@2@@@"));
+        LoginMgr.Instance().BindByTwitter();
+        twitterAuthorize(true);
+        assertEquals("6@@@1@@@1000001###standin_user", await("6@@@1@@@"));
+        assertEquals("1@@@4@@@" + player + "###6", await("1@@@4@@@"));
+        assertTrue(LoginMgr.Instance().IsBindPlatform(6));
+
+        String text = "hello " + System.nanoTime();
+        TwitterPlatform.PostTweet(text);
+        assertTrue(await("6@@@3@@@").matches("6@@@3@@@\\d+"));
+        TwitterPlatform.PostTweet(text);
+        assertEquals("6@@@4@@@403", await("6@@@4@@@"));
+        TwitterPlatform.PostTweetWithImage(text + " pic", new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+        await("6@@@3@@@");
+
+        LoginMgr.Instance().LoginByTwitter();
+        twitterAuthorize(true);
+        await("1@@@1@@@");
+        assertEquals(player, LoginMgr.Instance().GetPlayerID());
+        LoginMgr.Instance().UnBindTwitter();
+        twitterAuthorize(true);
+        assertEquals("1@@@21@@@" + player + "###6", await("1@@@21@@@"));
+        assertFalse(LoginMgr.Instance().IsBindPlatform(6));
+    }
+
+    /** The Apple sign-in page reports its result as a console message, as the stand-in page (/siwa) does. */
+    private void applePageSays(String json) throws InterruptedException {
+        WebView web = signInPage();
+        assertEquals("http://127.0.0.1:18480/siwa", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage(json, "", 1, ConsoleMessage.MessageLevel.LOG));
+    }
+
+    @Test
+    public void appleBindLoginAndUnbind() throws Exception {
+        String user = "siwa-a" + System.nanoTime();
+        String player = newGuest();
+        LoginMgr.Instance().BindByApple();
+        applePageSays("{\"error\":\"user_cancelled_authorize\"}");
+        assertEquals("13@@@1@@@3", await("13@@@1@@@"));
+        LoginMgr.Instance().BindByApple();
+        applePageSays("{\"code\":\"" + user + "\"}");
+        assertEquals("13@@@1@@@0", await("13@@@1@@@"));
+        assertEquals("1@@@4@@@" + player + "###23", await("1@@@4@@@"));
+        assertTrue(LoginMgr.Instance().IsBindPlatform(23));
+
+        LoginMgr.Instance().LoginByApple();
+        applePageSays("{\"code\":\"" + user + "\"}");
+        await("1@@@1@@@");
+        assertEquals(player, LoginMgr.Instance().GetPlayerID());
+        LoginMgr.Instance().UnBindApple();
+        applePageSays("{\"code\":\"" + user + "\"}");
+        assertEquals("1@@@21@@@" + player + "###23", await("1@@@21@@@"));
+        assertFalse(LoginMgr.Instance().IsBindPlatform(23));
     }
 }

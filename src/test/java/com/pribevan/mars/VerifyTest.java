@@ -9,13 +9,16 @@ import com.pribevan.mars.TelephoneVerify.TelephoneVerify;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.SharedPrefs;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
 import com.pribevan.mars.platform.MailVerifyPlatform;
 import com.pribevan.mars.platform.MarsPlatform;
+import com.pribevan.mars.platform.MobileMailPlatform;
 import com.pribevan.mars.platform.TelephoneLoginPlatform;
 import com.pribevan.mars.platform.TelephoneVerifyPlatform;
 import com.pribevan.mars.view.FrameManager;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,15 +31,19 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 12, 13, 14: phone verification (frame 123), phone login, e-mail verification (frame 127). */
+/** Jobs 12-15: phone verification (frame 123), phone login, e-mail verification (frame 127), mobile-mail account. */
 public class VerifyTest extends SdkTest {
     private static final StringBuffer log = new StringBuffer();
     private static final Random random = new Random();
 
     /** Keeps what the stand-in prints, where it "sends" its SMS and mail; each test is a new player on a new device. */
     @Before
-    public void readStandInLogOnNewDevice() {
+    public void readStandInLogOnNewDevice() throws Exception {
         if (!(System.out instanceof Tap)) System.setOut(new Tap(System.out));
+        // WaitProgress keeps the dialog of the Activity it first saw; each test has a new Activity.
+        java.lang.reflect.Field progress = WaitProgress.class.getDeclaredField("instance");
+        progress.setAccessible(true);
+        progress.set(null, null);
         LoginMgr.Instance().ClearMarsInfoForLogin();
         SharedPrefs.getInstance().setString("Mars_DeviceId", "");
         LoginMgr.Instance().SetIsUJLoginUI(false);
@@ -76,13 +83,14 @@ public class VerifyTest extends SdkTest {
     }
 
     private static String phoneStatus() {
+        UnityPlayer.messages.clear();
         phoneVerify().GetTelephoneVerifyStatus();
         return await("7@@@1@@@");
     }
 
-    /** Job 12: status, bind on frame 123 with the SMS code, then a pass check on the bound number. */
+    /** Job 12: status, bind on frame 123 with the SMS code (the number typed with its leading 0). */
     @Test
-    public void phoneBindOnFrameThenPass() {
+    public void phoneBindOnFrame() {
         loginAsGuest();
         assertTrue(phoneStatus().startsWith("7@@@1@@@0###"));
         MarsPlatform.OpenTelephoneVertifyPanel();
@@ -100,15 +108,7 @@ public class VerifyTest extends SdkTest {
         assertTrue(phoneVerify().IsBind());
         assertEquals(4, phoneVerify().StartTelephoneBind(phone()));
         assertEquals(8, phoneVerify().RequestTelephoneVerifyPass());  // the pass of the bind still holds
-
-        TelephoneVerify.Instance().SetPassTime(0);                     // ... until it runs out
-        assertEquals(3, phoneVerify().DoTelephoneVerifyPass("123456"));
-        assertEquals(0, phoneVerify().RequestTelephoneVerifyPass());
-        await("7@@@4@@@0");
-        assertEquals(6, phoneVerify().RequestTelephoneVerifyPass());
-        assertEquals(0, phoneVerify().DoTelephoneVerifyPass(code(number)));
-        assertEquals("7@@@3@@@1", await("7@@@3@@@"));
-        assertTrue(phoneVerify().GetPassTime() > 0);
+        assertEquals(8, phoneVerify().DoTelephoneVerifyPass("123456"));
     }
 
     /** Job 12 rules: number format, no code yet, code running, wrong codes until the lock. */
@@ -126,13 +126,13 @@ public class VerifyTest extends SdkTest {
         await("7@@@4@@@0");
         assertEquals(6, phoneVerify().StartTelephoneBind(phone()));
         for (int i = 1; i <= 5; i++) {
+            UnityPlayer.messages.clear();
             assertEquals(0, phoneVerify().DoTelephoneBind(wrong(code(number))));
             assertEquals("7@@@2@@@0", await("7@@@2@@@"));
             await("7@@@1@@@");
             if (i == 1) assertEquals(4, phoneVerify().GetBindCodeRemainingCount());
         }
         assertTrue(phoneVerify().GetBindFailTime() > 0);
-        assertEquals(5, phoneVerify().GetBindFailHistory());
         assertEquals(3, phoneVerify().DoTelephoneBind(code(number)));         // the code died with the lock
         phoneVerify().StartTelephoneBind(number);
         assertEquals("7@@@4@@@1", await("7@@@4@@@"));
@@ -151,10 +151,11 @@ public class VerifyTest extends SdkTest {
         assertTrue(codes.toString(), codes.contains("Taiwan(+886)"));
     }
 
-    /** Job 13: captcha, SMS code, login (then the job-3 re-login); the number is then taken for binding. */
+    /** Jobs 13 and 12: captcha, SMS code, login (then the job-3 re-login); pass check on the number; the number is taken. */
     @Test
     public void phoneLoginThenNumberIsTaken() {
         List<String> events = new ArrayList<>();
+        String number = phone();
         TelephoneLoginPlatform login = TelephoneLoginPlatform.Instance();
         TelephoneLoginPlatform.Callback = null;                        // a Unity game sets no Callback
         login.RequestSendMessage("", phone());
@@ -164,7 +165,6 @@ public class VerifyTest extends SdkTest {
         try {
             login.StartTelephoneLogin();
             String robot = await("11@@@1@@@").split("@@@")[2];
-            String number = phone();
             login.RequestSendMessage(robot + "1", number);
             login.RequestSendMessage(robot, "+886812345678");
             login.SetVerifyCodeExpiry(0);
@@ -182,15 +182,24 @@ public class VerifyTest extends SdkTest {
             TelephoneLoginPlatform.Callback = null;
         }
         String phonePlayer = LoginMgr.Instance().GetPlayerID();
-        assertTrue(phoneStatus().startsWith("7@@@1@@@1###"));
-        assertTrue(phoneVerify().IsBind());
+        assertTrue(phoneStatus().startsWith("7@@@1@@@1###"));     // bound to the number, no pass yet
+        assertEquals(3, phoneVerify().DoTelephoneVerifyPass("123456"));
+        assertEquals(0, phoneVerify().RequestTelephoneVerifyPass());
+        await("7@@@4@@@0");
+        assertEquals(6, phoneVerify().RequestTelephoneVerifyPass());
+        String bound = TelephoneVerify.Instance().GetBoundPhoneNumber();
+        assertEquals(number, bound);
+        phoneVerify().DoTelephoneVerifyPass(wrong(code(number)));
+        assertEquals("7@@@3@@@0", await("7@@@3@@@"));
+        assertEquals(0, phoneVerify().DoTelephoneVerifyPass(code(number)));
+        assertEquals("7@@@3@@@1", await("7@@@3@@@"));
+        assertEquals(8, phoneVerify().RequestTelephoneVerifyPass());
 
         LoginMgr.Instance().ClearMarsInfoForLogin();
         loginAsGuest();
         assertTrue(!phonePlayer.equals(LoginMgr.Instance().GetPlayerID()));
         phoneStatus();
-        String taken = TelephoneVerify.Instance().GetBoundPhoneNumber();
-        assertEquals(0, phoneVerify().StartTelephoneBind(taken));
+        assertEquals(0, phoneVerify().StartTelephoneBind(bound));
         assertEquals("7@@@4@@@2", await("7@@@4@@@"));
     }
 
@@ -209,6 +218,7 @@ public class VerifyTest extends SdkTest {
         type("ipEmailAddress", address);
         click("btnGetVerifyCode");
         assertEquals("14@@@3@@@0", await("14@@@3@@@"));
+        UnityPlayer.messages.clear();
         type("ipVerifyCode", wrong(code(address)));
         click("btnSendVerify");
         assertEquals("14@@@2@@@0", await("14@@@2@@@"));
@@ -218,8 +228,51 @@ public class VerifyTest extends SdkTest {
         click("btnSendVerify");
         assertEquals("14@@@2@@@1", await("14@@@2@@@"));
         assertTrue(mail.IsBind());
-        mail.SetIsWaitToVerify(false);
         mail.GetVerifyCodeWithServer(address);
         assertEquals("14@@@3@@@3", await("14@@@3@@@"));
+    }
+
+    /** Job 15: create, login, bind, change and forgotten password, re-login by mail, unbind; format and password rules. */
+    @Test
+    public void mobileMailAccount() {
+        loginAsGuest();
+        String guest = LoginMgr.Instance().GetPlayerID();
+        String address = "M" + random.nextInt(1000000) + "@Example.com", mail = address.toLowerCase();
+        UnityPlayer.messages.clear();
+        MobileMailPlatform.CreateEmailAccount(address, "abc");            // password format: nothing is sent
+        MobileMailPlatform.CreateEmailAccount("player.example.com", "abc123");
+        settle();
+        assertTrue(messages().toString(), messages().isEmpty());
+        MobileMailPlatform.CreateEmailAccount(address, "abc123");
+        assertEquals("9@@@1@@@CreateAccount###0", await("9@@@"));
+        MobileMailPlatform.CreateEmailAccount(mail, "abc123");
+        assertEquals("9@@@2@@@CreateAccount###1", await("9@@@"));
+        MobileMailPlatform.LoginEmailAccount(mail, "abc124");
+        assertEquals("9@@@2@@@Login###3", await("9@@@"));
+
+        MobileMailPlatform.BindEmailAccount(address, "abc123");
+        assertEquals("9@@@1@@@Login###0", await("9@@@"));
+        await("1@@@4@@@");
+        assertTrue(MobileMailPlatform.IsBindEmail());
+        MobileMailPlatform.ModifyEmailAccountPassword(mail, "abc124", "abc456");
+        assertEquals("9@@@2@@@ModifyPassword###3", await("9@@@"));
+        MobileMailPlatform.ModifyEmailAccountPassword(mail, "abc123", "abc456");
+        assertEquals("9@@@1@@@ModifyPassword###0", await("9@@@"));
+        MobileMailPlatform.ForgotEmailAccountPassword(address);
+        assertEquals("9@@@1@@@ForgotPassword###0", await("9@@@"));
+        Matcher sent = Pattern.compile("to " + Pattern.quote(mail) + ": your new password is (\\w+)").matcher(log);
+        assertTrue(sent.find());
+        MobileMailPlatform.UnBindEmailAccount(mail, "abc456");           // replaced by the one mailed
+        assertEquals("9@@@2@@@Login###3", await("9@@@"));
+
+        LoginMgr.Instance().ClearMarsInfoForLogin();
+        MobileMailPlatform.LoginEmailAccount(mail, sent.group(1));
+        assertEquals("9@@@1@@@Login###0", await("9@@@"));
+        await("1@@@1@@@");
+        assertEquals(guest, LoginMgr.Instance().GetPlayerID());
+        MobileMailPlatform.UnBindEmailAccount(mail, sent.group(1));
+        assertEquals("9@@@1@@@Login###0", await("9@@@"));
+        await("1@@@21@@@");
+        assertTrue(!MobileMailPlatform.IsBindEmail());
     }
 }

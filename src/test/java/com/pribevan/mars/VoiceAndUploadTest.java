@@ -4,25 +4,50 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
 import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.pribevan.mars.DSS.DSSManager;
 import com.pribevan.mars.core.LoginMgr;
+import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.platform.RealTimeVoicePlatform;
 import com.pribevan.mars.recordofvoice.VoiceRecorder;
+import com.pribevan.mars.view.FrameManager;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Jobs 19 (voice record, upload, download and play; volume) and 20 (image uploads, recent image delete of job 29). */
+/** Jobs 19 (voice record, upload, download and play; volume), 20 (image uploads) and 29 (host info, recent image delete). */
 public class VoiceAndUploadTest extends SdkTest {
+    /** WaitProgress and FrameManager keep the dialog of the first test's activity, whose window is gone later. */
+    @Before
+    public void freshDialogs() throws ReflectiveOperationException {
+        resetDialogs();
+    }
+
+    static void resetDialogs() throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[]{WaitProgress.class, FrameManager.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     @Test
     public void messageVoiceRecordsUploadsDownloadsAndPlays() throws IOException {
         newGuest();
@@ -30,6 +55,11 @@ public class VoiceAndUploadTest extends SdkTest {
         String clip = microphoneRecords();
         MarsPlatform.RecordStop_SyncLock();
         await("1@@@25@@@");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VoiceRecorder.Instance().currentVoicePath), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        MarsPlatform.PlayTemporaryVoice();
+        assertTrue(MarsPlatform.IsPlayingTemporaryVoice());
+        MarsPlatform.StopTemporaryVoice();
+        assertEquals("1@@@12@@@" + clip, await("1@@@12@@@"));
         MarsPlatform.UploadTemporaryVoice();
         String key = await("1@@@11@@@1###").split("###")[1];
         assertEquals("voice/" + LoginMgr.Instance().GetPlayerID() + "/" + clip, key);
@@ -64,6 +94,17 @@ public class VoiceAndUploadTest extends SdkTest {
     }
 
     @Test
+    public void refusingTheMicrophoneIsReportedToTheGame() {
+        newGuest();
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        MarsPlatform.RecordStart_SyncLock(true);
+        settle();
+        answer(DialogInterface.BUTTON_NEGATIVE);   // not now, to the explanation before the system request
+        answer(DialogInterface.BUTTON_POSITIVE);   // OK, to "recording needs the microphone"
+        assertEquals("1@@@15@@@", await("1@@@15@@@"));
+    }
+
+    @Test
     public void imagesUploadWithinTheLimitAndRecentImagesDelete() {
         newGuest();
         String pid = LoginMgr.Instance().GetPlayerID();
@@ -85,8 +126,31 @@ public class VoiceAndUploadTest extends SdkTest {
         assertEquals("15@@@4@@@0###r.png", await("15@@@4@@@"));
     }
 
+    @Test
+    public void hostInfoIsCommittedThenSyncedAndChecked() throws JSONException {
+        newGuest();
+        RealTimeVoicePlatform.SyncAllHostInfo();
+        assertEquals("15@@@2@@@{}", await("15@@@2@@@"));
+        RealTimeVoicePlatform.CommitHostInfo("", "10");
+        assertTrue(await("15@@@3@@@").startsWith("15@@@3@@@0"));
+        String host = "voice" + System.nanoTime() + ".example";
+        RealTimeVoicePlatform.CommitHostInfo(host, "42");
+        assertEquals("15@@@3@@@1###" + host, await("15@@@3@@@"));
+        RealTimeVoicePlatform.CheckHostInfo(host);
+        assertEquals("15@@@1@@@" + host + "###42", await("15@@@1@@@"));
+        RealTimeVoicePlatform.CheckHostInfo("unknown.example");
+        assertEquals("15@@@1@@@unknown.example###", await("15@@@1@@@"));
+        RealTimeVoicePlatform.SyncAllHostInfo();
+        assertEquals("42", new JSONObject(await("15@@@2@@@").split("@@@")[2]).getString(host));
+    }
+
+    private static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        settle();
+    }
+
     /** A fresh guest: the SDK's singletons keep the last test's account, which a game clears to switch accounts. */
-    private static void newGuest() {
+    static void newGuest() {
         LoginMgr.Instance().ClearMarsInfoForLogin();
         loginAsGuest();
     }

@@ -2,6 +2,7 @@ package com.pribevan.mars.twitter;
 
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
+import com.pribevan.mars.core.common.SharedPrefs;
 import com.pribevan.mars.core.common.SystemSetting;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
@@ -171,6 +172,9 @@ public class TwitterSdk
 
 					SystemSetting.getInstance().setValue("SYS_Twitter_Access_Token", userToken);
 					SystemSetting.getInstance().setValue("SYS_Twitter_Access_Token_Secret", userTokenSecret);
+					// SystemSetting stores nothing on Android 11+ (scoped storage): keep the user's token in the prefs too
+					SharedPrefs.getInstance().setString("Twitter_Access_Token", userToken);
+					SharedPrefs.getInstance().setString("Twitter_Access_Token_Secret", userTokenSecret);
 
 					TwitterPlatform.SetTwitterAccountUID(userId);
 					TwitterPlatform.SetSysTwitterAccountUID(userId);
@@ -263,15 +267,15 @@ public class TwitterSdk
 	/** The signed-in user's token, else the token of the settings */
 	private String userToken()
 	{
-		String stored = SystemSetting.getInstance().getValue("SYS_Twitter_Access_Token");
+		String stored = SharedPrefs.getInstance().getString("Twitter_Access_Token", SystemSetting.getInstance().getValue("SYS_Twitter_Access_Token"));
 		return stored != null && !stored.isEmpty() ? stored : accessToken;
 	}
 
 	private String userTokenSecret()
 	{
-		String stored = SystemSetting.getInstance().getValue("SYS_Twitter_Access_Token");
+		String stored = SharedPrefs.getInstance().getString("Twitter_Access_Token", SystemSetting.getInstance().getValue("SYS_Twitter_Access_Token"));
 		return stored != null && !stored.isEmpty()
-				? SystemSetting.getInstance().getValue("SYS_Twitter_Access_Token_Secret") : accessTokenSecret;
+				? SharedPrefs.getInstance().getString("Twitter_Access_Token_Secret", SystemSetting.getInstance().getValue("SYS_Twitter_Access_Token_Secret")) : accessTokenSecret;
 	}
 
 	private void loginFailed(String reason)

@@ -95,6 +95,7 @@ public abstract class FrameManagerBase
         private final WeakReference<FrameManagerBase> ownerRef;
 
         public FrameHandler(FrameManagerBase owner) {
+            super(android.os.Looper.getMainLooper());  // frames live on the UI thread, whichever thread first asks for them
             ownerRef = new WeakReference<FrameManagerBase>(owner);
         }
 

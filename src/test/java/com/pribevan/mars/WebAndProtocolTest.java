@@ -1,0 +1,81 @@
+package com.pribevan.mars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.pribevan.mars.platform.MarsPlatform;
+import com.pribevan.mars.view.FrameManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 18 (advertising id), 21 (additional protocols) and 22 (web pages). */
+public class WebAndProtocolTest extends SdkTest {
+    @Before
+    public void freshDialogs() throws ReflectiveOperationException {
+        VoiceAndUploadTest.resetDialogs();
+    }
+
+    @Test
+    public void webPagesOpenInFrame120OrTheSystemBrowser() {
+        VoiceAndUploadTest.newGuest();
+        MarsPlatform.OpenURL("http://127.0.0.1:18480/pages/a.html", true, "A page");
+        settle();
+        assertEquals(120, FrameManager.getInstance().getCurrentFrameId());
+        assertEquals("http://127.0.0.1:18480/pages/a.html", loaded());
+        MarsPlatform.OpenPrivacyPanel();
+        settle();
+        assertEquals("http://127.0.0.1:18480/pages/privacy_en.html", loaded());
+        MarsPlatform.OpenFaqPanel();
+        settle();
+        assertEquals("http://127.0.0.1:18480/pages/faq.html", loaded());
+        MarsPlatform.OpenURLwithFullScreen("http://127.0.0.1:18480/pages/b.html", false, "");
+        settle();
+        assertEquals("http://127.0.0.1:18480/pages/b.html", loaded());
+        click("imageButton");
+        assertNotEquals(120, FrameManager.getInstance().getCurrentFrameId());
+
+        MarsPlatform.OpenURLWithSystemBrowser("https://example.org/x");
+        settle();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/x", browser.getDataString());
+    }
+
+    @Test
+    public void additionalProtocolsReturnEachReplyEntry() throws JSONException {
+        MarsPlatform.AdditionalMarsProtocol(500, new String[]{"a", "b"});
+        assertEquals("a", reply().getString("value"));
+        assertEquals("b", reply().getString("value"));
+        MarsPlatform.AdditionalGameProtocol(501, new String[]{"c"});
+        assertEquals(501, reply().getInt("reply"));
+        MarsPlatform.AdditionalApiProtocol(502, new String[0]);
+        assertEquals("0", reply().getString("status"));
+    }
+
+    @Test
+    public void advertisingIdIsEmptyAndNotAllowedWithoutPlayServices() {
+        // This device has no Google Play services, so the background read fails. The shared system-setting copy
+        // is off on Android 11+ (scoped storage), so nothing is stored.
+        MarsPlatform.ResetAdvertisingId();
+        settle();
+        assertEquals("", MarsPlatform.GetAdvertisingId());
+        assertFalse(MarsPlatform.IsEnabledAdvertisingId());
+        assertEquals("", MarsPlatform.GetValue_SystemSetting("SYS_mars_aaid"));
+    }
+
+    private String loaded() {
+        return shadowOf((WebView) view("webview")).getLastLoadedUrl();
+    }
+
+    private static JSONObject reply() throws JSONException {
+        return new JSONObject(await("1@@@9@@@").split("@@@", 3)[2]);
+    }
+}
