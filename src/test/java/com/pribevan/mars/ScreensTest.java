@@ -34,7 +34,9 @@ public class ScreensTest extends SdkTest {
         FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
         settle();
         System.out.println("AFTER frames " + FrameManager.getInstance().isShowing() + " wait " + org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("AFTER " + d + " " + d.isShowing());
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("AFTER " + d + " " + d.isShowing() + " " + d.getWindow().getDecorView());
+        try { java.lang.reflect.Field f = android.view.WindowManagerGlobal.class.getDeclaredField("mViews"); f.setAccessible(true);
+        System.out.println("AFTER WMG " + f.get(android.view.WindowManagerGlobal.getInstance())); } catch (Exception e) { e.printStackTrace(); }
     }
 
     /** 109 -> guest row -> 110 with the new account -> start game: login result, screens closed. */

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.Profile;
+import com.facebook.internal.NativeProtocol;
 import com.facebook.login.LoginClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -24,6 +25,8 @@ import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.facebook.FacebookLoginActivity;
+import com.pribevan.mars.facebook.FacebookSharerActivity;
+import com.pribevan.mars.platform.FacebookPlatform;
 import com.pribevan.mars.platform.TwitterPlatform;
 import com.pribevan.mars.view.FrameManager;
 
@@ -132,6 +135,12 @@ public class SignInTest extends SdkTest {
         LoginMgr.Instance().BindByGooglePlay();
         googleAnswers(gid, 0);
         assertEquals("1@@@2@@@37###36007", await("1@@@2@@@"));
+        // mode 1 keeps it where it is and switches to its owner
+        LoginMgr.Instance().BindBySNS(3, 1);
+        googleAnswers(gid, 0);
+        assertEquals("1@@@4@@@" + player + "###3", await("1@@@4@@@"));
+        await("1@@@1@@@");
+        assertEquals(player, LoginMgr.Instance().GetPlayerID());
     }
 
     /** Hands FacebookLoginActivity the Facebook login's answer: a token for the user, or a cancel. */
@@ -257,5 +266,28 @@ public class SignInTest extends SdkTest {
         applePageSays("{\"code\":\"" + user + "\"}");
         assertEquals("1@@@21@@@" + player + "###23", await("1@@@21@@@"));
         assertFalse(LoginMgr.Instance().IsBindPlatform(23));
+    }
+
+    /** Job 8: a link share opens the store page while the Facebook app is missing, then the share dialog. */
+    @Test
+    public void facebookShareLink() throws Exception {
+        FacebookPlatform.ShareLink("http://127.0.0.1:18480/pages/news.html");
+        settle();
+        assertEquals("market://details?id=com.facebook.katana",
+                shadowOf(activity.getApplication()).getNextStartedActivity().getData().toString());
+
+        android.content.pm.PackageInfo facebookApp = new android.content.pm.PackageInfo();
+        facebookApp.packageName = "com.facebook.katana";
+        facebookApp.applicationInfo = new android.content.pm.ApplicationInfo();
+        facebookApp.applicationInfo.packageName = "com.facebook.katana";
+        shadowOf(activity.getPackageManager()).installPackage(facebookApp);
+        FacebookPlatform.ShareLink("http://127.0.0.1:18480/pages/news.html");
+        Activity sharer = started(FacebookSharerActivity.class);
+        Intent dialog = shadowOf(sharer).getNextStartedActivityForResult().intent;
+        Bundle posted = new Bundle();
+        posted.putString("post_id", "123_456");
+        shadowOf(sharer).receiveResult(dialog, Activity.RESULT_OK,
+                NativeProtocol.createProtocolResultIntent(dialog, posted, null));
+        assertEquals("4@@@1@@@Sharer###123_456", await("4@@@1@@@"));
     }
 }
