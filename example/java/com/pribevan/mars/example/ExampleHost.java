@@ -31,7 +31,8 @@ import standin.MarsBackend;
  * calls the SDK's public statics named in -Dsteps, in order, as a game calls them through JNI. The Unity stand-in
  * (stubs/) prints every result the SDK sends to the game. Steps are separated by ';'; a step is
  * "Class.Method arg..." or "Class.Instance.Method arg..." (the class is looked up in the SDK's packages),
- * "click:viewId" or "type:viewId=text" on the shown frame. After each step the main looper and the background work
+ * "click:viewId" (a list's row: "click:list_menu/0") or "type:viewId=text" on the shown frame; a String[] argument is a
+ * comma list. After each step the main looper and the background work
  * run, and the shown frame's views are printed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +65,10 @@ public class ExampleHost {
 
     private static void perform(Activity activity, String step) throws Exception {
         if (step.startsWith("click:")) {
-            find(activity, step.substring(6)).performClick();
+            // "click:list_menu/0" clicks the first row of a list
+            String[] idRow = step.substring(6).split("/");
+            View view = find(activity, idRow[0]);
+            (idRow.length > 1 ? ((ViewGroup) view).getChildAt(Integer.parseInt(idRow[1])) : view).performClick();
             return;
         }
         if (step.startsWith("type:")) {
@@ -97,7 +101,7 @@ public class ExampleHost {
                 Class<?> t = types[i];
                 values[i] = t == int.class ? Integer.valueOf(args[i]) : t == long.class ? Long.valueOf(args[i])
                         : t == boolean.class ? Boolean.valueOf(args[i]) : t == float.class ? Float.valueOf(args[i])
-                        : t == double.class ? Double.valueOf(args[i]) : args[i];
+                        : t == double.class ? Double.valueOf(args[i]) : t == String[].class ? args[i].split(",") : args[i];
             }
             return method.invoke(target, values);
         }
@@ -115,7 +119,8 @@ public class ExampleHost {
     private static List<View> roots(Activity activity) {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+            // a dialog is listed once per show
+            if (dialog.isShowing() && !roots.contains(dialog.getWindow().getDecorView())) roots.add(dialog.getWindow().getDecorView());
         }
         roots.add(activity.getWindow().getDecorView());
         return roots;

@@ -8,38 +8,15 @@ import static org.junit.Assert.assertTrue;
 import com.pribevan.mars.agreement.AgreementManager;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.SharedPrefs;
-import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.UjTools;
-import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.view.FrameManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3, 4, 5, 16, 17: re-login, ID + password login, password change, nickname, user-rule gate. */
 public class AccountLoginTest extends SdkTest {
-    @Before
-    public void logOut() throws ReflectiveOperationException {
-        freshPlayer();
-    }
-
-    /**
-     * Starts a test as a new process whose game has opened no panel and has no stored account: the SDK's
-     * singletons outlive a test, and the dialog singletons belong to the first test's Activity.
-     */
-    static void freshPlayer() throws ReflectiveOperationException {
-        for (Class<?> c : new Class<?>[] {WaitProgress.class, FrameManager.class, UjAlertDialog.class}) {
-            java.lang.reflect.Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        mgr().SetIsUJLoginUI(false);
-        mgr().ClearMarsInfoForLogin();
-        await("1@@@10");
-    }
-
     private static LoginMgr mgr() {
         return LoginMgr.Instance();
     }

@@ -8,7 +8,6 @@ import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.platform.MarsPlatform;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -16,11 +15,6 @@ import java.io.PrintStream;
 
 /** Jobs 30 and 32: settings and service URL, clearing the login, session to the game server, error log upload. */
 public class AccountSettingsTest extends SdkTest {
-    @Before
-    public void logOut() throws ReflectiveOperationException {
-        AccountLoginTest.freshPlayer();
-    }
-
     @Test
     public void settingsServiceUrlClearAndGameSession() {
         assertEquals("Trunk", MarsPlatform.GetEnvironment());

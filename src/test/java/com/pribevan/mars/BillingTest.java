@@ -17,13 +17,14 @@ import com.android.billingclient.api.Purchase;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.platform.GooglePlatform;
 import com.pribevan.mars.platform.PribevanPlatform;
+import com.pribevan.mars.platform.external.DmmAppStorePlatform;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.billing.StandInBillingClient;
 
-/** Jobs 23 (web billing, UJ web pages) and 24 (Google Play billing). */
+/** Jobs 23 (web billing, UJ web pages), 24 (Google Play billing) and 25 (DMM store). */
 public class BillingTest extends SdkTest {
     private static final String GEMS = "{\"productId\":\"1001\",\"type\":\"inapp\",\"price\":\"NT$30\","
             + "\"price_amount_micros\":30000000,\"price_currency_code\":\"TWD\",\"title\":\"Gems\",\"description\":\"\"}";
@@ -37,14 +38,14 @@ public class BillingTest extends SdkTest {
     /** Logs in as this device's guest, accepting the user rules when the SDK asks (the device's account is known after one test). */
     private void login() {
         LoginMgr.Instance().LoginByOneClickV2();
+        awaitLogin();
+    }
+
+    private void awaitLogin() {
         for (int i = 0; i < 20 && !messages().toString().contains("1@@@1@@@"); i++) {
             settle();
             if (messages().toString().contains("1@@@19@@@")) {
                 await("1@@@19@@@");
-                try { java.lang.reflect.Field f = com.pribevan.mars.core.common.utils.WaitProgress.class.getDeclaredField("dialog"); f.setAccessible(true);
-                    android.app.Dialog d = (android.app.Dialog) f.get(com.pribevan.mars.core.common.utils.WaitProgress.Instance());
-                    System.out.println("PROBE dialog showing=" + d.isShowing() + " decorAttached=" + d.getWindow().getDecorView().isAttachedToWindow() + " ctx=" + d.getContext() + " act=" + activity);
-                } catch (Exception e) { e.printStackTrace(); }
                 click("readme_ask_agree");
                 click("readme_ask_agree");
             }
@@ -57,13 +58,6 @@ public class BillingTest extends SdkTest {
         for (int i = 0; i < 20 && !StandInBillingClient.last().isPurchaseFlowOpen(); i++) settle();
         assertTrue("purchase flow not opened", StandInBillingClient.last().isPurchaseFlowOpen());
         return StandInBillingClient.last();
-    }
-
-    static void probe(String where) {
-        try { java.lang.reflect.Field f = com.pribevan.mars.core.common.utils.WaitProgress.class.getDeclaredField("dialog"); f.setAccessible(true);
-            android.app.Dialog d = (android.app.Dialog) f.get(com.pribevan.mars.core.common.utils.WaitProgress.Instance());
-            System.out.println("PROBE " + where + " showing=" + d.isShowing());
-        } catch (Exception e) { e.printStackTrace(); }
     }
 
     private static boolean owned(String orderId) {
@@ -79,12 +73,10 @@ public class BillingTest extends SdkTest {
         // the device's part: the game is in the foreground (the process lifecycle here starts after the game's activity)
         ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
         login();
-        probe("1");
         StandInBillingClient.addProduct(GEMS);
         GooglePlatform google = GooglePlatform.Instance();
         assertEquals(0, google.InitGoogleIAB("rsa-key", "", "", ""));
         await("2@@@1@@@1");
-        probe("2");
         assertTrue(await("2@@@16@@@0###").contains("1001"));
         assertEquals("TWD", GooglePlatform.GetSkuCurrency("1001"));
         assertEquals(30000000L, GooglePlatform.GetSkuPriceAmountMicros("1001"));
@@ -94,38 +86,27 @@ public class BillingTest extends SdkTest {
         assertEquals(0, google.DoPurchase("1001", "hero"));
         assertEquals(41010, google.DoPurchase("1001", "hero"));
         await("2@@@4@@@41010");
-        probe("3");
         awaitFlow().cancelPurchaseFlow();
-        probe("4");
         await("2@@@3@@@1");
-        probe("5");
         settle();
 
         // the player pays: verified by the server, consumed, reported, granted
         assertEquals(0, google.DoPurchase("1001", "hero"));
         awaitFlow().deliverPurchase(purchase("GPA.1", "1001"), "signature-1");
-        probe("6");
         await("2@@@2@@@1");
-        probe("7");
         await("2@@@10@@@1");
-        probe("8");
         assertFalse(owned("GPA.1"));
         google.RequestUJOrderList();
-        probe("9");
         await("2@@@10@@@1");
-        probe("10");
 
         // the same paid Play order handed in again (replayed): the server refuses it as already credited, the SDK
         // consumes it without granting it a second time
         String replay = purchase("GPA.1", "1001").replace("token-GPA.1", "token-replay");
         StandInBillingClient.last().deliverPurchase(replay, "signature-1");
-        probe("11");
         for (int i = 0; i < 10 && owned("GPA.1"); i++) settle();
         assertFalse(owned("GPA.1"));
         google.RequestUJOrderList();
-        probe("12");
         await("2@@@10@@@1");
-        probe("13");
         assertFalse(messages().toString(), messages().toString().contains("2@@@2@@@"));
     }
 
@@ -152,5 +133,22 @@ public class BillingTest extends SdkTest {
         assertNull(view("webview"));
         assertEquals(com.pribevan.mars.core.common.utils.UjTools.GetStringResource("ujwebconfirmerror"),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 25: the DMM store refuses login and orders until it is set up; the set-up is taken once. */
+    @Test
+    public void dmmStoreRefusesUntilSetUp() {
+        DmmAppStorePlatform dmm = DmmAppStorePlatform.Instance();
+        if (!dmm.is_isInit()) {                    // the DMM set-up lives for the process
+            assertEquals(67001, dmm.LoginByDmmAppStore("dmm-collection-1"));
+            assertEquals(67001, dmm.CreateUJOrder("pay-1", "1001", 1, 30, "gems"));
+            await("26@@@2@@@67001");
+            assertEquals(0, dmm.InitDmmGameStore("dmm-app", "dmm-user", "dmm-session", "dmm-auth", false));
+            await("26@@@1@@@0");
+        }
+        assertEquals(0, dmm.InitDmmGameStore("other-app", "other-user", "other-session", "other-auth", true));
+        settle();
+        assertFalse(messages().toString().contains("26@@@1@@@"));
+        assertEquals("dmm-app", dmm.get_dmmAppId());
     }
 }

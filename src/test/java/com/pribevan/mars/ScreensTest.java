@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,29 +15,10 @@ import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.view.FrameManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The account screens as a player uses them (PLAN §3 screens; analysis/view.md §6 flows 1-10). */
 public class ScreensTest extends SdkTest {
-    /** LoginMgr keeps the last test's account in memory while Robolectric clears the stored agreement. */
-    @Before
-    public void forgetLogin() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        LoginMgr.Instance().ClearMarsInfoForLogin();
-    }
-
-    @After
-    public void closeFrames() {
-        FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
-        settle();
-        System.out.println("AFTER frames " + FrameManager.getInstance().isShowing() + " wait " + org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("AFTER " + d + " " + d.isShowing() + " " + d.getWindow().getDecorView());
-        try { java.lang.reflect.Field f = android.view.WindowManagerGlobal.class.getDeclaredField("mViews"); f.setAccessible(true);
-        System.out.println("AFTER WMG " + f.get(android.view.WindowManagerGlobal.getInstance())); } catch (Exception e) { e.printStackTrace(); }
-    }
-
     /** 109 -> guest row -> 110 with the new account -> start game: login result, screens closed. */
     @Test
     public void loginScreenGuestLoginShowsNewAccount() {
@@ -46,7 +26,7 @@ public class ScreensTest extends SdkTest {
         settle();
         shows(109, "view_login_main");
         clickRow(0); // the guest icon; the big button is Google while Google is in the platform order
-        await("1@@@");
+        for (int i = 0; i < 10 && FrameManager.getInstance().getCurrentFrameId() != 110; i++) settle();
         shows(110, "view_account_info");
         assertEquals(LoginMgr.Instance().GetPlayerID(), text("textAccountValue"));
         assertTrue(text("textPwdValue").length() > 0);
@@ -61,7 +41,6 @@ public class ScreensTest extends SdkTest {
     @Test
     public void idPasswordScreenLogsIn() {
         loginAsGuest();
-        FrameManager.getInstance().sendFrameMessage(0, (String[]) null); // the new account's 110
         String id = LoginMgr.Instance().GetPlayerID(), password = LoginMgr.Instance().GetOneClickPassword();
         LoginMgr.Instance().ClearMarsInfoForLogin();
         MarsPlatform.OpenLoginPasswordPanel();
@@ -75,7 +54,6 @@ public class ScreensTest extends SdkTest {
         type("ipPwd", password + "9");
         click("btnSend");
         settle();
-        System.out.println("WRONG " + messages());
         shows(114, "view_account_login");
         type("ipPwd", password);
         click("btnSend");
@@ -106,10 +84,44 @@ public class ScreensTest extends SdkTest {
             click("btnTitleBarBack");
             shows(121, "view_account_management");
         }
+        clickRow("main_changeaccount");
+        shows(109, "view_login_main");
+        assertEquals(UjTools.GetStringResource("main_changeaccount"), text("textTitleBar"));
+        click("btnSwitchAccount");
+        shows(114, "view_account_login");
         click("btnTitleBarClose");
         await("1@@@14@@@");
         assertFalse(FrameManager.getInstance().isShowing());
         assertFalse(FrameManager.getInstance().hasPreviousFrame());
+    }
+
+    /** The ids the panels pass build their screens; the title back returns through them in order. */
+    @Test
+    public void panelsOpenTheirScreensAndBackReturnsInOrder() {
+        loginAsGuest();
+        MarsPlatform.OpenPlatformBindingPanel();
+        settle();
+        shows(122, "view_account_binding");
+        assertNull(view("btnTitleBarBack"));
+        MarsPlatform.OpenModifyPasswordPanel();
+        settle();
+        shows(119, "view_change_pwd");
+        assertEquals(LoginMgr.Instance().GetPlayerID(), text("textAccountValue"));
+        MarsPlatform.OpenModifyPasswordPanel(); // the shown screen again: rebuilt, no history entry
+        settle();
+        MarsPlatform.OpenFanPagePanel();
+        settle();
+        shows(124, "view_fanpage");
+        MarsPlatform.OpenTelephoneVertifyPanel();
+        settle();
+        shows(123, "view_mobile_phone_vertify");
+        int[] back = {124, 119, 122};
+        for (int frame : back) {
+            click("btnTitleBarBack");
+            assertEquals(frame, FrameManager.getInstance().getCurrentFrameId());
+        }
+        assertFalse(FrameManager.getInstance().hasPreviousFrame());
+        assertNull(view("btnTitleBarBack"));
     }
 
     private void shows(int frameId, String layout) {

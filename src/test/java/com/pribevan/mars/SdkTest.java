@@ -12,7 +12,11 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.pribevan.mars.core.LoginMgr;
+import com.pribevan.mars.core.common.utils.UjAlertDialog;
+import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.unity.UnityPlugin;
+import com.pribevan.mars.view.FrameManager;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +43,12 @@ public abstract class SdkTest {
 
     @Before
     public void startSdk() throws Exception {
+        // Each test is a new game process: the singletons that hold the last Activity's dialogs start anew.
+        for (Class<?> c : new Class<?>[] {WaitProgress.class, FrameManager.class, UjAlertDialog.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         if (backend == null) {
             backend = MarsBackend.start(18480, activity.getString(activity.getResources()
@@ -50,11 +61,18 @@ public abstract class SdkTest {
         UnityPlayer.currentActivity = activity;
         new UnityPlugin(activity, null);
         await("1@@@22");
+        // ... with no account or open panel left in memory by an earlier test.
+        LoginMgr.Instance().SetIsUJLoginUI(false);
+        LoginMgr.Instance().ClearMarsInfoForLogin();
+        await("1@@@10");
+        while (shadowOf(activity.getApplication()).getNextStartedActivity() != null) {
+            // the sign-out from Google that clearing the login starts
+        }
     }
 
     /** Logs in as a new guest (job 2) and returns the login reply's {token, session, passKey}. */
     protected static String[] loginAsGuest() {
-        com.pribevan.mars.core.LoginMgr.Instance().LoginByOneClickV2();
+        LoginMgr.Instance().LoginByOneClickV2();
         return await("1@@@1@@@").split("@@@")[2].split("###");
     }
 

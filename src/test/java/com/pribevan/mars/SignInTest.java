@@ -22,15 +22,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.pribevan.mars.GooglePlay.GoogleLoginProxyActivity;
 import com.pribevan.mars.core.LoginMgr;
-import com.pribevan.mars.core.common.utils.UjAlertDialog;
-import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.facebook.FacebookLoginActivity;
 import com.pribevan.mars.facebook.FacebookSharerActivity;
 import com.pribevan.mars.platform.FacebookPlatform;
 import com.pribevan.mars.platform.TwitterPlatform;
-import com.pribevan.mars.view.FrameManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -39,22 +35,13 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Jobs 6, 7, 9, 10, 11: sign-in with Google, Facebook, Twitter and Apple, bind / unbind and bind state. */
+/** Jobs 6-11: sign-in with Google, Facebook, Twitter and Apple, bind / unbind, bind state, Facebook share, tweets. */
 public class SignInTest extends SdkTest {
     /**
      * The SDK's wait dialog, frame dialog and alert are singletons made on the first Activity they see; a later
      * test's Activity is a new one (a new process on a device), so they are made again for it.
      */
-    @Before
-    public void newDialogs() throws Exception {
-        for (Class<?> c : new Class<?>[] {WaitProgress.class, FrameManager.class, UjAlertDialog.class}) {
-            java.lang.reflect.Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
-    /** The activity the SDK started, created the way the device does; the SDK's code runs after settle(). */
+    /** The activity the SDK started, created the way the device does. */
     private <T extends Activity> T started(Class<T> cls) throws InterruptedException {
         Intent intent = null;
         for (int i = 0; i < 200 && intent == null; i++) {

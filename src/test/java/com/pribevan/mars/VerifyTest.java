@@ -9,7 +9,6 @@ import com.pribevan.mars.TelephoneVerify.TelephoneVerify;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.SharedPrefs;
 import com.pribevan.mars.core.common.utils.UjTools;
-import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
 import com.pribevan.mars.platform.MailVerifyPlatform;
@@ -40,13 +39,7 @@ public class VerifyTest extends SdkTest {
     @Before
     public void readStandInLogOnNewDevice() throws Exception {
         if (!(System.out instanceof Tap)) System.setOut(new Tap(System.out));
-        // WaitProgress keeps the dialog of the Activity it first saw; each test has a new Activity.
-        java.lang.reflect.Field progress = WaitProgress.class.getDeclaredField("instance");
-        progress.setAccessible(true);
-        progress.set(null, null);
-        LoginMgr.Instance().ClearMarsInfoForLogin();
         SharedPrefs.getInstance().setString("Mars_DeviceId", "");
-        LoginMgr.Instance().SetIsUJLoginUI(false);
     }
 
     private static final class Tap extends PrintStream {

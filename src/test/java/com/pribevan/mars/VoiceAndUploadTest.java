@@ -20,7 +20,6 @@ import com.pribevan.mars.view.FrameManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -29,25 +28,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Jobs 19 (voice record, upload, download and play; volume), 20 (image uploads) and 29 (host info, recent image delete). */
 public class VoiceAndUploadTest extends SdkTest {
     /** WaitProgress and FrameManager keep the dialog of the first test's activity, whose window is gone later. */
-    @Before
-    public void freshDialogs() throws ReflectiveOperationException {
-        resetDialogs();
-    }
-
-    static void resetDialogs() throws ReflectiveOperationException {
-        for (Class<?> c : new Class<?>[]{WaitProgress.class, FrameManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     @Test
     public void messageVoiceRecordsUploadsDownloadsAndPlays() throws IOException {
         newGuest();

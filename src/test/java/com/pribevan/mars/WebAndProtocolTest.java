@@ -13,16 +13,10 @@ import com.pribevan.mars.view.FrameManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 18 (advertising id), 21 (additional protocols) and 22 (web pages). */
 public class WebAndProtocolTest extends SdkTest {
-    @Before
-    public void freshDialogs() throws ReflectiveOperationException {
-        VoiceAndUploadTest.resetDialogs();
-    }
-
     @Test
     public void webPagesOpenInFrame120OrTheSystemBrowser() {
         VoiceAndUploadTest.newGuest();
