@@ -47,6 +47,8 @@ public final class MarsBackend {
     /** Products the stand-in store sells (numeric: the SDK sends them as integer item ids). */
     static final String[] PRODUCTS = {"1001", "1002", "1003", "1004", "1005"};
     static final String[] SUBSCRIPTIONS = {"2001"};
+    /** Play Points rewards: redeemed in the Play Store (no game order), each grants the product its name starts with. */
+    static final String[] REWARDS = {"1001.rew"};
 
     private final HttpServer server;
     private final String key;
@@ -979,7 +981,9 @@ public final class MarsBackend {
             return;
         }
         JSONObject e = r.main(58, OK);
-        put(e, "list", names(PRODUCTS));
+        String[] inApp = java.util.Arrays.copyOf(PRODUCTS, PRODUCTS.length + REWARDS.length);
+        System.arraycopy(REWARDS, 0, inApp, PRODUCTS.length, REWARDS.length);
+        put(e, "list", names(inApp));
         put(e, "s_list", names(SUBSCRIPTIONS));
     }
 
@@ -1160,7 +1164,10 @@ public final class MarsBackend {
         return n;
     }
 
-    /** 115 a1: {store order id: sku} -> state 100 for orders already completed, 1 for paid ones not yet claimed. */
+    /**
+     * 115 a1: {store order id: sku} -> state 100 for orders already completed, 1 for ones not yet claimed. A store order
+     * of a Play Points reward that no order holds yet becomes a new claim order of this account (verified at the claim).
+     */
     private void orderStates(JSONObject q, Reply r) {
         Session s = session(q, r, 116);
         if (s == null) {
@@ -1170,6 +1177,17 @@ public final class MarsBackend {
         JSONObject list = new JSONObject();
         for (Iterator<String> it = asked == null ? new ArrayList<String>().iterator() : asked.keys(); it.hasNext(); ) {
             String gid = it.next();
+            boolean known = false;
+            for (Order o : orders.values()) {
+                known |= gid.equals(o.googleOrderId);
+            }
+            String sku = asked.optString(gid);
+            if (!known && java.util.Arrays.asList(REWARDS).contains(sku)) {
+                Order o = createOrder(s.account, q, sku);
+                o.designId = sku.substring(0, sku.length() - ".rew".length());
+                o.paySource = "GPP";
+                o.googleOrderId = gid;
+            }
             for (Order o : orders.values()) {
                 if (o.buyer == s.account && gid.equals(o.googleOrderId)) {
                     JSONObject st = new JSONObject();
@@ -1182,7 +1200,7 @@ public final class MarsBackend {
         put(r.main(116, OK), "orderStateList", list);
     }
 
-    /** 115 a2: the game claims a paid purchase. */
+    /** 115 a2: the game claims a paid purchase; a claim order not yet verified is verified against the purchase first. */
     private void orderClaim(JSONObject q, Reply r) {
         Session s = session(q, r, 116);
         if (s == null) {
@@ -1195,7 +1213,11 @@ public final class MarsBackend {
                 o = x;
             }
         }
-        int st = q.optString("signature").isEmpty() ? CHECK_SIGNATURE_FAIL : consume(o, s.account);
+        int st = o != null && o.state.equals("created") ? verify(o, s.account, q)
+                : q.optString("signature").isEmpty() ? CHECK_SIGNATURE_FAIL : OK;
+        if (st == OK) {
+            st = consume(o, s.account);
+        }
         JSONObject e = r.main(116, st);
         if (st == OK) {
             put(e, "orderListCount", String.valueOf(paidCount(s.account)));

@@ -76,6 +76,17 @@ public class StandInBillingClient extends BillingClient {
         purchasesListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), list);
     }
 
+    /**
+     * A test's purchase that Play completes while the game is gone (killed with the flow open): Play keeps it as owned
+     * and tells no listener; the game finds it only by querying purchases.
+     */
+    public void completePurchaseUnheard(String originalJson, String signature) throws JSONException {
+        Purchase purchase = new Purchase(originalJson, signature);
+        owned.put(purchase.getPurchaseToken(), purchase);
+        flowOpen = false;
+        System.out.println("Billing stand-in: purchase completed, no update sent " + purchase.getSkus());
+    }
+
     /** A test's cancel: the open flow ends with USER_CANCELED and no purchase. */
     public void cancelPurchaseFlow() {
         flowOpen = false;

@@ -14,6 +14,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.pribevan.mars.billing.GoogleBillingManager;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.platform.GooglePlatform;
 import com.pribevan.mars.platform.PribevanPlatform;
@@ -28,6 +29,7 @@ import standin.billing.StandInBillingClient;
 public class BillingTest extends SdkTest {
     private static final String GEMS = "{\"productId\":\"1001\",\"type\":\"inapp\",\"price\":\"NT$30\","
             + "\"price_amount_micros\":30000000,\"price_currency_code\":\"TWD\",\"title\":\"Gems\",\"description\":\"\"}";
+    private static final String REWARD = GEMS.replace("\"1001\"", "\"1001.rew\"").replace("NT$30", "NT$0");
 
     /** A purchase as Play hands it back after the player paid (purchaseState 0). */
     private static String purchase(String orderId, String sku) {
@@ -53,6 +55,24 @@ public class BillingTest extends SdkTest {
         await("1@@@1@@@");
     }
 
+    /** Google billing of this game process: the first test of the JVM initializes it (70, SKU details), later ones reload the details. */
+    private GooglePlatform startGoogleBilling() throws Exception {
+        // the device's part: the game is in the foreground (the process lifecycle here starts after the game's activity)
+        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        login();
+        StandInBillingClient.addProduct(GEMS);
+        StandInBillingClient.addProduct(REWARD);
+        GooglePlatform google = GooglePlatform.Instance();
+        if (GoogleBillingManager.getInstance().getBillingStatus() == 1) {
+            assertEquals(0, google.InitGoogleIAB("rsa-key", "", "", ""));
+            await("2@@@1@@@1");
+        } else {
+            google.queryInventoryInApp();
+        }
+        assertTrue(await("2@@@16@@@0###").contains("1001"));
+        return google;
+    }
+
     /** Waits until the SDK has created the order (53) and opened the Play purchase flow. */
     private static StandInBillingClient awaitFlow() {
         for (int i = 0; i < 20 && !StandInBillingClient.last().isPurchaseFlowOpen(); i++) settle();
@@ -70,14 +90,7 @@ public class BillingTest extends SdkTest {
     /** Job 24: init (70, SKU details), cancel, double tap, paid purchase (53, 50, consume, 51), order count (12), refused purchase. */
     @Test
     public void googlePlayPurchaseIsGrantedOnlyWhenPaidAndVerified() throws Exception {
-        // the device's part: the game is in the foreground (the process lifecycle here starts after the game's activity)
-        ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
-        login();
-        StandInBillingClient.addProduct(GEMS);
-        GooglePlatform google = GooglePlatform.Instance();
-        assertEquals(0, google.InitGoogleIAB("rsa-key", "", "", ""));
-        await("2@@@1@@@1");
-        assertTrue(await("2@@@16@@@0###").contains("1001"));
+        GooglePlatform google = startGoogleBilling();
         assertEquals("TWD", GooglePlatform.GetSkuCurrency("1001"));
         assertEquals(30000000L, GooglePlatform.GetSkuPriceAmountMicros("1001"));
         assertEquals(-1L, GooglePlatform.GetSkuPriceAmountMicros("1002"));
@@ -108,6 +121,40 @@ public class BillingTest extends SdkTest {
         google.RequestUJOrderList();
         await("2@@@10@@@1");
         assertFalse(messages().toString(), messages().toString().contains("2@@@2@@@"));
+    }
+
+    /** Job 24, Play Points: a reward redeemed in the Play Store (no game order) gets its state from the server (37), is
+     *  granted when the game claims it (38) and then consumed; the same store order replayed is consumed, not offered again. */
+    @Test
+    public void playPointsRewardIsGrantedWhenClaimed() throws Exception {
+        startGoogleBilling();
+        StandInBillingClient.last().deliverPurchase(purchase("GPA.R1", "1001.rew"), "signature-r1");
+        String info = await("2@@@17@@@");
+        assertTrue(info, info.contains("\"GPA.R1\":{") && info.contains("\"designID\":\"1001\""));
+        assertTrue(owned("GPA.R1"));
+        GooglePlatform.GPPClaimOrder(new String[] {"GPA.R1"});
+        await("2@@@10@@@");
+        for (int i = 0; i < 10 && owned("GPA.R1"); i++) settle();
+        assertFalse(owned("GPA.R1"));
+
+        StandInBillingClient.last().deliverPurchase(purchase("GPA.R1", "1001.rew").replace("token-GPA.R1", "token-R1b"), "signature-r1");
+        for (int i = 0; i < 10 && owned("GPA.R1"); i++) settle();
+        assertFalse(owned("GPA.R1"));
+        assertFalse(messages().toString(), messages().toString().contains("2@@@17@@@"));
+    }
+
+    /** Job 24: a purchase Play completed while the game was gone is found by queryPurchases, verified (50), consumed, reported (51). */
+    @Test
+    public void unfinishedPurchaseIsFoundByQueryPurchases() throws Exception {
+        GooglePlatform google = startGoogleBilling();
+        assertEquals(0, google.DoPurchase("1001", "hero"));
+        awaitFlow().completePurchaseUnheard(purchase("GPA.2", "1001"), "signature-2");
+        settle();
+        assertTrue(owned("GPA.2"));
+        google.queryPurchases();
+        await("2@@@2@@@1");
+        await("2@@@10@@@");
+        assertFalse(owned("GPA.2"));
     }
 
     /** Job 23: web billing opens the payment page in frame 4, UJ web hands the URL to the game, no session no page. */

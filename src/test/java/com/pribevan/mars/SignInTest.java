@@ -15,6 +15,8 @@ import android.webkit.WebView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
 import com.facebook.Profile;
 import com.facebook.internal.NativeProtocol;
 import com.facebook.login.LoginClient;
@@ -23,16 +25,18 @@ import com.google.android.gms.common.api.Status;
 import com.pribevan.mars.GooglePlay.GoogleLoginProxyActivity;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.facebook.FacebookLoginActivity;
+import com.pribevan.mars.facebook.FacebookSharePhotoActivity;
 import com.pribevan.mars.facebook.FacebookSharerActivity;
+import com.pribevan.mars.facebook.RequestExtendedPermissionActivity;
 import com.pribevan.mars.platform.FacebookPlatform;
 import com.pribevan.mars.platform.TwitterPlatform;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Date;
 
 /** Jobs 6-11: sign-in with Google, Facebook, Twitter and Apple, bind / unbind, bind state, Facebook share, tweets. */
@@ -132,13 +136,18 @@ public class SignInTest extends SdkTest {
 
     /** Hands FacebookLoginActivity the Facebook login's answer: a token for the user, or a cancel. */
     private void facebookAnswers(String userId) throws InterruptedException {
-        Activity login = started(FacebookLoginActivity.class);
+        facebookAnswers(FacebookLoginActivity.class, userId);
+    }
+
+    /** The same for the Facebook login that cls (FacebookLoginActivity, RequestExtendedPermissionActivity) starts. */
+    private void facebookAnswers(Class<? extends Activity> cls, String userId) throws InterruptedException {
+        Activity login = started(cls);
         org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(login).getNextStartedActivityForResult();
         Bundle extras = sent.intent.getBundleExtra("com.facebook.LoginFragment:Request");
         LoginClient.Request request = extras.getParcelable("request");
         LoginClient.Result result = userId == null ? LoginClient.Result.createCancelResult(request, "cancelled")
                 : LoginClient.Result.createTokenResult(request, new AccessToken("fbtok-" + userId,
-                request.getApplicationId(), userId, Arrays.asList("public_profile"), null, null,
+                request.getApplicationId(), userId, request.getPermissions(), null, null,
                 AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 3600000), null, null));
         shadowOf(login).receiveResult(sent.intent, userId == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", result));
@@ -276,5 +285,48 @@ public class SignInTest extends SdkTest {
         shadowOf(sharer).receiveResult(dialog, Activity.RESULT_OK,
                 NativeProtocol.createProtocolResultIntent(dialog, posted, null));
         assertEquals("4@@@1@@@Sharer###123_456", await("4@@@1@@@"));
+
+        // a photo goes by the web share dialog for a signed-in Facebook user (the native one needs Facebook's own app)
+        LoginMgr.Instance().LoginByFacebook(true);
+        facebookAnswers("f" + System.nanoTime());
+        await("1@@@1@@@");
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        FacebookPlatform.SharePhoto(png.toByteArray());
+        sharer = started(FacebookSharePhotoActivity.class);
+        dialog = shadowOf(sharer).getNextStartedActivityForResult().intent;
+        posted.putString("post_id", "123_789");
+        shadowOf(sharer).receiveResult(dialog, Activity.RESULT_OK,
+                NativeProtocol.createProtocolResultIntent(dialog, posted, null));
+        assertEquals("4@@@1@@@SharePhoto###123_789", await("4@@@1@@@"));
+    }
+
+    /** Job 8: the friend list asks for the user_friends permission first; app events reach Facebook's logger. */
+    @Test
+    public void facebookFriendListAndAppEvents() throws Exception {
+        FacebookPlatform.RequestFriendList();
+        facebookAnswers(RequestExtendedPermissionActivity.class, null);
+        assertEquals("4@@@2@@@Request_Pemissions", await("4@@@2@@@"));
+        // granted: the Graph API cannot be reached (or refuses the test's token), and the game is told
+        settle();  // the first request's waiting thread sees the refusal (a new request resets the shared state)
+        while (shadowOf(activity.getApplication()).getNextStartedActivity() != null) {
+            // the refused login's dialog, left in the started list
+        }
+        FacebookPlatform.RequestFriendList();
+        facebookAnswers(RequestExtendedPermissionActivity.class, "f" + System.nanoTime());
+        assertTrue(await("4@@@").startsWith("4@@@3@@@FriendList###"));
+
+        FacebookSdk.setIsDebugEnabled(true);  // the Facebook SDK then logs each app event it is handed
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+        FacebookPlatform.InitAppEventLogger();
+        FacebookPlatform.LogEvent("stage_clear", "9.99", "{\"stage\":3,\"mode\":\"hard\"}");
+        FacebookPlatform.LogEvent("tutorial_done", "", "");
+        StringBuilder logged = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) logged.append(item.msg);
+        String events = logged.toString();
+        assertTrue(events, events.matches(".*\"_eventName\":\"stage_clear\"[^}]*\"_valueToSum\":9.99.*"));
+        assertTrue(events.contains("\"stage\":\"3\"") && events.contains("\"mode\":\"hard\""));
+        assertTrue(events.contains("\"_eventName\":\"tutorial_done\""));
     }
 }
