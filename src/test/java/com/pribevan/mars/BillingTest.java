@@ -173,6 +173,13 @@ public class BillingTest extends SdkTest {
         String sent = await("1@@@20@@@").split("@@@")[2];
         assertTrue(sent, sent.contains("playerid=" + playerId) && sent.endsWith("&showtype=1"));
 
+        PribevanPlatform.StartUJWeb("1", "2", "ja", "1001", "k"); // category, order kind, language, product, key
+        for (int i = 0; i < 20 && view("webview") == null; i++) settle();
+        url = shadowOf((WebView) view("webview")).getLastLoadedUrl();
+        assertTrue(url, url.contains("redirectno=1001"));
+        PribevanPlatform.CloseAllPanell();
+        settle();
+
         LoginMgr.Instance().ClearMarsInfoForLogin();
         PribevanPlatform.StartUJWeb("1", "2", "1001", "", "k", "");
         settle();

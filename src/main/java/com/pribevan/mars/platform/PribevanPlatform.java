@@ -180,7 +180,7 @@ public class PribevanPlatform extends BasePlatform
      * 開啟Web
      */
     public static void StartUJWeb(String categoryId, String orderKind, String language, String productId, String key) {
-        StartUJWeb(categoryId, orderKind, language, productId, key, "");
+        StartUJWeb(categoryId, orderKind, productId, language, key, "");
     }
 
     public static void StartUJWeb(String serverId, String ujType, String characterId, String folder) {
