@@ -9,6 +9,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.pribevan.mars.core.MarsMain;
@@ -30,12 +31,11 @@ public class FacebookSharerActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		String link = getIntent().getStringExtra("appLinkUrl");
 		try
 		{
-			ShareLinkContent content = new ShareLinkContent.Builder()
-					.setContentUrl(Uri.parse(link != null ? link : ""))
-					.build();
+			ShareContent<?, ?> content = buildContent();
+			if (content == null)
+				return;
 
 			ShareDialog shareDialog = new ShareDialog(this);
 			callbackManager = CallbackManager.Factory.create();
@@ -75,6 +75,21 @@ public class FacebookSharerActivity extends Activity
 		}
 	}
 
+	/** The content to share, or null once an error has been sent. */
+	protected ShareContent<?, ?> buildContent()
+	{
+		String link = getIntent().getStringExtra("appLinkUrl");
+		return new ShareLinkContent.Builder()
+				.setContentUrl(Uri.parse(link != null ? link : ""))
+				.build();
+	}
+
+	/** The API name that leads every result. */
+	protected String apiName()
+	{
+		return FacebookPlatform.SHARER_API;
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
@@ -83,15 +98,15 @@ public class FacebookSharerActivity extends Activity
 			sendResult(FacebookPlatform.FACEBOOK_PLATFORM_CALLBACK_ONCANCEL_MSG, null);
 	}
 
-	private void sendResult(String code, String detail)
+	protected void sendResult(String code, String detail)
 	{
 		if (resultSent)
 			return;
 		resultSent = true;
-		UjLog.LogInfo("[FacebookSharer] result " + code + (detail != null ? " " + detail : ""));
+		UjLog.LogInfo("[" + getClass().getSimpleName() + "] result " + code + (detail != null ? " " + detail : ""));
 		String[] args = detail != null
-				? new String[]{FacebookPlatform.SHARER_API, detail}
-				: new String[]{FacebookPlatform.SHARER_API};
+				? new String[]{apiName(), detail}
+				: new String[]{apiName()};
 		MarsMain.Instance().SendMessage("4", code, args);
 		finish();
 	}
