@@ -42,8 +42,7 @@ public class FacebookLoginActivity extends Activity
 			permissions = extras.getStringArray("permission");
 			platform = extras.getInt("platform", 1);
 		}
-		if (permissions == null || permissions.length == 0)
-			permissions = new String[]{"public_profile"};
+		permissions = readPermissions(permissions);
 
 		try
 		{
@@ -53,7 +52,8 @@ public class FacebookLoginActivity extends Activity
 				@Override
 				public void onSuccess(LoginResult loginResult)
 				{
-					onLoginSuccess(loginResult.getAccessToken());
+					if (firstResult())
+						onLoginSuccess(loginResult);
 				}
 
 				@Override
@@ -102,11 +102,30 @@ public class FacebookLoginActivity extends Activity
 		super.onDestroy();
 	}
 
-	private void onLoginSuccess(AccessToken token)
+	/** The read permissions to ask for, from the "permission" extra (null when absent). */
+	protected String[] readPermissions(String[] permissions)
+	{
+		return permissions == null || permissions.length == 0 ? new String[]{"public_profile"} : permissions;
+	}
+
+	/** The API name that leads the cancel and error results. */
+	protected String apiName()
+	{
+		return FacebookPlatform.LOGIN_API;
+	}
+
+	/** True the first time only: every way out sets the result once. */
+	private boolean firstResult()
 	{
 		if (resultSet)
-			return;
+			return false;
 		resultSet = true;
+		return true;
+	}
+
+	protected void onLoginSuccess(LoginResult loginResult)
+	{
+		AccessToken token = loginResult.getAccessToken();
 		UjLog.LogInfo("[FacebookLogin] success, user " + token.getUserId());
 
 		FacebookTokenStore.getInstance().saveToken("FB_Game_token", token);
@@ -125,25 +144,23 @@ public class FacebookLoginActivity extends Activity
 
 	private void onLoginCancel()
 	{
-		if (resultSet)
+		if (!firstResult())
 			return;
-		resultSet = true;
-		UjLog.LogInfo("[FacebookLogin] cancelled");
+		UjLog.LogInfo("[" + getClass().getSimpleName() + "] cancelled");
 		FacebookLoginState.loginResult = 2;
 		MarsMain.Instance().SendMessage("4", FacebookPlatform.FACEBOOK_PLATFORM_CALLBACK_ONCANCEL_MSG,
-				new String[]{FacebookPlatform.LOGIN_API});
+				new String[]{apiName()});
 		finish();
 	}
 
 	private void onLoginError(String message)
 	{
-		if (resultSet)
+		if (!firstResult())
 			return;
-		resultSet = true;
-		UjLog.LogErr("[FacebookLogin] error: " + message);
+		UjLog.LogErr("[" + getClass().getSimpleName() + "] error: " + message);
 		FacebookLoginState.loginResult = 3;
 		MarsMain.Instance().SendMessage("4", FacebookPlatform.FACEBOOK_PLATFORM_CALLBACK_ONERROR_MSG,
-				new String[]{FacebookPlatform.LOGIN_API, message != null ? message : ""});
+				new String[]{apiName(), message != null ? message : ""});
 		finish();
 	}
 }
