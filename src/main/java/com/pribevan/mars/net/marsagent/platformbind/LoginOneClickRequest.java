@@ -10,6 +10,8 @@ import org.json.JSONObject;
  */
 public class LoginOneClickRequest extends HashedAccountIdRequest
 {
+    protected int action = ACTION_ONECLICK;
+
     public LoginOneClickRequest(int type)
     {
         super(type);
@@ -22,7 +24,7 @@ public class LoginOneClickRequest extends HashedAccountIdRequest
         JSONObject reObject = new JSONObject();
         try
         {
-            reObject = buildBase(ACTION_ONECLICK);
+            reObject = buildBase(action);
             reObject.put ("deviceId"  , params[0]);
             reObject.put ("createNew" , getParam(1, "0"));
         }

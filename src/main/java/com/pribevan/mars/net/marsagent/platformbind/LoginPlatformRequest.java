@@ -10,6 +10,8 @@ import org.json.JSONObject;
  */
 public class LoginPlatformRequest extends HashedAccountIdRequest
 {
+    protected int action = ACTION_PLATFORM;
+
     public LoginPlatformRequest(int type)
     {
         super(type);
@@ -22,7 +24,7 @@ public class LoginPlatformRequest extends HashedAccountIdRequest
         JSONObject reObject = new JSONObject();
         try
         {
-            reObject = buildBase(ACTION_PLATFORM);
+            reObject = buildBase(action);
             reObject.put ("deviceId" , params[0]);
             reObject.put ("platform" , Integer.parseInt(params[1]));
             reObject.put ("uid"      , params[2]);
