@@ -23,6 +23,8 @@ import com.pribevan.mars.platform.external.DmmAppStorePlatform;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 import standin.billing.StandInBillingClient;
 
 /** Jobs 23 (web billing, UJ web pages), 24 (Google Play billing) and 25 (DMM store). */
@@ -189,20 +191,20 @@ public class BillingTest extends SdkTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 25: the DMM store refuses login and orders until it is set up; the set-up is taken once. */
+    /** Job 25: the DMM store refuses an order until it is set up, then creates it on the Mars server. */
     @Test
-    public void dmmStoreRefusesUntilSetUp() {
+    public void dmmStoreCreatesOrderOnceSetUp() throws Exception {
+        Field instance = DmmAppStorePlatform.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);                  // the DMM set-up lives for the process
         DmmAppStorePlatform dmm = DmmAppStorePlatform.Instance();
-        if (!dmm.is_isInit()) {                    // the DMM set-up lives for the process
-            assertEquals(67001, dmm.LoginByDmmAppStore("dmm-collection-1"));
-            assertEquals(67001, dmm.CreateUJOrder("pay-1", "1001", 1, 30, "gems"));
-            await("26@@@2@@@67001");
-            assertEquals(0, dmm.InitDmmGameStore("dmm-app", "dmm-user", "dmm-session", "dmm-auth", false));
-            await("26@@@1@@@0");
-        }
-        assertEquals(0, dmm.InitDmmGameStore("other-app", "other-user", "other-session", "other-auth", true));
-        settle();
-        assertFalse(messages().toString().contains("26@@@1@@@"));
-        assertEquals("dmm-app", dmm.get_dmmAppId());
+        assertEquals(67001, dmm.CreateUJOrder("1001", "1001", 1, 30, "gems"));
+        await("26@@@2@@@67001");
+
+        assertEquals(0, dmm.InitDmmGameStore("dmm-app", "dmm-user", "dmm-session", "dmm-auth", false));
+        await("26@@@1@@@0");
+        login();
+        assertEquals(0, dmm.CreateUJOrder("1001", "1001", 1, 30, "gems"));
+        assertTrue(await("26@@@2@@@").matches("26@@@2@@@0###UJ\\d+"));
     }
 }

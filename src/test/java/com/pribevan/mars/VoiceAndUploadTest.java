@@ -106,27 +106,27 @@ public class VoiceAndUploadTest extends SdkTest {
         MarsPlatform.UploadRecentImage("recent", "r.png", new byte[5]);
         assertEquals("1@@@17@@@1###image/" + pid + "/recent/r.png", await("1@@@17@@@"));
         RealTimeVoicePlatform.DeleteRecentImage("recent/r.png");
-        assertEquals("15@@@4@@@1###r.png", await("15@@@4@@@"));
+        assertEquals("10@@@4@@@1###r.png", await("10@@@4@@@"));
         RealTimeVoicePlatform.DeleteRecentImage("recent/r.png");
-        assertEquals("15@@@4@@@0###r.png", await("15@@@4@@@"));
+        assertEquals("10@@@4@@@0###r.png", await("10@@@4@@@"));
     }
 
     @Test
     public void hostInfoIsCommittedThenSyncedAndChecked() throws JSONException {
         newGuest();
         RealTimeVoicePlatform.SyncAllHostInfo();
-        assertEquals("15@@@2@@@{}", await("15@@@2@@@"));
+        assertEquals("10@@@2@@@{}", await("10@@@2@@@"));
         RealTimeVoicePlatform.CommitHostInfo("", "10");
-        assertTrue(await("15@@@3@@@").startsWith("15@@@3@@@0"));
+        assertTrue(await("10@@@3@@@").startsWith("10@@@3@@@0"));
         String host = "voice" + System.nanoTime() + ".example";
         RealTimeVoicePlatform.CommitHostInfo(host, "42");
-        assertEquals("15@@@3@@@1###" + host, await("15@@@3@@@"));
+        assertEquals("10@@@3@@@1###" + host, await("10@@@3@@@"));
         RealTimeVoicePlatform.CheckHostInfo(host);
-        assertEquals("15@@@1@@@" + host + "###42", await("15@@@1@@@"));
+        assertEquals("10@@@1@@@" + host + "###42", await("10@@@1@@@"));
         RealTimeVoicePlatform.CheckHostInfo("unknown.example");
-        assertEquals("15@@@1@@@unknown.example###", await("15@@@1@@@"));
+        assertEquals("10@@@1@@@unknown.example###", await("10@@@1@@@"));
         RealTimeVoicePlatform.SyncAllHostInfo();
-        assertEquals("42", new JSONObject(await("15@@@2@@@").split("@@@")[2]).getString(host));
+        assertEquals("42", new JSONObject(await("10@@@2@@@").split("@@@")[2]).getString(host));
     }
 
     private static void answer(int button) {

@@ -1,6 +1,7 @@
 package com.pribevan.mars.hostinfo;
 
 import com.pribevan.mars.core.MarsMain;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
 import com.pribevan.mars.platform.RealTimeVoicePlatform;
@@ -14,10 +15,10 @@ import org.json.JSONObject;
 
 /**
  * Keeps the real-time-voice host info (host -> info text) that the Mars server holds, and sends
- * the results to RealTimeVoicePlatform's messages on channel "15".
+ * the results to RealTimeVoicePlatform's messages on its module, PLATFORM_REAL_TIME_VOICE_AGENT.
  */
 public class HostInfoManager {
-    public static final String CHANNEL = "15";
+    public static final String CHANNEL = OperationBase.PLATFORM_REAL_TIME_VOICE_AGENT;
 
     private static HostInfoManager instance;
 

@@ -283,8 +283,8 @@ public class DmmAppStorePlatform extends BasePlatform
 			params.put("isAdult", isAdult);
 			params.put("item", item);
 			
-			// The request type depends on isAdult: 13 when it is true, 11 otherwise.
-			if( NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, isAdult?13:11, userId, sessionKey, authToken, desp, params) == -1 )
+			// The pay source depends on isAdult: 13 (DMM_GAME_STORE_R18) when it is true, 11 (DMM_GAME_STORE) otherwise.
+			if( sendAgentRequest(productId, isAdult?13:11, userId, sessionKey, authToken, desp, params) == -1 )
 			{
 				//Return error because request Product fail.
 				MarsMain.Instance().SendMessageWithPlatformId( 26, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ "1" } );
