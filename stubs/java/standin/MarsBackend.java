@@ -107,6 +107,8 @@ public final class MarsBackend {
     private final Map<String, String> webTokens = new HashMap<>();      // web billing token -> player id
     private final Map<String, byte[]> uploads = new LinkedHashMap<>();   // download key -> bytes
     private int nextPlayer = 100000001, nextOrder = 1, nextUpload = 1;
+    /** The settings' area-code switch: on, the SDK asks for this server's area-code list (83). */
+    public volatile boolean areaCodeHotFix;
 
     private MarsBackend(int port, String key) throws IOException {
         this.key = key;
@@ -271,7 +273,7 @@ public final class MarsBackend {
         put(tw, "accessToken", "standin-access-token");
         put(tw, "accessTokenSecret", "standin-access-secret");
         put(e, "twitterSettings", tw);
-        put(e, "areaCodeHotFix", "0");
+        put(e, "areaCodeHotFix", areaCodeHotFix ? "1" : "0");
         r.note = "device=" + q.optString("session") + " lang=" + q.optString("language_code");
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.utils.UjTools;
@@ -131,18 +130,5 @@ public class ScreensTest extends SdkTest {
 
     private String text(String idName) {
         return ((TextView) view(idName)).getText().toString();
-    }
-
-    private void clickRow(Object row) {
-        RecyclerView list = (RecyclerView) view("list_menu");
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(activity.getResources().getIdentifier("textItemName", "id", activity.getPackageName()));
-            if (row.equals(i) || row instanceof String && UjTools.GetStringResource((String) row).equals(name.getText().toString())) {
-                list.getChildAt(i).performClick();
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + row);
     }
 }

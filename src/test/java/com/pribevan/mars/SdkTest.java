@@ -11,9 +11,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pribevan.mars.core.LoginMgr;
+import com.pribevan.mars.core.common.PermissionManager;
 import com.pribevan.mars.core.common.utils.UjAlertDialog;
+import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.unity.UnityPlugin;
 import com.pribevan.mars.view.FrameManager;
@@ -43,8 +46,9 @@ public abstract class SdkTest {
 
     @Before
     public void startSdk() throws Exception {
-        // Each test is a new game process: the singletons that hold the last Activity's dialogs start anew.
-        for (Class<?> c : new Class<?>[] {WaitProgress.class, FrameManager.class, UjAlertDialog.class}) {
+        // Each test is a new game process: the singletons that hold the last Activity (its dialogs, its permission
+        // requests) start anew.
+        for (Class<?> c : new Class<?>[] {WaitProgress.class, FrameManager.class, UjAlertDialog.class, PermissionManager.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -139,5 +143,19 @@ public abstract class SdkTest {
 
     protected void type(String idName, String text) {
         ((TextView) view(idName)).setText(text);
+    }
+
+    /** Clicks the row of the shown list (list_menu) at this index, or the one whose name is this string resource. */
+    protected void clickRow(Object row) {
+        RecyclerView list = (RecyclerView) view("list_menu");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(activity.getResources().getIdentifier("textItemName", "id", activity.getPackageName()));
+            if (row.equals(i) || row instanceof String && UjTools.GetStringResource((String) row).equals(name.getText().toString())) {
+                list.getChildAt(i).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row);
     }
 }

@@ -2,20 +2,20 @@ package com.pribevan.mars;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.Spinner;
 
 import com.pribevan.mars.TelephoneVerify.TelephoneVerify;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.SharedPrefs;
-import com.pribevan.mars.core.common.utils.UjTools;
-import com.pribevan.mars.net.NetworkDefine;
-import com.pribevan.mars.net.NetworkManager;
 import com.pribevan.mars.platform.MailVerifyPlatform;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.platform.MobileMailPlatform;
 import com.pribevan.mars.platform.TelephoneLoginPlatform;
 import com.pribevan.mars.platform.TelephoneVerifyPlatform;
+import com.pribevan.mars.unity.UnityPlugin;
 import com.pribevan.mars.view.FrameManager;
 import com.unity3d.player.UnityPlayer;
 
@@ -23,7 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -132,16 +134,30 @@ public class VerifyTest extends SdkTest {
         assertTrue(!phoneVerify().IsBind());
     }
 
-    /** Area codes (83) as the account menu asks for them in hot-fix mode: {name: code}, shown as "name(code)". */
+    /** Area codes: the settings' switch has the phone row of the account menu ask the server (83); 123 shows its list. */
     @Test
-    public void areaCodesFromServer() {
-        loginAsGuest();
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 83, null);
-        for (int i = 0; i < 100 && TelephoneVerify.Instance().GetTmpAreaCode() == null; i++) settle();
-        TelephoneVerify.Instance().SetHotFixModeStatus(true);
-        List<String> codes = java.util.Arrays.asList(UjTools.GetAreaCodeList());
-        TelephoneVerify.Instance().SetHotFixModeStatus(false);
-        assertTrue(codes.toString(), codes.contains("Taiwan(+886)"));
+    public void areaCodesFromServer() throws Exception {
+        Field instance = TelephoneVerify.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);                       // no list left by an earlier test
+        backend.areaCodeHotFix = true;
+        try {
+            new UnityPlugin(activity, null);
+            await("1@@@22");
+            loginAsGuest();
+            MarsPlatform.OpenUserCenterPanel();
+            settle();
+            clickRow("title_acc_profile");
+            clickRow("title_phone_vertify");
+            for (int i = 0; i < 100 && TelephoneVerify.Instance().GetTmpAreaCode() == null; i++) settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Spinner spinner = (Spinner) view("spinner_Areacode");
+            List<Object> codes = new ArrayList<>();
+            for (int i = 0; i < spinner.getCount(); i++) codes.add(spinner.getItemAtPosition(i));
+            assertTrue(codes.toString(), codes.contains("Japan(+81)"));   // the server's list, not the built-in one
+        } finally {
+            backend.areaCodeHotFix = false;
+        }
     }
 
     /** Jobs 13 and 12: captcha, SMS code, login (then the job-3 re-login); pass check on the number; the number is taken. */

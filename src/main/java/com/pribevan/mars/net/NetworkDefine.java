@@ -5,8 +5,8 @@ import com.pribevan.mars.core.common.utils.Xxtea;
 
 /**
  * Agent names, service URLs and the body cipher shared by every agent. The URLs start from the
- * string resources and LoginMgr's Set*URL calls replace them at run time. Wire format:
- * /work/notes/protocol.md.
+ * string resources and LoginMgr's Set*URL calls replace them at run time. Wire format: the
+ * README's "Settings" section.
  */
 public class NetworkDefine {
 

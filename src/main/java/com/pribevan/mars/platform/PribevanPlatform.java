@@ -109,7 +109,7 @@ public class PribevanPlatform extends BasePlatform
      * 開啟註冊頁面
      */
     public static void OpenFirstLoginPanel() {
-        // Each Open* method dismisses pending frames before opening its frame.
+        // Each Open* method opens its frame on the shared FrameManager.
         FrameManager.getInstance().openFrame(109);
     }
 
@@ -265,7 +265,7 @@ public class PribevanPlatform extends BasePlatform
 	 * 關閉所有的panel
 	 */
 	public static void CloseAllPanell() {
-		// The cast selects the openFrame overload that takes a String[].
+		// Frame 0 with no data: the message that closes every open panel.
 		FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
 	}
 

@@ -2,6 +2,7 @@ package com.pribevan.mars.platform;
 
 import com.pribevan.mars.TelephoneLogin.TelephoneLogin;
 import com.pribevan.mars.TelephoneVerify.TelephoneVerify;
+import com.pribevan.mars.core.common.utils.UjLog;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -222,7 +223,7 @@ public class TelephoneLoginPlatform {
      */
     private void dispatchResult(int result) {
         if (Callback == null) {
-            com.pribevan.mars.core.common.utils.UjLog.LogErr("[Interface not implement exception] Please implement an instance for TelephoneLoginPlatform.Callback, result " + result);
+            UjLog.LogErr("[Interface not implement exception] Please implement an instance for TelephoneLoginPlatform.Callback, result " + result);
             return;
         }
         switch (result) {

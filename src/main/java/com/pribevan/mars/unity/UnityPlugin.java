@@ -73,7 +73,7 @@ public class UnityPlugin extends PluginBase
         @Override
         public void DoProcess(MessageData message)
         {
-            // dismissPendingFrames only returns the shared FrameManager, creating it on first use.
+            // getInstance returns the shared FrameManager, creating it on first use.
             // openFrame(1) is then called on it.
             FrameManager.getInstance().openFrame(1);
         }

@@ -1,11 +1,11 @@
 package com.pribevan.mars.view;
 
-import com.pribevan.mars.core.view.FrameDefine;
+import com.pribevan.mars.core.view.ViewDefineBase;
 
 /**
  * Frame, surface and board IDs used by ViewMgr's factory switches, plus view resource names.
  */
-public class ViewDefine extends FrameDefine
+public class ViewDefine extends ViewDefineBase
 {
 	/**
 	 * Frame IDs used in the same switch must differ, or CreateFrame will not compile.

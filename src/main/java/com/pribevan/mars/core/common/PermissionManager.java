@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import androidx.annotation.NonNull;
@@ -115,6 +116,8 @@ public class PermissionManager {
         private final WeakReference<PermissionManager> managerHandlerWeakReference;
 
         public MessageHandler(PermissionManager manager) {
+            // The UI thread's looper, whichever thread first asks for the manager (a reply on the network thread may).
+            super(Looper.getMainLooper());
             managerHandlerWeakReference = new WeakReference<PermissionManager>(manager);
         }
 
@@ -137,8 +140,6 @@ public class PermissionManager {
 
         if(instance == null)
             instance = new PermissionManager();
-        // Follow the plugin's current activity: a re-created host activity constructs a new plugin.
-        activity = (Activity) MarsMain.Instance().GetActivity();
 
         return instance;
     }

@@ -2,6 +2,7 @@ package com.pribevan.mars.view.frame.account;
 
 import android.graphics.Color;
 import android.os.CountDownTimer;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pribevan.mars.MarsSettings;
+import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.core.common.utils.WaitProgress;
@@ -260,8 +262,8 @@ public class EmailVerifyFrame extends BaseFrame {
 			@Override
 			public void OnVerifyCodeSending() {
 				// Replies arrive on the network thread; the views and the countdown belong to the UI thread.
-				if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
-					com.pribevan.mars.core.MarsMain.Instance().GetActivity().runOnUiThread(new Runnable() {
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					MarsMain.Instance().GetActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							OnVerifyCodeSending();
 						}

@@ -2,6 +2,7 @@ package com.pribevan.mars.view.frame.account;
 
 import android.graphics.Color;
 import android.os.CountDownTimer;
+import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.view.Gravity;
 import android.view.View;
@@ -183,7 +184,7 @@ public class PhoneVerifyFrame extends BaseFrame {
      */
     private void updateVerifyState() {
         // Replies arrive on the network thread; the views and the countdown belong to the UI thread.
-        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
             MarsMain.Instance().GetActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     updateVerifyState();
