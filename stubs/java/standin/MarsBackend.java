@@ -593,6 +593,7 @@ public final class MarsBackend {
             case 1: case 16: return "_FB_";
             case 3: return "_GO_";
             case 6: return "_TW_";
+            case 12: return "_XIAOMI_";
             case 19: return "_UJ_MM_";
             case 22: case 26: return "_DMM_";
             case 23: return "_APPLE_";

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -33,12 +37,13 @@ import standin.MarsBackend;
  * "Class.Method arg..." or "Class.Instance.Method arg..." (the class is looked up in the SDK's packages),
  * "click:viewId" (a list's row: "click:list_menu/0") or "type:viewId=text" on the shown frame; a String[] argument is a
  * comma list. After each step the main looper and the background work
- * run, and the shown frame's views are printed.
+ * run, the device starts the activities that the SDK asked for, and the shown frame's views are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
     private static final String[] PACKAGES = {"com.pribevan.mars.platform.", "com.pribevan.mars.core.",
-            "com.pribevan.mars.core.common.", "com.pribevan.mars.platform.external.", "com.pribevan.mars."};
+            "com.pribevan.mars.core.common.", "com.pribevan.mars.platform.external.", "com.pribevan.mars.core.common.utils.",
+            "com.pribevan.mars."};
 
     @Test
     public void run() throws Exception {
@@ -56,6 +61,7 @@ public class ExampleHost {
                 System.out.println("> " + step.trim());
                 perform(activity, step.trim());
                 settle();
+                startActivities(activity);
                 printFrame(activity);
             }
         } finally {
@@ -106,6 +112,45 @@ public class ExampleHost {
             return method.invoke(target, values);
         }
         throw new IllegalArgumentException("no method " + type.getSimpleName() + "." + name + " with " + args.length + " arguments");
+    }
+
+    /**
+     * The device's part: each activity of the SDK's own package that was started is created with its intent, its
+     * views are printed, and the permissions it asks for are answered with what the player has granted. Any other
+     * activity (another app's, or a library's sign-in page) is only printed; one asked for a result in a new task
+     * answers "canceled" at once, as Android does. The activities that a created one starts follow in turn.
+     */
+    private static void startActivities(Activity requester) throws Exception {
+        ShadowApplication device = shadowOf(requester.getApplication());
+        for (Intent intent; (intent = device.getNextStartedActivity()) != null; ) {
+            ShadowActivity.IntentForResult forResult = shadowOf(requester).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(intent)) {
+                shadowOf(requester).getNextStartedActivityForResult();
+            } else {
+                forResult = null;
+            }
+            ComponentName component = intent.getComponent();
+            if (component != null && component.getClassName().startsWith("com.pribevan.mars.")) {
+                System.out.println("  started " + component.getClassName());
+                Activity started = Robolectric.buildActivity(Class.forName(component.getClassName())
+                        .asSubclass(Activity.class), intent).setup().get();
+                print(started, started.getWindow().getDecorView(), "    ");
+                ShadowActivity.PermissionsRequest asked = shadowOf(started).getLastRequestedPermission();
+                if (asked != null) {
+                    int[] granted = new int[asked.requestedPermissions.length];
+                    for (int i = 0; i < granted.length; i++) granted[i] = started.checkSelfPermission(asked.requestedPermissions[i]);
+                    started.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+                }
+                settle();
+                startActivities(started);
+            } else {
+                System.out.println("  started, not the SDK's: " + intent.toUri(0));
+                if (forResult != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+                    shadowOf(requester).callOnActivityResult(forResult.requestCode, Activity.RESULT_CANCELED, null);
+                    settle();
+                }
+            }
+        }
     }
 
     /** Lets the main looper and the SDK's background work run until nothing new happens. */

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.PermissionManager;
+import com.pribevan.mars.core.common.utils.AdvertisingIdHelper;
 import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.core.common.utils.WaitProgress;
@@ -47,8 +48,9 @@ public abstract class SdkTest {
     @Before
     public void startSdk() throws Exception {
         // Each test is a new game process: the singletons that hold the last Activity (its dialogs, its permission
-        // requests) start anew.
-        for (Class<?> c : new Class<?>[] {WaitProgress.class, FrameManager.class, UjAlertDialog.class, PermissionManager.class}) {
+        // requests, the advertising id read at its start) start anew.
+        for (Class<?> c : new Class<?>[] {WaitProgress.class, FrameManager.class, UjAlertDialog.class, PermissionManager.class,
+                AdvertisingIdHelper.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -61,6 +63,8 @@ public abstract class SdkTest {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         shadowOf(activity.getApplication()).grantPermissions(activity.getPackageManager()
                 .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // No Play services app serves a bound advertising-id service here (Facebook's SDK would wait for it for ever).
+        shadowOf(activity.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         UnityPlayer.messages.clear();
         UnityPlayer.currentActivity = activity;
         new UnityPlugin(activity, null);

@@ -37,7 +37,11 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+
+import standin.facebook.ShadowGraphRequest;
 
 /** Jobs 6-11: sign-in with Google, Facebook, Twitter and Apple, bind / unbind, bind state, Facebook share, tweets. */
 public class SignInTest extends SdkTest {
@@ -182,6 +186,18 @@ public class SignInTest extends SdkTest {
         assertEquals("1@@@2@@@37###36003", await("1@@@2@@@"));
     }
 
+    /** Xiaomi (12): the device's Xiaomi account binds to the guest, then logs into that player. */
+    @Test
+    public void xiaomiBindThenLogin() {
+        String player = newGuest();
+        LoginMgr.Instance().BindBySNS(12, 0);
+        assertEquals("1@@@4@@@" + player + "###12", await("1@@@4@@@"));
+        LoginMgr.Instance().ClearMarsInfoForLogin();
+        LoginMgr.Instance().LoginBySNS(12, true);
+        await("1@@@1@@@");
+        assertEquals(player, LoginMgr.Instance().GetPlayerID());
+    }
+
     /** The web view of the sign-in frame (125 / 126) once it has loaded a page. */
     private WebView signInPage() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
@@ -302,20 +318,23 @@ public class SignInTest extends SdkTest {
         assertEquals("4@@@1@@@SharePhoto###123_789", await("4@@@1@@@"));
     }
 
-    /** Job 8: the friend list asks for the user_friends permission first; app events reach Facebook's logger. */
+    /** Job 8: the friend list asks for the user_friends permission first, then lists the friends who play; app events reach Facebook's logger. */
     @Test
     public void facebookFriendListAndAppEvents() throws Exception {
         FacebookPlatform.RequestFriendList();
         facebookAnswers(RequestExtendedPermissionActivity.class, null);
         assertEquals("4@@@2@@@Request_Pemissions", await("4@@@2@@@"));
-        // granted: the Graph API cannot be reached (or refuses the test's token), and the game is told
         settle();  // the first request's waiting thread sees the refusal (a new request resets the shared state)
         while (shadowOf(activity.getApplication()).getNextStartedActivity() != null) {
             // the refused login's dialog, left in the started list
         }
+        String fid = "f" + System.nanoTime();
+        ShadowGraphRequest.setFriends(fid, 5, fid + "1", "Ann", fid + "2", "Bob");
         FacebookPlatform.RequestFriendList();
-        facebookAnswers(RequestExtendedPermissionActivity.class, "f" + System.nanoTime());
-        assertTrue(await("4@@@").startsWith("4@@@3@@@FriendList###"));
+        facebookAnswers(RequestExtendedPermissionActivity.class, fid);
+        assertEquals("4@@@1@@@FriendList###0", await("4@@@"));
+        assertEquals(List.of(fid + "1", fid + "2"), Arrays.asList(FacebookPlatform.GetFriendList()));
+        assertEquals("Bob", FacebookPlatform.GetFriendName(fid + "2"));
 
         FacebookSdk.setIsDebugEnabled(true);  // the Facebook SDK then logs each app event it is handed
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);

@@ -3,17 +3,21 @@ package com.pribevan.mars;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.view.FrameManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import standin.ads.ShadowAdvertisingIdClient;
 
 /** Jobs 18 (advertising id), 21 (additional protocols) and 22 (web pages). */
 public class WebAndProtocolTest extends SdkTest {
@@ -54,15 +58,24 @@ public class WebAndProtocolTest extends SdkTest {
         assertEquals("0", reply().getString("status"));
     }
 
+    /** Job 18: the device's advertising id is kept and is the device id; a reset reads it anew; limited tracking gives none. */
     @Test
-    public void advertisingIdIsEmptyAndNotAllowedWithoutPlayServices() {
-        // This device has no Google Play services, so the background read fails. The shared system-setting copy
-        // is off on Android 11+ (scoped storage), so nothing is stored.
+    public void advertisingIdIsKeptResetAndWithheldWhenLimited() {
+        settle();
+        String id = MarsPlatform.GetAdvertisingId();
+        assertFalse(id.isEmpty());
+        assertTrue(MarsPlatform.IsEnabledAdvertisingId());
+        assertEquals(id, LoginMgr.Instance().GetDeviceID());
+        MarsPlatform.ResetAdvertisingId();
+        assertEquals("", MarsPlatform.GetAdvertisingId());
+        settle();
+        assertEquals(id, MarsPlatform.GetAdvertisingId());
+
+        ShadowAdvertisingIdClient.setLimitAdTracking(activity, true);   // the player's choice in the device's settings
         MarsPlatform.ResetAdvertisingId();
         settle();
         assertEquals("", MarsPlatform.GetAdvertisingId());
         assertFalse(MarsPlatform.IsEnabledAdvertisingId());
-        assertEquals("", MarsPlatform.GetValue_SystemSetting("SYS_mars_aaid"));
     }
 
     private String loaded() {

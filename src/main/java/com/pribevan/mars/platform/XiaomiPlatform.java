@@ -1,11 +1,15 @@
 package com.pribevan.mars.platform;
 
+import com.pribevan.mars.core.LoginMgr;
+import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 
+import standin.xiaomi.XiaomiAccount;
+
 /**
- * Xiaomi login channel (MarsDefines.Platform.XIAOMI = 12). This build carries no Xiaomi SDK, so
- * there is no Xiaomi account to sign in with: DoLogin logs that and refuses, like a platform
- * whose service is absent, and no request is sent to the Mars server.
+ * Xiaomi login channel (MarsDefines.Platform.XIAOMI = 12). DoLogin signs in with the device's
+ * Xiaomi account (the stand-in of stubs/: no Xiaomi SDK is served) and hands its uid to
+ * LoginMgr.RequestDispatcherSns, which logs in, binds or unbinds as the request mode says.
  */
 public class XiaomiPlatform extends BasePlatform
 {
@@ -25,8 +29,9 @@ public class XiaomiPlatform extends BasePlatform
     @Override
     protected boolean DoLogin(Object[] loginData)
     {
-        UjLog.LogErr("XiaomiPlatform : Xiaomi sign-in is not available in this build");
+        UjLog.LogInfo("XiaomiPlatform : do login");
+        LoginMgr.Instance().RequestDispatcherSns(12, XiaomiAccount.signIn(MarsMain.Instance().GetContext()));
 
-        return false;
+        return true;
     }
 }

@@ -53,7 +53,8 @@ public class AdvertisingIdHelper {
     }
 
     public String getAdvertisingId(){
-        return SharedPrefs.getInstance().getString("mars_aaid", "");
+        // Clearing the login info clears the stored copy; the id read this run stays the device's id.
+        return SharedPrefs.getInstance().getString("mars_aaid", advertisingId);
     }
 
     public void syncAdvertisingId() {
@@ -90,7 +91,6 @@ public class AdvertisingIdHelper {
                     advertisingId = "";
                     instance = null;
                 }else{
-                    adTrackingAllowed = true;
                     id = adInfo.getId();
                 }
             } catch (IOException e) {
@@ -111,6 +111,8 @@ public class AdvertisingIdHelper {
             }
             advertisingId = id;
             SharedPrefs.getInstance().setString("mars_aaid", advertisingId);
+            // Allowed only once the id is kept: while tracking is allowed, GetDeviceID takes this id.
+            adTrackingAllowed = true;
         }
     }
 }
