@@ -19,10 +19,12 @@ import com.pribevan.mars.core.common.utils.AdvertisingIdHelper;
 import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.core.common.utils.WaitProgress;
+import com.pribevan.mars.net.NetworkManager;
 import com.pribevan.mars.unity.UnityPlugin;
 import com.pribevan.mars.view.FrameManager;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.MarsBackend;
 
@@ -76,6 +79,19 @@ public abstract class SdkTest {
         while (shadowOf(activity.getApplication()).getNextStartedActivity() != null) {
             // the sign-out from Google that clearing the login starts
         }
+    }
+
+    /** The game process ends: the requests still on their way finish first, so none reaches the next test's SDK. */
+    @After
+    public void endProcess() throws Exception {
+        Field pending = NetworkManager.class.getDeclaredField("pendingCount");
+        pending.setAccessible(true);
+        AtomicInteger count = (AtomicInteger) pending.get(NetworkManager.getInstance());
+        for (int i = 0; i < 200 && count.get() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Logs in as a new guest (job 2) and returns the login reply's {token, session, passKey}. */

@@ -2,9 +2,7 @@ package com.pribevan.mars;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.Spinner;
 
 import com.pribevan.mars.TelephoneVerify.TelephoneVerify;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -150,7 +147,8 @@ public class VerifyTest extends SdkTest {
             clickRow("title_acc_profile");
             clickRow("title_phone_vertify");
             for (int i = 0; i < 100 && TelephoneVerify.Instance().GetTmpAreaCode() == null; i++) settle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Thread.sleep(2100);                             // the wait dialog closes 2 s after the list came (a timer)
+            settle();
             Spinner spinner = (Spinner) view("spinner_Areacode");
             List<Object> codes = new ArrayList<>();
             for (int i = 0; i < spinner.getCount(); i++) codes.add(spinner.getItemAtPosition(i));
