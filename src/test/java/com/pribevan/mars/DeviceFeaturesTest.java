@@ -13,12 +13,15 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.games.AchievementsClient;
 import com.pribevan.mars.AndroidJava.AndroidPlugin;
@@ -32,6 +35,7 @@ import com.pribevan.mars.platform.PlatformProxyActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -182,11 +186,18 @@ public class DeviceFeaturesTest extends SdkTest {
             waitFor(got, "doMsgProcessGetSettingComplete");
 
             shadowOf(activity.getApplication()).denyPermissions(MIC);
-            PermissionManager.Instance().RequestPermission(MIC, new PermissionManager.PermissionRequestCallbacks() {
+            PermissionManager.PermissionRequestCallbacks callbacks = new PermissionManager.PermissionRequestCallbacks() {
                 public void OnConfirm(String[] permissions) { got.add("OnConfirm " + permissions[0]); }
                 public void OnCancel(String[] permissions) { got.add("OnCancel " + permissions[0]); }
                 public void OnDenied(String[] permissions) { got.add("OnDenied " + permissions[0]); }
-            });
+            };
+            // "not now" to the explanation that a request by dialog shows first
+            PermissionManager.Instance().RequestPermissionByDialog(MIC, "The microphone records voice", callbacks);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            waitFor(got, "OnCancel " + MIC);
+
+            PermissionManager.Instance().RequestPermission(MIC, callbacks);
             Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
             assertTrue(intent.getBooleanExtra("IsNative", false));
             PermissionProxyActivity proxy = Robolectric.buildActivity(PermissionProxyActivity.class, intent).setup().get();

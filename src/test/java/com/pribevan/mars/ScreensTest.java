@@ -121,6 +121,16 @@ public class ScreensTest extends SdkTest {
         }
         assertFalse(FrameManager.getInstance().hasPreviousFrame());
         assertNull(view("btnTitleBarBack"));
+
+        // the user center as a login opens it destroys the screens of the history: back rebuilds one and leaves it
+        MarsPlatform.OpenModifyPasswordPanel();
+        settle();
+        FrameManager.getInstance().showFrameOnUi(111, false, true, false, null);
+        settle();
+        FrameManager.getInstance().returnToPreviousFrame();
+        settle();
+        shows(122, "view_account_binding");
+        assertFalse(FrameManager.getInstance().hasPreviousFrame());
     }
 
     private void shows(int frameId, String layout) {

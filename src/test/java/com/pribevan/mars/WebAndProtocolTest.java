@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.pribevan.mars.core.LoginMgr;
+import com.pribevan.mars.core.common.utils.AdvertisingIdHelper;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.view.FrameManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 import standin.ads.ShadowAdvertisingIdClient;
 
@@ -60,7 +63,7 @@ public class WebAndProtocolTest extends SdkTest {
 
     /** Job 18: the device's advertising id is kept and is the device id; a reset reads it anew; limited tracking gives none. */
     @Test
-    public void advertisingIdIsKeptResetAndWithheldWhenLimited() {
+    public void advertisingIdIsKeptResetAndWithheldWhenLimited() throws Exception {
         settle();
         String id = MarsPlatform.GetAdvertisingId();
         assertFalse(id.isEmpty());
@@ -70,12 +73,26 @@ public class WebAndProtocolTest extends SdkTest {
         assertEquals("", MarsPlatform.GetAdvertisingId());
         settle();
         assertEquals(id, MarsPlatform.GetAdvertisingId());
+        nextStartFindsTheKeptId();
+        assertTrue(MarsPlatform.IsEnabledAdvertisingId());
+        assertEquals(id, LoginMgr.Instance().GetDeviceID());
 
         ShadowAdvertisingIdClient.setLimitAdTracking(activity, true);   // the player's choice in the device's settings
+        nextStartFindsTheKeptId();
+        assertEquals("", MarsPlatform.GetAdvertisingId());
+        assertFalse(MarsPlatform.IsEnabledAdvertisingId());
         MarsPlatform.ResetAdvertisingId();
         settle();
         assertEquals("", MarsPlatform.GetAdvertisingId());
         assertFalse(MarsPlatform.IsEnabledAdvertisingId());
+    }
+
+    private static void nextStartFindsTheKeptId() throws Exception {
+        Field instance = AdvertisingIdHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AdvertisingIdHelper.getInstance();
+        settle();
     }
 
     private String loaded() {

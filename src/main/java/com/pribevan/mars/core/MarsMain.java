@@ -79,7 +79,9 @@ public class MarsMain {
     }
 
     public void SendExtendMessage(String message, String[] extern){
-        operation.SendMessage("12", message, extern);
+        if (operation != null) {
+            operation.SendMessage("12", message, extern);
+        }
     }
 
     public void SendMessageWithPlatformId(int platformId, String message, String[] extern)

@@ -12,8 +12,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.StreamCorruptedException;
 import java.util.HashMap;
 
@@ -98,10 +100,10 @@ public class ExternalStorageStore {
                 folder_son.mkdir();
             }
 
-            FileOutputStream fs = new FileOutputStream(file_son);
-            ObjectOutputStream os = new ObjectOutputStream(fs);
-            os.writeObject(key_desc);
-            os.close();
+            try (FileOutputStream fs = new FileOutputStream(file_son);
+                 ObjectOutputStream os = new ObjectOutputStream(fs)) {
+                os.writeObject(key_desc);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -150,12 +152,19 @@ public class ExternalStorageStore {
                 return null;
             }
 
-            FileInputStream fs = new FileInputStream(file_son);
-            ObjectInputStream os = new ObjectInputStream(fs);
-            Object obj = os.readObject();
-            os.close();
-
-            return obj;
+            // Any app with storage permission can replace this file: only the classes that writeData stores are read.
+            try (FileInputStream fs = new FileInputStream(file_son);
+                 ObjectInputStream os = new ObjectInputStream(fs) {
+                     @Override
+                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                         if (!desc.getName().equals(SystemData.class.getName()) && !desc.getName().equals(HashMap.class.getName())) {
+                             throw new InvalidClassException(desc.getName(), "not stored by ExternalStorageStore");
+                         }
+                         return super.resolveClass(desc);
+                     }
+                 }) {
+                return os.readObject();
+            }
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
             return null;

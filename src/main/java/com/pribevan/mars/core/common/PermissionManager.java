@@ -377,6 +377,7 @@ public class PermissionManager {
 
                 @Override
                 public void OnCancel() {
+                    Instance().SendMessageToPermissionManager(PermissionManager.MESSAGE_ONCANCEL, new String[]{permission});
                 }
             };
 
@@ -423,6 +424,7 @@ public class PermissionManager {
 
                 @Override
                 public void OnCancel() {
+                    Instance().SendMessageToPermissionManager(PermissionManager.MESSAGE_ONCANCEL, list.toArray(new String[0]));
                 }
             };
 

@@ -160,11 +160,10 @@ public abstract class BatchReplyRequest extends NetTask   {
                     //update setting data
                     if (responseObj.getInt("reply") == 12)
                     {
-                        // "status" arrives as a string. Any non-zero value returns from the whole
-                        // method, so all entries after this one, including the main reply, are
-                        // skipped.
+                        // "status" arrives as a string. Any non-zero value skips this entry; the
+                        // entries after it, the main reply among them, are still handled.
                         if(Integer.parseInt(responseObj.getString("status")) != 0){
-                            return;
+                            continue;
                         }
                         // Settings are applied before fanpages. A single fanpage later replaces
                         // the fanPageUrl set from "FanPageURL".

@@ -121,11 +121,10 @@ public abstract class NetTaskHandlerBaseForMars extends NetTaskHandlerBase
 				// 12: client setting
 				else if(reply.getInt("reply") == 12)
 				{
-					// A nonzero status returns from the method, so any later replies in the batch
-					// are left unhandled.
+					// A nonzero status skips this reply; the later replies of the batch are still handled.
 					if(Integer.parseInt(reply.getString("status")) != 0)
 					{
-						return;
+						continue;
 					}
 					
 					if (reply.has("setting"))

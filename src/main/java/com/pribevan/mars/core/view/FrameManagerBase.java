@@ -165,12 +165,12 @@ public abstract class FrameManagerBase
             }
         }
 
+        // 如果是从 history 回复操作，就将其 history 资料移除（画面已销毁而重建时亦同）
+        if (false == useFrameHistory && isNewFrame && !frameStack.isEmpty() && frameStack.peekFirst() == frameId)
+            frameStack.removeFirst();
+
         // 若目标已经存在于 FrameManager 中，则直接呼叫取出画面处理
         if ((hasFrame(frameId)) && (isNewFrame)) {
-            // 如果是从 history 回复操作，就将其 history 资料移除
-            if (false == useFrameHistory)
-                frameStack.removeFirst();
-
             FrameBase frame = frames.get(frameId);
 
             if (!getDialog().isShowing()){

@@ -135,8 +135,8 @@ public abstract class FrameViewBase {
 		_rootBtnClose = (ImageButton) GetComponent("btnTitleBarClose");
 		if (_rootBtnClose != null) {
 			_rootBtnClose.setOnClickListener(_defaultBtnCloseListener);
+			_rootBtnClose.setVisibility(View.VISIBLE);
 		}
-		_rootBtnClose.setVisibility(View.VISIBLE);
 
 		_rootBtnBack = (ImageButton) GetComponent("btnTitleBarBack");
 		if (_rootBtnBack != null) {

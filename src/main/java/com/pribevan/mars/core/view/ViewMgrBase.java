@@ -161,9 +161,9 @@ public abstract class ViewMgrBase {
 	private void DoSwitchFrame(int frameId, boolean hide, boolean destroy,boolean pushFrame, Object[] args) {
 		UjTools.SetSDKLanguage(UjTools.GetSDKLanguage());
 		// The current frame id goes onto the back stack before switching; 0 means no frame is
-		// current and is never pushed.
+		// current and is never pushed, nor is the id switched to.
 		if(pushFrame) {
-			if (_currentFrameID != 0){
+			if (_currentFrameID != 0 && _currentFrameID != frameId){
 				_frameQueue.push(_currentFrameID);
 			}
 		}

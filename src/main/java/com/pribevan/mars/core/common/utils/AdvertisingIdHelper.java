@@ -28,12 +28,12 @@ public class AdvertisingIdHelper {
 
     public AdvertisingIdHelper() {
         if (SharedPrefs.getInstance().getString("mars_aaid", "").equals("")) {
-            if (SystemSetting.getInstance().getValue("SYS_mars_aaid").equals("")) {
-                new AdvertisingIdTask().execute(new String[0]);
-            } else {
+            if (!SystemSetting.getInstance().getValue("SYS_mars_aaid").equals("")) {
                 SharedPrefs.getInstance().setString("mars_aaid", SystemSetting.getInstance().getValue("SYS_mars_aaid"));
             }
         }
+        // Read at each start, a kept id too: whether tracking is allowed is the player's choice of now.
+        new AdvertisingIdTask().execute(new String[0]);
     }
 
     public void reset(){
@@ -90,6 +90,9 @@ public class AdvertisingIdHelper {
                     adTrackingAllowed = false;
                     advertisingId = "";
                     instance = null;
+                    // The player opted out: the id kept from before is served no more.
+                    SharedPrefs.getInstance().setString("mars_aaid", "");
+                    SystemSetting.getInstance().setValue("SYS_mars_aaid", "");
                 }else{
                     id = adInfo.getId();
                 }

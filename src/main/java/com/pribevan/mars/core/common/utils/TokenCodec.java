@@ -45,11 +45,20 @@ public class TokenCodec
             return "";
     	}
 
-        int head = Integer.parseInt(temp[0]);
+        int head, salt, tail;
+        try
+        {
+            head = Integer.parseInt(temp[0]);
+            salt = Integer.parseInt(temp[2]);
+            tail = Integer.parseInt(temp[4]);
+        }
+        catch (NumberFormatException e)
+        {
+            Log.e("NG", " Decrypt error 1");
+            return "";
+        }
         String encodedToken = temp[1];
-        int salt = Integer.parseInt(temp[2]);
         String encryptedKey = temp[3];
-        int tail = Integer.parseInt(temp[4]);
 
         if (Xxtea.decrypt(encryptedKey, Integer.toString(salt)).equals(key) == false)
         {
