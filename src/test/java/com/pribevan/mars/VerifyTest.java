@@ -117,6 +117,7 @@ public class VerifyTest extends SdkTest {
         assertEquals(0, phoneVerify().StartTelephoneBind(number));
         await("7@@@4@@@0");
         assertEquals(6, phoneVerify().StartTelephoneBind(phone()));
+        assertEquals(6, phoneVerify().StartTelephoneBind("01020105678"));   // only the leading 010 becomes +8210
         for (int i = 1; i <= 5; i++) {
             UnityPlayer.messages.clear();
             assertEquals(0, phoneVerify().DoTelephoneBind(wrong(code(number))));
@@ -131,7 +132,10 @@ public class VerifyTest extends SdkTest {
         assertTrue(!phoneVerify().IsBind());
     }
 
-    /** Area codes: the settings' switch has the phone row of the account menu ask the server (83); 123 shows its list. */
+    /**
+     * Area codes: the settings' switch has the phone row of the account menu ask the server (83); 123 shows its list.
+     * The server sent no fix list, so the built-in one fixes the number.
+     */
     @Test
     public void areaCodesFromServer() throws Exception {
         Field instance = TelephoneVerify.class.getDeclaredField("instance");
@@ -153,6 +157,10 @@ public class VerifyTest extends SdkTest {
             List<Object> codes = new ArrayList<>();
             for (int i = 0; i < spinner.getCount(); i++) codes.add(spinner.getItemAtPosition(i));
             assertTrue(codes.toString(), codes.contains("Japan(+81)"));   // the server's list, not the built-in one
+            String number = phone();
+            assertEquals(0, phoneVerify().StartTelephoneBind("+8860" + number.substring(4)));  // no fix list came: built-in rules
+            await("7@@@4@@@0");
+            assertTrue(code(number) != null);
         } finally {
             backend.areaCodeHotFix = false;
         }

@@ -98,7 +98,7 @@ public class TelephoneLogin {
         // VerifyMessage sends this stored, formatted number.
         this.phoneNumber = newPhoneNumber;
 
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 35, new String[] { LoginMgr.Instance().GetDeviceID(), answer, phoneNumber });
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 35, new String[] { LoginMgr.Instance().GetDeviceID(), answer, newPhoneNumber });
         return 0;
     }
 

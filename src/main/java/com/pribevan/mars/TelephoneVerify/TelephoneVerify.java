@@ -477,8 +477,8 @@ public class TelephoneVerify {
 
 
     /**
-     * Only a key at position 0 counts. In hot-fix mode the first matching JSON key wins and
-     * returns. Otherwise one default replacement is applied, in HashMap iteration order. For
+     * Only a key at position 0 counts. In hot-fix mode with a fix list set, the first matching
+     * JSON key wins and returns. Otherwise one default replacement is applied, in HashMap iteration order. For
      * example, "+8860912345678" becomes "+886912345678".
      */
     public String TelephoneNumberFixedFormat(String phoneNumber) {
@@ -501,16 +501,16 @@ public class TelephoneVerify {
             if (0 == startIndex) {
 
                 // 临时修改开关 打开则会使用已经储存的格式进行修改
-                if (this.hotFixModeStatus) {
+                if (this.hotFixModeStatus && null != this.tmpFixFormatList) {
                     try {
-                        return phoneNumber.replace(key, this.tmpFixFormatList.getString(key));
+                        return this.tmpFixFormatList.getString(key) + phoneNumber.substring(key.length());
                     } catch (JSONException e) {
                         UjLog.LogErr(this.getClass().getSimpleName(), e);
                     }
                 }
                 else {
                     // 替换前缀
-                    phoneNumber = phoneNumber.replace(key, PhoneNumberRules.phonePrefixReplacements.get(key));
+                    phoneNumber = PhoneNumberRules.phonePrefixReplacements.get(key) + phoneNumber.substring(key.length());
                     break;
                 }
             }
@@ -616,8 +616,8 @@ public class TelephoneVerify {
             int aAccountVerifyLock = Integer.parseInt(json.getString("lockForever"));
 
             if (1 == aBind){
-                this.SetBindStatus(true);
                 this.SetBoundPhoneNumber(json.getString("boundPhoneNumber"));
+                this.SetBindStatus(true);
             }else{
                 this.SetBindStatus(false);
             }

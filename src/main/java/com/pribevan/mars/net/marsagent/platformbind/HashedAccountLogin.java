@@ -93,11 +93,11 @@ public class HashedAccountLogin extends BatchReplyRequest
 	
 	public void handleReply() {
         try {
-        	// Keys "0" to "2" are required. A missing key throws JSONException, which is logged,
-        	// and nothing is stored in LoginMgr.
-        	accessToken = currentReply.getString("0");
-        	loginSession = currentReply.getString("1");
-        	passKey = currentReply.getString("2");
+        	// Keys "0" to "2" are required. A missing key reads as null and takes the failure
+        	// branch, and nothing is stored in LoginMgr.
+        	accessToken = currentReply.optString("0", null);
+        	loginSession = currentReply.optString("1", null);
+        	passKey = currentReply.optString("2", null);
 
         	// check login success
         	if(accessToken == null || loginSession == null || passKey == null) {

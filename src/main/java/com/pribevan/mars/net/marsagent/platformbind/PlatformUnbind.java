@@ -92,7 +92,7 @@ public class PlatformUnbind extends BatchReplyRequest {
 			// The restart flag is only logged.
 			int bNeedRestart = currentReply.getInt("3");
 			JSONObject bindPlatformFlagList = null;
-			if (currentReply.getString("5") == null) {
+			if (currentReply.isNull("5")) {
 				bindPlatformFlagList = new JSONObject();
 			} else {
 				// Key "5" is a JSON string. If it cannot be parsed, the JSONException is logged

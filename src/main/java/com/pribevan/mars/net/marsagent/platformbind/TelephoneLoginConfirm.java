@@ -101,7 +101,7 @@ public class TelephoneLoginConfirm extends BatchReplyRequest
             LoginMgr.Instance().SetSysAccount(data.getString("0"));
             LoginMgr.Instance().SetSysPlayerID(data.getString("1"));
 
-            if (data.getString("4") != null)
+            if (!data.isNull("4"))
             {
                 LoginMgr.Instance().SetPasswordVersion(data.getString("4"));
                 LoginMgr.Instance().SetSysPasswordVersion(data.getString("4"));

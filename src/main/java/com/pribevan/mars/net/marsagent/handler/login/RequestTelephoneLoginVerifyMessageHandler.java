@@ -85,7 +85,7 @@ public class RequestTelephoneLoginVerifyMessageHandler extends NetTaskHandlerBas
             LoginMgr.Instance().SetSysAccount(jsonData.getString("0"));
             LoginMgr.Instance().SetSysPlayerID(jsonData.getString("1"));
 
-            if(jsonData.getString("4") != null) {
+            if(!jsonData.isNull("4")) {
                 LoginMgr.Instance().SetPasswordVersion(jsonData.getString("4"));
                 LoginMgr.Instance().SetSysPasswordVersion(jsonData.getString("4"));
             }

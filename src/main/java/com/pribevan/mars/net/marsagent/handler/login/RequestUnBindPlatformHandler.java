@@ -85,7 +85,7 @@ public class RequestUnBindPlatformHandler extends NetTaskHandlerBaseForMars {
                 JSONObject jsonObject;
                 // Key "5" holds the remaining bindings as JSON text and replaces both the current
                 // and Sys lists.
-                if (resDataForHandler.getString("5") == null)
+                if (resDataForHandler.isNull("5"))
                     jsonObject = new JSONObject();
                 else
                     jsonObject = new JSONObject((resDataForHandler.getString("5")));
