@@ -159,6 +159,26 @@ public class BillingTest extends SdkTest {
         assertFalse(owned("GPA.2"));
     }
 
+    /** Job 24: a paid purchase the server verified while its SKU details were gone (the game had queried other products)
+     *  does not hold the purchase queue: it is consumed once the details are back, and the next purchase starts. */
+    @Test
+    public void verifiedPurchaseWithoutSkuDetailsDoesNotHoldTheQueue() throws Exception {
+        GooglePlatform google = startGoogleBilling();
+        assertEquals(0, google.DoPurchase("1001", "hero"));
+        StandInBillingClient flow = awaitFlow();
+        google.queryInventoryInApp(java.util.Collections.singletonList("1002"));
+        await("2@@@16@@@0###");
+        flow.deliverPurchase(purchase("GPA.3", "1001"), "signature-3");
+        settle();
+        google.queryInventoryInApp();
+        await("2@@@16@@@0###");
+        for (int i = 0; i < 10 && owned("GPA.3"); i++) settle();
+        assertFalse(owned("GPA.3"));
+        assertEquals(0, google.DoPurchase("1001", "hero"));
+        awaitFlow().cancelPurchaseFlow();
+        await("2@@@3@@@1");
+    }
+
     /** Job 23: web billing opens the payment page in frame 4, UJ web hands the URL to the game, no session no page. */
     @Test
     public void webBillingOpensPaymentPageForThisPlayerOnly() {

@@ -40,7 +40,7 @@ public class AndroidPlugin extends PluginBase
         }
         else
         {
-            GetContext().createConfigurationContext(config);
+            GetContext().getResources().updateConfiguration(config, GetContext().getResources().getDisplayMetrics());
         }
     }
 

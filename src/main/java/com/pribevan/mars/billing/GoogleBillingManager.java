@@ -415,7 +415,10 @@ public class GoogleBillingManager {
 
                 UjLog.LogDebug("Consume: " + activePurchase.getPurchaseToken());
                 orderRecords.addPending(activePurchase.getSkus().get(0), orderIdInLaunchPurchaseFlow);
-                finishPurchase(activePurchase, orderIdInLaunchPurchaseFlow);
+                // Not finished here (no details, or an acknowledged subscription): requeued to be
+                // consumed without a second verify, and the pass ends as handlePurchase does.
+                if(!finishPurchase(activePurchase, orderIdInLaunchPurchaseFlow))
+                    handlePurchaseError(41005, orderIdInLaunchPurchaseFlow, activePurchase, 3);
                 break;
 
             default:

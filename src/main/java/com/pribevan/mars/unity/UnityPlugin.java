@@ -60,7 +60,7 @@ public class UnityPlugin extends PluginBase
             GetContext().getResources().updateConfiguration(configuration, metrics);
         }
         else
-            GetContext().createConfigurationContext(configuration);
+            GetContext().getResources().updateConfiguration(configuration, GetContext().getResources().getDisplayMetrics());
     }
 
     public Listner GetListner()
