@@ -382,21 +382,16 @@ public class DSSManager {
 	 */
 	public void CopyFile(File sourceFile , File destinationFile)
 	{
-		try
+		// The streams are closed on every path, a failed copy too.
+		try (InputStream fis = new FileInputStream(sourceFile );
+			OutputStream output = new FileOutputStream(destinationFile))
 		{
-			InputStream fis = new FileInputStream(sourceFile );
-			OutputStream output = new FileOutputStream(destinationFile);
-			
 			// transfer bytes from the input file to the output file
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = fis.read(buffer)) > 0) {
 				output.write(buffer, 0, length);
 			}
-
-			// Close the streams
-			fis.close();
-			output.close();
 		}
 		catch(Throwable t)
 		{

@@ -19,6 +19,7 @@ import com.pribevan.mars.net.NetMgr;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.platform.GooglePlatform;
 
+import java.math.BigDecimal;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Currency;
@@ -624,6 +625,7 @@ public class GoogleIABPlugin extends GoogleIABPluginBase
 		if(NetMgr.Instance().TransmitCmd(NetworkDefine.AgentID.MarsAgent,
 				11, new String[]{purchase.getSignature(), purchase.getOriginalJson()}) == -1)
 		{
+			_waitingVerifyPurchase = null;
 			_isTryToPurchase = false;
 			WaitProgress.Instance().DismissProgress();
 		}
@@ -675,10 +677,10 @@ public class GoogleIABPlugin extends GoogleIABPluginBase
                 ccy = obj.getString("price_currency_code");
                 NumberFormat f = NumberFormat.getCurrencyInstance(Locale.getDefault());
                 f.setCurrency(Currency.getInstance(ccy));
-                price = _skuDetailList.get(sku).getPrice();
-                // Non-digits are stripped on both sides of the dot. For example, "NT$1,234.50"
-                // becomes "1234.50", which is then formatted for the default locale using the
-                // sku's currency. A price with more than one dot returns "-1".
+                // The amount is taken from the micros, not the store's text, whose decimal mark
+                // differs by locale ("12,99 €"). For example, 1234500000 becomes "1234.500000",
+                // which is then formatted for the default locale using the sku's currency.
+                price = BigDecimal.valueOf(obj.getLong("price_amount_micros"), 6).toPlainString();
                 if(price.contains("."))
                 {
                 	String[] numList = price.split("\\.");

@@ -230,7 +230,7 @@ public class FacebookPlatform extends BasePlatform {
 			uid = LoginMgr.Instance().GetBindPlatformList().getString("_FB_");
 			if ((uid.equals(new JSONObject().toString()) || uid.equals(""))
 					&& LoginMgr.Instance().CheckUseSysAccount())
-				uid = LoginMgr.Instance().GetSysBindPlatformList().getString("_FB_");
+				uid = LoginMgr.Instance().GetSysBindPlatformList().optString("_FB_");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

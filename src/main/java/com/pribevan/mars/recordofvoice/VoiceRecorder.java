@@ -544,10 +544,10 @@ public class VoiceRecorder
 		{
 			volume = 0;
 		}
-		// The value is clamped to 0..15 whatever the stream's maximum on the device is.
-		if(volume > 15)
+		// The value is clamped to 0..the stream's maximum on the device (GetMAXVolume).
+		if(volume > GetMAXVolume())
 		{
-			volume = 15;
+			volume = GetMAXVolume();
 		}
 		AudioManager am = (AudioManager) MarsMain.Instance().GetContext().getSystemService(Context.AUDIO_SERVICE);		
 		am.setStreamVolume( AudioManager.STREAM_MUSIC , volume, AudioManager.FLAG_PLAY_SOUND);
