@@ -807,8 +807,7 @@ public class GooglePlatform extends BasePlatform {
 	
 	/**
 	 * Reads the "_GO_" entry from the local bind list. If it is "{}" or empty and the system
-	 * account is in use, the system bind list is read instead. A missing key leaves uid at its
-	 * last value: "" if the first read failed, or the first value if the second read failed.
+	 * account is in use, the system bind list is read instead. A missing key gives "".
 	 */
 	public static String GetBindGoogleUID()
 	{
@@ -822,7 +821,7 @@ public class GooglePlatform extends BasePlatform {
             {
                 if( LoginMgr.Instance().CheckUseSysAccount() )
                 {
-                    uid = LoginMgr.Instance().GetSysBindPlatformList().getString("_GO_");
+                    uid = LoginMgr.Instance().GetSysBindPlatformList().optString("_GO_");
                 }
             }
 		}

@@ -127,13 +127,12 @@ public class MobileMailPlatform extends BasePlatform {
             mailUid = LoginMgr.Instance().GetBindPlatformList().getString("_UJ_MM_");
 
             // An empty value or an empty JSON object ("{}") falls back to the system list, but
-            // only when a system account is in use. If that list lacks the key, the earlier value
-            // is kept.
+            // only when a system account is in use. If that list lacks the key, "" is returned.
             if(mailUid.equals(new JSONObject().toString()) || mailUid.equals("") ) {
                 boolean usesysaccount = LoginMgr.Instance().CheckUseSysAccount();
 
                 if( usesysaccount){
-                    mailUid = LoginMgr.Instance().GetSysBindPlatformList().getString("_UJ_MM_");
+                    mailUid = LoginMgr.Instance().GetSysBindPlatformList().optString("_UJ_MM_");
                 }
             }
         } catch (JSONException e) {
