@@ -139,6 +139,16 @@ public class AccountLoginTest extends SdkTest {
         MarsPlatform.RequestUserRuleInfo();          // cached until the rule data expires
         String info = await("1@@@26@@@");
         assertTrue(info, info.contains("userrule_en.html"));
+
+        MarsPlatform.OpenReadmePanel(false, false, "", "");   // built with no page, asked for the rules later
+        settle();
+        MarsPlatform.OpenFanPagePanel();
+        settle();
+        MarsPlatform.OpenReadmePanel(true, false, "", "");
+        settle();
+        assertEquals(115, FrameManager.getInstance().getCurrentFrameId());
+        click("readme_ask_agree");
+        await("1@@@1@@@");
     }
 
     static void until(java.util.function.BooleanSupplier done) {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 
 import com.pribevan.mars.core.LoginMgr;
@@ -83,6 +86,11 @@ public class ScreensTest extends SdkTest {
             click("btnTitleBarBack");
             shows(121, "view_account_management");
         }
+        RecyclerView list = (RecyclerView) view("list_menu");
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0); // change password: no link status
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(first, 1);   // the row recycled for phone verification
+        assertEquals(View.VISIBLE, first.itemView.findViewById(activity.getResources()
+                .getIdentifier("imgLinkStatus", "id", activity.getPackageName())).getVisibility());
         clickRow("main_changeaccount");
         shows(109, "view_login_main");
         assertEquals(UjTools.GetStringResource("main_changeaccount"), text("textTitleBar"));

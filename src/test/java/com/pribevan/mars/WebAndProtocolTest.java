@@ -6,16 +6,29 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.webkit.WebChromeClient.FileChooserParams;
 import android.webkit.WebView;
 
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.view.FrameManager;
+import com.pribevan.mars.view.frame.UJFileChooserActivity;
+import com.pribevan.mars.view.frame.chrome.ChromeClient;
+import com.pribevan.mars.view.frame.webview.MarsWebViewClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.ads.ShadowAdvertisingIdClient;
 
@@ -45,6 +58,43 @@ public class WebAndProtocolTest extends SdkTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.org/x", browser.getDataString());
+    }
+
+    /** A page's link with an empty parameter still hands its handler the parameters after it. */
+    @Test
+    public void pageLinkParametersReachTheirHandler() {
+        MarsWebViewClient client = new MarsWebViewClient();
+        Map<String, String> got = new HashMap<>();
+        client.registerHandler("1", "done://", got::putAll);
+        client.onPageFinished(new WebView(activity), "done://x?a=&b=2&c=3");
+        assertEquals("2", got.get("b"));
+        assertEquals("3", got.get("c"));
+        assertFalse(got.containsKey("a"));
+    }
+
+    /** The page's file chooser gets the picked download's file, whose id on newer devices is "raw:<path>". */
+    @Test
+    public void fileChooserAnswersWithThePickedDownload() {
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        Uri[][] answer = {null};
+        new ChromeClient().onShowFileChooser(new WebView(activity), uris -> answer[0] = uris, new FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
+        });
+        settle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        UJFileChooserActivity chooser = Robolectric.buildActivity(UJFileChooserActivity.class, started).setup().get();
+        Uri picked = DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "raw:/storage/emulated/0/Download/a.png");
+        shadowOf(chooser).receiveResult(shadowOf(chooser).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        assertEquals("/storage/emulated/0/Download/a.png", answer[0][0].getPath());
     }
 
     @Test

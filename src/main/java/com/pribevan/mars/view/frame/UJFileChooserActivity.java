@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.webkit.ValueCallback;
 
 import com.pribevan.mars.core.MarsMain;
@@ -31,7 +32,7 @@ public class UJFileChooserActivity extends Activity {
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
-        // Request code 100 is the one the API 21+ branch of onActivityResult answers.
+        // Both branches of onActivityResult answer request code 100.
         startActivityForResult(intent, 100);
     }
 
@@ -82,7 +83,7 @@ public class UJFileChooserActivity extends Activity {
         }
         else
         {
-            if (requestCode == 1) {
+            if (requestCode == 100) {
                 ValueCallback<Uri> mFilePathCallback = ChromeClient.getFileCallback();
                 ValueCallback<String[]> mFilePathCallback_array = ChromeClient.getStringArrayCallback();
 
@@ -179,7 +180,12 @@ public class UJFileChooserActivity extends Activity {
             else if (isDownloadsUri(uri))
             {
                 String id = DocumentsContract.getDocumentId(uri);
-                // The downloads doc id must be numeric, since Long.valueOf throws otherwise.
+                // Newer devices give "raw:<path>" ids, or other ids that are not numbers and name no
+                // row of public_downloads.
+                if (id.startsWith("raw:"))
+                    return id.substring(4);
+                if (!TextUtils.isDigitsOnly(id))
+                    return null;
                 return queryDataPath(ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)), null, null);
             }
             else if (isMediaUri(uri))

@@ -34,6 +34,7 @@ public class EmailVerifyFrame extends BaseFrame {
 	private Button submitButton;
 	private TextView verifyPrefixText;
 	private CountDownTimer countDownTimer = null;
+	private MailVerify.MailVerifyCallback mailCallback = null;
 
 	public EmailVerifyFrame(Object[] args) {
 		super("view_email_verify", args);
@@ -87,6 +88,10 @@ public class EmailVerifyFrame extends BaseFrame {
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
 		}
+		// Later mail events must not reach this released frame's views.
+		if (MailVerify.Callback == mailCallback) {
+			MailVerify.Callback = null;
+		}
 	}
 
 	@Override
@@ -109,6 +114,8 @@ public class EmailVerifyFrame extends BaseFrame {
 		if (MailVerifyPlatform._tmpTime != 0) {
 			long s = MailVerifyPlatform._tmpTime - (System.currentTimeMillis()) / 1000L;
 			if (s > 0) {
+				if (countDownTimer != null)
+					countDownTimer.cancel();
 				countDownTimer = createCountDownTimer(s);
 				countDownTimer.start();
 			} else {
@@ -225,7 +232,7 @@ public class EmailVerifyFrame extends BaseFrame {
 	private void registerCallback() {
 		// Replaces the static MailVerify.Callback, so only the most recently built frame receives
 		// these events.
-		MailVerify.Callback = new MailVerify.MailVerifyCallback() {
+		MailVerify.Callback = mailCallback = new MailVerify.MailVerifyCallback() {
 			@Override
 			public void OnVerifyCodeRepeated() {
 				WaitProgress.Instance().DismissProgress();
@@ -270,7 +277,8 @@ public class EmailVerifyFrame extends BaseFrame {
 					});
 					return;
 				}
-				// The countdown length in seconds comes from MarsSettings.tokenExpireDays.
+				// The countdown length in seconds comes from MarsSettings.tokenExpireDays, which holds
+				// the settings' MailVerifyCodeReSendTime.
 				long tmpTime = MarsSettings.tokenExpireDays;
 
 				WaitProgress.Instance().DismissProgress();
@@ -283,6 +291,8 @@ public class EmailVerifyFrame extends BaseFrame {
 				MailVerifyPlatform._tmpVerifyPrefix = verifyPrefixText.getText().toString();
 				verifyCodeInput.setEnabled(true);
 
+				if (countDownTimer != null)
+					countDownTimer.cancel();
 				countDownTimer = createCountDownTimer(tmpTime);
 				countDownTimer.start();
 			}

@@ -46,6 +46,7 @@ public class PhoneVerifyFrame extends BaseFrame {
     private final Spinner areaCodeSpinner;
     private String[] areaCodes;
     private CountDownTimer verifyTimer = null;
+    private TelephoneVerify.TelephoneVerifyCallback verifyCallback = null;
     private String selectedArea = "";
 
     public PhoneVerifyFrame(Object[] args) {
@@ -114,6 +115,9 @@ public class PhoneVerifyFrame extends BaseFrame {
         // released.
         if (verifyTimer != null)
             verifyTimer.cancel();
+        // Later verify events must not reach this released frame's views.
+        if (TelephoneVerify.Callback == verifyCallback)
+            TelephoneVerify.Callback = null;
     }
 
     /**
@@ -252,7 +256,7 @@ public class PhoneVerifyFrame extends BaseFrame {
     }
 
     private void registerCallback() {
-        TelephoneVerify.Callback = new TelephoneVerify.TelephoneVerifyCallback() {
+        TelephoneVerify.Callback = verifyCallback = new TelephoneVerify.TelephoneVerifyCallback() {
             @Override
             public void onStatusSent() {
                 updateVerifyState();

@@ -87,16 +87,15 @@ public class ReadmeFrameView extends WebFrame {
         // consent.
         SetRootBtnBackOnClicklistener(declineListener);
 
-        // Button and web-view handlers are attached only when at least one page is requested.
-        if (showAgreement || showPrivacy) {
-            agreeButton.setOnClickListener(agreeListener);
-            declineButton.setOnClickListener(declineListener);
-            declineButton.setText(UjTools.GetStringResource("readme_decline"));
-            agreeButton.setEnabled(false);
-            agreeButton.setText(UjTools.GetStringResource("readme_agree"));
-            webView4.setOnBottomReachedListener(bottomReachedListener, 10);
-            webView4.setOnKeyListener(webKeyListener2);
-        }
+        // Button and web-view handlers are attached even when no page is requested yet, since
+        // onUpdate can ask for one later.
+        agreeButton.setOnClickListener(agreeListener);
+        declineButton.setOnClickListener(declineListener);
+        declineButton.setText(UjTools.GetStringResource("readme_decline"));
+        agreeButton.setEnabled(false);
+        agreeButton.setText(UjTools.GetStringResource("readme_agree"));
+        webView4.setOnBottomReachedListener(bottomReachedListener, 10);
+        webView4.setOnKeyListener(webKeyListener2);
 
         UjLog.LogDebug("ReadmeFrameView: " + showAgreement + ", " + showPrivacy);
 

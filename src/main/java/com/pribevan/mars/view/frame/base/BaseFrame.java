@@ -23,10 +23,9 @@ import com.pribevan.mars.view.FrameStyleManager;
  */
 public abstract class BaseFrame extends FrameBase {
     /**
-     * Static, so all BaseFrame instances share one value. Each constructor overwrites it, and
-     * onShow styles the layout of the frame built last.
+     * This frame's own layout, which onShow styles.
      */
-    static FrameLayout rootLayout;
+    FrameLayout rootLayout;
 
     protected static View.OnKeyListener focusKeyListener = new View.OnKeyListener() {
         @Override

@@ -318,6 +318,7 @@ public class MobilePhoneVertifyFrameView extends LoginFrameViewBase {
                 _btnGetVertifyCode.setEnabled(false);
                 // The duration is the expiry in milliseconds plus 500, with one tick per second.
                 // For example, 60 s gives 60500 ms.
+                if(_countDowntimer != null) _countDowntimer.cancel();
                 _countDowntimer = new CountDownTimer(_verifyCodeExpiryTime * 1000 + 500, 1000) {
                     public void onTick(long millisUntilFinished) {
                         // The label shows the platform's own remaining time, not

@@ -89,7 +89,7 @@ public class MarsWebViewClient extends WebViewClient {
             raw = raw.substring(key_end + 1);
             int value_end = raw.indexOf("&");
             String value = "";
-            if (value_end > 0) {
+            if (value_end >= 0) {
                 value = raw.substring(0, value_end);
                 raw = raw.substring(value_end + 1);
             } else {
