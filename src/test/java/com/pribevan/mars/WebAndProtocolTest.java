@@ -28,10 +28,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-
-import java.lang.reflect.Field;
 
 import standin.ads.ShadowAdvertisingIdClient;
 
@@ -111,7 +110,8 @@ public class WebAndProtocolTest extends SdkTest {
         assertEquals("0", reply().getString("status"));
     }
 
-    /** Job 18: the device's advertising id is kept and is the device id; a reset reads it anew; limited tracking gives none. */
+    /** Job 18: the device's advertising id is kept (the next start too) and is the device id; a reset reads it anew;
+     *  limited tracking gives none, a kept id neither. */
     @Test
     public void advertisingIdIsKeptResetAndWithheldWhenLimited() throws Exception {
         settle();
