@@ -18,6 +18,7 @@ import com.pribevan.mars.facebook.FacebookTokenStore;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkDefine.AgentType;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.platform.ApplePlatform;
 import com.pribevan.mars.platform.FacebookPlatform;
 import com.pribevan.mars.platform.GooglePlatform;
@@ -315,7 +316,7 @@ public class LoginMgr
 			if (date > user_rule_update_time)
 			{
 				UjLog.LogDebug("RequestUserRuleStatus - " + mode_);
-				return NetworkManager.getInstance().sendRequest(AgentType.MarsAgent, 40, null);
+				return NetworkManager.getInstance().sendRequest(AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_ASK_USER_RULE_INNER, null);
 			}
 			else
 			{
@@ -385,7 +386,7 @@ public class LoginMgr
 		{
 			try
 			{
-				NetworkManager.getInstance().sendRequest(AgentType.MarsAgent, 39, null);
+				NetworkManager.getInstance().sendRequest(AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_ASK_USER_RULE_OUTER, null);
 			}
 			catch (Exception ex)
 			{
@@ -410,7 +411,7 @@ public class LoginMgr
 
 			UjLog.LogInfo("LoginByHashAccountId");
 			requestId = NetworkManager.getInstance().sendRequest(AgentType.MarsAgent,
-					1,
+					MarsNetworkAgent.PROTOCOL_LOGIN_QUICKLOGIN,
 					new String[]{ GetDeviceID(), GetAccountID(), GetPlayerID(), GetPasswordVersion()}
 			);
 			// The login data is mirrored into system settings only when scoped storage is off and
@@ -437,7 +438,7 @@ public class LoginMgr
 				UjLog.LogInfo("LoginByOnClick");
 				requestId = NetworkManager.getInstance().sendRequest(
 						AgentType.MarsAgent,
-						2,
+						MarsNetworkAgent.PROTOCOL_LOGIN_ONECLICK,
 						new String[]{ GetDeviceID(), "0" }
 				);
 			}
@@ -473,7 +474,7 @@ public class LoginMgr
 					UjLog.LogInfo("InnerLoginByOneClick");
 					requestId = NetworkManager.getInstance().sendRequest(
 							AgentType.MarsAgent,
-							3,
+							MarsNetworkAgent.PROTOCOL_LOGIN_ONECLICK_V2,
 							new String[]{ GetDeviceID(), "0"}
 					);
 				}
@@ -498,7 +499,7 @@ public class LoginMgr
 				UjLog.LogInfo("InnerLoginByOneClick");
 
 				requestId = NetworkManager.getInstance().sendRequest(AgentType.MarsAgent,
-						3,
+						MarsNetworkAgent.PROTOCOL_LOGIN_ONECLICK_V2,
 						new String[]{ GetDeviceID(), "0"}
 				);
 			}
@@ -596,7 +597,7 @@ public class LoginMgr
 	public void RequestBindPlatform(int agentId, int loginType, String uid)
 	{
 		requestId = NetworkManager.getInstance().sendRequest(AgentType.MarsAgent,
-				7,
+				MarsNetworkAgent.PROTOCOL_REQUEST_BINDPLATFORM,
 				new String[]{GetDeviceID(), Integer.toString(agentId), Integer.toString(loginType), uid}
 		);
 	}
@@ -652,7 +653,7 @@ public class LoginMgr
 	{
 		UjLog.LogInfo("RequestHashedAccountIdBySns");
 		requestId = NetworkManager.getInstance().sendRequest(AgentType.MarsAgent,
-				5,
+				MarsNetworkAgent.PROTOCOL_LOGIN_PLATFORM,
 				new String[]{GetDeviceID(), Integer.toString(agentId), uid}
 		);
 	}
@@ -661,14 +662,14 @@ public class LoginMgr
 	{
 		UjLog.LogInfo("RequestHashedAccountIdBySnsV2");
 		requestId = NetworkManager.getInstance().sendRequest(AgentType.MarsAgent,
-				8,
+				MarsNetworkAgent.PROTOCOL_LOGIN_PLATFORMV2,
 				new String[]{GetDeviceID(), Integer.toString(agentId), uid}
 		);
 	}
 
 	public void RequestHashedAccountIdByPlayerId(String playerId)
 	{
-		NetworkManager.getInstance().sendRequest(AgentType.MarsAgent, 4, new String[]{ playerId });
+		NetworkManager.getInstance().sendRequest(AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_LOGIN_PLAYERID, new String[]{ playerId });
 	}
 
 	public void LoginByUsername()
@@ -891,7 +892,7 @@ public class LoginMgr
 	public void CreateMobileMailAccount(String account, String password)
 	{
 		NetworkManager.getInstance().sendRequest(AgentType.MarsAgent,
-				102,
+				MarsNetworkAgent.PROTOCOL_REQUEST_MOBILEMAILACCOUNT,
 				new String[]{Instance().GetDeviceID(), account, password}
 		);
 	}
@@ -899,7 +900,7 @@ public class LoginMgr
 	public void ModifyMobileMailAccountPassword(String account, String oldPassword, String newPassword)
 	{
 		NetworkManager.getInstance().sendRequest(AgentType.MarsAgent,
-				103,
+				MarsNetworkAgent.PROTOCOL_MODIFY_MOBILEMAILACCOUNT_PASSWORD,
 				new String[]{Instance().GetDeviceID(), account, oldPassword, newPassword}
 		);
 	}
@@ -907,7 +908,7 @@ public class LoginMgr
 	public void ForgotMobileMailAccountPassword(String account)
 	{
 		NetworkManager.getInstance().sendRequest(AgentType.MarsAgent,
-				104,
+				MarsNetworkAgent.PROTOCOL_FORGOT_MOBILEMAILACCOUNT,
 				new String[]{Instance().GetDeviceID(), account}
 		);
 	}
@@ -917,7 +918,7 @@ public class LoginMgr
 		if(GetLoginSession() != null && !GetLoginSession().equals("") && GetPassKey() != null && !GetPassKey().equals(""))
 		{
 			NetworkManager.getInstance().sendRequest(AgentType.MarsAgent,
-					14,
+					MarsNetworkAgent.PROTOCOL_MODIFY_PLAYERID_PASSWORD,
 					new String[]{old_password_, new_password_}
 			);
 		}
@@ -1017,7 +1018,7 @@ public class LoginMgr
 	public void SetNickname(String playerID, String nickname)
 	{
 		NetworkManager.getInstance().sendRequest(AgentType.MarsAgent,
-				16,
+				MarsNetworkAgent.PROTOCOL_NICKNAME_SET,
 				new String[]{ nickname });
 	}
 
@@ -1042,7 +1043,7 @@ public class LoginMgr
 		NetworkManager.getInstance().setAgentUrl(AgentType.MarsAgent, NetworkDefine.URL_MARS_SERVICE);
 
 		NetworkManager.getInstance().sendRequest(AgentType.MarsAgent,
-				0,
+				MarsNetworkAgent.PROTOCOL_REQUEST_SETTINGS,
 				new String[]{ Instance().GetDeviceID() }
 		);
 	}
@@ -1501,7 +1502,7 @@ public class LoginMgr
 	public void RequestUnBindPlatform(int platform, String uid)
 	{
 		requestId = NetworkManager.getInstance().sendRequest(AgentType.MarsAgent,
-				18,
+				MarsNetworkAgent.PROTOCOL_REQUEST_UNBINDPLATFORM,
 				new String[]{Integer.toString(platform), uid}
 		);
 	}

@@ -4,6 +4,7 @@ import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.platform.RealTimeVoicePlatform;
 
 import java.util.HashMap;
@@ -35,7 +36,7 @@ public class HostInfoManager {
      * Asks the server for every host (request 31 with an empty host).
      */
     public void syncAllHostInfo() {
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 31, new String[]{ "" });
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_HOST_INFO, new String[]{ "" });
     }
 
     /**
@@ -50,11 +51,11 @@ public class HostInfoManager {
             sendHostInfo(host, info);
             return;
         }
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 31, new String[]{ host });
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_HOST_INFO, new String[]{ host });
     }
 
     public void commitHostInfo(String host, String speed) {
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 32, new String[]{ host, speed });
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_COMMIT_HOST_INFO, new String[]{ host, speed });
     }
 
     /**

@@ -26,6 +26,7 @@ import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.core.view.MessageData;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.view.FrameManager;
 
 /**
@@ -192,7 +193,7 @@ public class PluginBase implements LifecycleObserver {
 	}
 
 	public void RequestSettings() {
-		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 0, new String[]{LoginMgr.Instance().GetDeviceID()});
+		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_SETTINGS, new String[]{LoginMgr.Instance().GetDeviceID()});
 	}
 
     // Lifecycle MARK: - App Background and Foreground

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.pribevan.mars.core.MarsFlags;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -93,6 +94,6 @@ public class UjLog
 
 	private static void sendToAgent(String errorCode, String errorMsg, String userId)
 	{
-		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 6, new String[] {errorMsg, userId, errorCode, "1"});
+		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_SEND_LOGTOSERVER, new String[] {errorMsg, userId, errorCode, "1"});
 	}
 }
