@@ -3,6 +3,7 @@ package com.pribevan.mars.core;
 import android.Manifest;
 import android.os.Build;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.MarsSettings;
 import com.pribevan.mars.agreement.AgreementManager;
 import com.pribevan.mars.core.common.PermissionManager;
@@ -350,7 +351,7 @@ public class LoginMgr
 					{
 						// Mode 9 selects the one-click path. Every other mode is treated as a
 						// platform type for the SNS path.
-						if(mode_ == 9)
+						if(mode_ == MarsDefines.Platform.ONECLICK)
 						{
 							Instance().InnerLoginByOneClick();
 						}
@@ -467,7 +468,7 @@ public class LoginMgr
 				{
 					// Without stored info, request 3 is sent directly, and the user-rule check is
 					// skipped.
-					RequestUserRuleStatusInner(9,false, null);
+					RequestUserRuleStatusInner(MarsDefines.Platform.ONECLICK,false, null);
 				}
 				else
 				{
@@ -694,7 +695,7 @@ public class LoginMgr
 		// This is kept for SetOnClickPassword, which falls back to it when the server reply
 		// carries no password.
 		InputPassword = password;
-		Instance().LoginBySNS(13, true, new String[]{playerId_, password});
+		Instance().LoginBySNS(MarsDefines.Platform.MARS, true, new String[]{playerId_, password});
 	}
 
 	public String GetMobileMailAccount()
@@ -881,12 +882,12 @@ public class LoginMgr
 	// for MobileMail
 	public void LoginByMobileMailAccount(String account, String password)
 	{
-		LoginBySNS(19, true, new Object[]{account, password});
+		LoginBySNS(MarsDefines.Platform.MOBLIEMAIL, true, new Object[]{account, password});
 	}
 
 	public void BindByMobileMailAccount(String account, String password)
 	{
-		BindBySNS(19, 0, new String[]{account, password});
+		BindBySNS(MarsDefines.Platform.MOBLIEMAIL, 0, new String[]{account, password});
 	}
 
 	public void CreateMobileMailAccount(String account, String password)
@@ -945,7 +946,7 @@ public class LoginMgr
 
 	public void LoginByFacebook(String[] publishPermissions, boolean isLinkUj_)
 	{
-		Instance().LoginBySNS(1, isLinkUj_, publishPermissions);
+		Instance().LoginBySNS(MarsDefines.Platform.FACEBOOK, isLinkUj_, publishPermissions);
 	}
 
 	public void LoginByPribevanFacebook()
@@ -969,11 +970,11 @@ public class LoginMgr
 		// makes the same switch.
 		if(MarsSettings.maintenanceMode)
 		{
-			Instance().LoginBySNS(16, isLinkUj_, publishPermissions);
+			Instance().LoginBySNS(MarsDefines.Platform.USERJOYBYFACEBOOK, isLinkUj_, publishPermissions);
 		}
 		else
 		{
-			Instance().LoginBySNS(1, isLinkUj_, publishPermissions);
+			Instance().LoginBySNS(MarsDefines.Platform.FACEBOOK, isLinkUj_, publishPermissions);
 		}
 
 	}
@@ -990,7 +991,7 @@ public class LoginMgr
 
 	public void BindByFacebook(String[] publishPermissions, boolean isLinkUJ_)
 	{
-		Instance().BindBySNS(1, 0, publishPermissions);
+		Instance().BindBySNS(MarsDefines.Platform.FACEBOOK, 0, publishPermissions);
 	}
 
 	public void BindByPribevanFacebook()
@@ -1007,11 +1008,11 @@ public class LoginMgr
 	{
 		if(MarsSettings.maintenanceMode)
 		{
-			Instance().BindBySNS(16, 0, publishPermissions);
+			Instance().BindBySNS(MarsDefines.Platform.USERJOYBYFACEBOOK, 0, publishPermissions);
 		}
 		else
 		{
-			Instance().BindBySNS(1, 0, publishPermissions);
+			Instance().BindBySNS(MarsDefines.Platform.FACEBOOK, 0, publishPermissions);
 		}
 	}
 
@@ -1293,23 +1294,23 @@ public class LoginMgr
 	{
 		switch(platformType)
 		{
-			case 1:
+			case MarsDefines.Platform.FACEBOOK:
 				return FacebookPlatform.IsBindFacebook();
-			case 3:
+			case MarsDefines.Platform.GOOGLE:
 				return GooglePlatform.IsBindGoogle();
 
-			case 6:
+			case MarsDefines.Platform.TWITTER:
 				return TwitterPlatform.IsBindTwitter();
 
-			case 18:
+			case MarsDefines.Platform.TELEPHONEVERIFY:
 				return TelephoneVerifyPlatform.Instance().IsBind();
 
-			case 22:
+			case MarsDefines.Platform.DMM:
 				// DMM has no platform class here, so binding is read from the "_DMM_" key in the
 				// bind list.
 				return Instance().GetBindPlatformList().has("_DMM_");
 
-			case 23:
+			case MarsDefines.Platform.APPLE:
 				return ApplePlatform.IsBindApple();
 		}
 		return false;
@@ -1319,30 +1320,30 @@ public class LoginMgr
 	{
 		// This returns the lowest-numbered bound type in 1 to 26, not the most recent one. It
 		// returns 9 when nothing is bound. Only types 1, 3, 6, 18, 22 and 23 can match.
-		for(int i=1;i<27;i++)
+		for(int i=1;i<MarsDefines.Platform.MAX_PLATFORM_NUM;i++)
 		{
 			if(Instance().IsBindPlatform(i))
 			{
 				return i;
 			}
 		}
-		return 9;
+		return MarsDefines.Platform.ONECLICK;
 	}
 
 	public String getPlatformDisplayName(int platformType)
 	{
 		switch(platformType)
 		{
-			case 1:
+			case MarsDefines.Platform.FACEBOOK:
 				return FacebookPlatform.GetFacebookDisplayName();
-			case 3:
+			case MarsDefines.Platform.GOOGLE:
 				return GooglePlatform.GetGoogleAccountDisplayName();
-			case 6:
+			case MarsDefines.Platform.TWITTER:
 				return TwitterPlatform.GetTwitterAccountDisplayName();
 
-			case 22:
+			case MarsDefines.Platform.DMM:
 				return UjTools.GetStringResource("text_dmm_user");
-			case 23:
+			case MarsDefines.Platform.APPLE:
 				return ApplePlatform.GetAppleAccountDisplayName();
 		}
 
@@ -1440,32 +1441,32 @@ public class LoginMgr
 	// For Google play
 	public void LoginByGooglePlay()
 	{
-		Instance().LoginBySNS(3, true);
+		Instance().LoginBySNS(MarsDefines.Platform.GOOGLE, true);
 	}
 	public void BindByGooglePlay()
 	{
-		Instance().BindBySNS(3, 0);
+		Instance().BindBySNS(MarsDefines.Platform.GOOGLE, 0);
 	}
 	public void UnBindMobileMailAccount(String mail, String password)
 	{
-		UnBindSNS(19, new String[]{mail,password});
+		UnBindSNS(MarsDefines.Platform.MOBLIEMAIL, new String[]{mail,password});
 	}
 	public void UnBindGooglePlay()
 	{
-		Instance().UnBindSNS(3, null);
+		Instance().UnBindSNS(MarsDefines.Platform.GOOGLE, null);
 	}
 
 	public void LoginByApple()
 	{
-		Instance().LoginBySNS(23, true);
+		Instance().LoginBySNS(MarsDefines.Platform.APPLE, true);
 	}
 	public void BindByApple()
 	{
-		Instance().BindBySNS(23, 0);
+		Instance().BindBySNS(MarsDefines.Platform.APPLE, 0);
 	}
 	public void UnBindApple()
 	{
-		Instance().UnBindSNS(23, null);
+		Instance().UnBindSNS(MarsDefines.Platform.APPLE, null);
 	}
 
 	public void UnBindFacebook()
@@ -1474,21 +1475,21 @@ public class LoginMgr
 	}
 	public void UnBindFacebook(String[] permissions)
 	{
-		Instance().UnBindSNS(1, permissions);
+		Instance().UnBindSNS(MarsDefines.Platform.FACEBOOK, permissions);
 	}
 
 	// For Twitter API
 	public void LoginByTwitter()
 	{
-		Instance().LoginBySNS(6, true);
+		Instance().LoginBySNS(MarsDefines.Platform.TWITTER, true);
 	}
 	public void BindByTwitter()
 	{
-		Instance().BindBySNS(6, 0);
+		Instance().BindBySNS(MarsDefines.Platform.TWITTER, 0);
 	}
 	public void UnBindTwitter()
 	{
-		Instance().UnBindSNS(6, null);
+		Instance().UnBindSNS(MarsDefines.Platform.TWITTER, null);
 	}
 
 	public boolean UnBindSNS(int platform_, Object[] objArr_)
