@@ -15,10 +15,12 @@ import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.core.common.utils.AdvertisingIdHelper;
 import com.pribevan.mars.core.common.utils.TokenCodec;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.facebook.FacebookTokenStore;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkDefine.AgentType;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsAgentResultHandler;
 import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.platform.ApplePlatform;
 import com.pribevan.mars.platform.FacebookPlatform;
@@ -276,7 +278,7 @@ public class LoginMgr
 		CurrentLoginState = LoginState.NOT_LOGIN;
 
 		// The clear message is sent last, so receivers see the already reset state.
-		MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_CLEAR_USERINFO, null);
+		MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_CLEAR_USERINFO, null);
 	}
 
 	public void ClearInfoForLogin()
@@ -380,7 +382,7 @@ public class LoginMgr
 		// without a network call. At or after it, request 39 is sent.
 		if( (date < user_rule_update_time))
 		{
-			MarsMain.Instance().SendMessage("1",MarsPlatform.MARS_PLATFORM_MSG_REPLY_USER_RULE_INFO,
+			MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT,MarsPlatform.MARS_PLATFORM_MSG_REPLY_USER_RULE_INFO,
 					new String[]{ AgreementManager.getInstance().getAgreementJson()} );
 		}
 		else
@@ -1183,7 +1185,7 @@ public class LoginMgr
 		{
 			return false;
 		}
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			if (!HasSysSettingsLoginInfo())
 			{
@@ -1207,7 +1209,7 @@ public class LoginMgr
 				@Override
 				public void OnDenied(String[] permission)
 				{
-					PermissionManager.PERMISSION_REQUEST_STATUS = 0;
+					PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_NONE;
 					UjAlertDialog.Event alertDialogEvent = new UjAlertDialog.Event()
 					{
 						public void OnConfirm()
@@ -1226,7 +1228,7 @@ public class LoginMgr
 				public void OnConfirm(String[] permission)
 				{
 					UjLog.LogInfo("permission request OnConfirm");
-					PermissionManager.PERMISSION_REQUEST_STATUS = 0;
+					PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_NONE;
 					// After the user answers, the check runs again. Its result is discarded, so
 					// callers only see the new state on their next call.
 					LoginMgr.this.CheckUseSysAccount();
@@ -1236,7 +1238,7 @@ public class LoginMgr
 				public void OnCancel(String[] permission)
 				{
 					UjLog.LogInfo("permission request OnCancel");
-					PermissionManager.PERMISSION_REQUEST_STATUS = 0;
+					PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_NONE;
 					LoginMgr.this.CheckUseSysAccount();
 				}
 			};
@@ -1245,7 +1247,7 @@ public class LoginMgr
 			if (!PermissionManager.Instance().CheckPermissions(storagePermissions))
 			{
 				// status 2: a storage permission request is already pending
-				if (!UjAlertDialog.Instance().IsShowing() && PermissionManager.PERMISSION_REQUEST_STATUS != 2)
+				if (!UjAlertDialog.Instance().IsShowing() && PermissionManager.PERMISSION_REQUEST_STATUS != PermissionManager.PERMISSION_PROCESSING)
 				{
 					MarsMain.Instance().GetActivity().runOnUiThread(new Runnable()
 					{
@@ -1261,16 +1263,16 @@ public class LoginMgr
 
 								public void OnCancel()
 								{
-									PermissionManager.PERMISSION_REQUEST_STATUS = 0;
+									PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_NONE;
 								}
 							};
 
-							if (!UjAlertDialog.Instance().IsShowing() && PermissionManager.PERMISSION_REQUEST_STATUS != 2)
+							if (!UjAlertDialog.Instance().IsShowing() && PermissionManager.PERMISSION_REQUEST_STATUS != PermissionManager.PERMISSION_PROCESSING)
 							{
 								UjAlertDialog.Instance().Create(UjTools.GetStringResource("needpermission"), alertDialogEvent);
 								// Status 2 blocks further prompts until a callback or the cancel
 								// button sets it back to 0.
-								PermissionManager.PERMISSION_REQUEST_STATUS = 2;
+								PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_PROCESSING;
 							}
 						}
 					});
@@ -1531,10 +1533,10 @@ public class LoginMgr
 			// respectively.
 			case DUPLICATE:
 				UjTools.SafeToast(UjTools.GetStringResource("IllegalSession"));
-				MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_NEED_RELOGIN, new String[] {Integer.toString(17)});
+				MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_NEED_RELOGIN, new String[] {Integer.toString(MarsAgentResultHandler.SERVICE_DUPLICATE_LOGIN)});
 				return false;
 			case DIRTY:
-				MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_NEED_RELOGIN, new String[] {Integer.toString(19)});
+				MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_NEED_RELOGIN, new String[] {Integer.toString(MarsAgentResultHandler.SERVICE_DIRTY_LOGIN)});
 				UjTools.SafeToast(UjTools.GetStringResource("IllegalPasskey"));
 				return false;
 			default:

@@ -68,7 +68,7 @@ public class MarsMain {
     }
 
     public int GetPluginType(){
-        return (GetPlugin().getClass().equals(AndroidPlugin.class)) ? 1 : 2;
+        return (GetPlugin().getClass().equals(AndroidPlugin.class)) ? OperationBase.PLUGIN_NATIVE : OperationBase.PLUGIN_UNITY;
     }
 
 
@@ -80,7 +80,7 @@ public class MarsMain {
 
     public void SendExtendMessage(String message, String[] extern){
         if (operation != null) {
-            operation.SendMessage("12", message, extern);
+            operation.SendMessage(OperationBase.PLATFORM_EXTENDED_AGENT, message, extern);
         }
     }
 

@@ -16,6 +16,7 @@ import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -97,14 +98,14 @@ public class PermissionManager {
 
     public PermissionManager()
     {
-        activity = (Activity) MarsMain.Instance().GetActivity();
+        activity = MarsMain.Instance().GetActivity();
         handlers = new PermissionProcessor[handlerCount];
         for(int i = 0; i < handlerCount; i++)
             handlers[i] = defaultProcessor;
 
-        handlers[1] = confirmProcessor;
-        handlers[0] = cancelProcessor;
-        handlers[2] = deniedProcessor;
+        handlers[MESSAGE_ONCONFIRM] = confirmProcessor;
+        handlers[MESSAGE_ONCANCEL] = cancelProcessor;
+        handlers[MESSAGE_ONDENIED] = deniedProcessor;
 
         // Set up the Handler.
         handler = new MessageHandler(this);
@@ -203,13 +204,13 @@ public class PermissionManager {
         switch(msg)
         {
             case PERMISSION_MSG_ONCONFIRM:
-                code = 1;
+                code = MESSAGE_ONCONFIRM;
                 break;
             case PERMISSION_MSG_ONCANCEL:
-                code = 0;
+                code = MESSAGE_ONCANCEL;
                 break;
             case PERMISSION_MSG_USRDENIED:
-                code = 2;
+                code = MESSAGE_ONDENIED;
                 break;
         }
 
@@ -260,11 +261,11 @@ public class PermissionManager {
 
             Intent intent = new Intent(activity, com.pribevan.mars.core.common.PermissionProxyActivity.class);
             intent.putExtra("permission", permission);
-            intent.putExtra("IsNative", (MarsMain.Instance().GetPluginType() == 1) ? true : false);
+            intent.putExtra("IsNative", MarsMain.Instance().GetPluginType() == OperationBase.PLUGIN_NATIVE);
             activity.startActivityForResult(intent, REQUEST_ANDROID_PERMISSION);
 
         }else{
-            MarsMain.Instance().SendMessage("0", "1", new String[]{ permission });
+            MarsMain.Instance().SendMessage(OperationBase.PERMISSIONMANARGER_AGENT, PERMISSION_MSG_ONCONFIRM, new String[]{ permission });
         }
     }
 
@@ -282,11 +283,11 @@ public class PermissionManager {
 
             Intent intent = new Intent(activity, com.pribevan.mars.core.common.PermissionProxyActivity.class);
             intent.putExtra("permission", permission);
-            intent.putExtra("IsNative", (MarsMain.Instance().GetPluginType() == 1) ? true : false);
+            intent.putExtra("IsNative", MarsMain.Instance().GetPluginType() == OperationBase.PLUGIN_NATIVE);
             activity.startActivityForResult(intent, REQUEST_ANDROID_PERMISSION);
 
         }else{
-            MarsMain.Instance().SendMessage("0", "1", new String[]{ permission });
+            MarsMain.Instance().SendMessage(OperationBase.PERMISSIONMANARGER_AGENT, PERMISSION_MSG_ONCONFIRM, new String[]{ permission });
         }
     }
 
@@ -311,16 +312,16 @@ public class PermissionManager {
             list.toArray(newPermissions);
             Intent intent = new Intent(activity, com.pribevan.mars.core.common.PermissionProxyActivity.class);
             intent.putExtra("permissions", newPermissions);
-            intent.putExtra("IsNative", (MarsMain.Instance().GetPluginType() == 1) ? true : false);
+            intent.putExtra("IsNative", MarsMain.Instance().GetPluginType() == OperationBase.PLUGIN_NATIVE);
             activity.startActivityForResult(intent, REQUEST_ANDROID_PERMISSION);
 
         }else{
-            MarsMain.Instance().SendMessage("0", "1", permissions);
+            MarsMain.Instance().SendMessage(OperationBase.PERMISSIONMANARGER_AGENT, PERMISSION_MSG_ONCONFIRM, permissions);
         }
     }
 
     public void RequestPermissions(@NonNull String[] permissions, @NonNull PermissionRequestCallbacks callback){
-        RequestPermissions(permissions, callback, (MarsMain.Instance().GetPluginType() == 1));
+        RequestPermissions(permissions, callback, (MarsMain.Instance().GetPluginType() == OperationBase.PLUGIN_NATIVE));
     }
 
     public void RequestPermissions(@NonNull String[] permissions, @NonNull PermissionRequestCallbacks callback, boolean isNative){
@@ -349,7 +350,7 @@ public class PermissionManager {
             activity.startActivityForResult(intent, REQUEST_ANDROID_PERMISSION);
 
         }else{
-            MarsMain.Instance().SendMessage("0", "1", permissions);
+            MarsMain.Instance().SendMessage(OperationBase.PERMISSIONMANARGER_AGENT, PERMISSION_MSG_ONCONFIRM, permissions);
         }
     }
 

@@ -9,6 +9,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
+import com.pribevan.mars.core.plugin.OperationBase;
 
 import java.util.Arrays;
 
@@ -83,7 +84,7 @@ public class PermissionProxyActivity extends Activity {
         if (isNative)
             PermissionManager.Instance().SendMessageToPermissionManager(result, permissions);
         else
-            MarsMain.Instance().SendMessage("0", String.valueOf(result), permissions);
+            MarsMain.Instance().SendMessage(OperationBase.PERMISSIONMANARGER_AGENT, String.valueOf(result), permissions);
 
         setResult(RESULT_OK);
         finish();

@@ -92,7 +92,7 @@ public abstract class BatchReplyRequest extends NetTask   {
 
     public void addOs(JSONObject jObj){
         try {
-            jObj.put("os", 1);
+            jObj.put("os", MarsDefines.OS.OS_ANDROID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -472,13 +472,13 @@ public abstract class BatchReplyRequest extends NetTask   {
 
                 if(currentKeyfanPages.contains("Facebook") && !jsonfanPages.getString(currentKeyfanPages).isEmpty())
                 {
-                    MarsDefines.getFanPageUrls().put(2, jsonfanPages.getString(currentKeyfanPages));
+                    MarsDefines.getFanPageUrls().put(MarsDefines.FANS_PAGE_PLATFORM.FACEBOOK, jsonfanPages.getString(currentKeyfanPages));
                 }else if(currentKeyfanPages.contains("NaverCafe") && !jsonfanPages.getString(currentKeyfanPages).isEmpty())
                 {
-                    MarsDefines.getFanPageUrls().put(0, jsonfanPages.getString(currentKeyfanPages));
+                    MarsDefines.getFanPageUrls().put(MarsDefines.FANS_PAGE_PLATFORM.NAVERCAFE, jsonfanPages.getString(currentKeyfanPages));
                 }else if(currentKeyfanPages.contains("Twitter") && !jsonfanPages.getString(currentKeyfanPages).isEmpty())
                 {
-                    MarsDefines.getFanPageUrls().put(1, jsonfanPages.getString(currentKeyfanPages));
+                    MarsDefines.getFanPageUrls().put(MarsDefines.FANS_PAGE_PLATFORM.TWITTER, jsonfanPages.getString(currentKeyfanPages));
                 }
             }
             SettingsPrefs.getInstance().setFanPage(jsonfanPages);

@@ -13,6 +13,7 @@ import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.core.plugin.PluginBase;
 import com.pribevan.mars.platform.MarsPlatform;
 
@@ -292,7 +293,7 @@ public abstract class FrameManagerBase
             }
         } // if ( count() > 0 )
         new RefreshTask().execute();
-        MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_LOGIN_VIEW_CLOSE, new String[0]);
+        MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_LOGIN_VIEW_CLOSE, new String[0]);
     }
 
     protected void refreshFrames() {

@@ -1,6 +1,7 @@
 package com.pribevan.mars.core.common.utils;
 
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
@@ -20,19 +21,19 @@ public class StyledText
         if (addUnderline)
         {
             UnderlineSpan underlineSpan = new UnderlineSpan();
-            builder.setSpan(underlineSpan, 0, text.length(), 33);
+            builder.setSpan(underlineSpan, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         if (textColor != 0)
         {
             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(textColor);
-            builder.setSpan(foregroundColorSpan, 0, text.length(), 33);
+            builder.setSpan(foregroundColorSpan, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         if (addUrl.equals("") == false)
         {
             URLSpan urlSpan = new URLSpan(addUrl);
-            builder.setSpan(urlSpan, 0, text.length(), 33);
+            builder.setSpan(urlSpan, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         return builder;

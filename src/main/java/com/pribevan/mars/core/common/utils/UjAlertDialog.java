@@ -57,7 +57,7 @@ public class UjAlertDialog
 			@Override
 			public void run()
 			{
-				if (Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					var builder = new AlertDialog.Builder(MarsMain.Instance().GetActivity(), style);
 					if (type == Type.ConfirmOnly)
@@ -206,7 +206,7 @@ public class UjAlertDialog
 	
 	public boolean IsShowing()
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			if (dialog != null)
 				return dialog.isShowing();
@@ -224,7 +224,7 @@ public class UjAlertDialog
 	
 	public void DoDismiss()
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			if (dialog != null)
 				dialog.dismiss();
@@ -238,7 +238,7 @@ public class UjAlertDialog
 	
 	public void DoRecreate()
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			if (dialog != null && dialog.isShowing())
 			{
