@@ -5,11 +5,11 @@ import com.pribevan.mars.core.common.utils.UjTools;
 
 public class MarsSettings extends MarsFlags
 {
-    public static boolean debugEnabled = true;
+    public static boolean messagesEnabled = true;
 
     public static int logLevel2 = 1;
 
-    public static boolean analyticsEnabled = true;
+    public static boolean useSystemData = true;
 
     /**
      * These static initialisers read resources when the class loads, so resources must be
@@ -45,9 +45,9 @@ public class MarsSettings extends MarsFlags
     // "Flags" before anything is stored: nickname still to be sent
     public static int defaultFlags = 0;
 
-    public static boolean showNotice = true;
+    public static boolean backKeyStepsBack = true;
 
-    public static int sessionTimeout = 600;
+    public static int userRuleCacheSeconds = 600;
 
     // fan page
     public static String fanPageUrl = "";
@@ -58,9 +58,9 @@ public class MarsSettings extends MarsFlags
     // faq
     public static String faqUrl = "";
 
-	public static int tokenExpireDays = 30;
+	public static int mailVerifyResendSeconds = 30;
 
-	public static boolean reviewEnabled = true;
+	public static boolean replaceUnknownSerial = true;
 
-	public static boolean bannerEnabled = true;
+	public static boolean advertisingIdAsDeviceId = true;
 }

@@ -53,9 +53,9 @@ public class MessageOperation extends OperationBase
     @Override
     public void SendMessage(String classType, String strmessage, String[] param)
     {
-        // Every routed message is dropped while debugEnabled is false. SendMessageWithPlatformId
+        // Every routed message is dropped while messagesEnabled is false. SendMessageWithPlatformId
         // has no such check.
-        if (!MarsSettings.debugEnabled)
+        if (!MarsSettings.messagesEnabled)
             return;
 
         // Each code must match the one used by the sender. Renumbering a case breaks delivery

@@ -767,7 +767,7 @@ public class LoginMgr
 	{
 		// When banners are enabled and ad tracking is allowed, the advertising ID overwrites any
 		// stored UUID. Otherwise a UUID is created once and kept in prefs.
-		if (true == MarsSettings.bannerEnabled && true == AdvertisingIdHelper.getInstance().isAdTrackingAllowed())
+		if (true == MarsSettings.advertisingIdAsDeviceId && true == AdvertisingIdHelper.getInstance().isAdTrackingAllowed())
 		{
 			deviceId = AdvertisingIdHelper.getInstance().getAdvertisingId();
 
@@ -1181,7 +1181,7 @@ public class LoginMgr
 
 	public boolean CheckUseSysAccount()
 	{
-		if (!MarsSettings.analyticsEnabled)
+		if (!MarsSettings.useSystemData)
 		{
 			return false;
 		}

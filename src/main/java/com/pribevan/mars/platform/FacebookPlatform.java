@@ -360,7 +360,7 @@ public class FacebookPlatform extends BasePlatform {
 		String name = SharedPrefs.getInstance().getString("Facebook_Display_Name", "");
 		// When analytics is enabled, a non-empty system value overrides the locally stored one.
 		// The photo URI and UID getters follow the same rule.
-		if(MarsSettings.analyticsEnabled && !GetSysFacebookDisplayName().equals(""))
+		if(MarsSettings.useSystemData && !GetSysFacebookDisplayName().equals(""))
 			name = GetSysFacebookDisplayName();
 		return name;
 	}
@@ -373,7 +373,7 @@ public class FacebookPlatform extends BasePlatform {
 	public static String GetFacebookPhotoUri()
 	{
 		String photoUri = SharedPrefs.getInstance().getString("Facebook_Photo_Uri", "");
-		if(MarsSettings.analyticsEnabled && !GetSysFacebookPhotoUri().equals(""))
+		if(MarsSettings.useSystemData && !GetSysFacebookPhotoUri().equals(""))
 			photoUri = GetSysFacebookPhotoUri();
 		return photoUri;
 	}
@@ -386,7 +386,7 @@ public class FacebookPlatform extends BasePlatform {
 	public static String GetFacebookUID()
 	{
 		String uid = SharedPrefs.getInstance().getString("Facebook_UID", "");
-		if(MarsSettings.analyticsEnabled && !GetSysFacebookUID().equals(""))
+		if(MarsSettings.useSystemData && !GetSysFacebookUID().equals(""))
 			uid = GetSysFacebookUID();
 		return uid;
 	}

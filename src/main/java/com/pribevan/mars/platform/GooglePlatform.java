@@ -672,7 +672,7 @@ public class GooglePlatform extends BasePlatform {
 	public static String GetGoogleAccountDisplayName()
 	{
 		String local =  SharedPrefs.getInstance().getString("Google_Display_Name", "");
-		if( MarsSettings.analyticsEnabled && !GetSysGoogleAccountDisplayName().equals("") ) 
+		if( MarsSettings.useSystemData && !GetSysGoogleAccountDisplayName().equals("") ) 
 		{
 			return GetSysGoogleAccountDisplayName();
 		}
@@ -691,7 +691,7 @@ public class GooglePlatform extends BasePlatform {
 	public static String GetGoogleAccountEmail()
 	{
 		String local =  SharedPrefs.getInstance().getString("Google_Email", "");
-		if( MarsSettings.analyticsEnabled && !GetSysGoogleAccountEmail().equals("") ) 
+		if( MarsSettings.useSystemData && !GetSysGoogleAccountEmail().equals("") ) 
 		{
 			return GetSysGoogleAccountEmail();
 		}
@@ -709,7 +709,7 @@ public class GooglePlatform extends BasePlatform {
 	public static String GetGoogleAccountUID()
 	{
 		String local =  SharedPrefs.getInstance().getString("Google_Uid", "");
-		if( MarsSettings.analyticsEnabled && !GetSysGoogleAccountUID().equals("") ) 
+		if( MarsSettings.useSystemData && !GetSysGoogleAccountUID().equals("") ) 
 		{
 			return GetSysGoogleAccountUID();
 		}
@@ -727,7 +727,7 @@ public class GooglePlatform extends BasePlatform {
 	public static String GetGoogleAccountType()
 	{
 		String local =  SharedPrefs.getInstance().getString("Google_Type", "");
-		if( MarsSettings.analyticsEnabled && !GetSysGoogleAccountType().equals("") ) 
+		if( MarsSettings.useSystemData && !GetSysGoogleAccountType().equals("") ) 
 		{
 			return GetSysGoogleAccountType();
 		}
@@ -745,7 +745,7 @@ public class GooglePlatform extends BasePlatform {
 	public static String GetGoogleAccountPhotoUri()
 	{
 		String local =  SharedPrefs.getInstance().getString("Google_Photo_Uri", "");
-		if( MarsSettings.analyticsEnabled && !GetSysGoogleAccountPhotoUri().equals("") ) 
+		if( MarsSettings.useSystemData && !GetSysGoogleAccountPhotoUri().equals("") ) 
 		{
 			return GetSysGoogleAccountPhotoUri();
 		}

@@ -469,7 +469,7 @@ public class MarsPlatform extends BasePlatform
     
     public static void UseSystemData(boolean enabled)
     {
-    	MarsSettings.analyticsEnabled = enabled;
+    	MarsSettings.useSystemData = enabled;
     }
     public static void OpenModifyPasswordPanel()
     {

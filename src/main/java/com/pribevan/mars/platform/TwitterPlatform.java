@@ -159,7 +159,7 @@ public class TwitterPlatform extends BasePlatform
         String pribevanUid = SharedPrefs.getInstance().getString("Twitter_Uid", "");
         // With analytics enabled, a non-empty system value wins over the locally stored one;
         // otherwise the stored value, or "" if none, is returned.
-        if(MarsSettings.analyticsEnabled && !GetSysTwitterAccountUID().equals(""))
+        if(MarsSettings.useSystemData && !GetSysTwitterAccountUID().equals(""))
             return GetSysTwitterAccountUID();
         else
             return pribevanUid;
@@ -173,7 +173,7 @@ public class TwitterPlatform extends BasePlatform
     public static String GetTwitterAccountDisplayName()
     {
         String userDisplayName = SharedPrefs.getInstance().getString("Twitter_Display_Name", "");
-        if(MarsSettings.analyticsEnabled && !GetSysTwitterAccountDisplayName().equals(""))
+        if(MarsSettings.useSystemData && !GetSysTwitterAccountDisplayName().equals(""))
             return GetSysTwitterAccountDisplayName();
         else
             return userDisplayName;
@@ -187,7 +187,7 @@ public class TwitterPlatform extends BasePlatform
     public static String GetTwitterAccountPhotoURL()
     {
         String pribevanPhotoUrl = SharedPrefs.getInstance().getString("Twitter_Photo_Url", "");
-        if(MarsSettings.analyticsEnabled && !GetSysTwitterAccountPhotoURL().equals("")) {
+        if(MarsSettings.useSystemData && !GetSysTwitterAccountPhotoURL().equals("")) {
             return GetSysTwitterAccountPhotoURL();
         } else {
             return pribevanPhotoUrl;

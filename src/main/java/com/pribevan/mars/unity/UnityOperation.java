@@ -6,14 +6,14 @@ import com.pribevan.mars.core.plugin.OperationBase;
 
 /**
  * Forwards plugin messages to the Unity object "MarsObject". Nothing is sent unless
- * MarsSettings.debugEnabled is set.
+ * MarsSettings.messagesEnabled is set.
  */
 class UnityOperation extends OperationBase
 {
     @Override
     public void SendMessage(String gameObject, String functionName, String[] messages)
     {
-        if (!MarsSettings.debugEnabled)
+        if (!MarsSettings.messagesEnabled)
             return;
 
         UnityPlayer.UnitySendMessage("MarsObject", "MsgReceiver", (buildMessage(gameObject, functionName, messages)));
@@ -22,7 +22,7 @@ class UnityOperation extends OperationBase
     @Override
     public void SendMessageWithPlatformId(int platformId, String functionName, String[] messages)
     {
-        if (!MarsSettings.debugEnabled)
+        if (!MarsSettings.messagesEnabled)
             return;
 
         // The platform id, as text, takes the place of the game object name in the first field.

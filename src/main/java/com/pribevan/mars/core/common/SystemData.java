@@ -18,7 +18,7 @@ public class SystemData implements Serializable {
     public SystemData() {
         serial = Build.SERIAL;
         UjLog.LogInfo("[Debug] Build Serial : " + serial);
-        if (MarsSettings.reviewEnabled && serial.equals("unknown")) {
+        if (MarsSettings.replaceUnknownSerial && serial.equals("unknown")) {
             serial = UjTools.GetUniqueUIDForDevice();
             UjLog.LogInfo("[Debug] Change Serial : " + serial);
         }

@@ -313,7 +313,7 @@ public abstract class BatchReplyRequest extends NetTask   {
                         break;
 
                     case "MailVerifyCodeReSendTime":
-                        MarsSettings.tokenExpireDays = tjSetting.getInt(tCurrentKey);
+                        MarsSettings.mailVerifyResendSeconds = tjSetting.getInt(tCurrentKey);
                         break;
                 }
             }

@@ -70,7 +70,7 @@ public class UserRuleRequest extends BatchReplyRequest {
 
 		// The expiry is in epoch seconds, e.g. 1,700,000,000 plus a timeout of 3600 is stored as
 		// 1,700,003,600.
-		Long exptime = System.currentTimeMillis() / 1000L + MarsSettings.sessionTimeout;
+		Long exptime = System.currentTimeMillis() / 1000L + MarsSettings.userRuleCacheSeconds;
 		SharedPrefs.getInstance().setLong("Mars_UserRule_UpdateTime", exptime);
 
 	}

@@ -277,9 +277,9 @@ public class EmailVerifyFrame extends BaseFrame {
 					});
 					return;
 				}
-				// The countdown length in seconds comes from MarsSettings.tokenExpireDays, which holds
+				// The countdown length in seconds comes from MarsSettings.mailVerifyResendSeconds, which holds
 				// the settings' MailVerifyCodeReSendTime.
-				long tmpTime = MarsSettings.tokenExpireDays;
+				long tmpTime = MarsSettings.mailVerifyResendSeconds;
 
 				WaitProgress.Instance().DismissProgress();
 

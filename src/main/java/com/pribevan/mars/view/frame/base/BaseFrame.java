@@ -65,9 +65,9 @@ public abstract class BaseFrame extends FrameBase {
                 return false;
             }
             if (i == KeyEvent.KEYCODE_BACK) {
-                // With showNotice, back steps through the frame history before closing. Without
+                // With backKeyStepsBack, back steps through the frame history before closing. Without
                 // it, closing always asks for confirmation first.
-                if(MarsSettings.showNotice) {
+                if(MarsSettings.backKeyStepsBack) {
                     if(FrameManager.getInstance().hasPreviousFrame()){
                         UjLog.LogDebug("switch prev frame:");
                         FrameManager.getInstance().getCurrentFrame().hide();

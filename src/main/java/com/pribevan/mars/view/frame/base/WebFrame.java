@@ -51,7 +51,7 @@ public abstract class WebFrame extends FrameBase {
                     UjAlertDialog.Instance().DoDismiss();
                 }
                 else {
-                    if(MarsSettings.showNotice) {
+                    if(MarsSettings.backKeyStepsBack) {
                         if (webView.canGoBack()) {
                             webView.goBack();
                         } else {
