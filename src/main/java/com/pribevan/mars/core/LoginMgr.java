@@ -532,37 +532,37 @@ public class LoginMgr
 		bindMode = mode_;
 	}
 
-	public boolean LoginBySNS(int playform_, boolean isLinkUj_)
+	public boolean LoginBySNS(int platform_, boolean isLinkUj_)
 	{
-		return Instance().LoginBySNS(playform_, isLinkUj_, null);
+		return Instance().LoginBySNS(platform_, isLinkUj_, null);
 	}
 
-	public boolean LoginBySNS(int playform_, boolean isLinkUj_, Object[] objArr_)
+	public boolean LoginBySNS(int platform_, boolean isLinkUj_, Object[] objArr_)
 	{
-		UjLog.LogInfo("LoginBySns " + playform_ + " ," + isLinkUj_);
+		UjLog.LogInfo("LoginBySns " + platform_ + " ," + isLinkUj_);
 		requestMode = 0;
 
 		if (!UjTools.IsAskUserRuleEnabled())
 		{
-			InnerLoginBySNS(playform_, isLinkUj_, objArr_);
+			InnerLoginBySNS(platform_, isLinkUj_, objArr_);
 		}
 		else
 		{
 			// isLinkUj_ forces a fresh platform login even when stored credentials exist.
 			if(HasInfoForLogin() && !isLinkUj_)
 			{
-				RequestUserRuleStatusInner(playform_, false, objArr_);
+				RequestUserRuleStatusInner(platform_, false, objArr_);
 			}
 			else
 			{
-				PlatformMgr.Instance().Get(playform_).Login(objArr_);
+				PlatformMgr.Instance().Get(platform_).Login(objArr_);
 			}
 		}
 		// The return value is always true, even when the platform login fails.
 		return true;
 	}
 
-	public void InnerLoginBySNS(int playform_, boolean isLinkUj_, Object[] objArr_)
+	public void InnerLoginBySNS(int platform_, boolean isLinkUj_, Object[] objArr_)
 	{
 		if(HasInfoForLogin() && !isLinkUj_)
 		{
@@ -570,7 +570,7 @@ public class LoginMgr
 		}
 		else
 		{
-			PlatformMgr.Instance().Get(playform_).Login(objArr_);
+			PlatformMgr.Instance().Get(platform_).Login(objArr_);
 		}
 	}
 
@@ -605,9 +605,9 @@ public class LoginMgr
 		);
 	}
 
-	public boolean BindBySNS(int playform_, int flag_)
+	public boolean BindBySNS(int platform_, int flag_)
 	{
-		UjLog.LogInfo("BindBySns " + playform_ + " ," + flag_);
+		UjLog.LogInfo("BindBySns " + platform_ + " ," + flag_);
 		requestMode = 1;
 		// Flags outside 0 to 2 leave bindMode at its previous value.
 		switch(flag_)
@@ -626,12 +626,12 @@ public class LoginMgr
 				break;
 		}
 
-		return BindBySNS(playform_, flag_, null);
+		return BindBySNS(platform_, flag_, null);
 	}
 
-	public boolean BindBySNS(int playform_, int flag_, String[] args_)
+	public boolean BindBySNS(int platform_, int flag_, String[] args_)
 	{
-		UjLog.LogInfo("BindBySns " + playform_ + " ," + flag_);
+		UjLog.LogInfo("BindBySns " + platform_ + " ," + flag_);
 		requestMode = 1;
 		switch(flag_)
 		{
@@ -649,7 +649,7 @@ public class LoginMgr
 				break;
 		}
 
-		return PlatformMgr.Instance().Get(playform_).Login(args_);
+		return PlatformMgr.Instance().Get(platform_).Login(args_);
 	}
 
 	public void RequestHashedAccountIdBySns(int agentId, String uid)

@@ -57,7 +57,7 @@ public class ExternalStorageStore {
         return instance;
     }
 
-    public void writeData(String key_name, Object key_desc){
+    public void writeData(String key_name, Object value){
 
         if (UjTools.IsUseScopedStorage()) {
             UjLog.LogWarn("[SystemSetting WriteData] : This operate is not allowed in Android 11 or newer, because system is used scoped storage.");
@@ -81,28 +81,28 @@ public class ExternalStorageStore {
         key_name = key_name.replace("_", "");
         key_name = key_name.replace("=", "");
 
-        cache.put(key_name, key_desc);
+        cache.put(key_name, value);
 
         String folder = Environment.getExternalStorageDirectory().toString()+ File.separator + "pribevan";
-        String folder2 = folder + File.separator + projectName;
-        String filePath = folder2 + File.separator + key_name;
-        UjLog.LogInfo("UJ write data, folder path = > " + folder2 + ", file path => " + filePath);
+        String projectFolder = folder + File.separator + projectName;
+        String filePath = projectFolder + File.separator + key_name;
+        UjLog.LogInfo("UJ write data, folder path = > " + projectFolder + ", file path => " + filePath);
         try{
-            File folder_mom = new File(folder);
-            File folder_son = new File(folder2);
-            File file_son = new File(filePath);
+            File rootDir = new File(folder);
+            File projectDir = new File(projectFolder);
+            File file = new File(filePath);
 
-            if(!folder_mom.exists()){
-                folder_mom.mkdir();
+            if(!rootDir.exists()){
+                rootDir.mkdir();
             }
 
-            if(!folder_son.exists()){
-                folder_son.mkdir();
+            if(!projectDir.exists()){
+                projectDir.mkdir();
             }
 
-            try (FileOutputStream fs = new FileOutputStream(file_son);
+            try (FileOutputStream fs = new FileOutputStream(file);
                  ObjectOutputStream os = new ObjectOutputStream(fs)) {
-                os.writeObject(key_desc);
+                os.writeObject(value);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -136,24 +136,23 @@ public class ExternalStorageStore {
         key_name = key_name.replace("=", "");
 
         String folder = Environment.getExternalStorageDirectory().toString()+ File.separator + "pribevan";
-        String folder2 = folder + File.separator + projectName;
-        String filePath = folder2 + File.separator + key_name;
-        UjLog.LogInfo("UJ read data, folder path = > " + folder2 + ", file path => " + filePath);
+        String projectFolder = folder + File.separator + projectName;
+        String filePath = projectFolder + File.separator + key_name;
+        UjLog.LogInfo("UJ read data, folder path = > " + projectFolder + ", file path => " + filePath);
         try{
 
             if(cache.containsKey(key_name))
                 return cache.get(key_name);
 
-            File folder_son = new File(folder2);
-            File file_son = new File(filePath);
+            File file = new File(filePath);
 
-            if(!file_son.exists()){
+            if(!file.exists()){
                 UjLog.LogErr("SystemData Read error. path => " + filePath);
                 return null;
             }
 
             // Any app with storage permission can replace this file: only the classes that writeData stores are read.
-            try (FileInputStream fs = new FileInputStream(file_son);
+            try (FileInputStream fs = new FileInputStream(file);
                  ObjectInputStream os = new ObjectInputStream(fs) {
                      @Override
                      protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {

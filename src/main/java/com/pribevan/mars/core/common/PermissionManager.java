@@ -114,21 +114,21 @@ public class PermissionManager {
     private static class MessageHandler extends Handler {
 
         // Using a weak reference means you won't prevent garbage collection
-        private final WeakReference<PermissionManager> managerHandlerWeakReference;
+        private final WeakReference<PermissionManager> managerRef;
 
         public MessageHandler(PermissionManager manager) {
             // The UI thread's looper, whichever thread first asks for the manager (a reply on the network thread may).
             super(Looper.getMainLooper());
-            managerHandlerWeakReference = new WeakReference<PermissionManager>(manager);
+            managerRef = new WeakReference<PermissionManager>(manager);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            PermissionManager uiHandler = managerHandlerWeakReference.get();
-            if (uiHandler != null) {
+            PermissionManager manager = managerRef.get();
+            if (manager != null) {
 
                 MessageData data = (MessageData)msg.obj;
-                uiHandler.handlers[msg.what].process(data);
+                manager.handlers[msg.what].process(data);
             }
         }
     }
@@ -192,9 +192,9 @@ public class PermissionManager {
         return callbacks;
     }
 
-    public void SendMessageToPermissionManager(int msg_prm, @NonNull String[] permissions){
+    public void SendMessageToPermissionManager(int messageId, @NonNull String[] permissions){
         MessageData data = new MessageData(permissions);
-        Message msg = GetHandler().obtainMessage(msg_prm, data);
+        Message msg = GetHandler().obtainMessage(messageId, data);
         msg.sendToTarget();
     }
 

@@ -119,13 +119,13 @@ public abstract class BatchReplyRequest extends NetTask   {
 
         // Serialized only after every add* call, so the shared fields are inside the encrypted
         // payload.
-        String r_strNetStatus = jObj.toString();
+        String requestJson = jObj.toString();
         // The request carries pass keys, so its content is not logged
         UjLog.LogInfo("ReqData prepared");
         StringBuilder strBuf = new StringBuilder("");
         try {
             strBuf.append("p=");
-            strBuf.append( URLEncoder.encode(NetworkDefine.En_EncryptString(r_strNetStatus), "UTF-8") );
+            strBuf.append( URLEncoder.encode(NetworkDefine.En_EncryptString(requestJson), "UTF-8") );
 
             strBuf.append("&e=");
             strBuf.append( URLEncoder.encode(NetworkDefine.En_ProtoString(), "UTF-8") );
@@ -142,8 +142,8 @@ public abstract class BatchReplyRequest extends NetTask   {
         UjLog.LogInfo("DoHandleBatchReply received");
         // A JSONException from any entry ends the loop, so entries after it are not handled.
         try {
-            JSONObject tmpreplyobj = new JSONObject(url);
-            JSONObject jReply = tmpreplyobj.getJSONObject("SVRCB");
+            JSONObject replyObj = new JSONObject(url);
+            JSONObject jReply = replyObj.getJSONObject("SVRCB");
             Iterator<String> iter = jReply.keys();
 
             while (iter.hasNext()) {
@@ -371,24 +371,24 @@ public abstract class BatchReplyRequest extends NetTask   {
             JSONObject jsonPlatform = obj.getJSONObject("platform");
             Iterator<String> iterPlatform = jsonPlatform.keys();
             //將社群安排高優先序放到最前面
-            ArrayList<Integer> tPrioritize = new ArrayList();
-            ArrayList<Integer> tNormal = new ArrayList();
+            ArrayList<Integer> highPriority = new ArrayList();
+            ArrayList<Integer> lowPriority = new ArrayList();
             while(iterPlatform.hasNext())
             {
                 String currentKeyPlatform = iterPlatform.next();
-                int tCurUI = UjTools.UISwitchStringToInt(jsonPlatform.getString(currentKeyPlatform));
-                if(UjTools.IsHighPriorityPlatform(tCurUI)){
-                    tPrioritize.add(tCurUI);
+                int platformId = UjTools.UISwitchStringToInt(jsonPlatform.getString(currentKeyPlatform));
+                if(UjTools.IsHighPriorityPlatform(platformId)){
+                    highPriority.add(platformId);
                 }
                 else {
-                    tNormal.add(tCurUI);
+                    lowPriority.add(platformId);
                 }
             }
             // Cleared only after every entry parsed, so a JSONException leaves the previous
             // platform list unchanged.
             MarsDefines.getPlatformOrder().clear();
-            MarsDefines.getPlatformOrder().addAll(tPrioritize);
-            MarsDefines.getPlatformOrder().addAll(tNormal);
+            MarsDefines.getPlatformOrder().addAll(highPriority);
+            MarsDefines.getPlatformOrder().addAll(lowPriority);
             
             SettingsPrefs.getInstance().setPlatform(jsonPlatform);
         } catch (JSONException e) {

@@ -71,7 +71,7 @@ public abstract class FrameBase {
     protected MessageProcesser defaultProcesser;
     private final FrameHandler handler = new FrameHandler(this);
 
-    private Object[] args2 = null;
+    private Object[] args = null;
 
     protected AppCompatTextView titleText;
     private ImageButton closeButton;
@@ -102,7 +102,7 @@ public abstract class FrameBase {
      * defaultProcesser must be assigned before init(), because init() copies it into every slot.
      * rootView must also exist before init() runs.
      */
-    public FrameBase(String variable)
+    public FrameBase(String layoutName)
     {
         defaultProcesser = new MessageProcesser() {
             public void process(MessageData data) {
@@ -110,11 +110,11 @@ public abstract class FrameBase {
             }
         };
 
-        inflateView(variable);
+        inflateView(layoutName);
         init();
     }
 
-    private void inflateView(String variable)
+    private void inflateView(String layoutName)
     {
         if (MarsMain.Instance().LayoutInflater() == null)
         {
@@ -123,7 +123,7 @@ public abstract class FrameBase {
 
         // getIdentifier returns 0 for an unknown layout name, and inflating id 0 throws. With a
         // null parent, the layout root's own layout params are not applied here.
-        rootView = MarsMain.Instance().LayoutInflater().inflate(MarsMain.Instance().GetContext().getResources().getIdentifier(variable, "layout", MarsMain.Instance().GetContext().getPackageName()), null);
+        rootView = MarsMain.Instance().LayoutInflater().inflate(MarsMain.Instance().GetContext().getResources().getIdentifier(layoutName, "layout", MarsMain.Instance().GetContext().getPackageName()), null);
     }
 
     public void init() {
@@ -215,7 +215,7 @@ public abstract class FrameBase {
     protected abstract void onUpdate(Object[] args);
 
     public Object[] getArgs(){
-        return args2;
+        return args;
     }
     public View getView()
     {
@@ -231,7 +231,7 @@ public abstract class FrameBase {
      * Resources are looked up by name in the app package. An unknown name, or a frame whose
      * rootView has been cleared, gives null.
      */
-    public View findViewByName(String prefix, String name)
+    public View findViewByName(String type, String name)
     {
         if(rootView == null)
         {
@@ -239,10 +239,8 @@ public abstract class FrameBase {
             return null;
         }
 
-        int id = MarsMain.Instance().GetContext().getResources().getIdentifier(name, prefix, MarsMain.Instance().GetContext().getPackageName());
-        View targeView = rootView.findViewById(id);
-
-        return targeView;
+        int id = MarsMain.Instance().GetContext().getResources().getIdentifier(name, type, MarsMain.Instance().GetContext().getPackageName());
+        return rootView.findViewById(id);
     }
 
 

@@ -104,11 +104,11 @@ public abstract class FrameManagerBase
         public void handleMessage(Message message) {
             FrameManagerBase owner = ownerRef.get();
             if (owner != null) {
-                MessageData _messageData = (MessageData)message.obj;
+                MessageData messageData = (MessageData)message.obj;
                 // message.what indexes the 256-slot callback table directly, so it must be 0 to
                 // 255 or this throws. Slots never assigned fall through to defaultCallback, which
                 // only prints.
-                owner.callbacks[message.what].onMessage(_messageData);
+                owner.callbacks[message.what].onMessage(messageData);
             }
         }
     }
@@ -207,7 +207,7 @@ public abstract class FrameManagerBase
         if (frames.size() > 0) {
             for (Map.Entry<Integer, FrameBase> entry : frames.entrySet()) {
                 if (null != entry) {
-                    final FrameBase frame = (FrameBase) (entry.getValue());
+                    final FrameBase frame = entry.getValue();
                     if (null != frame) {
                         // With the non-short-circuit &, isReady is always evaluated. A frame that
                         // is not ready is marked destroyed only when destroyPre is set; otherwise
@@ -270,7 +270,7 @@ public abstract class FrameManagerBase
         if (frames.size() > 0) {
             for (Map.Entry<Integer, FrameBase> entry : frames.entrySet()) {
                 if (null != entry) {
-                    FrameBase frame = (FrameBase) (entry.getValue());
+                    FrameBase frame = entry.getValue();
                     if (null != frame) {
                         // Only frames that are not ready are marked for destruction. Ready frames
                         // stay registered and are hidden only if already in hidden state.
@@ -301,7 +301,7 @@ public abstract class FrameManagerBase
         if (frames.size() > 0) {
             for (Map.Entry<Integer, FrameBase> entry : frames.entrySet()) {
                 if (null != entry) {
-                    FrameBase frame = (FrameBase) (entry.getValue());
+                    FrameBase frame = entry.getValue();
                     if (null != frame) {
                         frame.onUpdate(frame.getArgs());
                     }
@@ -327,7 +327,7 @@ public abstract class FrameManagerBase
         while (iter.hasNext()) {
             Map.Entry<Integer, FrameBase> entry = iter.next();
             if (null != entry) {
-                FrameBase frame = (FrameBase) (entry.getValue());
+                FrameBase frame = entry.getValue();
                 if (frame != null && frame.isDestroyed()) {
                     pendingRemoval.add(entry.getKey());
                 }
@@ -337,12 +337,12 @@ public abstract class FrameManagerBase
 
         if (pendingRemoval.size() > 0) {
             for (int i = 0; i < pendingRemoval.size(); ++i) {
-                final Integer _frameId = pendingRemoval.get(i);
-                final FrameBase frame = frames.get(_frameId);
+                final Integer frameId = pendingRemoval.get(i);
+                final FrameBase frame = frames.get(frameId);
                 if (null != frame) {
                     frame.destroy();
                 }
-                removeFrame(_frameId);
+                removeFrame(frameId);
             }
             pendingRemoval.clear();
 
@@ -361,7 +361,7 @@ public abstract class FrameManagerBase
         while (iter.hasNext()) {
             Map.Entry<Integer, FrameBase> entry = iter.next();
             if (null != entry) {
-                FrameBase frame = (FrameBase) (entry.getValue());
+                FrameBase frame = entry.getValue();
                 if (frame != null && (frame.isHidden() || frame.isDestroyed())) {
                     frame.hide();
                 }

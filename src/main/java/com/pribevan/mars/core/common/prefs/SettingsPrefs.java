@@ -84,13 +84,13 @@ public class SettingsPrefs extends  BasePrefs{
 
     public JSONObject getSettingData() {
         // A missing value and unparseable text both return an empty object, never null.
-        String tmp = super.getString("Mars_SettingData", "");
+        String stored = super.getString("Mars_SettingData", "");
 
         try {
-            if (tmp.isEmpty())
+            if (stored.isEmpty())
                 return new JSONObject();
 
-            return new JSONObject(tmp);
+            return new JSONObject(stored);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -99,18 +99,18 @@ public class SettingsPrefs extends  BasePrefs{
     }
 
     // 粉絲頁
-    public  void setFanPage(JSONObject streamSettings)  {
+    public  void setFanPage(JSONObject fanPageSettings)  {
         // Stored as text, unlike setSettingData. Both forms read back through getString, which
         // returns JSON text either way.
-        super.setString("Mars_FanPage", streamSettings.toString());
+        super.setString("Mars_FanPage", fanPageSettings.toString());
     }
 
     public  JSONObject getFanPage()  {
-        String tmp = super.getString("Mars_FanPage", "");
+        String stored = super.getString("Mars_FanPage", "");
         try {
-            if (tmp.isEmpty())
+            if (stored.isEmpty())
                 return new JSONObject();
-            return new JSONObject(tmp);
+            return new JSONObject(stored);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -124,12 +124,12 @@ public class SettingsPrefs extends  BasePrefs{
     }
 
     public  JSONObject getManagement()  {
-        String tmp = super.getString("Mars_Management", "");
+        String stored = super.getString("Mars_Management", "");
         try {
-            if (tmp.isEmpty())
+            if (stored.isEmpty())
                 return new JSONObject();
 
-            return new JSONObject(tmp);
+            return new JSONObject(stored);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -143,12 +143,12 @@ public class SettingsPrefs extends  BasePrefs{
     }
 
     public  JSONObject getMenu()  {
-        String tmp = super.getString("Mars_Menu", "");
+        String stored = super.getString("Mars_Menu", "");
         try {
-            if (tmp.isEmpty())
+            if (stored.isEmpty())
                 return new JSONObject();
 
-            return new JSONObject(tmp);
+            return new JSONObject(stored);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -162,12 +162,12 @@ public class SettingsPrefs extends  BasePrefs{
     }
 
     public  JSONObject getPlatform()  {
-        String tmp = super.getString("Mars_Platform", "");
+        String stored = super.getString("Mars_Platform", "");
         try {
-            if (tmp.isEmpty())
+            if (stored.isEmpty())
                 return new JSONObject();
 
-            return new JSONObject(tmp);
+            return new JSONObject(stored);
         } catch (JSONException e) {
             e.printStackTrace();
         }

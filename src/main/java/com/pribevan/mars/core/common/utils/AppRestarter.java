@@ -34,9 +34,9 @@ public class AppRestarter
 			@Override
 			public void run()
 			{
-				Intent mStartActivity = activity.getBaseContext().getPackageManager().getLaunchIntentForPackage(activity.getBaseContext().getPackageName());
-				mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				activity.startActivity(mStartActivity);
+				Intent intent = activity.getBaseContext().getPackageManager().getLaunchIntentForPackage(activity.getBaseContext().getPackageName());
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				activity.startActivity(intent);
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		}.start();

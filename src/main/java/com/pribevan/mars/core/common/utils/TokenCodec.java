@@ -38,8 +38,8 @@ public class TokenCodec
             return "";
         }
 
-    	String[] temp = new String(rawBytes).split(",");
-    	if (temp.length != 5)
+    	String[] parts = new String(rawBytes).split(",");
+    	if (parts.length != 5)
     	{
             Log.e("NG", " Decrypt error 1");
             return "";
@@ -48,17 +48,17 @@ public class TokenCodec
         int head, salt, tail;
         try
         {
-            head = Integer.parseInt(temp[0]);
-            salt = Integer.parseInt(temp[2]);
-            tail = Integer.parseInt(temp[4]);
+            head = Integer.parseInt(parts[0]);
+            salt = Integer.parseInt(parts[2]);
+            tail = Integer.parseInt(parts[4]);
         }
         catch (NumberFormatException e)
         {
             Log.e("NG", " Decrypt error 1");
             return "";
         }
-        String encodedToken = temp[1];
-        String encryptedKey = temp[3];
+        String encodedToken = parts[1];
+        String encryptedKey = parts[3];
 
         if (Xxtea.decrypt(encryptedKey, Integer.toString(salt)).equals(key) == false)
         {
