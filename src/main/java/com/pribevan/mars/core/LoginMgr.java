@@ -853,9 +853,9 @@ public class LoginMgr
 		return passKey;
 	}
 
-	public void SetPassKey(String session)
+	public void SetPassKey(String key)
 	{
-		passKey = session;
+		passKey = key;
 	}
 
 	public String GetAccessToken()
@@ -1419,15 +1419,15 @@ public class LoginMgr
 	{
 		// The default "1" is treated as unset. In that case a non-empty system-setting version
 		// takes over when the fallback applies.
-		String mpw = SharedPrefs.getInstance().getString("Mars_Password_Version", "1");
-		if(mpw.equals("1") && CheckUseSysAccount())
+		String version = SharedPrefs.getInstance().getString("Mars_Password_Version", "1");
+		if(version.equals("1") && CheckUseSysAccount())
 		{
 			if(!GetSysPasswordVersion().equals(""))
 			{
-				mpw = GetSysPasswordVersion();
+				version = GetSysPasswordVersion();
 			}
 		}
-		return mpw;
+		return version;
 	}
 
 	public void SetSysPasswordVersion(String pversion)

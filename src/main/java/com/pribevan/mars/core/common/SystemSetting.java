@@ -159,9 +159,7 @@ public class SystemSetting
         // A missing key and an empty stored value both return "" without decoding.
         if (!output.equals(""))
         {
-            String decodeValue = TokenCodec.decode(output, "MARS");
-
-            return decodeValue;
+            return TokenCodec.decode(output, "MARS");
         }
 
         return output;

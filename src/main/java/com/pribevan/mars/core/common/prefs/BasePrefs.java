@@ -35,8 +35,8 @@ public  abstract  class  BasePrefs {
         keyPrefix = ((servEnv != null && !servEnv.equals(""))? servEnv + "-" : "");
     }
 
-    protected boolean loadScope(String s )  {
-        this.scope = s;
+    protected boolean loadScope(String scope)  {
+        this.scope = scope;
         return reload();
     }
     /**
