@@ -27,9 +27,9 @@ public class SystemData implements Serializable {
 
     public void put(Object key, Object value) {
         if (key.getClass().equals(String.class)) {
-            String key1 = (String) key;
-            if (key1.equals("check")) {
-                UjLog.LogErr("Mars Err, Invalid key [" + key1 + "]");
+            String name = (String) key;
+            if (name.equals("check")) {
+                UjLog.LogErr("Mars Err, Invalid key [" + name + "]");
                 return;
             }
         }

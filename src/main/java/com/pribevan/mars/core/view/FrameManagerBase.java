@@ -130,7 +130,6 @@ public abstract class FrameManagerBase
     }
 
     public void showFrameOnUi(final int frameId, final boolean bHidePre, final boolean bDestroyPre, final boolean bUseHistory,  final Object[] argv) {
-        final FrameManagerBase obj = this;
         MarsMain.Instance().GetActivity().runOnUiThread(
                 new Runnable() {
                     @Override
@@ -138,7 +137,7 @@ public abstract class FrameManagerBase
                         // Frame state is only changed on the UI thread under the plugin lock, so
                         // concurrent showFrameOnUi calls apply one at a time.
                         synchronized (PluginBase.Instance().GetSyncLock()) {
-                            obj.doShowFrame(frameId, bHidePre, bDestroyPre, bUseHistory, argv);
+                            doShowFrame(frameId, bHidePre, bDestroyPre, bUseHistory, argv);
                         }
                     }
                 }

@@ -75,8 +75,8 @@ public class AdvertisingIdHelper {
         }
 
         @Override
-        protected void onPostExecute(Object s) {
-            storeAdvertisingId((String)s);
+        protected void onPostExecute(Object id) {
+            storeAdvertisingId((String)id);
         }
 
         protected String fetchAdvertisingId(String... params) {
