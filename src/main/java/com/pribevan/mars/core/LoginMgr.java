@@ -65,7 +65,7 @@ public class LoginMgr
 	private String accountId = "";
 	private String playerId = "";
 	private String deviceId = "";
-	private String onClickPassword = "";
+	private String oneClickPassword = "";
 	private int requestId = 0;
 	private boolean forceNewDeviceId = false;
 
@@ -803,21 +803,21 @@ public class LoginMgr
 		// used once and then dropped. The third case stores the given password.
 		if( (InputPassword == null) && (password==null || password.trim().length()==0) )
 		{
-			onClickPassword = "";
-			SharedPrefs.getInstance().setString("Mars_Password", onClickPassword);
+			oneClickPassword = "";
+			SharedPrefs.getInstance().setString("Mars_Password", oneClickPassword);
 		}
 		else if ( (InputPassword != null) && (password==null || password.trim().length()==0) )
 		{
-			onClickPassword = InputPassword;
+			oneClickPassword = InputPassword;
 			InputPassword = null;
 			// The password is encoded with the current player ID. The player ID must therefore be
 			// set before this call, or GetOneClickPassword will decode with a different key.
-			SharedPrefs.getInstance().setString("Mars_Password",TokenCodec.encode(onClickPassword, GetPlayerID()));
+			SharedPrefs.getInstance().setString("Mars_Password",TokenCodec.encode(oneClickPassword, GetPlayerID()));
 		}
 		else
 		{
-			onClickPassword = password;
-			SharedPrefs.getInstance().setString("Mars_Password",TokenCodec.encode(onClickPassword, GetPlayerID()));
+			oneClickPassword = password;
+			SharedPrefs.getInstance().setString("Mars_Password",TokenCodec.encode(oneClickPassword, GetPlayerID()));
 		}
 	}
 
