@@ -33,12 +33,12 @@ public abstract class NetTask {
         resultCode = result;
     }
 
-    public String getParam(int index, String defaultVaue){
+    public String getParam(int index, String defaultValue){
         String param = "";
         if(index < params.length){
             param = params[index];
         }else{
-            param = defaultVaue;
+            param = defaultValue;
         }
         return param;
     }
