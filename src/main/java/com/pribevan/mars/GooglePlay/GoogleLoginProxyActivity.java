@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
@@ -138,6 +139,6 @@ public class GoogleLoginProxyActivity extends Activity
 
 		MarsMain.Instance().SendMessage("2", GooglePlatform.GOOGLE_LOGIN_SUCCESS_MSG,
 				new String[]{uid, displayName, email});
-		LoginMgr.Instance().RequestDispatcherSns(3, idToken + "," + uid + "," + displayName + "," + photoUri);
+		LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.GOOGLE, idToken + "," + uid + "," + displayName + "," + photoUri);
 	}
 }

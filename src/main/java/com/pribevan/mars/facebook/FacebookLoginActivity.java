@@ -11,6 +11,7 @@ import com.facebook.FacebookException;
 import com.facebook.Profile;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
@@ -27,7 +28,7 @@ import java.util.Arrays;
 public class FacebookLoginActivity extends Activity
 {
 	private CallbackManager callbackManager = null;
-	private int platform = 1;
+	private int platform = MarsDefines.Platform.FACEBOOK;
 	private boolean resultSet = false;
 
 	@Override
@@ -40,7 +41,7 @@ public class FacebookLoginActivity extends Activity
 		if (extras != null)
 		{
 			permissions = extras.getStringArray("permission");
-			platform = extras.getInt("platform", 1);
+			platform = extras.getInt("platform", MarsDefines.Platform.FACEBOOK);
 		}
 		permissions = readPermissions(permissions);
 

@@ -1,5 +1,6 @@
 package com.pribevan.mars.platform;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
@@ -22,7 +23,7 @@ public class ApplePlatform extends BasePlatform {
 	private Map<String, Method> messageMethods = Collections.synchronizedMap((new HashMap<>()));
 
 	public ApplePlatform() {
-		super(23);
+		super(MarsDefines.Platform.APPLE);
 		try {
 			// getMethod finds only public methods, so the handler must stay public and take
 			// exactly one String[]. If the name or signature changes, the lookup fails and the map

@@ -1,6 +1,7 @@
 package com.pribevan.mars.platform;
 
 import com.pribevan.mars.DMM.UJDMMInterface;
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 
 import java.lang.reflect.Method;
@@ -82,11 +83,11 @@ public class ExtendedPlatform {
 	{
 		// Only ids 22 and 24 can report true. For 24, being registered means a receiver has been
 		// assigned.
-		if( platformId == 22 )
+		if( platformId == MarsDefines.Platform.DMM )
 		{
 			return UJDMMInterface.Instance().GetUseDMM();
 		}
-		else if( platformId == 24 )
+		else if( platformId == MarsDefines.Platform.ONE_STORE )
 		{
 			return (OneStorePassMessage != null);
 		}

@@ -3,6 +3,7 @@ package com.pribevan.mars.platform;
 import android.os.Bundle;
 
 import com.facebook.AccessToken;
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.MarsSettings;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.AppInstallUtils;
@@ -47,7 +48,7 @@ public class FacebookPlatform extends BasePlatform {
 	private Map<String, Method> facebookMethods = Collections.synchronizedMap((new HashMap<>()));
 
 	public FacebookPlatform() {
-		super(1);
+		super(MarsDefines.Platform.FACEBOOK);
 		try {
 			// Each message id maps to one public handler taking a single String[]. A failed lookup
 			// leaves that id unmapped.
@@ -79,7 +80,7 @@ public class FacebookPlatform extends BasePlatform {
 		// args must really be a String[] instance. A plain Object[] throws ClassCastException
 		// here.
 		String[] params = (String[]) args;
-		FacebookManager.getInstance().requestLogin(params, 1);
+		FacebookManager.getInstance().requestLogin(params, MarsDefines.Platform.FACEBOOK);
 		return true;
 	}
 

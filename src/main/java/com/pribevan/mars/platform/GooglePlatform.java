@@ -6,6 +6,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.pribevan.mars.GooglePlay.GooglePlayService;
 import com.pribevan.mars.GooglePlay.GoogleLoginProxyActivity;
 import com.pribevan.mars.LocalNotification.LocalNotificationManager;
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.MarsSettings;
 import com.pribevan.mars.billing.GoogleBillingManager;
 import com.pribevan.mars.billing.PurchaseManager;
@@ -81,7 +82,7 @@ public class GooglePlatform extends BasePlatform {
 
     public GooglePlatform()
     {
-        super(3);
+        super(MarsDefines.Platform.GOOGLE);
         try
         {
         	// All lookups share one try. If any method is not found, every registration after it

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.pribevan.mars.DSS.DSSManager;
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.MarsSettings;
 import com.pribevan.mars.agreement.AgreementManager;
 import com.pribevan.mars.core.LoginMgr;
@@ -136,7 +137,7 @@ public class MarsPlatform extends BasePlatform
         // "t9" become "u1,t9". The 13 is the same value passed to super in the constructor.
         String platformUserId = (String)args[0];
         String passwordOrToken = (String)args[1];
-        LoginMgr.Instance().RequestHashedAccountIdBySnsV2(13, platformUserId + "," + passwordOrToken);
+        LoginMgr.Instance().RequestHashedAccountIdBySnsV2(MarsDefines.Platform.MARS, platformUserId + "," + passwordOrToken);
 
         return true;
     }
@@ -154,7 +155,7 @@ public class MarsPlatform extends BasePlatform
 	public MarsPlatform() 
 	{
 		// The same platform type value is used in DoLogin's hashed-account request.
-		super(13);
+		super(MarsDefines.Platform.MARS);
         // Each key maps to a public method looked up by name with a single String[] parameter,
         // because getMethod sees only public methods. Both static and instance handlers work,
         // since invoke ignores the receiver for static ones. If one name fails to resolve, the

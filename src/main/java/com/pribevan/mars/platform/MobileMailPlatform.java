@@ -1,5 +1,6 @@
 package com.pribevan.mars.platform;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
@@ -73,7 +74,7 @@ public class MobileMailPlatform extends BasePlatform {
     public MobileMailPlatform()
     {
         // 19 is this platform's ID, matching PlatformMgr and the BindBySNS call below.
-        super(19);
+        super(MarsDefines.Platform.MOBLIEMAIL);
         try {
             // The MOBILEMAIL_PLATFORM_MSG_* fields are declared further down, but they are static,
             // so they are set before any constructor runs. If a handler is renamed or made
@@ -167,7 +168,7 @@ public class MobileMailPlatform extends BasePlatform {
         }
 
         // Only the account is lowercased; the password is sent as typed.
-        LoginMgr.Instance().BindBySNS(19, 0, new String[] { account.toLowerCase(), password });
+        LoginMgr.Instance().BindBySNS(MarsDefines.Platform.MOBLIEMAIL, 0, new String[] { account.toLowerCase(), password });
 
     }
 

@@ -1,5 +1,6 @@
 package com.pribevan.mars.platform;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.platform.external.DmmAppStorePlatform;
 
@@ -40,28 +41,28 @@ public class PlatformMgr {
 
 			// IDs 16, 12 and 10 get a fresh object; the rest share their class singleton. Either
 			// way, the manager keeps the first one it receives.
-			if(1 == platformID)
+			if(MarsDefines.Platform.FACEBOOK == platformID)
 				platform = FacebookPlatform.Instance();
-			else if(16 == platformID)
+			else if(MarsDefines.Platform.USERJOYBYFACEBOOK == platformID)
 				platform = new PribevanByFacebookPlatform();
-			else if(12 == platformID)
+			else if(MarsDefines.Platform.XIAOMI == platformID)
 				platform = new XiaomiPlatform();
-			else if(10 == platformID)
+			else if(MarsDefines.Platform.PRIBEVAN == platformID)
 				platform = new PribevanPlatform();
-			else if(13 == platformID)
+			else if(MarsDefines.Platform.MARS == platformID)
 				platform = MarsPlatform.Instance();
-			else if(19 == platformID)
+			else if(MarsDefines.Platform.MOBLIEMAIL == platformID)
 				platform = MobileMailPlatform.Instance();
-			else if(3 == platformID) {
+			else if(MarsDefines.Platform.GOOGLE == platformID) {
 				platform = GooglePlatform.Instance();
 			}
-			else if(23 == platformID){
+			else if(MarsDefines.Platform.APPLE == platformID){
 				platform = ApplePlatform.Instance();
 			}
-			else if(6 == platformID) {
+			else if(MarsDefines.Platform.TWITTER == platformID) {
 				platform = TwitterPlatform.Instance();
 			}
-			else if(26 == platformID){
+			else if(MarsDefines.Platform.DmmAppStoreMobile == platformID){
 				platform = DmmAppStorePlatform.Instance();
 			}
 			else{

@@ -1,5 +1,6 @@
 package com.pribevan.mars.platform;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.facebook.FacebookManager;
 import com.pribevan.mars.net.NetworkManager;
@@ -13,7 +14,7 @@ public class PribevanByFacebookPlatform extends BasePlatform
     public PribevanByFacebookPlatform()
     {
         // The same value 16 is also passed to requestLogin below; change both together.
-        super(16);
+        super(MarsDefines.Platform.USERJOYBYFACEBOOK);
     }
 
     @Override
@@ -35,7 +36,7 @@ public class PribevanByFacebookPlatform extends BasePlatform
 
         String[] loginDataStr = (String[]) loginData;
 
-        FacebookManager.getInstance().requestLogin(loginDataStr, 16);
+        FacebookManager.getInstance().requestLogin(loginDataStr, MarsDefines.Platform.USERJOYBYFACEBOOK);
         return true;
     }
 }

@@ -2,6 +2,7 @@ package com.pribevan.mars.platform;
 
 import android.os.Build;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.net.NetworkDefine;
@@ -46,7 +47,7 @@ public class PribevanPlatform extends BasePlatform
 
     public PribevanPlatform()
     {
-        super(10);
+        super(MarsDefines.Platform.PRIBEVAN);
 
         //Set up the message handlers
         try

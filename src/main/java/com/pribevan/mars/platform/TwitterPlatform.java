@@ -1,5 +1,6 @@
 package com.pribevan.mars.platform;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.MarsSettings;
 import com.pribevan.mars.twitter.TwitterSdk;
 import com.pribevan.mars.core.LoginMgr;
@@ -55,7 +56,7 @@ public class TwitterPlatform extends BasePlatform
 
     public TwitterPlatform()
     {
-        super(6);
+        super(MarsDefines.Platform.TWITTER);
 
         //Set up the message handlers
         try
@@ -75,7 +76,7 @@ public class TwitterPlatform extends BasePlatform
     }
 
     /**
-     * Field initializers run after super(6) returns and before the constructor body, so this map
+     * Field initializers run after super(...) returns and before the constructor body, so this map
      * already exists when the handlers are put.
      */
     private Map<String, Method> handlers = Collections.synchronizedMap(new HashMap<String, Method>());

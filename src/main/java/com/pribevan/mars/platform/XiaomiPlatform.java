@@ -1,5 +1,6 @@
 package com.pribevan.mars.platform;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
@@ -15,7 +16,7 @@ public class XiaomiPlatform extends BasePlatform
 {
     public XiaomiPlatform()
     {
-        super(12);
+        super(MarsDefines.Platform.XIAOMI);
     }
 
     @Override
@@ -30,7 +31,7 @@ public class XiaomiPlatform extends BasePlatform
     protected boolean DoLogin(Object[] loginData)
     {
         UjLog.LogInfo("XiaomiPlatform : do login");
-        LoginMgr.Instance().RequestDispatcherSns(12, XiaomiAccount.signIn(MarsMain.Instance().GetContext()));
+        LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.XIAOMI, XiaomiAccount.signIn(MarsMain.Instance().GetContext()));
 
         return true;
     }

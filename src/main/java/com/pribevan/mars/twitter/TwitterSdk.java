@@ -1,5 +1,6 @@
 package com.pribevan.mars.twitter;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.SharedPrefs;
@@ -186,7 +187,7 @@ public class TwitterSdk
 					UjLog.LogInfo("[Twitter] login verified: " + userId + " @" + screenName);
 					MarsMain.Instance().SendMessage("6", TwitterPlatform.TWITTER_PLATFORM_LOGIN_VERIFY_SUCCEEDED,
 							new String[]{userId, screenName});
-					LoginMgr.Instance().RequestDispatcherSns(6, userToken + "," + userId + "," + name + "," + photoUrl);
+					LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.TWITTER, userToken + "," + userId + "," + name + "," + photoUrl);
 				}
 				catch (Exception e)
 				{

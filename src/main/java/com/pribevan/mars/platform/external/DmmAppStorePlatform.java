@@ -1,5 +1,6 @@
 package com.pribevan.mars.platform.external;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
@@ -36,7 +37,7 @@ public class DmmAppStorePlatform extends BasePlatform
 	}
 	public DmmAppStorePlatform()
 	{
-		super(26);
+		super(MarsDefines.Platform.DmmAppStoreMobile);
 		/*----------------------------------------------------------
 		 * 建立訊息的索引，key 用 Message.what 來索引
 		-------------------------------------------------------------
@@ -99,7 +100,7 @@ public class DmmAppStorePlatform extends BasePlatform
 		
 		UjLog.LogInfo("DmmAppStorePlatform : do login");
 		String collection_id = (String)values[0];
-		LoginMgr.Instance().RequestDispatcherSns(26, collection_id);
+		LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.DmmAppStoreMobile, collection_id);
 		
 		// True only reports that the request was handed to LoginMgr.
 		return true;
@@ -182,7 +183,7 @@ public class DmmAppStorePlatform extends BasePlatform
 			initialized2 = true;	
 			// Posts INIT_MSG with "0" through the message queue; MsgProcessInitResult then
 			// forwards it to Callback.doEventInitResult.
-			MarsMain.Instance().SendMessageWithPlatformId( 26, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_INIT_MSG, new String[]{ String.valueOf( 0 ) } );
+			MarsMain.Instance().SendMessageWithPlatformId( MarsDefines.Platform.DmmAppStoreMobile, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_INIT_MSG, new String[]{ String.valueOf( 0 ) } );
 		}
 		return 0;
 	}
@@ -210,7 +211,7 @@ public class DmmAppStorePlatform extends BasePlatform
 		//設定登入請求模式
 		LoginMgr.Instance().SetRequestMode( 0 );
 		//透過 DMM 平台登入
-		PlatformMgr.Instance().Get( 26 ).Login( new String[]{ collectionID } );
+		PlatformMgr.Instance().Get( MarsDefines.Platform.DmmAppStoreMobile ).Login( new String[]{ collectionID } );
 		return 0;
 	}
 	
@@ -247,7 +248,7 @@ public class DmmAppStorePlatform extends BasePlatform
 		if( errorCode != 0 )
 		{
 			//通知 request uj order id fail
-			MarsMain.Instance().SendMessageWithPlatformId( 26, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ String.valueOf( errorCode ) } );
+			MarsMain.Instance().SendMessageWithPlatformId( MarsDefines.Platform.DmmAppStoreMobile, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ String.valueOf( errorCode ) } );
 		}
 		return errorCode;
 	}
@@ -287,7 +288,7 @@ public class DmmAppStorePlatform extends BasePlatform
 			if( sendAgentRequest(productId, isAdult?13:11, userId, sessionKey, authToken, desp, params) == -1 )
 			{
 				//Return error because request Product fail.
-				MarsMain.Instance().SendMessageWithPlatformId( 26, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ "1" } );
+				MarsMain.Instance().SendMessageWithPlatformId( MarsDefines.Platform.DmmAppStoreMobile, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ "1" } );
 				return 67005;
 			}
 		} 
@@ -340,7 +341,7 @@ public class DmmAppStorePlatform extends BasePlatform
 		{
 			//success
 			//通知uj order id
-			MarsMain.Instance().SendMessageWithPlatformId( 26, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ String.valueOf( errorCode ), data } );
+			MarsMain.Instance().SendMessageWithPlatformId( MarsDefines.Platform.DmmAppStoreMobile, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ String.valueOf( errorCode ), data } );
 		}
 		else
 		{
@@ -351,7 +352,7 @@ public class DmmAppStorePlatform extends BasePlatform
 			// The toast is shown for every nonzero code, but only 67005 is logged as an error.
 			UjTools.SafeToast( UjTools.GetStringResource("CreateOrderFail")+errorCode );
 			//通知request uj order id fail
-			MarsMain.Instance().SendMessageWithPlatformId( 26, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ String.valueOf( errorCode ) } );
+			MarsMain.Instance().SendMessageWithPlatformId( MarsDefines.Platform.DmmAppStoreMobile, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ String.valueOf( errorCode ) } );
 		} 
 	}
 	
