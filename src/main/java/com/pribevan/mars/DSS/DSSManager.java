@@ -11,6 +11,7 @@ import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.recordofvoice.VoiceRecorder;
 import com.pribevan.mars.recordofvoice.VoicePlayer;
@@ -142,7 +143,7 @@ public class DSSManager {
 	
 	public void RequestUploadSessionKey()
 	{
-		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 30, new String[0]);
+		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_UPLOAD_SESSION_KEY, new String[0]);
 	}
 	
 	public void UploadFile(String filePath, String recordKey)

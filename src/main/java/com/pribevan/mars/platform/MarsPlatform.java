@@ -21,6 +21,9 @@ import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.apiagent.ApiAgent;
+import com.pribevan.mars.net.gameagent.GameAgent;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.recordofvoice.VoicePlayer;
 import com.pribevan.mars.recordofvoice.VoiceRecorder;
 import com.pribevan.mars.unity.UnityPlugin;
@@ -532,15 +535,15 @@ public class MarsPlatform extends BasePlatform
     {
         // All three additional-protocol calls share message ID 999; only the agent type selects
         // the target.
-        NetworkManager.getInstance().sendAdditionalProtocol(NetworkDefine.AgentType.MarsAgent, 999, cmd, data);
+        NetworkManager.getInstance().sendAdditionalProtocol(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_ADDITIONAL_PROTOCOLS, cmd, data);
     }
     public static void AdditionalGameProtocol(int cmd, String[] data)
     {
-        NetworkManager.getInstance().sendAdditionalProtocol(NetworkDefine.AgentType.GameAgent, 999, cmd, data);
+        NetworkManager.getInstance().sendAdditionalProtocol(NetworkDefine.AgentType.GameAgent, GameAgent.PROTOCOL_REQUEST_ADDITIONAL_PROTOCOLS, cmd, data);
     }
     public static void AdditionalApiProtocol(int cmd, String[] data)
     {
-        NetworkManager.getInstance().sendAdditionalProtocol(NetworkDefine.AgentType.ApiAgent, 999, cmd, data);
+        NetworkManager.getInstance().sendAdditionalProtocol(NetworkDefine.AgentType.ApiAgent, ApiAgent.PROTOCOL_REQUEST_ADDITIONAL_PROTOCOLS, cmd, data);
     }
     public static void UnityFC_OpenWebFrame() {
         UnityPlugin.Instance().SendMessageToPlugin(UnityPlugin.MESSAGE_OPEN_WEB_FRAME, null);
@@ -888,7 +891,7 @@ public class MarsPlatform extends BasePlatform
 			// waits for it. State 1 does nothing. Any other state opens the panel directly.
 			if(MarsSettings.settingsState == 0)
 			{
-				NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 0, new String[]{LoginMgr.Instance().GetDeviceID()});
+				NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_SETTINGS, new String[]{LoginMgr.Instance().GetDeviceID()});
 				// The target is found by name at run time. If _innerOpenLoginAccountPanel is
 				// renamed, the NoSuchMethodException is only printed and the panel never opens.
 				WaitSettigs.Instance(Instance().getClass().getMethod("_innerOpenLoginAccountPanel")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -996,7 +999,7 @@ public class MarsPlatform extends BasePlatform
 			// request and restarts the wait, which cancels any wait already running.
 			if(MarsSettings.settingsState != 2)
 			{
-				NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 0, new String[]{LoginMgr.Instance().GetDeviceID()});
+				NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_SETTINGS, new String[]{LoginMgr.Instance().GetDeviceID()});
 				WaitSettigs.Instance(Instance().getClass().getMethod("_innerOpenUserCenterPanel")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			else
@@ -1025,7 +1028,7 @@ public class MarsPlatform extends BasePlatform
 			// The action is recorded before MarsAgent message 40 goes out, so it is already in
 			// place whenever the reply is handled.
 			AgreementManager.getInstance().setAgreementAction(AgreementManager.AgreementAction.ACTION_AGREEMENT_OPEN_USER_CENTER_PANEL);
-			NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 40, null);
+			NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_ASK_USER_RULE_INNER, null);
 		}
 		else
 		{

@@ -6,6 +6,7 @@ import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.view.FrameManager;
 
 import java.lang.reflect.Method;
@@ -62,7 +63,7 @@ public class MobileMailPlatform extends BasePlatform {
                 .getInstance()
                 .sendRequest(
                         NetworkDefine.AgentType.MarsAgent,
-                        101,
+                        MarsNetworkAgent.PROTOCOL_LOGIN_MOBILEMAILACCOUNT,
                         new String[] {
                                 LoginMgr.Instance().GetDeviceID(),
                                 account,

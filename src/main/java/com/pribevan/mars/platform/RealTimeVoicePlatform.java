@@ -3,6 +3,7 @@ package com.pribevan.mars.platform;
 import com.pribevan.mars.hostinfo.HostInfoManager;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -80,7 +81,7 @@ public class RealTimeVoicePlatform {
         if(msgs.length != 2) return;
 
         // 33: delete recent image request
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 33, new String[]{msgs[0], msgs[1]});
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_DELETE_RECENT_IMAGE, new String[]{msgs[0], msgs[1]});
     }
 
     /* message process end */
