@@ -113,21 +113,21 @@ public class ApplePlatform extends BasePlatform {
 		// Codes outside 0 to 3 match no case and are ignored.
 		switch(errorCode)
 		{
-			case 0:
+			case AppleAuthorizationResult_Succeeded:
 				if( Callback == null )
 					UjLog.LogErr("[Interface not implement exception] Please implement an instance for ApplePlatform.Callback doAppleEventpasswordSucceeded");
 				else
 					Callback.doAppleEventSIWASucceeded(extrasList);
 				break;
-			case 1:
+			case AppleAuthorizationResult_password_Succeeded:
 				break;
-			case 2:
+			case AppleAuthorizationResult_Failed:
 				if( Callback == null )
 					UjLog.LogErr("[Interface not implement exception] Please implement an instance for ApplePlatform.Callback doAppleEventSIWAFailed");
 				else
 					Callback.doAppleEventSIWAFailed(extrasList);
 				break;
-			case 3:
+			case AppleAuthorizationResult_Canceled:
 				if( Callback == null )
 					UjLog.LogErr("[Interface not implement exception] Please implement an instance for ApplePlatform.Callback doEventUserCanceled");
 				else

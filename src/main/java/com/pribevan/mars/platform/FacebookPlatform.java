@@ -162,9 +162,9 @@ public class FacebookPlatform extends BasePlatform {
 
 		// When the app with this package id is missing, its store page opens instead and nothing
 		// is shared.
-		if (!AppInstallUtils.isAppInstalled("com.facebook.katana"))
+		if (!AppInstallUtils.isAppInstalled(PlatformProxyActivity.FACEBOOK))
 		{
-			AppInstallUtils.openStorePage("com.facebook.katana");
+			AppInstallUtils.openStorePage(PlatformProxyActivity.FACEBOOK);
 			return;
 		}
 		
@@ -175,9 +175,9 @@ public class FacebookPlatform extends BasePlatform {
 		if (!NetworkManager.getInstance().isConnected())
 			return;
 		
-		if (!AppInstallUtils.isAppInstalled("com.facebook.katana"))
+		if (!AppInstallUtils.isAppInstalled(PlatformProxyActivity.FACEBOOK))
 		{
-			AppInstallUtils.openStorePage("com.facebook.katana");
+			AppInstallUtils.openStorePage(PlatformProxyActivity.FACEBOOK);
 			return;
 		}
 		

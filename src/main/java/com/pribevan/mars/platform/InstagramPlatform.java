@@ -101,7 +101,7 @@ public class InstagramPlatform {
 			public void run() {
 				Intent intent = new Intent(MarsMain.Instance().GetContext(), PlatformProxyActivity.class);
 				Bundle data = new Bundle();
-				data.putString("appPackage", "com.instagram.android");
+				data.putString("appPackage", PlatformProxyActivity.INSTAGRAM);
 				data.putString("imgPath", imgPath);
 				data.putInt("protocol", InstagramPlatform.INSTAGRAM_SHAREPHOTO);
 				intent.putExtras(data);

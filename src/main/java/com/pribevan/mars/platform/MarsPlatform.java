@@ -497,7 +497,7 @@ public class MarsPlatform extends BasePlatform
         }
         // 307200 = 300 × 1024, so exactly 300 KB still passes and one byte more reports "0","10".
         // The buffer must not be null.
-        if(buffer.length > 307200){
+        if(buffer.length > DSSManager.MaxImageSize){
             UjLog.LogWarn("image size over 300KB");
             MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_IMAGE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "10"});
             return;
@@ -521,7 +521,7 @@ public class MarsPlatform extends BasePlatform
         // Each buffer is checked on its own against 300 KB, and either one over the limit fails
         // the whole upload. The thumbnail goes to the first buffer slot and the original to the
         // second.
-        if(thumbnailBuffer.length > 307200 || originBuffer.length > 307200){
+        if(thumbnailBuffer.length > DSSManager.MaxImageSize || originBuffer.length > DSSManager.MaxImageSize){
             UjLog.LogWarn("image size over 300KB");
             MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_IMAGE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "10"});
             return;

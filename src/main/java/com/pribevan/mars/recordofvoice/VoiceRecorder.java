@@ -386,7 +386,7 @@ public class VoiceRecorder
     public void GetRecordAudioPermission()
     {
     	//android 6.0才需要
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     	{	
 			// Denied before asking offers the settings page, allowed starts recording, and refused
 			// while asking sends the user-cancel message.
