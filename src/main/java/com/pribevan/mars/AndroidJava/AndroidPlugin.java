@@ -27,7 +27,7 @@ public class AndroidPlugin extends PluginBase
         instance = this;
 
         Configuration config = GetContext().getResources().getConfiguration();
-        config.fontScale = (float) 1;
+        config.fontScale = 1;
 
         // On API 24 and lower, scaledDensity is set to density × 1 and the configuration is pushed
         // into the existing resources.

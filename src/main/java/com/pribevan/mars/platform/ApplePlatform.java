@@ -66,8 +66,7 @@ public class ApplePlatform extends BasePlatform {
 		}
 		
 		// open the SIWA web login frame
-		FrameManager frameManager = FrameManager.getInstance();
-		frameManager.openFrameWithData(125, new Object[]{apiUrl});
+		FrameManager.getInstance().openFrameWithData(125, new Object[]{apiUrl});
 		return true;
 	}
 	

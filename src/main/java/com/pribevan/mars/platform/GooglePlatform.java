@@ -560,7 +560,7 @@ public class GooglePlatform extends BasePlatform {
 		// Micros are divided by one million. For example, 1990000 becomes "1.99". "-1" is returned
 		// as a string when the SKU has no cached details.
 		if (details != null)
-			return String.valueOf((float)(details.getPriceAmountMicros()/1000000.0f));
+			return String.valueOf(details.getPriceAmountMicros()/1000000.0f);
 		else
 			return "-1";
 	}

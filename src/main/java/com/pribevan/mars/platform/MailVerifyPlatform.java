@@ -148,7 +148,7 @@ public class MailVerifyPlatform {
 	}
 
 	public boolean IsWaitToVerify() {
-		return (boolean) MailVerify.Instance().IsWaitToVerify();
+		return MailVerify.Instance().IsWaitToVerify();
 	}
 
 	public void SetIsWaitToVerify(boolean vaule) {

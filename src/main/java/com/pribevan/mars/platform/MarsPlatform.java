@@ -203,7 +203,7 @@ public class MarsPlatform extends BasePlatform
             // as the single parameter. Passed directly, its elements would be spread as separate
             // arguments.
             Object[] methodPara = new Object[1];
-            methodPara[0] = (Object) message;
+            methodPara[0] = message;
 
             // An unknown key gives a null Method. The resulting exception is caught and only
             // printed, as is any exception a handler throws (which arrives wrapped in
@@ -552,7 +552,7 @@ public class MarsPlatform extends BasePlatform
         UnityPlugin.Instance().SendMessageToPlugin(UnityPlugin.MESSAGE_OPEN_MAIN_FRAME, null);
     }
     public void UnityFC_OpenMainFrame2() {
-        FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
+        FrameManager.getInstance().sendFrameMessage(0, null);
     }
 
     public static void WebBillingTest_SendTradeData() {

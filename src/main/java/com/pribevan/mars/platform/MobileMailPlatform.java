@@ -268,7 +268,7 @@ public class MobileMailPlatform extends BasePlatform {
         }
 
         LoginMgr.Instance().SetIsUJLoginUI(false);
-        LoginMgr.Instance().ForgotMobileMailAccountPassword(account.toLowerCase().toLowerCase());
+        LoginMgr.Instance().ForgotMobileMailAccountPassword(account.toLowerCase());
     }
 
 

@@ -267,7 +267,7 @@ public class PribevanPlatform extends BasePlatform
 	 */
 	public static void CloseAllPanell() {
 		// Frame 0 with no data: the message that closes every open panel.
-		FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
+		FrameManager.getInstance().sendFrameMessage(0, null);
 	}
 
     /**

@@ -48,7 +48,7 @@ public class UnityPlugin extends PluginBase
         Configuration configuration = GetContext().getResources().getConfiguration();
         // A scale of 1 ignores the user's system font size, so SDK text sizes follow screen
         // density only.
-        configuration.fontScale = (float) 1;
+        configuration.fontScale = 1;
 
         // On N and older, the existing resources are updated in place, and scaledDensity is
         // recomputed to match.
