@@ -170,8 +170,8 @@ public class DSSManager {
 		if(downloadKeyList.contains(downloadKey))
 		{		
 			File localPath = MarsMain.Instance().GetContext().getExternalFilesDir(FolderName);
-			String[] wTempStrArray = downloadKey.split("/");
-			String mediaFileName = wTempStrArray[wTempStrArray.length-1];
+			String[] pathParts = downloadKey.split("/");
+			String mediaFileName = pathParts[pathParts.length-1];
 			
 			File file = new File(localPath, mediaFileName);
 			
@@ -233,8 +233,8 @@ public class DSSManager {
 		
 		if(file.exists())
 		{
-			String[] wTempStrArray = VoiceRecorder.Instance().currentVoicePath.split("/");
-			String mediaFileName = wTempStrArray[wTempStrArray.length-1];
+			String[] pathParts = VoiceRecorder.Instance().currentVoicePath.split("/");
+			String mediaFileName = pathParts[pathParts.length-1];
 			
 			if(!voicePlayers.containsKey(mediaFileName) || 
 				voicePlayers.get(mediaFileName) == null || 
@@ -275,8 +275,8 @@ public class DSSManager {
 		{
 			try
 			{
-				String[] wTempStrArray = VoiceRecorder.Instance().currentVoicePath.split("/");
-				String mediaFileName = wTempStrArray[wTempStrArray.length-1];
+				String[] pathParts = VoiceRecorder.Instance().currentVoicePath.split("/");
+				String mediaFileName = pathParts[pathParts.length-1];
 				
 				if(voicePlayers.containsKey(mediaFileName) )
 				{
@@ -309,8 +309,8 @@ public class DSSManager {
 		
 		if(file.exists())
 		{
-			String[] wTempStrArray = VoiceRecorder.Instance().currentVoicePath.split("/");
-			String mediaFileName = wTempStrArray[wTempStrArray.length-1];
+			String[] pathParts = VoiceRecorder.Instance().currentVoicePath.split("/");
+			String mediaFileName = pathParts[pathParts.length-1];
 			
 			if(voicePlayers.containsKey(mediaFileName) && 
 				voicePlayers.get(mediaFileName).getMediaPlayer() != null )
@@ -347,8 +347,8 @@ public class DSSManager {
 				String downloadKey = downloadKeyList.get(0);
 				
 				File localPath = MarsMain.Instance().GetContext().getExternalFilesDir(FolderName);
-				String[] wTempStrArray = downloadKey.split("/");
-				String mediaFileName = wTempStrArray[wTempStrArray.length-1];
+				String[] pathParts = downloadKey.split("/");
+				String mediaFileName = pathParts[pathParts.length-1];
 				
 				File file = new File(localPath, mediaFileName);
 				

@@ -23,8 +23,8 @@ public abstract class BasePlatform {
 	public BasePlatform() {
 	}
 	
-	public BasePlatform(int _id) {
-		platformId = _id;
+	public BasePlatform(int id) {
+		platformId = id;
 	}
 
 	protected abstract boolean DoInitialize(Object[] args);

@@ -151,8 +151,8 @@ public class MailVerifyPlatform {
 		return MailVerify.Instance().IsWaitToVerify();
 	}
 
-	public void SetIsWaitToVerify(boolean vaule) {
-		MailVerify.Instance().SetIsWaitToVerify(vaule);
+	public void SetIsWaitToVerify(boolean value) {
+		MailVerify.Instance().SetIsWaitToVerify(value);
 	}
 
 	public boolean IsLock() {

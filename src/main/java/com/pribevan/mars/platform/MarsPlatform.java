@@ -675,9 +675,9 @@ public class MarsPlatform extends BasePlatform
         else
             openWebView(pageURL, hostTitle,"view_webview_fullscreen_notitle");
     }
-    private static void openWebView(String pageURL, String hostTitle, String TpyeLayout){
+    private static void openWebView(String pageURL, String hostTitle, String layoutName){
         // The frame arguments are positional: URL, title, then layout.
-        FrameManager.getInstance().openFrameWithData(120, new Object[]{pageURL, hostTitle, TpyeLayout});
+        FrameManager.getInstance().openFrameWithData(120, new Object[]{pageURL, hostTitle, layoutName});
     }
     
     public static void RecordPersonalVoiceStart_SyncLock(String deviceId, String directory, int fileLength, int requestID, boolean autoUpload)
@@ -1017,11 +1017,11 @@ public class MarsPlatform extends BasePlatform
         LoginMgr.Instance().SetIsUJLoginUI(true);
 		// Stored times default to 0 when absent, so a player with no record is asked whenever the
 		// server time is positive.
-		long ltime = AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).getPrivacyUpdateTime(0L);
-		long lltime = AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).getUserRuleUpdateTime(0L);
+		long storedPrivacyTime = AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).getPrivacyUpdateTime(0L);
+		long storedUserRuleTime = AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).getUserRuleUpdateTime(0L);
         // The comparison is strict, so equal stored and server times do not ask again.
-        boolean needAskPrivacy = UjTools.IsAskPrivacyEnabled() && ltime < AgreementManager.getInstance().getPrivacyUpdateTime();
-        boolean needAskUserRule = UjTools.IsAskUserRuleEnabled() && lltime < AgreementManager.getInstance().getUserRuleUpdateTime();
+        boolean needAskPrivacy = UjTools.IsAskPrivacyEnabled() && storedPrivacyTime < AgreementManager.getInstance().getPrivacyUpdateTime();
+        boolean needAskUserRule = UjTools.IsAskUserRuleEnabled() && storedUserRuleTime < AgreementManager.getInstance().getUserRuleUpdateTime();
 		if (needAskPrivacy || needAskUserRule)
 		{
 			UjLog.LogDebug("_innerOpenUserCenterPanel, need reconfirm agreement.");

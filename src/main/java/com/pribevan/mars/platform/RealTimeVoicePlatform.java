@@ -51,10 +51,10 @@ public class RealTimeVoicePlatform {
         try {
             // Wrapping args keeps the String[] as one parameter, so invoke does not spread it as
             // varargs.
-            Object[] tmp = { args };
+            Object[] methodArgs = { args };
 
             // invoke method
-            methodMap.get(action).invoke(Instance(), tmp);
+            methodMap.get(action).invoke(Instance(), methodArgs);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -76,10 +76,10 @@ public class TelephoneLoginPlatform {
      */
     public void DoMessageProcess(String action, String[] args) {
         try {
-            Object[] tmp = { args };
+            Object[] methodArgs = { args };
 
             // invoke method
-            methodMap.get(action).invoke(Instance(), tmp);
+            methodMap.get(action).invoke(Instance(), methodArgs);
 
         } catch (Exception e) {
             e.printStackTrace();

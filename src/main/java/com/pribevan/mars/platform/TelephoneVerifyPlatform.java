@@ -82,10 +82,10 @@ public class TelephoneVerifyPlatform {
      */
     public void DoMessageProcess(String action, String[] args) {
         try {
-            Object[] tmp = { args };
+            Object[] methodArgs = { args };
 
             // invoke method
-            methodMap.get(action).invoke(Instance(), tmp);
+            methodMap.get(action).invoke(Instance(), methodArgs);
 
         } catch (Exception e) {
             e.printStackTrace();
