@@ -273,13 +273,13 @@ public class FacebookPlatform extends BasePlatform {
 				while(keys.hasNext())
 				{
 					String key = keys.next();
-					Object obj = jsonObject.get(key);
+					Object fieldValue = jsonObject.get(key);
 					// Only Integer values are stored as ints. Longs, doubles, booleans and nested
 					// JSON are stored as their string form.
-					if(obj instanceof Integer)
-						params.putInt(key, (int)obj);
+					if(fieldValue instanceof Integer)
+						params.putInt(key, (int)fieldValue);
 					else
-						params.putString(key, obj.toString());
+						params.putString(key, fieldValue.toString());
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -321,21 +321,21 @@ public class FacebookPlatform extends BasePlatform {
 			JSONArray requestData = json.getJSONArray("data");
 			for (int i = 0; i < requestData.length(); i++)
 			{
-				JSONObject obj = requestData.getJSONObject(i);
+				JSONObject request = requestData.getJSONObject(i);
 				// Entries without "from" are skipped. Any other missing field throws, which stops
 				// parsing of the remaining entries.
-				if (!obj.has("from"))
+				if (!request.has("from"))
 					continue;
 
 				FacebookRequestData data = new FacebookRequestData();
-				data.requestId = obj.getString("id");
-				JSONObject to = obj.getJSONObject("to");
+				data.requestId = request.getString("id");
+				JSONObject to = request.getJSONObject("to");
 				data.toId = to.getString("id");
 				data.toName = to.getString("name");
-				JSONObject from = obj.getJSONObject("from");
+				JSONObject from = request.getJSONObject("from");
 				data.fromId = from.getString("id");
 				data.fromName = from.getString("name");
-				data.createdTime = obj.getString("created_time");
+				data.createdTime = request.getString("created_time");
 
 				requestDataList.add(data);
 			}

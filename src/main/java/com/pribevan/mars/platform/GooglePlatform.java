@@ -370,30 +370,30 @@ public class GooglePlatform extends BasePlatform {
             {
         		// info[0] is the original request string and is handed back unchanged. info[1] is
         		// optional. When it is absent, the callback receives an empty array.
-        		String origin_request_str = info[0];
+        		String originRequest = info[0];
         		List<SkuDetails> data = new ArrayList<>();
         		
             	//parse product List
         		if(info.length > 1)
         		{
-        			JSONArray jary = new JSONArray(info[1]);
-        			UjLog.LogDebug(" get Inventory : " + jary.length());
-                	for(int i=0;i<jary.length();i++){
+        			JSONArray skuJsonArray = new JSONArray(info[1]);
+        			UjLog.LogDebug(" get Inventory : " + skuJsonArray.length());
+                	for(int i=0;i<skuJsonArray.length();i++){
                 		
-                		UjLog.LogDebug("sku "+i+" : " + jary.optString(i));
+                		UjLog.LogDebug("sku "+i+" : " + skuJsonArray.optString(i));
                 		// Each array element must be one product's JSON text. A malformed element
                 		// makes the constructor throw, and then the callback is not called at all,
                 		// even for the elements already parsed.
-                		SkuDetails skuDetails = new SkuDetails(jary.optString(i));
+                		SkuDetails skuDetails = new SkuDetails(skuJsonArray.optString(i));
                 		
                 		data.add(skuDetails);
                 	}
         		}
             	// An array of length zero is passed here so the result has the SkuDetails element
             	// type.
-            	SkuDetails[] skuArry = data.toArray(new SkuDetails[0]);
+            	SkuDetails[] skuArray = data.toArray(new SkuDetails[0]);
             	
-            	GooglePlatform.Callback.doEventQueryInventory(origin_request_str, skuArry);
+            	GooglePlatform.Callback.doEventQueryInventory(originRequest, skuArray);
             }
             catch(Exception e)
             {

@@ -47,8 +47,8 @@ public class PlatformProxyActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         currentActivity = this;
-        Intent getIntent = getIntent();
-        Bundle bundle =  getIntent.getExtras();
+        Intent intent = getIntent();
+        Bundle bundle =  intent.getExtras();
         // The extras must carry "appPackage", "imgPath" and "protocol". A launch with no extras
         // fails here. The protocol value becomes the request code, so it should be one of the
         // constants above.
@@ -203,15 +203,15 @@ public class PlatformProxyActivity extends Activity {
 	static public boolean VerificateApp(String strAppName)
 	{
 		
-		boolean flag = false;  
+		boolean installed = false;  
 		
         try {  
             currentActivity.getPackageManager().getApplicationInfo(strAppName, 0);
-            flag = true;  
+            installed = true;  
         } catch (PackageManager.NameNotFoundException e) {  
         	// 아무것도 미설치 되어 있지 않음.
         }
         
-        return flag;  
+        return installed;  
 	}
 }

@@ -84,13 +84,13 @@ public class PribevanPlatform extends BasePlatform
      * and DoMessageProcess catches it. A count of 0 or less reaches no callback; otherwise the
      * whole array is forwarded.
      */
-    public void MsgProcessUJOrderListCount(String[] loginDataStr) {
-        int ujOrderCount = Integer.parseInt(loginDataStr[0]);
+    public void MsgProcessUJOrderListCount(String[] eventArgs) {
+        int ujOrderCount = Integer.parseInt(eventArgs[0]);
         if(ujOrderCount > 0) {
         	if(null == Callback)
         		UjLog.LogErr("[Interface not implement exception] Please implement an instance for PribevanPlatform.Callback doEventRequestGold");
         	else
-        		Callback.doUJEventRequestGold(loginDataStr);
+        		Callback.doUJEventRequestGold(eventArgs);
         }
     }
 

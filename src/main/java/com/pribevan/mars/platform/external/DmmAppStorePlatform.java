@@ -99,8 +99,8 @@ public class DmmAppStorePlatform extends BasePlatform
 		}
 		
 		UjLog.LogInfo("DmmAppStorePlatform : do login");
-		String collection_id = (String)values[0];
-		LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.DmmAppStoreMobile, collection_id);
+		String collectionId = (String)values[0];
+		LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.DmmAppStoreMobile, collectionId);
 		
 		// True only reports that the request was handed to LoginMgr.
 		return true;
@@ -124,11 +124,11 @@ public class DmmAppStorePlatform extends BasePlatform
 		 *---------------------------------------------------------------*/	
 		try 
 		{
-			Object[] os = new Object[] {msgOffset, msgParas};			
+			Object[] handlerArgs = new Object[] {msgOffset, msgParas};			
 			// An unregistered key gives null and the invoke throws; the catch below prints it, so
 			// the message is dropped.
 			Method handlerMethod = handlerMethods.get(msgKey);
-			handlerMethod.invoke(this, os);	
+			handlerMethod.invoke(this, handlerArgs);	
 		}
 		catch (Exception e) 
 		{
@@ -153,7 +153,7 @@ public class DmmAppStorePlatform extends BasePlatform
 	public static MessageProcess Callback;
 	
 	//給 Mars Dmm 使用的參數
-	private boolean initialized2 = false;
+	private boolean storeInitialized = false;
 	public String get_dmmAppId()
 	{
 		return appId;
@@ -161,18 +161,18 @@ public class DmmAppStorePlatform extends BasePlatform
 	
 	public boolean is_isInit() 
 	{
-		if (!initialized2) 
+		if (!storeInitialized) 
 		{
 			UjLog.LogWarn("Lost dmm parameters, please set first. !!!");
 		}
-		return initialized2;
+		return storeInitialized;
 	}
 	
 	public int InitDmmGameStore(final String dmmAppId, final String userid, final String token, final String auth,final boolean isAdult)
 	{
 		// Only the first call takes effect. Later calls keep the first credentials and send no
 		// second init message, but still return 0.
-		if (!initialized2) 
+		if (!storeInitialized) 
 		{
 			UjLog.LogDebug("Init DmmGameStore.");
 			this.appId = dmmAppId;
@@ -180,7 +180,7 @@ public class DmmAppStorePlatform extends BasePlatform
 			this.sessionKey = token;
 			this.authToken = auth;
 			this.isAdult = isAdult;
-			initialized2 = true;	
+			storeInitialized = true;	
 			// Posts INIT_MSG with "0" through the message queue; MsgProcessInitResult then
 			// forwards it to Callback.doEventInitResult.
 			MarsMain.Instance().SendMessageWithPlatformId( MarsDefines.Platform.DmmAppStoreMobile, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_INIT_MSG, new String[]{ String.valueOf( 0 ) } );
@@ -333,7 +333,7 @@ public class DmmAppStorePlatform extends BasePlatform
 	==============================================================================================*/
 	//建立 UJ 訂單結果的回調函數
 	@Override
-	protected void onPlatformEvent(int errorCode, String data, String[] prarams )
+	protected void onPlatformEvent(int errorCode, String data, String[] params )
 	{
 		UjLog.LogDebug( "V_OnCreateUjOrder: "+errorCode+", "+data);
 		// On success the order data is sent as the second element; failures send only the code.
