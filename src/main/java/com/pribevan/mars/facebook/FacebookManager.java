@@ -67,7 +67,7 @@ public class FacebookManager{
                             + (Profile.getCurrentProfile() != null ? Profile.getCurrentProfile().getProfilePictureUri(960, 960).toString() : "");
                     LoginMgr.Instance().RequestDispatcherSns(platform, userInfo);
                 } else {
-                    logOut2(); //force logout if access token is not effective
+                    logOut(); //force logout if access token is not effective
                     FacebookManager.getInstance().launchFacebookLogin(permissions, platform);
                 }
             }
@@ -91,7 +91,7 @@ public class FacebookManager{
         task.execute();
 	}
 
-    public void logOut2()
+    public void logOut()
     {
         LoginManager.getInstance().logOut();
     }
@@ -126,15 +126,15 @@ public class FacebookManager{
 
         // Every permission must be granted on an unexpired token. An empty array counts as already
         // authorized.
-        boolean check = true;
+        boolean allGranted = true;
         for (String permission : permissions) {
             if (!hasPermission(permission)) {
-                check = false;
+                allGranted = false;
                 break;
             }
         }
         //already authorized
-        if (check) {
+        if (allGranted) {
             FacebookLoginState.loginResult = 1;
             
             //若處於綁定模式，回報綁定成功
@@ -160,7 +160,7 @@ public class FacebookManager{
             UjLog.LogInfo("[RequestExtendedPermission permissionCheck = false , ForceLogOut]");
             // Logs out before asking, so the current token is dropped even if some permissions
             // were granted.
-            logOut2(); //force logout if permission is not effective
+            logOut(); //force logout if permission is not effective
             try {
                 // 扔出Activity登入
                 MarsMain.Instance().GetActivity().runOnUiThread(new Runnable() {
@@ -339,7 +339,7 @@ public class FacebookManager{
 		}
 		/** The Run itself. */
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
             callback.awaitResult();
             return 1;
 		}

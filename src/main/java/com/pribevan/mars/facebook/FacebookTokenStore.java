@@ -50,15 +50,15 @@ public class FacebookTokenStore
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 	
-	public void saveToken(String key, AccessToken access) {
+	public void saveToken(String key, AccessToken token) {
 		try {
 			keysIndex.put(key, "");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Gson gson = new Gson();
-		String string = gson.toJson(access);
-		preferences.edit().putString(prefix + key, string).apply();
+		String tokenJson = gson.toJson(token);
+		preferences.edit().putString(prefix + key, tokenJson).apply();
 		preferences.edit().putString("Facebook_Prefs_Dictionary", keysIndex.toString()).apply();
 	}
 

@@ -31,8 +31,8 @@ public class VoiceRecorder
 	 * The tick task first runs 33 ms after construction and then every 100 ms, so 10 ticks make
 	 * about one second.
 	 */
-	public static final long NETWORK_TIMER_DELAY    = 33;
-	public static final long NETWORK_TIMER_PEROID   = 100;
+	public static final long TICK_TIMER_DELAY    = 33;
+	public static final long TICK_TIMER_PERIOD   = 100;
 	
 	private static VoiceRecorder instance;
 	public static VoiceRecorder Instance() 
@@ -95,13 +95,13 @@ public class VoiceRecorder
 	
 	//-----------------------------------------------------------------
 	// startTimer 內部呼叫 
-	// initialize the network timer : startTimer
+	// initialize the tick timer : startTimer
 	// 為了錄音到達時間上限時，自動停止而設計的Timer
 	//-----------------------------------------------------------------
 	private void startTimer()
 	{		
-		Timer networkTimer = new Timer(true);		
-		networkTimer.schedule(new TickTask(), NETWORK_TIMER_DELAY, NETWORK_TIMER_PEROID);
+		Timer tickTimer = new Timer(true);		
+		tickTimer.schedule(new TickTask(), TICK_TIMER_DELAY, TICK_TIMER_PERIOD);
 	}
 	
 	//-----------------------------------------------------------------
@@ -510,14 +510,14 @@ public class VoiceRecorder
 	public void AdjustVolumeShowUI()
 	{
 		AudioManager am = (AudioManager) MarsMain.Instance().GetContext().getSystemService(Context.AUDIO_SERVICE);		
-		int cur_volume = am.getStreamVolume( AudioManager.STREAM_MUSIC );
+		int currentVolume = am.getStreamVolume( AudioManager.STREAM_MUSIC );
 		UjLog.LogInfo("AdjustVolumeShowUI, Volume : "+am.getStreamVolume(AudioManager.STREAM_MUSIC));
-		if(cur_volume<0)
+		if(currentVolume<0)
 		{
-			cur_volume = 0;
+			currentVolume = 0;
 		}
 		// Sets the same volume again only to show the system volume panel.
-		am.setStreamVolume( AudioManager.STREAM_MUSIC , cur_volume, AudioManager.FLAG_SHOW_UI );		
+		am.setStreamVolume( AudioManager.STREAM_MUSIC , currentVolume, AudioManager.FLAG_SHOW_UI );		
 	}
 	
 	//取得最大音量
