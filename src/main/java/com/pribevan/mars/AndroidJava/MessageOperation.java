@@ -109,8 +109,8 @@ public class MessageOperation extends OperationBase
      * above.
      */
     @Override
-    public void SendMessageWithPlatformId(int iPlatformId, String strmessage, String[] param)
+    public void SendMessageWithPlatformId(int platformId, String strmessage, String[] param)
     {
-        PlatformMgr.Instance().BroadcastMsg(iPlatformId, strmessage, param);
+        PlatformMgr.Instance().BroadcastMsg(platformId, strmessage, param);
     }
 }
