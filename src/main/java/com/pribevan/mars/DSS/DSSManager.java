@@ -67,7 +67,7 @@ public class DSSManager {
 	private boolean multiVoicePlayerEnabled = false;
 	
 	private byte[] buffer;
-	private byte[] buffer2;
+	private byte[] originBuffer;
 	private String pendingFilePath;
 	
 	/**
@@ -564,18 +564,18 @@ public class DSSManager {
 		return buffer;
 	}
 	
-	public void SetBuffer2(byte[] data)
+	public void SetOriginBuffer(byte[] data)
 	{
 		if(data != null && data.length <= 1024*1024)
 		{
-			buffer2 = new byte[data.length];
-			System.arraycopy(data, 0, buffer2, 0, data.length);
+			originBuffer = new byte[data.length];
+			System.arraycopy(data, 0, originBuffer, 0, data.length);
 		}
 	}
 	
-	public byte[] GetBuffer2()
+	public byte[] GetOriginBuffer()
 	{
-		return buffer2;
+		return originBuffer;
 	}
 	
 	/**

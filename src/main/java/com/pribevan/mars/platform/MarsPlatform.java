@@ -527,7 +527,7 @@ public class MarsPlatform extends BasePlatform
             return;
         }
         DSSManager.Instance().SetBuffer(thumbnailBuffer);
-        DSSManager.Instance().SetBuffer2(originBuffer);
+        DSSManager.Instance().SetOriginBuffer(originBuffer);
         String deviceId = LoginMgr.Instance().GetPlayerID();
         NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.ImageMessageUploadAgent, 1, new String[]{deviceId});
     }

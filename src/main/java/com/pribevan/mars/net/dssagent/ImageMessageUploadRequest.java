@@ -22,7 +22,7 @@ public class ImageMessageUploadRequest extends UploadTask {
     @Override
     protected String[] buildFields() {
         thumbnail = DSSManager.Instance().GetBuffer();
-        origin = DSSManager.Instance().GetBuffer2();
+        origin = DSSManager.Instance().GetOriginBuffer();
         return new String[]{
                 "sessionKey", DSSManager.Instance().GetSessionKey(),
                 "playerId", params[0],
