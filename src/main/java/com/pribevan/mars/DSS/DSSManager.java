@@ -68,7 +68,7 @@ public class DSSManager {
 	
 	private byte[] buffer;
 	private byte[] originBuffer;
-	private String pendingFilePath;
+	private String pendingDownloadKey;
 	
 	/**
 	 * Requested at runtime only on API 23 and above.
@@ -403,7 +403,7 @@ public class DSSManager {
 	
 	/**
 	 * Shows dialogs, so it runs on the UI thread via CheckPermissionAndPlay. Below API 23, or with
-	 * permission already granted, it plays pendingFilePath directly. Otherwise an explanation
+	 * permission already granted, it plays pendingDownloadKey directly. Otherwise an explanation
 	 * dialog comes first: confirm starts the system request, cancel shows a confirm-only notice
 	 * that sends USER_CANCEL_VOICE_PERMISSION.
 	 */
@@ -446,7 +446,7 @@ public class DSSManager {
 					
 					// Granted after the prompt, so playback resumes with the key saved before the
 					// request.
-					DownloadAndPlayFile(pendingFilePath);
+					DownloadAndPlayFile(pendingDownloadKey);
 				}
 				
 				@Override
@@ -520,12 +520,12 @@ public class DSSManager {
 			}
 			else
 			{	
-				DownloadAndPlayFile(pendingFilePath);
+				DownloadAndPlayFile(pendingDownloadKey);
 			}
 		}
 		else
 		{
-			DownloadAndPlayFile(pendingFilePath);
+			DownloadAndPlayFile(pendingDownloadKey);
 		}
 	}
 	
@@ -533,9 +533,9 @@ public class DSSManager {
 	 * The key is stored before posting so the UI-thread callback can read it. A second call before
 	 * the first runs replaces it.
 	 */
-	public void CheckPermissionAndPlay(String filePath)
+	public void CheckPermissionAndPlay(String downloadKey)
 	{
-		pendingFilePath = filePath;
+		pendingDownloadKey = downloadKey;
 		MarsMain.Instance().GetActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -761,9 +761,9 @@ public class MarsPlatform extends BasePlatform
 	{
 		VoiceRecorder.Instance().AdjustVolumeShowUI();
 	}
-	public static void DownloadAndPlayFile(String url)
+	public static void DownloadAndPlayFile(String downloadKey)
 	{
-		DSSManager.Instance().CheckPermissionAndPlay(url);
+		DSSManager.Instance().CheckPermissionAndPlay(downloadKey);
 	}
 
     public static void PlayTemporaryVoice()
@@ -778,17 +778,17 @@ public class MarsPlatform extends BasePlatform
     {
         return DSSManager.Instance().IsPlayingTemporaryVoice();
     }
-	public static void StopPlayingFile(String url)
+	public static void StopPlayingFile(String downloadKey)
 	{
-		DSSManager.Instance().StopPlayingFile(url);
+		DSSManager.Instance().StopPlayingFile(downloadKey);
 	}
 	public static void StopAllPlayingFiles()
 	{
 		DSSManager.Instance().StopAllPlayingFiles();
 	}
-	public static boolean IsPlayingFile(String url)
+	public static boolean IsPlayingFile(String downloadKey)
 	{
-		return DSSManager.Instance().IsPlayingFile(url);
+		return DSSManager.Instance().IsPlayingFile(downloadKey);
 	}
 	public static void RequestUserRuleInfo()
 	{

@@ -146,12 +146,12 @@ public class PlatformProxyActivity extends Activity {
 		// after the app is installed.
 		if(!VerificateApp(strAppPackageName))
 		{
-			Intent i = new Intent(Intent.ACTION_VIEW);
+			Intent storeIntent = new Intent(Intent.ACTION_VIEW);
 			// With FLAG_ACTIVITY_NEW_TASK the result comes back at once as canceled, so
 			// onActivityResult runs and this activity finishes right away.
-			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			i.setData(Uri.parse("market://details?id=" + strAppPackageName));
-            currentActivity.startActivityForResult(i, INSTALL_APP);
+			storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			storeIntent.setData(Uri.parse("market://details?id=" + strAppPackageName));
+            currentActivity.startActivityForResult(storeIntent, INSTALL_APP);
 		}
 		else
 		{
