@@ -146,9 +146,9 @@ public class DSSManager {
 		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_UPLOAD_SESSION_KEY, new String[0]);
 	}
 	
-	public void UploadFile(String filePath, String recordKey)
+	public void UploadFile(String directory, String fileName)
 	{
-		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.VoiceUploadAgent, 1, new String[]{filePath, recordKey});
+		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.VoiceUploadAgent, 1, new String[]{directory, fileName});
 	}
 	
 	public void DownloadFile(String downloadKey)
