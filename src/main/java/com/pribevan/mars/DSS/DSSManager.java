@@ -11,6 +11,7 @@ import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.recordofvoice.VoiceRecorder;
 import com.pribevan.mars.recordofvoice.VoicePlayer;
@@ -66,8 +67,8 @@ public class DSSManager {
 	private boolean multiVoicePlayerEnabled = false;
 	
 	private byte[] buffer;
-	private byte[] buffer2;
-	private String pendingFilePath;
+	private byte[] originBuffer;
+	private String pendingDownloadKey;
 	
 	/**
 	 * Requested at runtime only on API 23 and above.
@@ -142,12 +143,12 @@ public class DSSManager {
 	
 	public void RequestUploadSessionKey()
 	{
-		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 30, new String[0]);
+		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_UPLOAD_SESSION_KEY, new String[0]);
 	}
 	
-	public void UploadFile(String filePath, String recordKey)
+	public void UploadFile(String directory, String fileName)
 	{
-		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.VoiceUploadAgent, 1, new String[]{filePath, recordKey});
+		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.VoiceUploadAgent, 1, new String[]{directory, fileName});
 	}
 	
 	public void DownloadFile(String downloadKey)
@@ -169,8 +170,8 @@ public class DSSManager {
 		if(downloadKeyList.contains(downloadKey))
 		{		
 			File localPath = MarsMain.Instance().GetContext().getExternalFilesDir(FolderName);
-			String[] wTempStrArray = downloadKey.split("/");
-			String mediaFileName = wTempStrArray[wTempStrArray.length-1];
+			String[] pathParts = downloadKey.split("/");
+			String mediaFileName = pathParts[pathParts.length-1];
 			
 			File file = new File(localPath, mediaFileName);
 			
@@ -232,8 +233,8 @@ public class DSSManager {
 		
 		if(file.exists())
 		{
-			String[] wTempStrArray = VoiceRecorder.Instance().currentVoicePath.split("/");
-			String mediaFileName = wTempStrArray[wTempStrArray.length-1];
+			String[] pathParts = VoiceRecorder.Instance().currentVoicePath.split("/");
+			String mediaFileName = pathParts[pathParts.length-1];
 			
 			if(!voicePlayers.containsKey(mediaFileName) || 
 				voicePlayers.get(mediaFileName) == null || 
@@ -274,8 +275,8 @@ public class DSSManager {
 		{
 			try
 			{
-				String[] wTempStrArray = VoiceRecorder.Instance().currentVoicePath.split("/");
-				String mediaFileName = wTempStrArray[wTempStrArray.length-1];
+				String[] pathParts = VoiceRecorder.Instance().currentVoicePath.split("/");
+				String mediaFileName = pathParts[pathParts.length-1];
 				
 				if(voicePlayers.containsKey(mediaFileName) )
 				{
@@ -308,8 +309,8 @@ public class DSSManager {
 		
 		if(file.exists())
 		{
-			String[] wTempStrArray = VoiceRecorder.Instance().currentVoicePath.split("/");
-			String mediaFileName = wTempStrArray[wTempStrArray.length-1];
+			String[] pathParts = VoiceRecorder.Instance().currentVoicePath.split("/");
+			String mediaFileName = pathParts[pathParts.length-1];
 			
 			if(voicePlayers.containsKey(mediaFileName) && 
 				voicePlayers.get(mediaFileName).getMediaPlayer() != null )
@@ -346,8 +347,8 @@ public class DSSManager {
 				String downloadKey = downloadKeyList.get(0);
 				
 				File localPath = MarsMain.Instance().GetContext().getExternalFilesDir(FolderName);
-				String[] wTempStrArray = downloadKey.split("/");
-				String mediaFileName = wTempStrArray[wTempStrArray.length-1];
+				String[] pathParts = downloadKey.split("/");
+				String mediaFileName = pathParts[pathParts.length-1];
 				
 				File file = new File(localPath, mediaFileName);
 				
@@ -402,13 +403,13 @@ public class DSSManager {
 	
 	/**
 	 * Shows dialogs, so it runs on the UI thread via CheckPermissionAndPlay. Below API 23, or with
-	 * permission already granted, it plays pendingFilePath directly. Otherwise an explanation
+	 * permission already granted, it plays pendingDownloadKey directly. Otherwise an explanation
 	 * dialog comes first: confirm starts the system request, cancel shows a confirm-only notice
 	 * that sends USER_CANCEL_VOICE_PERMISSION.
 	 */
 	public void GetStoragePermission(){
 
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			final PermissionManager.PermissionRequestCallbacks callbacks = new PermissionManager.PermissionRequestCallbacks() {
 				
@@ -445,7 +446,7 @@ public class DSSManager {
 					
 					// Granted after the prompt, so playback resumes with the key saved before the
 					// request.
-					DownloadAndPlayFile(pendingFilePath);
+					DownloadAndPlayFile(pendingDownloadKey);
 				}
 				
 				@Override
@@ -519,12 +520,12 @@ public class DSSManager {
 			}
 			else
 			{	
-				DownloadAndPlayFile(pendingFilePath);
+				DownloadAndPlayFile(pendingDownloadKey);
 			}
 		}
 		else
 		{
-			DownloadAndPlayFile(pendingFilePath);
+			DownloadAndPlayFile(pendingDownloadKey);
 		}
 	}
 	
@@ -532,9 +533,9 @@ public class DSSManager {
 	 * The key is stored before posting so the UI-thread callback can read it. A second call before
 	 * the first runs replaces it.
 	 */
-	public void CheckPermissionAndPlay(String filePath)
+	public void CheckPermissionAndPlay(String downloadKey)
 	{
-		pendingFilePath = filePath;
+		pendingDownloadKey = downloadKey;
 		MarsMain.Instance().GetActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -563,18 +564,18 @@ public class DSSManager {
 		return buffer;
 	}
 	
-	public void SetBuffer2(byte[] data)
+	public void SetOriginBuffer(byte[] data)
 	{
 		if(data != null && data.length <= 1024*1024)
 		{
-			buffer2 = new byte[data.length];
-			System.arraycopy(data, 0, buffer2, 0, data.length);
+			originBuffer = new byte[data.length];
+			System.arraycopy(data, 0, originBuffer, 0, data.length);
 		}
 	}
 	
-	public byte[] GetBuffer2()
+	public byte[] GetOriginBuffer()
 	{
-		return buffer2;
+		return originBuffer;
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package com.pribevan.mars.platform;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
@@ -22,7 +23,7 @@ public class ApplePlatform extends BasePlatform {
 	private Map<String, Method> messageMethods = Collections.synchronizedMap((new HashMap<>()));
 
 	public ApplePlatform() {
-		super(23);
+		super(MarsDefines.Platform.APPLE);
 		try {
 			// getMethod finds only public methods, so the handler must stay public and take
 			// exactly one String[]. If the name or signature changes, the lookup fails and the map
@@ -65,8 +66,7 @@ public class ApplePlatform extends BasePlatform {
 		}
 		
 		// open the SIWA web login frame
-		FrameManager frameManager = FrameManager.getInstance();
-		frameManager.openFrameWithData(125, new Object[]{apiUrl});
+		FrameManager.getInstance().openFrameWithData(125, new Object[]{apiUrl});
 		return true;
 	}
 	
@@ -112,21 +112,21 @@ public class ApplePlatform extends BasePlatform {
 		// Codes outside 0 to 3 match no case and are ignored.
 		switch(errorCode)
 		{
-			case 0:
+			case AppleAuthorizationResult_Succeeded:
 				if( Callback == null )
 					UjLog.LogErr("[Interface not implement exception] Please implement an instance for ApplePlatform.Callback doAppleEventpasswordSucceeded");
 				else
 					Callback.doAppleEventSIWASucceeded(extrasList);
 				break;
-			case 1:
+			case AppleAuthorizationResult_password_Succeeded:
 				break;
-			case 2:
+			case AppleAuthorizationResult_Failed:
 				if( Callback == null )
 					UjLog.LogErr("[Interface not implement exception] Please implement an instance for ApplePlatform.Callback doAppleEventSIWAFailed");
 				else
 					Callback.doAppleEventSIWAFailed(extrasList);
 				break;
-			case 3:
+			case AppleAuthorizationResult_Canceled:
 				if( Callback == null )
 					UjLog.LogErr("[Interface not implement exception] Please implement an instance for ApplePlatform.Callback doEventUserCanceled");
 				else

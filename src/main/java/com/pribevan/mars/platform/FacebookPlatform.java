@@ -3,6 +3,7 @@ package com.pribevan.mars.platform;
 import android.os.Bundle;
 
 import com.facebook.AccessToken;
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.MarsSettings;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.AppInstallUtils;
@@ -47,7 +48,7 @@ public class FacebookPlatform extends BasePlatform {
 	private Map<String, Method> facebookMethods = Collections.synchronizedMap((new HashMap<>()));
 
 	public FacebookPlatform() {
-		super(1);
+		super(MarsDefines.Platform.FACEBOOK);
 		try {
 			// Each message id maps to one public handler taking a single String[]. A failed lookup
 			// leaves that id unmapped.
@@ -79,7 +80,7 @@ public class FacebookPlatform extends BasePlatform {
 		// args must really be a String[] instance. A plain Object[] throws ClassCastException
 		// here.
 		String[] params = (String[]) args;
-		FacebookManager.getInstance().requestLogin(params, 1);
+		FacebookManager.getInstance().requestLogin(params, MarsDefines.Platform.FACEBOOK);
 		return true;
 	}
 
@@ -140,7 +141,7 @@ public class FacebookPlatform extends BasePlatform {
 	//////////////////////////////////////////////////////////////////
 
 	public static void LogOut() {
-		FacebookManager.getInstance().logOut2();
+		FacebookManager.getInstance().logOut();
 	}
 	
 	public static void Sharer(String url) {
@@ -161,9 +162,9 @@ public class FacebookPlatform extends BasePlatform {
 
 		// When the app with this package id is missing, its store page opens instead and nothing
 		// is shared.
-		if (!AppInstallUtils.isAppInstalled("com.facebook.katana"))
+		if (!AppInstallUtils.isAppInstalled(PlatformProxyActivity.FACEBOOK))
 		{
-			AppInstallUtils.openStorePage("com.facebook.katana");
+			AppInstallUtils.openStorePage(PlatformProxyActivity.FACEBOOK);
 			return;
 		}
 		
@@ -174,9 +175,9 @@ public class FacebookPlatform extends BasePlatform {
 		if (!NetworkManager.getInstance().isConnected())
 			return;
 		
-		if (!AppInstallUtils.isAppInstalled("com.facebook.katana"))
+		if (!AppInstallUtils.isAppInstalled(PlatformProxyActivity.FACEBOOK))
 		{
-			AppInstallUtils.openStorePage("com.facebook.katana");
+			AppInstallUtils.openStorePage(PlatformProxyActivity.FACEBOOK);
 			return;
 		}
 		
@@ -272,13 +273,13 @@ public class FacebookPlatform extends BasePlatform {
 				while(keys.hasNext())
 				{
 					String key = keys.next();
-					Object obj = jsonObject.get(key);
+					Object fieldValue = jsonObject.get(key);
 					// Only Integer values are stored as ints. Longs, doubles, booleans and nested
 					// JSON are stored as their string form.
-					if(obj instanceof Integer)
-						params.putInt(key, (int)obj);
+					if(fieldValue instanceof Integer)
+						params.putInt(key, (int)fieldValue);
 					else
-						params.putString(key, obj.toString());
+						params.putString(key, fieldValue.toString());
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -320,21 +321,21 @@ public class FacebookPlatform extends BasePlatform {
 			JSONArray requestData = json.getJSONArray("data");
 			for (int i = 0; i < requestData.length(); i++)
 			{
-				JSONObject obj = requestData.getJSONObject(i);
+				JSONObject request = requestData.getJSONObject(i);
 				// Entries without "from" are skipped. Any other missing field throws, which stops
 				// parsing of the remaining entries.
-				if (!obj.has("from"))
+				if (!request.has("from"))
 					continue;
 
 				FacebookRequestData data = new FacebookRequestData();
-				data.requestId = obj.getString("id");
-				JSONObject to = obj.getJSONObject("to");
+				data.requestId = request.getString("id");
+				JSONObject to = request.getJSONObject("to");
 				data.toId = to.getString("id");
 				data.toName = to.getString("name");
-				JSONObject from = obj.getJSONObject("from");
+				JSONObject from = request.getJSONObject("from");
 				data.fromId = from.getString("id");
 				data.fromName = from.getString("name");
-				data.createdTime = obj.getString("created_time");
+				data.createdTime = request.getString("created_time");
 
 				requestDataList.add(data);
 			}

@@ -148,11 +148,11 @@ public class MailVerifyPlatform {
 	}
 
 	public boolean IsWaitToVerify() {
-		return (boolean) MailVerify.Instance().IsWaitToVerify();
+		return MailVerify.Instance().IsWaitToVerify();
 	}
 
-	public void SetIsWaitToVerify(boolean vaule) {
-		MailVerify.Instance().SetIsWaitToVerify(vaule);
+	public void SetIsWaitToVerify(boolean value) {
+		MailVerify.Instance().SetIsWaitToVerify(value);
 	}
 
 	public boolean IsLock() {

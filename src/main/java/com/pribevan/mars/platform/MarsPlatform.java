@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.pribevan.mars.DSS.DSSManager;
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.MarsSettings;
 import com.pribevan.mars.agreement.AgreementManager;
 import com.pribevan.mars.core.LoginMgr;
@@ -20,6 +21,9 @@ import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.apiagent.ApiAgent;
+import com.pribevan.mars.net.gameagent.GameAgent;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.recordofvoice.VoicePlayer;
 import com.pribevan.mars.recordofvoice.VoiceRecorder;
 import com.pribevan.mars.unity.UnityPlugin;
@@ -136,7 +140,7 @@ public class MarsPlatform extends BasePlatform
         // "t9" become "u1,t9". The 13 is the same value passed to super in the constructor.
         String platformUserId = (String)args[0];
         String passwordOrToken = (String)args[1];
-        LoginMgr.Instance().RequestHashedAccountIdBySnsV2(13, platformUserId + "," + passwordOrToken);
+        LoginMgr.Instance().RequestHashedAccountIdBySnsV2(MarsDefines.Platform.MARS, platformUserId + "," + passwordOrToken);
 
         return true;
     }
@@ -154,7 +158,7 @@ public class MarsPlatform extends BasePlatform
 	public MarsPlatform() 
 	{
 		// The same platform type value is used in DoLogin's hashed-account request.
-		super(13);
+		super(MarsDefines.Platform.MARS);
         // Each key maps to a public method looked up by name with a single String[] parameter,
         // because getMethod sees only public methods. Both static and instance handlers work,
         // since invoke ignores the receiver for static ones. If one name fails to resolve, the
@@ -199,7 +203,7 @@ public class MarsPlatform extends BasePlatform
             // as the single parameter. Passed directly, its elements would be spread as separate
             // arguments.
             Object[] methodPara = new Object[1];
-            methodPara[0] = (Object) message;
+            methodPara[0] = message;
 
             // An unknown key gives a null Method. The resulting exception is caught and only
             // printed, as is any exception a handler throws (which arrives wrapped in
@@ -493,7 +497,7 @@ public class MarsPlatform extends BasePlatform
         }
         // 307200 = 300 × 1024, so exactly 300 KB still passes and one byte more reports "0","10".
         // The buffer must not be null.
-        if(buffer.length > 307200){
+        if(buffer.length > DSSManager.MaxImageSize){
             UjLog.LogWarn("image size over 300KB");
             MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_IMAGE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "10"});
             return;
@@ -517,13 +521,13 @@ public class MarsPlatform extends BasePlatform
         // Each buffer is checked on its own against 300 KB, and either one over the limit fails
         // the whole upload. The thumbnail goes to the first buffer slot and the original to the
         // second.
-        if(thumbnailBuffer.length > 307200 || originBuffer.length > 307200){
+        if(thumbnailBuffer.length > DSSManager.MaxImageSize || originBuffer.length > DSSManager.MaxImageSize){
             UjLog.LogWarn("image size over 300KB");
             MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_IMAGE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "10"});
             return;
         }
         DSSManager.Instance().SetBuffer(thumbnailBuffer);
-        DSSManager.Instance().SetBuffer2(originBuffer);
+        DSSManager.Instance().SetOriginBuffer(originBuffer);
         String deviceId = LoginMgr.Instance().GetPlayerID();
         NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.ImageMessageUploadAgent, 1, new String[]{deviceId});
     }
@@ -531,15 +535,15 @@ public class MarsPlatform extends BasePlatform
     {
         // All three additional-protocol calls share message ID 999; only the agent type selects
         // the target.
-        NetworkManager.getInstance().sendAdditionalProtocol(NetworkDefine.AgentType.MarsAgent, 999, cmd, data);
+        NetworkManager.getInstance().sendAdditionalProtocol(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_ADDITIONAL_PROTOCOLS, cmd, data);
     }
     public static void AdditionalGameProtocol(int cmd, String[] data)
     {
-        NetworkManager.getInstance().sendAdditionalProtocol(NetworkDefine.AgentType.GameAgent, 999, cmd, data);
+        NetworkManager.getInstance().sendAdditionalProtocol(NetworkDefine.AgentType.GameAgent, GameAgent.PROTOCOL_REQUEST_ADDITIONAL_PROTOCOLS, cmd, data);
     }
     public static void AdditionalApiProtocol(int cmd, String[] data)
     {
-        NetworkManager.getInstance().sendAdditionalProtocol(NetworkDefine.AgentType.ApiAgent, 999, cmd, data);
+        NetworkManager.getInstance().sendAdditionalProtocol(NetworkDefine.AgentType.ApiAgent, ApiAgent.PROTOCOL_REQUEST_ADDITIONAL_PROTOCOLS, cmd, data);
     }
     public static void UnityFC_OpenWebFrame() {
         UnityPlugin.Instance().SendMessageToPlugin(UnityPlugin.MESSAGE_OPEN_WEB_FRAME, null);
@@ -548,7 +552,7 @@ public class MarsPlatform extends BasePlatform
         UnityPlugin.Instance().SendMessageToPlugin(UnityPlugin.MESSAGE_OPEN_MAIN_FRAME, null);
     }
     public void UnityFC_OpenMainFrame2() {
-        FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
+        FrameManager.getInstance().sendFrameMessage(0, null);
     }
 
     public static void WebBillingTest_SendTradeData() {
@@ -671,9 +675,9 @@ public class MarsPlatform extends BasePlatform
         else
             openWebView(pageURL, hostTitle,"view_webview_fullscreen_notitle");
     }
-    private static void openWebView(String pageURL, String hostTitle, String TpyeLayout){
+    private static void openWebView(String pageURL, String hostTitle, String layoutName){
         // The frame arguments are positional: URL, title, then layout.
-        FrameManager.getInstance().openFrameWithData(120, new Object[]{pageURL, hostTitle, TpyeLayout});
+        FrameManager.getInstance().openFrameWithData(120, new Object[]{pageURL, hostTitle, layoutName});
     }
     
     public static void RecordPersonalVoiceStart_SyncLock(String deviceId, String directory, int fileLength, int requestID, boolean autoUpload)
@@ -757,9 +761,9 @@ public class MarsPlatform extends BasePlatform
 	{
 		VoiceRecorder.Instance().AdjustVolumeShowUI();
 	}
-	public static void DownloadAndPlayFile(String url)
+	public static void DownloadAndPlayFile(String downloadKey)
 	{
-		DSSManager.Instance().CheckPermissionAndPlay(url);
+		DSSManager.Instance().CheckPermissionAndPlay(downloadKey);
 	}
 
     public static void PlayTemporaryVoice()
@@ -774,17 +778,17 @@ public class MarsPlatform extends BasePlatform
     {
         return DSSManager.Instance().IsPlayingTemporaryVoice();
     }
-	public static void StopPlayingFile(String url)
+	public static void StopPlayingFile(String downloadKey)
 	{
-		DSSManager.Instance().StopPlayingFile(url);
+		DSSManager.Instance().StopPlayingFile(downloadKey);
 	}
 	public static void StopAllPlayingFiles()
 	{
 		DSSManager.Instance().StopAllPlayingFiles();
 	}
-	public static boolean IsPlayingFile(String url)
+	public static boolean IsPlayingFile(String downloadKey)
 	{
-		return DSSManager.Instance().IsPlayingFile(url);
+		return DSSManager.Instance().IsPlayingFile(downloadKey);
 	}
 	public static void RequestUserRuleInfo()
 	{
@@ -887,7 +891,7 @@ public class MarsPlatform extends BasePlatform
 			// waits for it. State 1 does nothing. Any other state opens the panel directly.
 			if(MarsSettings.settingsState == 0)
 			{
-				NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 0, new String[]{LoginMgr.Instance().GetDeviceID()});
+				NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_SETTINGS, new String[]{LoginMgr.Instance().GetDeviceID()});
 				// The target is found by name at run time. If _innerOpenLoginAccountPanel is
 				// renamed, the NoSuchMethodException is only printed and the panel never opens.
 				WaitSettigs.Instance(Instance().getClass().getMethod("_innerOpenLoginAccountPanel")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -995,7 +999,7 @@ public class MarsPlatform extends BasePlatform
 			// request and restarts the wait, which cancels any wait already running.
 			if(MarsSettings.settingsState != 2)
 			{
-				NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 0, new String[]{LoginMgr.Instance().GetDeviceID()});
+				NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_SETTINGS, new String[]{LoginMgr.Instance().GetDeviceID()});
 				WaitSettigs.Instance(Instance().getClass().getMethod("_innerOpenUserCenterPanel")).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			else
@@ -1013,18 +1017,18 @@ public class MarsPlatform extends BasePlatform
         LoginMgr.Instance().SetIsUJLoginUI(true);
 		// Stored times default to 0 when absent, so a player with no record is asked whenever the
 		// server time is positive.
-		long ltime = AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).getPrivacyUpdateTime(0L);
-		long lltime = AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).getUserRuleUpdateTime(0L);
+		long storedPrivacyTime = AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).getPrivacyUpdateTime(0L);
+		long storedUserRuleTime = AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).getUserRuleUpdateTime(0L);
         // The comparison is strict, so equal stored and server times do not ask again.
-        boolean needAskPrivacy = UjTools.IsAskPrivacyEnabled() && ltime < AgreementManager.getInstance().getPrivacyUpdateTime();
-        boolean needAskUserRule = UjTools.IsAskUserRuleEnabled() && lltime < AgreementManager.getInstance().getUserRuleUpdateTime();
+        boolean needAskPrivacy = UjTools.IsAskPrivacyEnabled() && storedPrivacyTime < AgreementManager.getInstance().getPrivacyUpdateTime();
+        boolean needAskUserRule = UjTools.IsAskUserRuleEnabled() && storedUserRuleTime < AgreementManager.getInstance().getUserRuleUpdateTime();
 		if (needAskPrivacy || needAskUserRule)
 		{
 			UjLog.LogDebug("_innerOpenUserCenterPanel, need reconfirm agreement.");
 			// The action is recorded before MarsAgent message 40 goes out, so it is already in
 			// place whenever the reply is handled.
 			AgreementManager.getInstance().setAgreementAction(AgreementManager.AgreementAction.ACTION_AGREEMENT_OPEN_USER_CENTER_PANEL);
-			NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 40, null);
+			NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_ASK_USER_RULE_INNER, null);
 		}
 		else
 		{

@@ -1,10 +1,12 @@
 package com.pribevan.mars.platform;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.view.FrameManager;
 
 import java.lang.reflect.Method;
@@ -61,7 +63,7 @@ public class MobileMailPlatform extends BasePlatform {
                 .getInstance()
                 .sendRequest(
                         NetworkDefine.AgentType.MarsAgent,
-                        101,
+                        MarsNetworkAgent.PROTOCOL_LOGIN_MOBILEMAILACCOUNT,
                         new String[] {
                                 LoginMgr.Instance().GetDeviceID(),
                                 account,
@@ -73,7 +75,7 @@ public class MobileMailPlatform extends BasePlatform {
     public MobileMailPlatform()
     {
         // 19 is this platform's ID, matching PlatformMgr and the BindBySNS call below.
-        super(19);
+        super(MarsDefines.Platform.MOBLIEMAIL);
         try {
             // The MOBILEMAIL_PLATFORM_MSG_* fields are declared further down, but they are static,
             // so they are set before any constructor runs. If a handler is renamed or made
@@ -167,7 +169,7 @@ public class MobileMailPlatform extends BasePlatform {
         }
 
         // Only the account is lowercased; the password is sent as typed.
-        LoginMgr.Instance().BindBySNS(19, 0, new String[] { account.toLowerCase(), password });
+        LoginMgr.Instance().BindBySNS(MarsDefines.Platform.MOBLIEMAIL, 0, new String[] { account.toLowerCase(), password });
 
     }
 
@@ -266,7 +268,7 @@ public class MobileMailPlatform extends BasePlatform {
         }
 
         LoginMgr.Instance().SetIsUJLoginUI(false);
-        LoginMgr.Instance().ForgotMobileMailAccountPassword(account.toLowerCase().toLowerCase());
+        LoginMgr.Instance().ForgotMobileMailAccountPassword(account.toLowerCase());
     }
 
 

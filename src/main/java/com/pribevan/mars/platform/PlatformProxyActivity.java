@@ -47,8 +47,8 @@ public class PlatformProxyActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         currentActivity = this;
-        Intent getIntent = getIntent();
-        Bundle bundle =  getIntent.getExtras();
+        Intent intent = getIntent();
+        Bundle bundle =  intent.getExtras();
         // The extras must carry "appPackage", "imgPath" and "protocol". A launch with no extras
         // fails here. The protocol value becomes the request code, so it should be one of the
         // constants above.
@@ -146,12 +146,12 @@ public class PlatformProxyActivity extends Activity {
 		// after the app is installed.
 		if(!VerificateApp(strAppPackageName))
 		{
-			Intent i = new Intent(Intent.ACTION_VIEW);
+			Intent storeIntent = new Intent(Intent.ACTION_VIEW);
 			// With FLAG_ACTIVITY_NEW_TASK the result comes back at once as canceled, so
 			// onActivityResult runs and this activity finishes right away.
-			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			i.setData(Uri.parse("market://details?id=" + strAppPackageName));
-            currentActivity.startActivityForResult(i, INSTALL_APP);
+			storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			storeIntent.setData(Uri.parse("market://details?id=" + strAppPackageName));
+            currentActivity.startActivityForResult(storeIntent, INSTALL_APP);
 		}
 		else
 		{
@@ -203,15 +203,15 @@ public class PlatformProxyActivity extends Activity {
 	static public boolean VerificateApp(String strAppName)
 	{
 		
-		boolean flag = false;  
+		boolean installed = false;  
 		
         try {  
             currentActivity.getPackageManager().getApplicationInfo(strAppName, 0);
-            flag = true;  
+            installed = true;  
         } catch (PackageManager.NameNotFoundException e) {  
         	// 아무것도 미설치 되어 있지 않음.
         }
         
-        return flag;  
+        return installed;  
 	}
 }

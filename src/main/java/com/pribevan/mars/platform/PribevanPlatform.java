@@ -2,6 +2,7 @@ package com.pribevan.mars.platform;
 
 import android.os.Build;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.net.NetworkDefine;
@@ -46,7 +47,7 @@ public class PribevanPlatform extends BasePlatform
 
     public PribevanPlatform()
     {
-        super(10);
+        super(MarsDefines.Platform.PRIBEVAN);
 
         //Set up the message handlers
         try
@@ -83,13 +84,13 @@ public class PribevanPlatform extends BasePlatform
      * and DoMessageProcess catches it. A count of 0 or less reaches no callback; otherwise the
      * whole array is forwarded.
      */
-    public void MsgProcessUJOrderListCount(String[] loginDataStr) {
-        int ujOrderCount = Integer.parseInt(loginDataStr[0]);
+    public void MsgProcessUJOrderListCount(String[] eventArgs) {
+        int ujOrderCount = Integer.parseInt(eventArgs[0]);
         if(ujOrderCount > 0) {
         	if(null == Callback)
         		UjLog.LogErr("[Interface not implement exception] Please implement an instance for PribevanPlatform.Callback doEventRequestGold");
         	else
-        		Callback.doUJEventRequestGold(loginDataStr);
+        		Callback.doUJEventRequestGold(eventArgs);
         }
     }
 
@@ -266,7 +267,7 @@ public class PribevanPlatform extends BasePlatform
 	 */
 	public static void CloseAllPanell() {
 		// Frame 0 with no data: the message that closes every open panel.
-		FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
+		FrameManager.getInstance().sendFrameMessage(0, null);
 	}
 
     /**

@@ -1,5 +1,6 @@
 package com.pribevan.mars.platform.external;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
@@ -36,7 +37,7 @@ public class DmmAppStorePlatform extends BasePlatform
 	}
 	public DmmAppStorePlatform()
 	{
-		super(26);
+		super(MarsDefines.Platform.DmmAppStoreMobile);
 		/*----------------------------------------------------------
 		 * 建立訊息的索引，key 用 Message.what 來索引
 		-------------------------------------------------------------
@@ -98,8 +99,8 @@ public class DmmAppStorePlatform extends BasePlatform
 		}
 		
 		UjLog.LogInfo("DmmAppStorePlatform : do login");
-		String collection_id = (String)values[0];
-		LoginMgr.Instance().RequestDispatcherSns(26, collection_id);
+		String collectionId = (String)values[0];
+		LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.DmmAppStoreMobile, collectionId);
 		
 		// True only reports that the request was handed to LoginMgr.
 		return true;
@@ -123,11 +124,11 @@ public class DmmAppStorePlatform extends BasePlatform
 		 *---------------------------------------------------------------*/	
 		try 
 		{
-			Object[] os = new Object[] {msgOffset, msgParas};			
+			Object[] handlerArgs = new Object[] {msgOffset, msgParas};			
 			// An unregistered key gives null and the invoke throws; the catch below prints it, so
 			// the message is dropped.
 			Method handlerMethod = handlerMethods.get(msgKey);
-			handlerMethod.invoke(this, os);	
+			handlerMethod.invoke(this, handlerArgs);	
 		}
 		catch (Exception e) 
 		{
@@ -152,7 +153,7 @@ public class DmmAppStorePlatform extends BasePlatform
 	public static MessageProcess Callback;
 	
 	//給 Mars Dmm 使用的參數
-	private boolean initialized2 = false;
+	private boolean storeInitialized = false;
 	public String get_dmmAppId()
 	{
 		return appId;
@@ -160,18 +161,18 @@ public class DmmAppStorePlatform extends BasePlatform
 	
 	public boolean is_isInit() 
 	{
-		if (!initialized2) 
+		if (!storeInitialized) 
 		{
 			UjLog.LogWarn("Lost dmm parameters, please set first. !!!");
 		}
-		return initialized2;
+		return storeInitialized;
 	}
 	
 	public int InitDmmGameStore(final String dmmAppId, final String userid, final String token, final String auth,final boolean isAdult)
 	{
 		// Only the first call takes effect. Later calls keep the first credentials and send no
 		// second init message, but still return 0.
-		if (!initialized2) 
+		if (!storeInitialized) 
 		{
 			UjLog.LogDebug("Init DmmGameStore.");
 			this.appId = dmmAppId;
@@ -179,10 +180,10 @@ public class DmmAppStorePlatform extends BasePlatform
 			this.sessionKey = token;
 			this.authToken = auth;
 			this.isAdult = isAdult;
-			initialized2 = true;	
+			storeInitialized = true;	
 			// Posts INIT_MSG with "0" through the message queue; MsgProcessInitResult then
 			// forwards it to Callback.doEventInitResult.
-			MarsMain.Instance().SendMessageWithPlatformId( 26, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_INIT_MSG, new String[]{ String.valueOf( 0 ) } );
+			MarsMain.Instance().SendMessageWithPlatformId( MarsDefines.Platform.DmmAppStoreMobile, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_INIT_MSG, new String[]{ String.valueOf( 0 ) } );
 		}
 		return 0;
 	}
@@ -210,7 +211,7 @@ public class DmmAppStorePlatform extends BasePlatform
 		//設定登入請求模式
 		LoginMgr.Instance().SetRequestMode( 0 );
 		//透過 DMM 平台登入
-		PlatformMgr.Instance().Get( 26 ).Login( new String[]{ collectionID } );
+		PlatformMgr.Instance().Get( MarsDefines.Platform.DmmAppStoreMobile ).Login( new String[]{ collectionID } );
 		return 0;
 	}
 	
@@ -247,7 +248,7 @@ public class DmmAppStorePlatform extends BasePlatform
 		if( errorCode != 0 )
 		{
 			//通知 request uj order id fail
-			MarsMain.Instance().SendMessageWithPlatformId( 26, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ String.valueOf( errorCode ) } );
+			MarsMain.Instance().SendMessageWithPlatformId( MarsDefines.Platform.DmmAppStoreMobile, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ String.valueOf( errorCode ) } );
 		}
 		return errorCode;
 	}
@@ -287,7 +288,7 @@ public class DmmAppStorePlatform extends BasePlatform
 			if( sendAgentRequest(productId, isAdult?13:11, userId, sessionKey, authToken, desp, params) == -1 )
 			{
 				//Return error because request Product fail.
-				MarsMain.Instance().SendMessageWithPlatformId( 26, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ "1" } );
+				MarsMain.Instance().SendMessageWithPlatformId( MarsDefines.Platform.DmmAppStoreMobile, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ "1" } );
 				return 67005;
 			}
 		} 
@@ -332,7 +333,7 @@ public class DmmAppStorePlatform extends BasePlatform
 	==============================================================================================*/
 	//建立 UJ 訂單結果的回調函數
 	@Override
-	protected void onPlatformEvent(int errorCode, String data, String[] prarams )
+	protected void onPlatformEvent(int errorCode, String data, String[] params )
 	{
 		UjLog.LogDebug( "V_OnCreateUjOrder: "+errorCode+", "+data);
 		// On success the order data is sent as the second element; failures send only the code.
@@ -340,7 +341,7 @@ public class DmmAppStorePlatform extends BasePlatform
 		{
 			//success
 			//通知uj order id
-			MarsMain.Instance().SendMessageWithPlatformId( 26, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ String.valueOf( errorCode ), data } );
+			MarsMain.Instance().SendMessageWithPlatformId( MarsDefines.Platform.DmmAppStoreMobile, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ String.valueOf( errorCode ), data } );
 		}
 		else
 		{
@@ -351,7 +352,7 @@ public class DmmAppStorePlatform extends BasePlatform
 			// The toast is shown for every nonzero code, but only 67005 is logged as an error.
 			UjTools.SafeToast( UjTools.GetStringResource("CreateOrderFail")+errorCode );
 			//通知request uj order id fail
-			MarsMain.Instance().SendMessageWithPlatformId( 26, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ String.valueOf( errorCode ) } );
+			MarsMain.Instance().SendMessageWithPlatformId( MarsDefines.Platform.DmmAppStoreMobile, DmmAppStorePlatform.DMM_APP_STORE_PLATFORM_CREATE_ORDER_MSG, new String[]{ String.valueOf( errorCode ) } );
 		} 
 	}
 	
