@@ -4,6 +4,7 @@ import com.pribevan.mars.TelephoneVerify.TelephoneVerify;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 
 /**
  * Singleton holding the phone-login flow: captcha answer, formatted phone number, code expiry and
@@ -74,7 +75,7 @@ public class TelephoneLogin {
     }
 
     public int StartTelephoneLogin() {
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 34, new String[] { LoginMgr.Instance().GetDeviceID() });
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_TL_CHECK_IS_ROBOT, new String[] { LoginMgr.Instance().GetDeviceID() });
         return 0;
     }
 
@@ -98,7 +99,7 @@ public class TelephoneLogin {
         // VerifyMessage sends this stored, formatted number.
         this.phoneNumber = newPhoneNumber;
 
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 35, new String[] { LoginMgr.Instance().GetDeviceID(), answer, newPhoneNumber });
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_TL_VERIFY_AND_SEND_MESSAGE, new String[] { LoginMgr.Instance().GetDeviceID(), answer, newPhoneNumber });
         return 0;
     }
 
@@ -117,7 +118,7 @@ public class TelephoneLogin {
             return 4;
         }
 
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 36, new String[] { LoginMgr.Instance().GetDeviceID(), verifyCode, phoneNumber });
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_TL_VERIFY_MESSAGE_AND_LOGIN, new String[] { LoginMgr.Instance().GetDeviceID(), verifyCode, phoneNumber });
         return 0;
     }
 }

@@ -6,6 +6,7 @@ import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.platform.TelephoneVerifyPlatform;
 import com.pribevan.mars.view.FrameManager;
 
@@ -261,7 +262,7 @@ public class TelephoneVerify {
                 returnCode = 6;
             }else{
                 // The formatted number is sent, not the raw input.
-                NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 26, new String[]{newPhoneNumber});
+                NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_START_TELEPHONE_BIND, new String[]{newPhoneNumber});
             }
         }
 
@@ -285,7 +286,7 @@ public class TelephoneVerify {
             returnCode = 3;
         }
         else{
-            NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 27, new String[]{verifycode});
+            NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_DO_TELEPHONE_BIND, new String[]{verifycode});
         }
 
         if (!messageKey.isEmpty()){
@@ -310,7 +311,7 @@ public class TelephoneVerify {
             returnCode = 6;
         }
         else{
-            NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 28, new String[0]);
+            NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_TELEPHONE_VERIFY_PASS, new String[0]);
         }
 
         return returnCode;
@@ -327,7 +328,7 @@ public class TelephoneVerify {
         }else if(this.GetVerifyCodeExpiryTime() <= 0){
             returnCode = 3;
         }else{
-            NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 29, new String[]{verifycode});
+            NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_DO_TELEPHONE_VERIFY_PASS, new String[]{verifycode});
         }
 
         return returnCode;
@@ -337,7 +338,7 @@ public class TelephoneVerify {
 
         // Cleared again by SendTelephoneVerifyStatus.
         this.waitingStatus = true;
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 25, new String[0]);
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_TELEPHONE_VERIFY_STATUS, new String[0]);
 
     }
 

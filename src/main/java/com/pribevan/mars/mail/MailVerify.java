@@ -6,6 +6,7 @@ import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.platform.MailVerifyPlatform;
 import com.pribevan.mars.view.FrameManager;
 
@@ -219,7 +220,7 @@ public class MailVerify {
             return 2;
         }
 
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent,81,new String[]{email});
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_SEND_MAIL_BIND,new String[]{email});
         return 0;
     }
 
@@ -232,7 +233,7 @@ public class MailVerify {
             return 3;
         }
 
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent,82, new String[]{verifyCode});
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_DO_MAIL_BIND, new String[]{verifyCode});
         return 0;
     }
 
@@ -240,7 +241,7 @@ public class MailVerify {
     {
         // Cleared again by SendMailVerifyStatus.
         waitingStatus = true;
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent,80, new String[0]);
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_MAIL_VERIFY_STATUS, new String[0]);
     }
 
     public void SendRequestBindResult(int resultCode)
