@@ -1,6 +1,7 @@
 package com.pribevan.mars.net.marsagent.platformbind;
 
 import com.pribevan.mars.DSS.DSSManager;
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.MarsSettings;
 import com.pribevan.mars.agreement.AgreementManager;
 import com.pribevan.mars.core.LoginMgr;
@@ -277,7 +278,7 @@ public class HashedAccountLogin extends BatchReplyRequest
     			// An empty configured news URL falls back to the web page of type "2". The FAQ
     			// case below does the same with type "8".
     			if (!MarsSettings.newsUrl.equals("")) {
-    				MarsPlatform.OpenURL(MarsSettings.newsUrl, true, new BindMenuItem(2).getTitle());
+    				MarsPlatform.OpenURL(MarsSettings.newsUrl, true, new BindMenuItem(MarsDefines.UserMenu.UJ_PLATFORM_NEWS).getTitle());
                 } else {
                 	PribevanPlatform.StartUJWeb(LoginMgr.Instance().getPlatformDisplayName(LoginMgr.Instance().GetLastLoginPlatformType()), "","2", "");
                 }        		
@@ -287,7 +288,7 @@ public class HashedAccountLogin extends BatchReplyRequest
     		
     		case ACTION_OPEN_FAQ :
     			if (!MarsSettings.faqUrl.equals("")) {
-    				MarsPlatform.OpenURL(MarsSettings.faqUrl, true, new BindMenuItem(5).getTitle());
+    				MarsPlatform.OpenURL(MarsSettings.faqUrl, true, new BindMenuItem(MarsDefines.UserMenu.FAQ_SERVICE).getTitle());
                 } else {
                     PribevanPlatform.StartUJWeb(LoginMgr.Instance().getPlatformDisplayName(LoginMgr.Instance().GetLastLoginPlatformType()), "","8", "");    				
                 }        		
@@ -295,11 +296,11 @@ public class HashedAccountLogin extends BatchReplyRequest
     			
     		case ACTION_BINDDMM :
     			
-    			LoginMgr.Instance().BindBySNS(22, 0, new String[0]);
+    			LoginMgr.Instance().BindBySNS(MarsDefines.Platform.DMM, 0, new String[0]);
     			
         		break;
     		case ACTION_UNBINDDMM :
-    			LoginMgr.Instance().UnBindSNS(22, null);
+    			LoginMgr.Instance().UnBindSNS(MarsDefines.Platform.DMM, null);
         		break;
 
     		case ACTION_BINDAPPLE :

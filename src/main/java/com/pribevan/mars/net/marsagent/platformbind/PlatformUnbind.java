@@ -1,5 +1,6 @@
 package com.pribevan.mars.net.marsagent.platformbind;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
@@ -124,7 +125,7 @@ public class PlatformUnbind extends BatchReplyRequest {
 		// Only IDs 1, 3 and 6 clear anything. Each clears both the current and Sys values to "".
 		// Any other ID leaves cached data untouched.
 		switch (platformID) {
-		case 1: {
+		case MarsDefines.Platform.FACEBOOK: {
 			FacebookPlatform.SetFacebookDisplayName("");
 			FacebookPlatform.SetSysFacebookDisplayName("");
 			FacebookPlatform.SetFacebookUID("");
@@ -136,7 +137,7 @@ public class PlatformUnbind extends BatchReplyRequest {
 			FacebookPlatform.LogOut();
 			break;
 		}
-		case 3: {
+		case MarsDefines.Platform.GOOGLE: {
 			GooglePlatform.SetGoogleAccountDisplayName("");
 			GooglePlatform.SetSysGoogleAccountDisplayName("");
 			GooglePlatform.SetGoogleAccountEmail("");
@@ -149,7 +150,7 @@ public class PlatformUnbind extends BatchReplyRequest {
 			GooglePlatform.SetSysGoogleAccountType("");
 			break;
 		}
-		case 6: {
+		case MarsDefines.Platform.TWITTER: {
 			TwitterPlatform.SetTwitterAccountUID("");
 			TwitterPlatform.SetSysTwitterAccountUID("");
 			TwitterPlatform.SetTwitterAccountDisplayName("");
