@@ -96,9 +96,9 @@ public class MailVerify {
     /**
      * The argument is added to the current epoch second, so it is treated as seconds from now.
      */
-    public void SetBindFailTime(int timeM)
+    public void SetBindFailTime(int second)
     {
-        bindFailExpiry = GetSystemSecond() + timeM;
+        bindFailExpiry = GetSystemSecond() + second;
     }
 
     /**
@@ -131,9 +131,9 @@ public class MailVerify {
     /**
      * For example, a call at second 1000 with 300 sets expiry at 1300.
      */
-    public void SetVerifyCodeExpiryTime(int timeM)
+    public void SetVerifyCodeExpiryTime(int second)
     {
-        verifyCodeExpiry = GetSystemSecond() + timeM;
+        verifyCodeExpiry = GetSystemSecond() + second;
     }
 
     public boolean IsWaitingStatus()
@@ -179,7 +179,7 @@ public class MailVerify {
     public void SetDailyLockStatus(int status)
     {
         // Only 1 sets the lock; any other value clears it.
-        dailyLock = status == 1 ? true : false;
+        dailyLock = status == 1;
     }
 
     public boolean GetAccountVerifyLockStatus()
@@ -189,7 +189,7 @@ public class MailVerify {
 
     public void SetAccountVerifyLockStatus(int status)
     {
-        accountVerifyLock = status == 1 ? true : false;
+        accountVerifyLock = status == 1;
     }
 
     public boolean GetLockStatus()
@@ -349,8 +349,8 @@ public class MailVerify {
         waitingStatus = false;
 
         String verifyState = bindStatus ? "1" : "0";
-        String unLockState = GetDailyLockStatus() ? "1" : "0";
-        String failState = GetAccountVerifyLockStatus() ? "1" : "0";
+        String dailyLockState = GetDailyLockStatus() ? "1" : "0";
+        String accountLockState = GetAccountVerifyLockStatus() ? "1" : "0";
         String remain = String.valueOf(GetBindFailTime());
         String history = String.valueOf(GetBindFailHistory());
         // This call can raise bindFailCount and bindFailHistory. History is read above it, so it
@@ -362,7 +362,7 @@ public class MailVerify {
             Callback.OnStatusChanged();
 
         // The receiver relies on this element order.
-        SendPlatformMessage(MailVerifyPlatform.MAIL_VERIFY_PLATFORM_SEND_STATUS_MSG, new String[]{verifyState, remain, remainTime, fail, history, unLockState, failState});
+        SendPlatformMessage(MailVerifyPlatform.MAIL_VERIFY_PLATFORM_SEND_STATUS_MSG, new String[]{verifyState, remain, remainTime, fail, history, dailyLockState, accountLockState});
     }
 
     public void UpdateStatusData(JSONObject statData)
@@ -376,8 +376,8 @@ public class MailVerify {
             // The server sends remaining seconds; the setters turn them into absolute expiry
             // seconds.
             int remainTime = Integer.parseInt(statData.getString("verifyCodeExpiryTime"));
-            int unLockState = Integer.parseInt(statData.getString("dailyLock"));
-            int failState = Integer.parseInt(statData.getString("lockForever"));
+            int dailyLockState = Integer.parseInt(statData.getString("dailyLock"));
+            int accountLockState = Integer.parseInt(statData.getString("lockForever"));
 
             if (verifyState == 1)
             {
@@ -394,8 +394,8 @@ public class MailVerify {
             SetBindFailTime(remain);
             SetVerifyCodeExpiryTime(remainTime);
             SetBindFailHistory(history);
-            SetDailyLockStatus(unLockState);
-            SetAccountVerifyLockStatus(failState);
+            SetDailyLockStatus(dailyLockState);
+            SetAccountVerifyLockStatus(accountLockState);
 
             SendMailVerifyStatus();
         }
