@@ -19,8 +19,8 @@ import org.json.JSONObject;
  */
 public class ForgotPasswordRequest extends BatchReplyRequest {
 
-    public ForgotPasswordRequest(int i) {
-        super(i);
+    public ForgotPasswordRequest(int type) {
+        super(type);
         invalidReplyCode = 83;
         mainReplyCode = 831;
     }

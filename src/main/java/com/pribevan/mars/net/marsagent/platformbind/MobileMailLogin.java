@@ -23,8 +23,8 @@ public class MobileMailLogin extends BatchReplyRequest{
 	String code= "";
 	String gameAccount = "";
 	
-	public MobileMailLogin(int i) {
-		super(i);
+	public MobileMailLogin(int type) {
+		super(type);
 	    invalidReplyCode = 82;
 	    mainReplyCode = 821;
 	}

@@ -22,8 +22,8 @@ public class MobileMailModifyPassword extends BatchReplyRequest {
 
 	private String mailAccount = "";
 
-	public MobileMailModifyPassword(int i) {
-		super(i);
+	public MobileMailModifyPassword(int type) {
+		super(type);
 		invalidReplyCode = 84;
 		mainReplyCode = 841;
 	}

@@ -18,8 +18,8 @@ public class RequestMobileMailAccountRequest extends BatchReplyRequest {
 
     private String mailAccount = "";
 
-    public RequestMobileMailAccountRequest(int i) {
-        super(i);
+    public RequestMobileMailAccountRequest(int type) {
+        super(type);
         invalidReplyCode = 81;
         mainReplyCode = 811;
     }

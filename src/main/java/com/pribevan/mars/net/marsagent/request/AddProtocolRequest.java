@@ -16,8 +16,8 @@ public class AddProtocolRequest extends BatchReplyRequest {
 
 	private int cmd;
 
-	public AddProtocolRequest(int mainReply, int cmd) {
-		super(mainReply);
+	public AddProtocolRequest(int type, int cmd) {
+		super(type);
 		this.cmd = cmd;
 		this.handleAllReplies = true;
 	}

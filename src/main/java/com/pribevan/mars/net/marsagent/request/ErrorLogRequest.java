@@ -12,8 +12,8 @@ import org.json.JSONObject;
  */
 public class ErrorLogRequest extends BatchReplyRequest {
 
-	public ErrorLogRequest(int mainReply) {
-		super(mainReply);
+	public ErrorLogRequest(int type) {
+		super(type);
 		this.invalidReplyCode = 30;
 	}
 

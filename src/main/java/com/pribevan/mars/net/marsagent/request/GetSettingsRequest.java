@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 public class GetSettingsRequest extends BatchReplyRequest {
 
-	public GetSettingsRequest(int mainReply) {
-		super(mainReply);
+	public GetSettingsRequest(int type) {
+		super(type);
 		this.invalidReplyCode = 11;
 		this.mainReplyCode = 12;
 	}

@@ -13,8 +13,8 @@ import org.json.JSONObject;
  */
 public class SessionKeyRequest extends BatchReplyRequest {
 
-	public SessionKeyRequest(int mainReply) {
-		super(mainReply);
+	public SessionKeyRequest(int type) {
+		super(type);
 		this.invalidReplyCode = 94;
 		this.mainReplyCode = 95;
 	}

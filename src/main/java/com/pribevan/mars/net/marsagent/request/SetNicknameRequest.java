@@ -12,8 +12,8 @@ public class SetNicknameRequest extends BatchReplyRequest {
 
 	String nickname = null;
 
-	public SetNicknameRequest(int mainReply) {
-		super(mainReply);
+	public SetNicknameRequest(int type) {
+		super(type);
 		this.invalidReplyCode = 101;
 		this.mainReplyCode = 102;
 	}

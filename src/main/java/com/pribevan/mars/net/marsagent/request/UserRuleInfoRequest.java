@@ -6,8 +6,8 @@ import com.pribevan.mars.platform.MarsPlatform;
 
 public class UserRuleInfoRequest extends UserRuleRequest {
 
-	public UserRuleInfoRequest(int mainReply) {
-		super(mainReply);
+	public UserRuleInfoRequest(int type) {
+		super(type);
 	}
 
 	@Override

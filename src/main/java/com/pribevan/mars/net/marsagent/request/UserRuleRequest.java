@@ -25,8 +25,8 @@ public class UserRuleRequest extends BatchReplyRequest {
 	protected Long userRuleTime = Long.valueOf("0");
 	protected Long privacyTime = Long.valueOf("0");
 
-	public UserRuleRequest(int mainReply) {
-		super(mainReply);
+	public UserRuleRequest(int type) {
+		super(type);
 
 		this.invalidReplyCode = 107;
 		this.mainReplyCode = 108;

@@ -13,8 +13,8 @@ import com.pribevan.mars.platform.MarsPlatform;
  */
 public class UserRuleStatusRequest extends UserRuleRequest {
 
-	public UserRuleStatusRequest(int mainReply) {
-		super(mainReply);
+	public UserRuleStatusRequest(int type) {
+		super(type);
 	}
 
 	@Override

@@ -13,8 +13,8 @@ public class CommitHostInfoRequest extends HostInfoRequestBase {
 	private String host = "";
 	private String speed = "";
 
-	public CommitHostInfoRequest(int mainReply) {
-		super(mainReply);
+	public CommitHostInfoRequest(int type) {
+		super(type);
 	}
 
 	@Override

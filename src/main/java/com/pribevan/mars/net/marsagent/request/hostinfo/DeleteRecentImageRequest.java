@@ -14,8 +14,8 @@ import org.json.JSONObject;
 public class DeleteRecentImageRequest extends HostInfoRequestBase {
 	private String fileName = "";
 
-	public DeleteRecentImageRequest(int mainReply) {
-		super(mainReply);
+	public DeleteRecentImageRequest(int type) {
+		super(type);
 	}
 
 	@Override

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public class RequestHostInfoRequest extends HostInfoRequestBase {
 	private String host = "";
 
-	public RequestHostInfoRequest(int mainReply) {
-		super(mainReply);
+	public RequestHostInfoRequest(int type) {
+		super(type);
 	}
 
 	@Override
