@@ -46,7 +46,7 @@ public class BindPlatformRequest extends BatchReplyRequest
     }
 
     @Override
-    public void onBadResponse(String errCode, int replyCode)
+    public void onBadResponse(String url, int responseCode)
     {
     }
 

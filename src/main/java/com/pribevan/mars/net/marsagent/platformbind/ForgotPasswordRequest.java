@@ -108,7 +108,7 @@ public class ForgotPasswordRequest extends BatchReplyRequest {
     }
 
     @Override
-    public void onBadResponse(String replyData, int replyLen) {
+    public void onBadResponse(String url, int responseCode) {
 
     }
 

@@ -41,7 +41,7 @@ public abstract class HashedAccountIdRequest extends BatchReplyRequest
     }
 
     @Override
-    public void onBadResponse(String errCode, int replyCode)
+    public void onBadResponse(String url, int responseCode)
     {
     }
 

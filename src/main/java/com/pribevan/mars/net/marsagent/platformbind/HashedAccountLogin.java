@@ -88,7 +88,7 @@ public class HashedAccountLogin extends BatchReplyRequest
 	}
 	
 	@Override
-	public void onBadResponse(String replyData, int replyLen) {
+	public void onBadResponse(String url, int responseCode) {
 		LoginMgr.Instance().SetActionAfterLogin(LoginMgr.ActionAfterLogin.ACTION_NONE);
 	}
 	

@@ -107,7 +107,7 @@ public class MobileMailLogin extends BatchReplyRequest{
 	}
 
 	@Override
-	public void onBadResponse(String replyData, int replyLen) {
+	public void onBadResponse(String url, int responseCode) {
 
 	}
 }

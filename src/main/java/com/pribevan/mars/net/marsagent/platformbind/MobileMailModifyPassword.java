@@ -121,7 +121,7 @@ public class MobileMailModifyPassword extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onBadResponse(String replyData, int replyLen) {
+	public void onBadResponse(String url, int responseCode) {
 
 	}
 }

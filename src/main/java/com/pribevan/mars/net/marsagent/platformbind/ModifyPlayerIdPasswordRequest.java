@@ -47,7 +47,7 @@ public class ModifyPlayerIdPasswordRequest extends BatchReplyRequest
     }
 
     @Override
-    public void onBadResponse(String errCode, int replyCode)
+    public void onBadResponse(String url, int responseCode)
     {
     }
 

@@ -52,7 +52,7 @@ public class PlatformUnbind extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onBadResponse(String errCode, int replyCode) {
+	public void onBadResponse(String url, int responseCode) {
 	}
 
 	@Override

@@ -69,6 +69,6 @@ public class RequestMobileMailAccountRequest extends BatchReplyRequest {
     }
 
     @Override
-    public void onBadResponse(String replyData, int replyLen) {
+    public void onBadResponse(String url, int responseCode) {
     }
 }

@@ -54,7 +54,7 @@ public class TelephoneLoginConfirm extends BatchReplyRequest
     }
 
     @Override
-    public void onBadResponse(String errCode, int replyCode)
+    public void onBadResponse(String url, int responseCode)
     {
     }
 

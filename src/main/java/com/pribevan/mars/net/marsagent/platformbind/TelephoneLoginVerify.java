@@ -50,7 +50,7 @@ public class TelephoneLoginVerify extends BatchReplyRequest
     }
 
     @Override
-    public void onBadResponse(String errCode, int replyCode)
+    public void onBadResponse(String url, int responseCode)
     {
     }
 

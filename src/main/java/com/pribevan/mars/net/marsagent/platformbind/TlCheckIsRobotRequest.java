@@ -40,7 +40,7 @@ public class TlCheckIsRobotRequest extends BatchReplyRequest
     }
 
     @Override
-    public void onBadResponse(String errCode, int replyCode)
+    public void onBadResponse(String url, int responseCode)
     {
     }
 

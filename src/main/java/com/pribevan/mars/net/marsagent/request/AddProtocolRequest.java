@@ -57,7 +57,7 @@ public class AddProtocolRequest extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onBadResponse(String error, int responseCode) {
+	public void onBadResponse(String url, int responseCode) {
 
 	}
 

@@ -52,7 +52,7 @@ public class ErrorLogRequest extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onBadResponse(String error, int responseCode) {
+	public void onBadResponse(String url, int responseCode) {
 
 	}
 }

@@ -46,7 +46,7 @@ public class SetNicknameRequest extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onBadResponse(String error, int responseCode) {
+	public void onBadResponse(String url, int responseCode) {
 
 	}
 

@@ -84,7 +84,7 @@ public class UserRuleRequest extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onBadResponse(String error, int responseCode) {
+	public void onBadResponse(String url, int responseCode) {
 		UjLog.LogDebug("OnResponseCodeError - ");
 		proceedAfterRule();
 	}

@@ -40,7 +40,7 @@ public class TelephoneAreaCode extends BatchReplyRequest {
     }
 
     @Override
-    public void onBadResponse(String errCode, int replyCode) {
+    public void onBadResponse(String url, int responseCode) {
     }
 
     @Override

@@ -36,7 +36,7 @@ public class TelephoneBindStart extends BatchReplyRequest {
     }
 
     @Override
-    public void onBadResponse(String errCode, int replyCode) {
+    public void onBadResponse(String url, int responseCode) {
     }
 
     @Override

@@ -32,7 +32,7 @@ public class TelephoneStatusUpdate extends BatchReplyRequest {
     }
 
     @Override
-    public void onBadResponse(String errCode, int replyCode) {
+    public void onBadResponse(String url, int responseCode) {
     }
 
     @Override

@@ -29,6 +29,6 @@ public abstract class HostInfoRequestBase extends BatchReplyRequest {
     }
 
     @Override
-    public void onBadResponse(String error, int responseCode) {
+    public void onBadResponse(String url, int responseCode) {
     }
 }

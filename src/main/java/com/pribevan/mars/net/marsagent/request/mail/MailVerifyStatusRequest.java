@@ -31,7 +31,7 @@ public class MailVerifyStatusRequest extends BatchReplyRequest {
     }
 
     @Override
-    public void onBadResponse(String errCode, int replyCode) {
+    public void onBadResponse(String url, int responseCode) {
     }
 
     @Override

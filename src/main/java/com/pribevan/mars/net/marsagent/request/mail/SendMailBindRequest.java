@@ -34,7 +34,7 @@ public class SendMailBindRequest extends BatchReplyRequest {
     }
 
     @Override
-    public void onBadResponse(String errCode, int replyCode) {
+    public void onBadResponse(String url, int responseCode) {
     }
 
     @Override

@@ -31,7 +31,7 @@ public abstract class OneStoreRequest extends BatchReplyRequest {
     }
 
     @Override
-    public void onBadResponse(String message, int code) {
+    public void onBadResponse(String url, int responseCode) {
     }
 
     @Override
