@@ -90,7 +90,7 @@ public class BindPlatformRequest extends BatchReplyRequest
                 LoginMgr.Instance().SetSysBindPlatformList(bindPlatformFlagList);
                 if (LoginMgr.Instance().IsLoginUI())
                 {
-                    FrameManager.getInstance().sendFrameMessage(1, (String[]) null);
+                    FrameManager.getInstance().sendFrameMessage(1, null);
                 }
             }
             MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_BIND_SUCCESS,

@@ -176,7 +176,7 @@ public class HashedAccountLogin extends BatchReplyRequest
 					        UjTools.SafeToast(UjTools.GetStringResource("LoginSuccess"));
 					        FrameManager
 							.getInstance()
-							.sendFrameMessage(0, (String[])null);
+							.sendFrameMessage(0, null);
 				        }
 		            }
 	            } else {
@@ -249,7 +249,7 @@ public class HashedAccountLogin extends BatchReplyRequest
 		                MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_SUCCESS, new String[] {LoginMgr.Instance().GetAccessToken(), LoginMgr.Instance().GetLoginSession(), LoginMgr.Instance().GetPassKey()});		                
 	                    FrameManager
 	                    .getInstance()
-	                    .sendFrameMessage(0, (String[])null);
+	                    .sendFrameMessage(0, null);
                     };
                 };
 

@@ -88,7 +88,7 @@ public class MobileMailLogin extends BatchReplyRequest{
                  if(LoginMgr.Instance().IsLoginUI()) {
 			            FrameManager
 						.getInstance()
-						.sendFrameMessage(0, (String[])null);
+						.sendFrameMessage(0, null);
 	            }
                  // Called with 19 and the two accounts joined by a comma: game account "1001" and
                  // mail account "user" give "1001,user". This runs whether or not a login UI frame

@@ -112,7 +112,7 @@ public class PlatformUnbind extends BatchReplyRequest {
 
 			// Pending frames are dismissed only while the login UI is showing.
 			if (LoginMgr.Instance().IsLoginUI()) {
-				FrameManager.getInstance().sendFrameMessage(1, (String[]) null);
+				FrameManager.getInstance().sendFrameMessage(1, null);
 			}
 			UjLog.LogInfo("Platform " + unBindPlatformID + " Is Bind, need restart? " + bNeedRestart);
 		} catch (JSONException e) {

@@ -62,7 +62,7 @@ public class TelephoneBindVerify extends BatchReplyRequest {
             TelephoneVerify.Instance().SendTelephoneVerifyStatus();
             TelephoneVerify.Instance().SendBindResult(true);
         } catch (JSONException e) {
-            UjLog.LogErr((getClass().getSimpleName()), e);
+            UjLog.LogErr(getClass().getSimpleName(), e);
         }
     }
 }
