@@ -57,11 +57,10 @@ public class TelephoneLogin {
      */
     public String GetVerifyCodeExpiryCountDownString() {
         long currentTime = TelephoneVerify.Instance().GetSystemSecond();
-        long remainTime = verifyCodeExpiry;
-        if (currentTime >= remainTime) {
+        if (currentTime >= verifyCodeExpiry) {
             return "00:00";
         }
-        return TelephoneVerify.Instance().ConvertRemainTimeToString(remainTime - currentTime);
+        return TelephoneVerify.Instance().ConvertRemainTimeToString(verifyCodeExpiry - currentTime);
     }
 
     // 如果這個值達到5的話，就會 return 4 的值 (驗證失敗次數達到上限)

@@ -391,9 +391,7 @@ public class TelephoneVerify {
             }
         }
 
-        String message = UjTools.GetStringResource(isSuccess ? "phone_verify_success" : "phone_verify_check_failed_prompt");
-
-        UjTools.SafeToast(message);
+        UjTools.SafeToast(UjTools.GetStringResource(isSuccess ? "phone_verify_success" : "phone_verify_check_failed_prompt"));
 
         sendPlatformMessage(TelephoneVerifyPlatform.TELEPHONE_VERIFY_PLATFORM_BIND_RESULT_MSG, new String[]{ messageId + "" } );
     }
@@ -420,8 +418,6 @@ public class TelephoneVerify {
     // Mars 送出发送验证码结果
 
     public void SendSendVerifyCodeResult(int resultCode){
-
-        int messageId = resultCode;
 
         String messageKey = "";
         // Only result 0 starts waiting for a code. Any other result clears it, so a later expiry
@@ -470,7 +466,7 @@ public class TelephoneVerify {
         UjTools.SafeToast(UjTools.GetStringResource(messageKey));
 
         // The raw resultCode is forwarded unchanged.
-        sendPlatformMessage(TelephoneVerifyPlatform.TELEPHONE_VERIFY_PLATFORM_SEND_VERIFY_CODE_RESULT_MSG, new String[]{ messageId + "" } );
+        sendPlatformMessage(TelephoneVerifyPlatform.TELEPHONE_VERIFY_PLATFORM_SEND_VERIFY_CODE_RESULT_MSG, new String[]{ resultCode + "" } );
     }  
 
 

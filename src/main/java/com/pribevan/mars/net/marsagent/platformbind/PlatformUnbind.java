@@ -85,8 +85,7 @@ public class PlatformUnbind extends BatchReplyRequest {
 			}
 
 			// The toast appears before any local state is cleared.
-			String msgTxt = UjTools.GetStringResource("UnBindSuccess");
-			UjTools.SafeToast(msgTxt);
+			UjTools.SafeToast(UjTools.GetStringResource("UnBindSuccess"));
 
 			int unBindPlatformID = currentReply.getInt("2");
 			unbindPlatform(unBindPlatformID);

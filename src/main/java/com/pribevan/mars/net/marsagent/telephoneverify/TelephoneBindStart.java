@@ -62,8 +62,7 @@ public class TelephoneBindStart extends BatchReplyRequest {
             TelephoneVerify.Instance().SendTelephoneVerifyStatus();
             TelephoneVerify.Instance().SendSendVerifyCodeResult(status);
             // The toast is shown only on success, after the result has been sent.
-            String msgTxt = UjTools.GetStringResource("phone_verify_code_is_running");
-            UjTools.SafeToast(msgTxt);
+            UjTools.SafeToast(UjTools.GetStringResource("phone_verify_code_is_running"));
         } catch (JSONException e) {
             UjLog.LogErr(getClass().getSimpleName(), e);
         }
