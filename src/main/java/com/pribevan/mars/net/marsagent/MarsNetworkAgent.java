@@ -546,7 +546,7 @@ public class MarsNetworkAgent extends BaseNetAgent {
     public final static int STATUS_PLAYER_ID_NOT_EXISTS = 71004;
 
     public static final String POSTJS = "p";
-    public static final String PSOTEN = "e";
+    public static final String POSTEN = "e";
 
     /**
      * Equal to BIND_NO_REPLACE, since both are 0, so either constant gives the same value.

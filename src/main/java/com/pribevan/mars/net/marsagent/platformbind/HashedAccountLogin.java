@@ -71,14 +71,11 @@ public class HashedAccountLogin extends BatchReplyRequest
 		handleReply();
 	}
 
-	String nullField = null;
 	// reply keys: 0 token, 1 login session, 2 pass key, 3 bound platform list, 4 account level, 5 DSS session key, 6 new account flag
 	
 	String accessToken = null;
 	String loginSession = null;
 	String passKey = null;
-	
-	private boolean pending = false;
 	
 	@Override
 	public void onNetworkError(String exception) {
@@ -148,8 +145,8 @@ public class HashedAccountLogin extends BatchReplyRequest
 	            LoginMgr.Instance().CurrentLoginState = LoginMgr.LoginState.LOGIN_SUCCESS;
 
 	            if(currentReply.has("4")) {
-		            String pContent = currentReply.getString("4");
-		            UjLog.LogInfo("Account Level : " + pContent);
+		            String accountLevel = currentReply.getString("4");
+		            UjLog.LogInfo("Account Level : " + accountLevel);
 	            }
 	            if(currentReply.has("5")) {
 		            DSSManager.Instance().SetSessionKey(currentReply.getString("5"));

@@ -91,9 +91,9 @@ public class TelephoneLoginVerify extends BatchReplyRequest
             // + "300" = 1300.
             long expiry = TelephoneVerify.Instance().GetSystemSecond() 
                 + Long.parseLong(currentReply.getString("expiry"));
-            int MessageCount = Integer.parseInt(currentReply.getString("messageCount"));
+            int messageCount = Integer.parseInt(currentReply.getString("messageCount"));
             TelephoneLoginPlatform.Instance().SetVerifyCodeExpiry(expiry);
-            TelephoneLoginPlatform.Instance().SetMessageCount(MessageCount);
+            TelephoneLoginPlatform.Instance().SetMessageCount(messageCount);
             // A successful send resets the failed verify count to 0.
             TelephoneLoginPlatform.Instance().SetVerifyMessageFailedCount(0);
             MarsMain.Instance().SendMessage("11", 

@@ -22,7 +22,7 @@ public class UserRuleStatusRequest extends UserRuleRequest {
 		super.processResult();
 
 		boolean needAskUserRuleBase = false;
-		boolean needAskRuleRuleBase = false;
+		boolean needAskPrivacyBase = false;
 
 		Long oldUserRuleTime = Long.valueOf("0");
 		Long oldPrivacyTime = Long.valueOf("0");
@@ -41,12 +41,12 @@ public class UserRuleStatusRequest extends UserRuleRequest {
 		// prompts.
 		needAskUserRuleBase = UjTools.IsAskUserRuleEnabled() && userRuleTime > oldUserRuleTime;
 
-		needAskRuleRuleBase = UjTools.IsAskPrivacyEnabled() && privacyTime > oldPrivacyTime;
+		needAskPrivacyBase = UjTools.IsAskPrivacyEnabled() && privacyTime > oldPrivacyTime;
 
 		// Login continues only when nothing needs asking; otherwise the readme panel takes over.
-		if (needAskUserRuleBase || needAskRuleRuleBase) {
+		if (needAskUserRuleBase || needAskPrivacyBase) {
 
-			MarsPlatform.OpenReadmePanel(needAskUserRuleBase, needAskRuleRuleBase, userRuleUrl, privacyUrl);
+			MarsPlatform.OpenReadmePanel(needAskUserRuleBase, needAskPrivacyBase, userRuleUrl, privacyUrl);
 
 			UjLog.LogInfo("UserRule has been update, OpenReadme.");
 
