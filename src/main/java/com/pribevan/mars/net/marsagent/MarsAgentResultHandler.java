@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 /**
  * Reports replies that failed: a main reply with a non-zero "status", and the service notice
- * (reply 56) that any batch may carry. (The old handlers called these ServiceReplyResolver
- * StatusResolve / ErrorResolve and ServiceNotice.handle.)
+ * (reply 56) that any batch may carry. The handlers out of the build (NetTaskHandlerBaseForMars
+ * and handler/login) still call the first one ServiceReplyResolver.StatusResolve / ErrorResolve.
  */
 public class MarsAgentResultHandler {
     // Reply-56 statuses that end the login; LoginMgr.CheckLoginState reports them as 17 / 19.
