@@ -372,9 +372,7 @@ public class MarsNetworkAgent extends BaseNetAgent {
     public static final int NONE = -1;
     /**
      * The ids are not contiguous: 19 to 24, 45 to 49, 52, 56 to 59, 65 to 69, 71 to 79 and 84 to
-     * 100 are unused. Ids used as case labels must differ, or the switch fails to compile. A new
-     * id equal to one with no case, such as 9 or 60, compiles, and the older constant then reaches
-     * the new branch.
+     * 100 are unused.
      */
     public static final int PROTOCOL_REQUEST_SETTINGS = 0;
     public static final int PROTOCOL_LOGIN_QUICKLOGIN = 1;
@@ -548,36 +546,17 @@ public class MarsNetworkAgent extends BaseNetAgent {
     public static final String POSTJS = "p";
     public static final String POSTEN = "e";
 
-    /**
-     * Equal to BIND_NO_REPLACE, since both are 0, so either constant gives the same value.
-     */
     public static final int NO_REPLACE = 0;
-    /**
-     * Neither OS value is 0, so a 0 stays distinct from both platforms.
-     */
     public static final int OS_ANDROID = 1;
     public static final int OS_IOS = 2;
-    /**
-     * SNS_LOGIN, SNS_BIND and SNS_UNBIND take the values 0, 1 and 2, so SNS_LOGIN shares its value
-     * with NO_REPLACE and BIND_NO_REPLACE.
-     */
     public static final int SNS_LOGIN = 0;
     public static final int SNS_BIND = 1;
     public static final int SNS_UNBIND = 2;
 
-    /**
-     * BIND_OLD_ACCOUNT and BIND_NEW_ACCOUNT share the values 1 and 2 with CHOICE_OLD_ACCOUNT and
-     * CHOICE_NOW_ACCOUNT. A value from one set therefore compares equal to the matching one in the
-     * other.
-     */
     public final static int BIND_NO_REPLACE = 0;
     public final static int BIND_OLD_ACCOUNT = 1;
     public final static int BIND_NEW_ACCOUNT = 2;
 
-    /**
-     * No CHOICE_ constant is 0, so a 0 equals none of these choices. It does equal NO_REPLACE and
-     * BIND_NO_REPLACE.
-     */
     public static final int CHOICE_OLD_ACCOUNT = 1;
     public static final int CHOICE_NOW_ACCOUNT = 2;
 }
