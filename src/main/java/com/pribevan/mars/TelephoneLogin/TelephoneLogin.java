@@ -4,6 +4,7 @@ import com.pribevan.mars.TelephoneVerify.TelephoneVerify;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 
 /**
  * Singleton holding the phone-login flow: captcha answer, formatted phone number, code expiry and
@@ -56,11 +57,10 @@ public class TelephoneLogin {
      */
     public String GetVerifyCodeExpiryCountDownString() {
         long currentTime = TelephoneVerify.Instance().GetSystemSecond();
-        long remainTime = verifyCodeExpiry;
-        if (currentTime >= remainTime) {
+        if (currentTime >= verifyCodeExpiry) {
             return "00:00";
         }
-        return TelephoneVerify.Instance().ConvertRemainTimeToString(remainTime - currentTime);
+        return TelephoneVerify.Instance().ConvertRemainTimeToString(verifyCodeExpiry - currentTime);
     }
 
     // 如果這個值達到5的話，就會 return 4 的值 (驗證失敗次數達到上限)
@@ -74,7 +74,7 @@ public class TelephoneLogin {
     }
 
     public int StartTelephoneLogin() {
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 34, new String[] { LoginMgr.Instance().GetDeviceID() });
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_TL_CHECK_IS_ROBOT, new String[] { LoginMgr.Instance().GetDeviceID() });
         return 0;
     }
 
@@ -98,7 +98,7 @@ public class TelephoneLogin {
         // VerifyMessage sends this stored, formatted number.
         this.phoneNumber = newPhoneNumber;
 
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 35, new String[] { LoginMgr.Instance().GetDeviceID(), answer, newPhoneNumber });
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_TL_VERIFY_AND_SEND_MESSAGE, new String[] { LoginMgr.Instance().GetDeviceID(), answer, newPhoneNumber });
         return 0;
     }
 
@@ -117,7 +117,7 @@ public class TelephoneLogin {
             return 4;
         }
 
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 36, new String[] { LoginMgr.Instance().GetDeviceID(), verifyCode, phoneNumber });
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_TL_VERIFY_MESSAGE_AND_LOGIN, new String[] { LoginMgr.Instance().GetDeviceID(), verifyCode, phoneNumber });
         return 0;
     }
 }

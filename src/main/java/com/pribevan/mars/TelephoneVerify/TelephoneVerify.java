@@ -6,6 +6,7 @@ import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.platform.TelephoneVerifyPlatform;
 import com.pribevan.mars.view.FrameManager;
 
@@ -261,7 +262,7 @@ public class TelephoneVerify {
                 returnCode = 6;
             }else{
                 // The formatted number is sent, not the raw input.
-                NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 26, new String[]{newPhoneNumber});
+                NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_START_TELEPHONE_BIND, new String[]{newPhoneNumber});
             }
         }
 
@@ -285,7 +286,7 @@ public class TelephoneVerify {
             returnCode = 3;
         }
         else{
-            NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 27, new String[]{verifycode});
+            NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_DO_TELEPHONE_BIND, new String[]{verifycode});
         }
 
         if (!messageKey.isEmpty()){
@@ -310,7 +311,7 @@ public class TelephoneVerify {
             returnCode = 6;
         }
         else{
-            NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 28, new String[0]);
+            NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_TELEPHONE_VERIFY_PASS, new String[0]);
         }
 
         return returnCode;
@@ -327,7 +328,7 @@ public class TelephoneVerify {
         }else if(this.GetVerifyCodeExpiryTime() <= 0){
             returnCode = 3;
         }else{
-            NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 29, new String[]{verifycode});
+            NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_DO_TELEPHONE_VERIFY_PASS, new String[]{verifycode});
         }
 
         return returnCode;
@@ -337,7 +338,7 @@ public class TelephoneVerify {
 
         // Cleared again by SendTelephoneVerifyStatus.
         this.waitingStatus = true;
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 25, new String[0]);
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_TELEPHONE_VERIFY_STATUS, new String[0]);
 
     }
 
@@ -390,9 +391,7 @@ public class TelephoneVerify {
             }
         }
 
-        String message = UjTools.GetStringResource(isSuccess ? "phone_verify_success" : "phone_verify_check_failed_prompt");
-
-        UjTools.SafeToast(message);
+        UjTools.SafeToast(UjTools.GetStringResource(isSuccess ? "phone_verify_success" : "phone_verify_check_failed_prompt"));
 
         sendPlatformMessage(TelephoneVerifyPlatform.TELEPHONE_VERIFY_PLATFORM_BIND_RESULT_MSG, new String[]{ messageId + "" } );
     }
@@ -419,8 +418,6 @@ public class TelephoneVerify {
     // Mars 送出发送验证码结果
 
     public void SendSendVerifyCodeResult(int resultCode){
-
-        int messageId = resultCode;
 
         String messageKey = "";
         // Only result 0 starts waiting for a code. Any other result clears it, so a later expiry
@@ -469,7 +466,7 @@ public class TelephoneVerify {
         UjTools.SafeToast(UjTools.GetStringResource(messageKey));
 
         // The raw resultCode is forwarded unchanged.
-        sendPlatformMessage(TelephoneVerifyPlatform.TELEPHONE_VERIFY_PLATFORM_SEND_VERIFY_CODE_RESULT_MSG, new String[]{ messageId + "" } );
+        sendPlatformMessage(TelephoneVerifyPlatform.TELEPHONE_VERIFY_PLATFORM_SEND_VERIFY_CODE_RESULT_MSG, new String[]{ resultCode + "" } );
     }  
 
 

@@ -6,6 +6,7 @@ import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.platform.MailVerifyPlatform;
 import com.pribevan.mars.view.FrameManager;
 
@@ -95,9 +96,9 @@ public class MailVerify {
     /**
      * The argument is added to the current epoch second, so it is treated as seconds from now.
      */
-    public void SetBindFailTime(int timeM)
+    public void SetBindFailTime(int second)
     {
-        bindFailExpiry = GetSystemSecond() + timeM;
+        bindFailExpiry = GetSystemSecond() + second;
     }
 
     /**
@@ -130,9 +131,9 @@ public class MailVerify {
     /**
      * For example, a call at second 1000 with 300 sets expiry at 1300.
      */
-    public void SetVerifyCodeExpiryTime(int timeM)
+    public void SetVerifyCodeExpiryTime(int second)
     {
-        verifyCodeExpiry = GetSystemSecond() + timeM;
+        verifyCodeExpiry = GetSystemSecond() + second;
     }
 
     public boolean IsWaitingStatus()
@@ -178,7 +179,7 @@ public class MailVerify {
     public void SetDailyLockStatus(int status)
     {
         // Only 1 sets the lock; any other value clears it.
-        dailyLock = status == 1 ? true : false;
+        dailyLock = status == 1;
     }
 
     public boolean GetAccountVerifyLockStatus()
@@ -188,7 +189,7 @@ public class MailVerify {
 
     public void SetAccountVerifyLockStatus(int status)
     {
-        accountVerifyLock = status == 1 ? true : false;
+        accountVerifyLock = status == 1;
     }
 
     public boolean GetLockStatus()
@@ -219,7 +220,7 @@ public class MailVerify {
             return 2;
         }
 
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent,81,new String[]{email});
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_SEND_MAIL_BIND,new String[]{email});
         return 0;
     }
 
@@ -232,7 +233,7 @@ public class MailVerify {
             return 3;
         }
 
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent,82, new String[]{verifyCode});
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_DO_MAIL_BIND, new String[]{verifyCode});
         return 0;
     }
 
@@ -240,7 +241,7 @@ public class MailVerify {
     {
         // Cleared again by SendMailVerifyStatus.
         waitingStatus = true;
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent,80, new String[0]);
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_MAIL_VERIFY_STATUS, new String[0]);
     }
 
     public void SendRequestBindResult(int resultCode)
@@ -348,8 +349,8 @@ public class MailVerify {
         waitingStatus = false;
 
         String verifyState = bindStatus ? "1" : "0";
-        String unLockState = GetDailyLockStatus() ? "1" : "0";
-        String failState = GetAccountVerifyLockStatus() ? "1" : "0";
+        String dailyLockState = GetDailyLockStatus() ? "1" : "0";
+        String accountLockState = GetAccountVerifyLockStatus() ? "1" : "0";
         String remain = String.valueOf(GetBindFailTime());
         String history = String.valueOf(GetBindFailHistory());
         // This call can raise bindFailCount and bindFailHistory. History is read above it, so it
@@ -361,7 +362,7 @@ public class MailVerify {
             Callback.OnStatusChanged();
 
         // The receiver relies on this element order.
-        SendPlatformMessage(MailVerifyPlatform.MAIL_VERIFY_PLATFORM_SEND_STATUS_MSG, new String[]{verifyState, remain, remainTime, fail, history, unLockState, failState});
+        SendPlatformMessage(MailVerifyPlatform.MAIL_VERIFY_PLATFORM_SEND_STATUS_MSG, new String[]{verifyState, remain, remainTime, fail, history, dailyLockState, accountLockState});
     }
 
     public void UpdateStatusData(JSONObject statData)
@@ -375,8 +376,8 @@ public class MailVerify {
             // The server sends remaining seconds; the setters turn them into absolute expiry
             // seconds.
             int remainTime = Integer.parseInt(statData.getString("verifyCodeExpiryTime"));
-            int unLockState = Integer.parseInt(statData.getString("dailyLock"));
-            int failState = Integer.parseInt(statData.getString("lockForever"));
+            int dailyLockState = Integer.parseInt(statData.getString("dailyLock"));
+            int accountLockState = Integer.parseInt(statData.getString("lockForever"));
 
             if (verifyState == 1)
             {
@@ -393,8 +394,8 @@ public class MailVerify {
             SetBindFailTime(remain);
             SetVerifyCodeExpiryTime(remainTime);
             SetBindFailHistory(history);
-            SetDailyLockStatus(unLockState);
-            SetAccountVerifyLockStatus(failState);
+            SetDailyLockStatus(dailyLockState);
+            SetAccountVerifyLockStatus(accountLockState);
 
             SendMailVerifyStatus();
         }

@@ -1,6 +1,7 @@
 package com.pribevan.mars.net.marsagent.platformbind;
 
 import com.pribevan.mars.DSS.DSSManager;
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.MarsSettings;
 import com.pribevan.mars.agreement.AgreementManager;
 import com.pribevan.mars.core.LoginMgr;
@@ -70,14 +71,11 @@ public class HashedAccountLogin extends BatchReplyRequest
 		handleReply();
 	}
 
-	String nullField = null;
 	// reply keys: 0 token, 1 login session, 2 pass key, 3 bound platform list, 4 account level, 5 DSS session key, 6 new account flag
 	
 	String accessToken = null;
 	String loginSession = null;
 	String passKey = null;
-	
-	private boolean pending = false;
 	
 	@Override
 	public void onNetworkError(String exception) {
@@ -87,7 +85,7 @@ public class HashedAccountLogin extends BatchReplyRequest
 	}
 	
 	@Override
-	public void onBadResponse(String replyData, int replyLen) {
+	public void onBadResponse(String url, int responseCode) {
 		LoginMgr.Instance().SetActionAfterLogin(LoginMgr.ActionAfterLogin.ACTION_NONE);
 	}
 	
@@ -147,8 +145,8 @@ public class HashedAccountLogin extends BatchReplyRequest
 	            LoginMgr.Instance().CurrentLoginState = LoginMgr.LoginState.LOGIN_SUCCESS;
 
 	            if(currentReply.has("4")) {
-		            String pContent = currentReply.getString("4");
-		            UjLog.LogInfo("Account Level : " + pContent);
+		            String accountLevel = currentReply.getString("4");
+		            UjLog.LogInfo("Account Level : " + accountLevel);
 	            }
 	            if(currentReply.has("5")) {
 		            DSSManager.Instance().SetSessionKey(currentReply.getString("5"));
@@ -175,7 +173,7 @@ public class HashedAccountLogin extends BatchReplyRequest
 					        UjTools.SafeToast(UjTools.GetStringResource("LoginSuccess"));
 					        FrameManager
 							.getInstance()
-							.sendFrameMessage(0, (String[])null);
+							.sendFrameMessage(0, null);
 				        }
 		            }
 	            } else {
@@ -248,7 +246,7 @@ public class HashedAccountLogin extends BatchReplyRequest
 		                MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_SUCCESS, new String[] {LoginMgr.Instance().GetAccessToken(), LoginMgr.Instance().GetLoginSession(), LoginMgr.Instance().GetPassKey()});		                
 	                    FrameManager
 	                    .getInstance()
-	                    .sendFrameMessage(0, (String[])null);
+	                    .sendFrameMessage(0, null);
                     };
                 };
 
@@ -277,7 +275,7 @@ public class HashedAccountLogin extends BatchReplyRequest
     			// An empty configured news URL falls back to the web page of type "2". The FAQ
     			// case below does the same with type "8".
     			if (!MarsSettings.newsUrl.equals("")) {
-    				MarsPlatform.OpenURL(MarsSettings.newsUrl, true, new BindMenuItem(2).getTitle());
+    				MarsPlatform.OpenURL(MarsSettings.newsUrl, true, new BindMenuItem(MarsDefines.UserMenu.UJ_PLATFORM_NEWS).getTitle());
                 } else {
                 	PribevanPlatform.StartUJWeb(LoginMgr.Instance().getPlatformDisplayName(LoginMgr.Instance().GetLastLoginPlatformType()), "","2", "");
                 }        		
@@ -287,7 +285,7 @@ public class HashedAccountLogin extends BatchReplyRequest
     		
     		case ACTION_OPEN_FAQ :
     			if (!MarsSettings.faqUrl.equals("")) {
-    				MarsPlatform.OpenURL(MarsSettings.faqUrl, true, new BindMenuItem(5).getTitle());
+    				MarsPlatform.OpenURL(MarsSettings.faqUrl, true, new BindMenuItem(MarsDefines.UserMenu.FAQ_SERVICE).getTitle());
                 } else {
                     PribevanPlatform.StartUJWeb(LoginMgr.Instance().getPlatformDisplayName(LoginMgr.Instance().GetLastLoginPlatformType()), "","8", "");    				
                 }        		
@@ -295,11 +293,11 @@ public class HashedAccountLogin extends BatchReplyRequest
     			
     		case ACTION_BINDDMM :
     			
-    			LoginMgr.Instance().BindBySNS(22, 0, new String[0]);
+    			LoginMgr.Instance().BindBySNS(MarsDefines.Platform.DMM, 0, new String[0]);
     			
         		break;
     		case ACTION_UNBINDDMM :
-    			LoginMgr.Instance().UnBindSNS(22, null);
+    			LoginMgr.Instance().UnBindSNS(MarsDefines.Platform.DMM, null);
         		break;
 
     		case ACTION_BINDAPPLE :

@@ -23,8 +23,8 @@ public class MobileMailLogin extends BatchReplyRequest{
 	String code= "";
 	String gameAccount = "";
 	
-	public MobileMailLogin(int i) {
-		super(i);
+	public MobileMailLogin(int type) {
+		super(type);
 	    invalidReplyCode = 82;
 	    mainReplyCode = 821;
 	}
@@ -88,7 +88,7 @@ public class MobileMailLogin extends BatchReplyRequest{
                  if(LoginMgr.Instance().IsLoginUI()) {
 			            FrameManager
 						.getInstance()
-						.sendFrameMessage(0, (String[])null);
+						.sendFrameMessage(0, null);
 	            }
                  // Called with 19 and the two accounts joined by a comma: game account "1001" and
                  // mail account "user" give "1001,user". This runs whether or not a login UI frame
@@ -107,7 +107,7 @@ public class MobileMailLogin extends BatchReplyRequest{
 	}
 
 	@Override
-	public void onBadResponse(String replyData, int replyLen) {
+	public void onBadResponse(String url, int responseCode) {
 
 	}
 }

@@ -22,8 +22,8 @@ public class MobileMailModifyPassword extends BatchReplyRequest {
 
 	private String mailAccount = "";
 
-	public MobileMailModifyPassword(int i) {
-		super(i);
+	public MobileMailModifyPassword(int type) {
+		super(type);
 		invalidReplyCode = 84;
 		mainReplyCode = 841;
 	}
@@ -121,7 +121,7 @@ public class MobileMailModifyPassword extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onBadResponse(String replyData, int replyLen) {
+	public void onBadResponse(String url, int responseCode) {
 
 	}
 }

@@ -1,5 +1,6 @@
 package com.pribevan.mars.net.marsagent.platformbind;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
@@ -51,7 +52,7 @@ public class PlatformUnbind extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onBadResponse(String errCode, int replyCode) {
+	public void onBadResponse(String url, int responseCode) {
 	}
 
 	@Override
@@ -84,8 +85,7 @@ public class PlatformUnbind extends BatchReplyRequest {
 			}
 
 			// The toast appears before any local state is cleared.
-			String msgTxt = UjTools.GetStringResource("UnBindSuccess");
-			UjTools.SafeToast(msgTxt);
+			UjTools.SafeToast(UjTools.GetStringResource("UnBindSuccess"));
 
 			int unBindPlatformID = currentReply.getInt("2");
 			unbindPlatform(unBindPlatformID);
@@ -111,7 +111,7 @@ public class PlatformUnbind extends BatchReplyRequest {
 
 			// Pending frames are dismissed only while the login UI is showing.
 			if (LoginMgr.Instance().IsLoginUI()) {
-				FrameManager.getInstance().sendFrameMessage(1, (String[]) null);
+				FrameManager.getInstance().sendFrameMessage(1, null);
 			}
 			UjLog.LogInfo("Platform " + unBindPlatformID + " Is Bind, need restart? " + bNeedRestart);
 		} catch (JSONException e) {
@@ -124,7 +124,7 @@ public class PlatformUnbind extends BatchReplyRequest {
 		// Only IDs 1, 3 and 6 clear anything. Each clears both the current and Sys values to "".
 		// Any other ID leaves cached data untouched.
 		switch (platformID) {
-		case 1: {
+		case MarsDefines.Platform.FACEBOOK: {
 			FacebookPlatform.SetFacebookDisplayName("");
 			FacebookPlatform.SetSysFacebookDisplayName("");
 			FacebookPlatform.SetFacebookUID("");
@@ -136,7 +136,7 @@ public class PlatformUnbind extends BatchReplyRequest {
 			FacebookPlatform.LogOut();
 			break;
 		}
-		case 3: {
+		case MarsDefines.Platform.GOOGLE: {
 			GooglePlatform.SetGoogleAccountDisplayName("");
 			GooglePlatform.SetSysGoogleAccountDisplayName("");
 			GooglePlatform.SetGoogleAccountEmail("");
@@ -149,7 +149,7 @@ public class PlatformUnbind extends BatchReplyRequest {
 			GooglePlatform.SetSysGoogleAccountType("");
 			break;
 		}
-		case 6: {
+		case MarsDefines.Platform.TWITTER: {
 			TwitterPlatform.SetTwitterAccountUID("");
 			TwitterPlatform.SetSysTwitterAccountUID("");
 			TwitterPlatform.SetTwitterAccountDisplayName("");

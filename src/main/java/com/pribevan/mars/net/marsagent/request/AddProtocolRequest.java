@@ -16,8 +16,8 @@ public class AddProtocolRequest extends BatchReplyRequest {
 
 	private int cmd;
 
-	public AddProtocolRequest(int mainReply, int cmd) {
-		super(mainReply);
+	public AddProtocolRequest(int type, int cmd) {
+		super(type);
 		this.cmd = cmd;
 		this.handleAllReplies = true;
 	}
@@ -57,7 +57,7 @@ public class AddProtocolRequest extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onBadResponse(String error, int responseCode) {
+	public void onBadResponse(String url, int responseCode) {
 
 	}
 

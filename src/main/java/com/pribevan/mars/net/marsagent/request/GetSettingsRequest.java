@@ -12,8 +12,8 @@ import org.json.JSONObject;
 
 public class GetSettingsRequest extends BatchReplyRequest {
 
-	public GetSettingsRequest(int mainReply) {
-		super(mainReply);
+	public GetSettingsRequest(int type) {
+		super(type);
 		this.invalidReplyCode = 11;
 		this.mainReplyCode = 12;
 	}
@@ -49,7 +49,7 @@ public class GetSettingsRequest extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onBadResponse(String error, int responseCode) {
+	public void onBadResponse(String url, int responseCode) {
 
 	}
 }

@@ -13,8 +13,8 @@ import org.json.JSONObject;
  */
 public class SessionKeyRequest extends BatchReplyRequest {
 
-	public SessionKeyRequest(int mainReply) {
-		super(mainReply);
+	public SessionKeyRequest(int type) {
+		super(type);
 		this.invalidReplyCode = 94;
 		this.mainReplyCode = 95;
 	}
@@ -59,7 +59,7 @@ public class SessionKeyRequest extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onBadResponse(String error, int responseCode) {
+	public void onBadResponse(String url, int responseCode) {
 
 	}
 

@@ -37,7 +37,7 @@ public class TelephoneBindVerify extends BatchReplyRequest {
     }
 
     @Override
-    public void onBadResponse(String errCode, int replyCode) {
+    public void onBadResponse(String url, int responseCode) {
     }
 
     @Override
@@ -62,7 +62,7 @@ public class TelephoneBindVerify extends BatchReplyRequest {
             TelephoneVerify.Instance().SendTelephoneVerifyStatus();
             TelephoneVerify.Instance().SendBindResult(true);
         } catch (JSONException e) {
-            UjLog.LogErr((getClass().getSimpleName()), e);
+            UjLog.LogErr(getClass().getSimpleName(), e);
         }
     }
 }
