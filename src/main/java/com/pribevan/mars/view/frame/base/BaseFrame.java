@@ -29,13 +29,13 @@ public abstract class BaseFrame extends FrameBase {
 
     protected static View.OnKeyListener focusKeyListener = new View.OnKeyListener() {
         @Override
-        public boolean onKey(View view, int i, KeyEvent keyEvent) {
-            UjLog.LogErr("Key down:"+i);
+        public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+            UjLog.LogErr("Key down:"+keyCode);
             // Only key-down acts. Every other action returns true and is consumed without effect.
             if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
                 return true;
             }
-            if (i == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // Back on key-down moves focus to the root view. Returning false leaves the event
                 // unconsumed.
                 view.getRootView().requestFocus();
@@ -44,8 +44,8 @@ public abstract class BaseFrame extends FrameBase {
         }
     };
 
-    Object[] args3;
-    String frameName2;
+    Object[] args;
+    String frameName;
     private String versionPrefix = "ver.";
 
     private TextView versionView;
@@ -101,9 +101,9 @@ public abstract class BaseFrame extends FrameBase {
     public BaseFrame(String frameName, Object[] args) {
         super(frameName);
 
-        args3 = args;
+        this.args = args;
         rootLayout = (FrameLayout) findView(frameName);
-        frameName2 = frameName;
+        this.frameName = frameName;
         SetOnKeyListener(backKeyListener);
         SetOnTouchListener(touchListener);
         SetOnOrientationChangeListener(orientationChangeListener);
@@ -139,7 +139,7 @@ public abstract class BaseFrame extends FrameBase {
     @Override
     protected void onShow() {
         // Styling runs before the getFrameName hook, so the hook works on the styled layout.
-        FrameStyleManager.getInstance().applyStyle(rootLayout, UjTools.GetSDKCompany(), frameName2);
+        FrameStyleManager.getInstance().applyStyle(rootLayout, UjTools.GetSDKCompany(), frameName);
         getFrameName();
     }
 
@@ -173,20 +173,20 @@ public abstract class BaseFrame extends FrameBase {
 
     private View.OnLayoutChangeListener orientationChangeListener = new View.OnLayoutChangeListener() {
         @Override
-        public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // The last four values are the old bounds. All zero means the first layout, which is
             // not a rotation.
-            if((i4 == 0) && (i5 == 0) && (i6 == 0) && (i7 == 0)){
+            if((oldLeft == 0) && (oldTop == 0) && (oldRight == 0) && (oldBottom == 0)){
                 return ;
             }
             // Width and height have swapped when the new right equals the old bottom and the new
             // bottom equals the old right, with the origin at 0,0. For example, 0,0,1080,1920
             // changing to 0,0,1920,1080 passes.
-            if(((i2==i7)&&(i3==i6))){
+            if(((right==oldBottom)&&(bottom==oldRight))){
                 // Frame type 0 is never reloaded. Other types reload with the args this frame was
                 // built with.
                 if(FrameManager.getInstance().getCurrentFrameId() != 0)
-                    FrameManager.getInstance().reopenCurrentFrame(args3);
+                    FrameManager.getInstance().reopenCurrentFrame(args);
             }
         }
     };

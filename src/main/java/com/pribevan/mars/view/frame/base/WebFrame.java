@@ -35,13 +35,13 @@ public abstract class WebFrame extends FrameBase {
 
     private View.OnKeyListener webKeyListener = new View.OnKeyListener() {
         @Override
-        public boolean onKey(View view, int i, KeyEvent keyEvent) {
+        public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 
             if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
                 return true;
             }
 
-            if (i == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (!cancelable) {
                     return true;
                 }
@@ -202,14 +202,14 @@ public abstract class WebFrame extends FrameBase {
     }
     private View.OnLayoutChangeListener webOrientationListener = new View.OnLayoutChangeListener() {
         @Override
-        public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             // Old bounds of all zero mark the first layout, which is ignored.
-            if((i4 == 0) && (i5 == 0) && (i6 == 0) && (i7 == 0)){
+            if((oldLeft == 0) && (oldTop == 0) && (oldRight == 0) && (oldBottom == 0)){
                 return ;
             }
             // Width and height swapped counts as a rotation (new right equals old bottom, new
             // bottom equals old right). For example, 1080x1920 changing to 1920x1080 passes.
-            if(((i2==i7)&&(i3==i6))){
+            if(((right==oldBottom)&&(bottom==oldRight))){
                 // On rotation, this frame closes if no previous frame exists. Otherwise it steps
                 // back and reloads the previous frame with this frame's args, unless that frame's
                 // type is 0.
