@@ -118,13 +118,13 @@ public class AccountBindingFrame extends BaseFrame {
         // With splitting off, a second finger goes to the same child as the first, so two platform
         // items cannot be pressed at once.
         list.setMotionEventSplittingEnabled(false);
-        // Runs styling and then getFrameName, which calls doUpdate, so the header is filled before
+        // Runs styling and then onShown, which calls doUpdate, so the header is filled before
         // first display. The adapter is already set by this point.
         onShow();
     }
 
     @Override
-    public void getFrameName() {
+    public void onShown() {
         doUpdate();
     }
 

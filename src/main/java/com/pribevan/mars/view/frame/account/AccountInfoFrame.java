@@ -88,7 +88,7 @@ public class AccountInfoFrame extends BaseFrame {
 	}
 
 	@Override
-	public void getFrameName() {
+	public void onShown() {
 		// Clears LoginMgr.ShowSuccessFrame whenever this hook runs.
 		LoginMgr.ShowSuccessFrame = false;
 	}

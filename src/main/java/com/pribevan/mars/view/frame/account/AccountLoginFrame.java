@@ -83,7 +83,7 @@ public class AccountLoginFrame extends BaseFrame {
 	}
 
 	@Override
-	public void getFrameName() {
+	public void onShown() {
 		// Reapplies the static visibility flag so a new instance shows the password the way the
 		// user last left it. These branches match the toggle listener.
 		if (showPasswordButton != null) {

@@ -128,7 +128,7 @@ public class AccountManagementFrame extends BaseFrame {
 	}
 
 	@Override
-	public void getFrameName() {
+	public void onShown() {
 		refreshAccountInfo();
 	}
 

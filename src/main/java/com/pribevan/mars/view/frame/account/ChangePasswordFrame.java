@@ -28,7 +28,7 @@ public class ChangePasswordFrame extends BaseFrame {
     private static String frameArg = null;
     /**
      * The visibility flags are static, so a show/hide choice carries over to the next
-     * ChangePasswordFrame; getFrameName re-applies it.
+     * ChangePasswordFrame; onShown re-applies it.
      */
     private static boolean showNewPassword = false;
     private static boolean showConfirmPassword = false;
@@ -73,7 +73,7 @@ public class ChangePasswordFrame extends BaseFrame {
      * password input type; visible uses butn_39 with a visible-password input type.
      */
     @Override
-    protected void getFrameName() {
+    protected void onShown() {
         newPwdInput.setText("");
         confirmPwdInput.setText("");
         if (this.toggleNewPwdButton != null) {

@@ -95,7 +95,7 @@ public class EmailVerifyFrame extends BaseFrame {
 	}
 
 	@Override
-	public void getFrameName() {
+	public void onShown() {
 		verifyCodeInput.setText("");
 
 		// An address kept from an earlier send is restored, and code entry is re-enabled, so

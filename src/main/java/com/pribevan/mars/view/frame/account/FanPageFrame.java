@@ -142,7 +142,7 @@ public class FanPageFrame extends BaseFrame {
 	}
 
 	@Override
-	public void getFrameName() {
+	public void onShown() {
 		refresh();
 	}
 

@@ -176,7 +176,7 @@ public class LoginMainFrame extends BaseFrame {
 	}
 
 	@Override
-	public void getFrameName() {
+	public void onShown() {
 		int visible = View.INVISIBLE;
 		// The switch-account button shows only when saved login info exists and the frame is in
 		// change-account mode.

@@ -102,7 +102,7 @@ public class PhoneVerifyFrame extends BaseFrame {
     }
 
     @Override
-    public void getFrameName() {
+    public void onShown() {
         // Clears both inputs, then re-syncs buttons and countdown with the platform state.
         verifyCodeInput.setText("");
         phoneNumberInput.setText("");

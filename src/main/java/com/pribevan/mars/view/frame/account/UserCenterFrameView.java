@@ -122,7 +122,7 @@ public class UserCenterFrameView extends BaseFrame {
     private RecyclerItemAdapter.ItemClickListener menuItemClickListener =wrapListener(new RecyclerItemAdapter.ItemClickListener() {
         @Override
         public void onItemClick(View view, ItemViewHolder holder, int position) {
-            // Only one click is handled per showing. The flag is cleared only in getFrameName, and
+            // Only one click is handled per showing. The flag is cleared only in onShown, and
             // it is set even for a menu type no case handles.
             if (itemClicking) {
                 return;
@@ -183,7 +183,7 @@ public class UserCenterFrameView extends BaseFrame {
      * Re-enables menu clicks and refreshes the header each time this is called.
      */
     @Override
-    public void getFrameName() {
+    public void onShown() {
         this.itemClicking = false;
         getWebView();
     }

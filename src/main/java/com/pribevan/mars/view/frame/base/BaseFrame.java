@@ -96,7 +96,7 @@ public abstract class BaseFrame extends FrameBase {
         }
     };
 
-    protected abstract void getFrameName();
+    protected abstract void onShown();
 
     public BaseFrame(String frameName, Object[] args) {
         super(frameName);
@@ -138,9 +138,9 @@ public abstract class BaseFrame extends FrameBase {
 
     @Override
     protected void onShow() {
-        // Styling runs before the getFrameName hook, so the hook works on the styled layout.
+        // Styling runs before the onShown hook, so the hook works on the styled layout.
         FrameStyleManager.getInstance().applyStyle(rootLayout, UjTools.GetSDKCompany(), frameName);
-        getFrameName();
+        onShown();
     }
 
     public void SetOnKeyListener(View.OnKeyListener onKeyListener) {
