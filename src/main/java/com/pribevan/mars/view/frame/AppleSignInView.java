@@ -24,10 +24,10 @@ import org.json.JSONObject;
  */
 public class AppleSignInView extends WebFrame
 {
-    private WebView webView2 = null;
-    private ImageButton closeButton2 = null;
+    private WebView webView = null;
+    private ImageButton closeButton = null;
 
-    View.OnClickListener closeClickListener2 = wrapClickListener(new View.OnClickListener()
+    View.OnClickListener closeClickListener = wrapClickListener(new View.OnClickListener()
     {
         @Override
         public void onClick(View v)
@@ -42,22 +42,22 @@ public class AppleSignInView extends WebFrame
         super("view_webview_embedded", param);
 
         closedByUser = false;
-        webView2 = (WebView) findView("webview");
-        if (webView2 == null)
+        webView = (WebView) findView("webview");
+        if (webView == null)
         {
             UjLog.LogErr("!!!!! webView not found");
             // Returning here leaves the close button unwired.
             return;
         }
 
-        UrlInterceptClient redirectual = new UrlInterceptClient();
+        UrlInterceptClient webClient = new UrlInterceptClient();
 
         // param[0] must be the sign-in URL as a String.
         final String url = (String) param[0];
-        webView2.setWebViewClient(redirectual);
+        webView.setWebViewClient(webClient);
 
         // Installed before loadUrl so the page's first console message is already caught.
-        webView2.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 try
@@ -105,16 +105,16 @@ public class AppleSignInView extends WebFrame
                 return true;
             }
         });
-        webView2.loadUrl(url);
+        webView.loadUrl(url);
         setStateHide();
-        webView2.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         setTitle("");
         setLogoVisibility(View.INVISIBLE);
 
-        closeButton2 = (ImageButton) findView("imageButton");
-        if (closeButton2!= null)
+        closeButton = (ImageButton) findView("imageButton");
+        if (closeButton!= null)
         {
-            closeButton2.setOnClickListener(closeClickListener2);
+            closeButton.setOnClickListener(closeClickListener);
         }
     }
 

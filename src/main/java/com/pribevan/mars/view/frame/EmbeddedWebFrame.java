@@ -29,11 +29,11 @@ public class EmbeddedWebFrame extends WebFrame
 	private static String accountCode = "";
 	private static String accountToken = "";
 	
-	private WebView webView6 = null;
+	private WebView webView = null;
 	private String url = "";
-    private ImageButton closeButton5 = null;
+    private ImageButton closeButton = null;
     
-    View.OnClickListener closeClickListener4 = wrapClickListener(new View.OnClickListener()
+    View.OnClickListener closeClickListener = wrapClickListener(new View.OnClickListener()
 	{		
 	    @Override
 	    public void onClick(View v)
@@ -69,7 +69,7 @@ public class EmbeddedWebFrame extends WebFrame
 		public void handle(Map<String, String> args) 
 	    {
 			UjLog.LogInfo("!!!!! UJWebViewClient webActBrowser => " + args.get("url"));
-			webView6.loadUrl(args.get("url"));
+			webView.loadUrl(args.get("url"));
 	    }
 	};
 	
@@ -79,9 +79,9 @@ public class EmbeddedWebFrame extends WebFrame
 		public void handle(Map<String, String> args) 
 	    {
 			UjLog.LogErr("!!!!! ACTION_FINAL_URL");
-			if (closeButton5 != null && closeButton5.getVisibility() == View.VISIBLE)
+			if (closeButton != null && closeButton.getVisibility() == View.VISIBLE)
 	        {
-				closeButton5.setVisibility(View.GONE);
+				closeButton.setVisibility(View.GONE);
 	        }
 			WaitProgress.Instance().DismissProgress();
 	    }
@@ -98,8 +98,8 @@ public class EmbeddedWebFrame extends WebFrame
         super("view_webview_embedded", params);
         
         url = (String) params[0];
-        webView6 = getWebView();
-        if (webView6 == null)
+        webView = getWebView();
+        if (webView == null)
         {
         	UjLog.LogErr("!!!!! webView not found");
         	return;
@@ -153,16 +153,16 @@ public class EmbeddedWebFrame extends WebFrame
         urlRouter.registerHandler("1", "service", finalUrlAction);
         urlRouter.registerHandler("2", "browser://", browserAction);
 
-        webView6.getSettings().setJavaScriptEnabled(true);
-        webView6.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         // Wide viewport with overview mode lays pages out at their own width and zooms out to fit
         // the screen.
-        webView6.getSettings().setLoadWithOverviewMode(true);
-        webView6.getSettings().setUseWideViewPort(true);
-        webView6.setWebViewClient(urlRouter);
-        webView6.setWebChromeClient(new ChromeClient());
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.setWebViewClient(urlRouter);
+        webView.setWebChromeClient(new ChromeClient());
         
-        webView6.loadUrl(url);
+        webView.loadUrl(url);
         setStateHide();
         this.onShow();
     }

@@ -15,10 +15,10 @@ import com.pribevan.mars.view.frame.webview.TwitterCallbackClient;
  */
 public class SimpleWebFrame extends WebFrame
 {
-	private WebView webView5 = null;
-    private ImageButton closeButton4 = null;
+	private WebView webView = null;
+    private ImageButton closeButton = null;
     
-	View.OnClickListener closeClickListener3 = wrapClickListener(new View.OnClickListener()
+	View.OnClickListener closeClickListener = wrapClickListener(new View.OnClickListener()
 	{		
 	    @Override
 	    public void onClick(View v)
@@ -37,29 +37,29 @@ public class SimpleWebFrame extends WebFrame
         super("view_webview_embedded", param);
         
         closedByUser = false;
-        webView5 = (WebView) findView("webview");
-        if (webView5 == null)
+        webView = (WebView) findView("webview");
+        if (webView == null)
         {
         	UjLog.LogErr("!!!!! webView not found");
         	return;
         }
 
-    	TwitterCallbackClient redirectual = new TwitterCallbackClient();
+    	TwitterCallbackClient webClient = new TwitterCallbackClient();
 
         final String url = (String) param[0];
-        webView5.setWebViewClient(redirectual);
-        webView5.setWebChromeClient(new ChromeClient());
-        webView5.loadUrl(url);
+        webView.setWebViewClient(webClient);
+        webView.setWebChromeClient(new ChromeClient());
+        webView.loadUrl(url);
         setStateHide();
-        webView5.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         setTitle("");
         setLogoVisibility(View.INVISIBLE);
         
-        closeButton4 = (ImageButton) findView("imageButton");
+        closeButton = (ImageButton) findView("imageButton");
         // The close button is optional in the layout.
-        if (closeButton4 != null)
+        if (closeButton != null)
         {
-        	closeButton4.setOnClickListener(closeClickListener3);
+        	closeButton.setOnClickListener(closeClickListener);
         }
     }
 

@@ -36,7 +36,7 @@ public class ReadmeFrameView extends WebFrame {
     private boolean showAgreement = false, showPrivacy = false;
     private String agreementUrl = "", privacyUrl = "";
 
-    private UJWebViewBase webView4 = null;
+    private UJWebViewBase webView = null;
     private Button agreeButton = null, declineButton = null;
     private TextView countdownText = null;
     private PanelType currentPanel = PanelType.None;
@@ -71,10 +71,10 @@ public class ReadmeFrameView extends WebFrame {
 
         UjLog.LogInfo("ReadmeFrameView : , " + showAgreement + ", " + showPrivacy);
 
-        webView4 = (UJWebViewBase) this.findView("webview");
-        if (webView4 == null)
+        webView = (UJWebViewBase) this.findView("webview");
+        if (webView == null)
             UjLog.LogErr("!!!!! webView not found");
-        webView4.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
 
         agreeButton = (Button) this.findView("readme_ask_agree");
         declineButton = (Button) this.findView("readme_ask_decline");
@@ -94,8 +94,8 @@ public class ReadmeFrameView extends WebFrame {
         declineButton.setText(UjTools.GetStringResource("readme_decline"));
         agreeButton.setEnabled(false);
         agreeButton.setText(UjTools.GetStringResource("readme_agree"));
-        webView4.setOnBottomReachedListener(bottomReachedListener, 10);
-        webView4.setOnKeyListener(webKeyListener2);
+        webView.setOnBottomReachedListener(bottomReachedListener, 10);
+        webView.setOnKeyListener(webViewKeyListener);
 
         UjLog.LogDebug("ReadmeFrameView: " + showAgreement + ", " + showPrivacy);
 
@@ -175,12 +175,12 @@ public class ReadmeFrameView extends WebFrame {
         if (type == PanelType.Agreement) {
             // An empty URL falls back to the language-specific setting.
             String url = agreementUrl.equals("") ? UjTools.GetMarsSettingWithSDKLanguage("UserRule"): agreementUrl;
-            webView4.loadUrl(url);
+            webView.loadUrl(url);
             setTitle(UjTools.GetStringResource("readmetitle_agreement"));
         }
         else if (type == PanelType.Privacy) {
             String url = privacyUrl.equals("") ? UjTools.GetMarsSettingWithSDKLanguage("PrivacyPolicy") : privacyUrl;
-            webView4.loadUrl(url);
+            webView.loadUrl(url);
             setTitle(UjTools.GetStringResource("readmetitle_privacy"));
         }
 
@@ -199,8 +199,8 @@ public class ReadmeFrameView extends WebFrame {
                 countDownTimer.start();
             }
         };
-        webView4.setWebViewClient(webClient);
-        webView4.setWebChromeClient(new ChromeClient());
+        webView.setWebViewClient(webClient);
+        webView.setWebChromeClient(new ChromeClient());
     }
 
     /**
@@ -314,7 +314,7 @@ public class ReadmeFrameView extends WebFrame {
     /**
      * Back inside the web view declines instead of navigating web history.
      */
-    View.OnKeyListener webKeyListener2 = new View.OnKeyListener() {
+    View.OnKeyListener webViewKeyListener = new View.OnKeyListener() {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (event.getAction() != KeyEvent.ACTION_DOWN) {
                 return true;
