@@ -46,8 +46,8 @@ public class FrameManager extends FrameManagerBase
     {
         // Field initializers run before the constructor body, so the listeners are already
         // non-null here. Slot 0 closes all frames, slot 1 refreshes them, and slot 2 does nothing.
-        callbacks[0] = refreshListener;
-        callbacks[1] = reloadListener;
+        callbacks[0] = closeAllListener;
+        callbacks[1] = refreshListener;
         callbacks[2] = noopListener;
     }
 
@@ -109,14 +109,14 @@ public class FrameManager extends FrameManagerBase
         return result;
     }
 
-    FrameCallback refreshListener = new FrameCallback(){
+    FrameCallback closeAllListener = new FrameCallback(){
         @Override
         public void onMessage(MessageData message){
             closeAllFrames();
         }
     };
 
-    FrameCallback reloadListener = new FrameCallback()
+    FrameCallback refreshListener = new FrameCallback()
     {
         @Override
         public void onMessage(MessageData message){

@@ -20,7 +20,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder
     /**
      * This receives the view type passed to createWithType, not an adapter position.
      */
-    private int position;
+    private int viewType;
 
     /**
      * Caches child views by resource id, filled lazily by findView.
@@ -28,10 +28,10 @@ public class ItemViewHolder extends RecyclerView.ViewHolder
     private SparseArray<View> views;
     private View rootView;
 
-    public ItemViewHolder(Context context, View itemView, ViewGroup parent, int position)
+    public ItemViewHolder(Context context, View itemView, ViewGroup parent, int viewType)
     {
         super(itemView);
-        this.position = position;
+        this.viewType = viewType;
 
         views = new SparseArray<>();
         rootView = itemView;

@@ -156,7 +156,7 @@ public class AccountInfoFrame extends BaseFrame {
 						public void OnDenied(String[] permissions) {
 							// On denial, offer to open the permission settings. Cancelling does
 							// nothing.
-							UjAlertDialog.Event checkBox = new UjAlertDialog.Event() {
+							UjAlertDialog.Event settingsEvent = new UjAlertDialog.Event() {
 								@Override
 								public void OnConfirm() {
 									PermissionManager.Instance().OpenPermissionSetting();
@@ -167,7 +167,7 @@ public class AccountInfoFrame extends BaseFrame {
 									
 								}
 							};
-							UjAlertDialog.Instance().Create(UjTools.GetStringResource("gotopermissionsetting"), checkBox);
+							UjAlertDialog.Instance().Create(UjTools.GetStringResource("gotopermissionsetting"), settingsEvent);
 						}
 
 

@@ -38,7 +38,7 @@ public class AccountLoginFrame extends BaseFrame {
 	public AccountLoginFrame(Object[] initParams) {
 		super("view_account_login", initParams);
 
-		UjLog.LogErr("!!!!! InputFrameView construct ");
+		UjLog.LogErr("!!!!! AccountLoginFrame construct ");
 		setTitle(UjTools.GetStringResource("title_acc_login"));
 
 		accountTitle = (AppCompatTextView) findView("textAccountTitle");

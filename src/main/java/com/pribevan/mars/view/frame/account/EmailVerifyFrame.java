@@ -59,8 +59,8 @@ public class EmailVerifyFrame extends BaseFrame {
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Submit is enabled exactly when the code field has text.
-				boolean isEmptyInput = verifyCodeInput.getText().length() > 0;
-				if (isEmptyInput) {
+				boolean hasInput = verifyCodeInput.getText().length() > 0;
+				if (hasInput) {
 					submitButton.setEnabled(true);
 				} else {
 					submitButton.setEnabled(false);

@@ -279,7 +279,7 @@ public class ReadmeFrameView extends WebFrame {
 
             if (KeyEvent.KEYCODE_BACK == keyCode) {
                 // Back asks for confirmation before closing. Cancel keeps the frame open.
-                UjAlertDialog.Event Event = new UjAlertDialog.Event() {
+                UjAlertDialog.Event closeEvent = new UjAlertDialog.Event() {
                     @Override
                     public void OnConfirm() {
                         closeFrame();
@@ -290,7 +290,7 @@ public class ReadmeFrameView extends WebFrame {
 
                     }
                 };
-                UjAlertDialog.Instance().Create(UjTools.GetStringResource("closeWebview"), Event);
+                UjAlertDialog.Instance().Create(UjTools.GetStringResource("closeWebview"), closeEvent);
 
                 return true;
             }

@@ -185,19 +185,19 @@ public class UserCenterFrameView extends BaseFrame {
     @Override
     public void onShown() {
         this.itemClicking = false;
-        getWebView();
+        refreshHeader();
     }
 
     @Override
     protected void onUpdate(Object[] objects) {
-        getWebView();
+        refreshHeader();
     }
 
     /**
      * Refreshes the header. With no bound platform it shows guest with the warning bar; otherwise
      * it shows the last login platform's name and icon and hides the bar.
      */
-    private void getWebView() {
+    private void refreshHeader() {
         if (!LoginMgr.Instance().IsBindAnyPlatform()) {
             userIcon.setImageDrawable(UjTools.GetImageResource("butn_15_01"));
             userNameText.setText(UjTools.GetStringResource("text_guest"));

@@ -22,7 +22,7 @@ public class WebViewFrame extends WebFrame {
 
     private WebView webView = null;
     private ImageButton closeButton = null;
-    private String url;
+    private String title;
 
     View.OnClickListener closeListener = wrapClickListener(new View.OnClickListener() {
         public void onClick(View v) {
@@ -71,10 +71,10 @@ public class WebViewFrame extends WebFrame {
 
             //設定視窗 title 列顯示字串
             SetRootBtnCloseOnClicklistener(closeListener);
-            url = (String)args[1];
-            this.setTitle(url);
+            title = (String)args[1];
+            this.setTitle(title);
             // An empty title hides the title bar text; INVISIBLE keeps its space in the layout.
-            if(url.length() > 0 ) this.setTitleVisibility(View.VISIBLE);
+            if(title.length() > 0 ) this.setTitleVisibility(View.VISIBLE);
             else 				  this.setTitleVisibility(View.INVISIBLE);
 
         }
