@@ -81,7 +81,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder
         return (T) view;
     }
 
-    public ItemViewHolder setText2(String viewName, String text) {
+    public ItemViewHolder setText(String viewName, String text) {
         TextView view = findView(viewName);
         view.setText(text);
         return this;
@@ -94,7 +94,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder
         return this;
     }
 
-    public ItemViewHolder setVisibility2(String viewName, int visibility)
+    public ItemViewHolder setVisibility(String viewName, int visibility)
     {
         View view = findView(viewName);
         view.setVisibility(visibility);

@@ -40,7 +40,7 @@ public class AccountBindingMenuDelegate implements ItemDelegate<PlatformBindItem
     @Override
     public void bindData(ItemViewHolder holder, PlatformBindItem item, int position)
     {
-        holder.setText2("textItemName", item.getTitle())
+        holder.setText("textItemName", item.getTitle())
               .setImageRes("imgIcon", UjTools.GetResourceId("drawable", item.getIconKey()));
 
         // The status image uses the unbind key when the item is bound, and the bind key otherwise.

@@ -34,7 +34,7 @@ public class FanpageMenuDelegate implements ItemDelegate<FanPageMenuItem>
 
     @Override
     public void bindData(ItemViewHolder holder, FanPageMenuItem item, int position) {
-        holder.setText2("textItemName", FanPageMenuItem.getTitle(item.pageType))
+        holder.setText("textItemName", FanPageMenuItem.getTitle(item.pageType))
                 .setImageRes("imgIcon", UjTools.GetResourceId("drawable", FanPageMenuItem.getIconKey(item.pageType)));
     }
 }

@@ -41,6 +41,6 @@ public class LoginMenuDelegate implements ItemDelegate<PlatformBindItem>
         holder.setImageRes("imgIcon", UjTools.GetResourceId("drawable", item.getIconKey()));
         // GONE removes the name from layout entirely, so the row takes no space for it, unlike
         // INVISIBLE.
-        holder.setVisibility2("textItemName", View.GONE);
+        holder.setVisibility("textItemName", View.GONE);
     }
 }

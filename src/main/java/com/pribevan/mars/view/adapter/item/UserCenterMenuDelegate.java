@@ -30,14 +30,14 @@ public class UserCenterMenuDelegate implements ItemDelegate<BindMenuItem>
 
     @Override
     public void bindData(ItemViewHolder holder, BindMenuItem item, int position) {
-        holder.setText2("textItemName", item.getTitle())
+        holder.setText("textItemName", item.getTitle())
               .setImageRes("imgIcon", UjTools.GetResourceId("drawable", item.getButtonKey()));
 
         // The link status image appears only for checked items of menuType 7 or 8. Every other
         // item gets INVISIBLE, which keeps the image's space in the row.
         if(item.checked && (item.m_MenuType == 7 ||  item.m_MenuType == 8)) {
             // A recycled row may come from a hidden item, so the image is shown again here.
-            holder.setVisibility2("imgLinkStatus", View.VISIBLE);
+            holder.setVisibility("imgLinkStatus", View.VISIBLE);
             // A bound item shows the unbind-key image, and its row is enabled. An unbound item
             // shows the bind-key image.
             if (item.isBound() )
@@ -53,6 +53,6 @@ public class UserCenterMenuDelegate implements ItemDelegate<BindMenuItem>
                 holder.setImageRes("imgLinkStatus", UjTools.GetResourceId("drawable", item.getBindKey()));
         }
         else
-            holder.setVisibility2("imgLinkStatus", View.INVISIBLE);
+            holder.setVisibility("imgLinkStatus", View.INVISIBLE);
     }
 }
