@@ -151,7 +151,7 @@ public class FrameManager extends FrameManagerBase
         if (hasPreviousFrame())
             returnToPreviousFrame();
         else
-            sendFrameMessage(0, (String[]) null);
+            sendFrameMessage(0, null);
     }
 
     /**

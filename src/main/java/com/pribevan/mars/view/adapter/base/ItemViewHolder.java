@@ -50,8 +50,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder
     public static ItemViewHolder createWithType(Context context, ViewGroup parent, int layoutId, int type)
     {
         View itemView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(context, itemView, parent, type);
-        return holder;
+        return new ItemViewHolder(context, itemView, parent, type);
     }
 
     public View getRootView()
@@ -89,7 +88,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder
 
     public ItemViewHolder setImageRes(String viewName, int resId)
     {
-        ImageView view = (ImageView) findView(viewName);
+        ImageView view = findView(viewName);
         view.setImageResource(resId);
         return this;
     }

@@ -170,7 +170,7 @@ public class AccountBindingFrame extends BaseFrame {
             }
 
             // Declared final so the unbind confirmation callback can capture it.
-            final int platformType = ((PlatformBindItem)adapter.getItem(pos)).m_PlatformType;
+            final int platformType = adapter.getItem(pos).m_PlatformType;
 
             if(LoginMgr.Instance().IsBindPlatform(platformType)){
                 UjAlertDialog.Event unbindEvent = new UjAlertDialog.Event(){

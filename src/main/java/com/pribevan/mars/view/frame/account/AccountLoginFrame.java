@@ -170,7 +170,7 @@ public class AccountLoginFrame extends BaseFrame {
 	private View.OnClickListener panelListener = wrapClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			FrameManager.getInstance().sendFrameMessage(0, (String[])null);
+			FrameManager.getInstance().sendFrameMessage(0, null);
 		}
 	});
 

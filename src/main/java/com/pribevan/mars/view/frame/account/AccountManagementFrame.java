@@ -189,7 +189,7 @@ public class AccountManagementFrame extends BaseFrame {
 				return;
 			}
 
-			BindMenuItem menuItem = (BindMenuItem)menuAdapter.getItem(position);
+			BindMenuItem menuItem = menuAdapter.getItem(position);
 			boolean isLoginSuccess = LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.LOGIN_SUCCESS);
 
 			// Menu types without a case here do nothing when clicked.

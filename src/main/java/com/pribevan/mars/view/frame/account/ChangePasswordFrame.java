@@ -36,7 +36,7 @@ public class ChangePasswordFrame extends BaseFrame {
     public ChangePasswordFrame(Object[] args) {
         super("view_change_pwd", args);
 
-        this.setTitle((UjTools.GetStringResource("title_change_pwd")));
+        this.setTitle(UjTools.GetStringResource("title_change_pwd"));
         if (args != null && args.length > 0) {
             // Overwritten only when args has an entry; otherwise the value from an earlier frame
             // stays.
@@ -78,14 +78,12 @@ public class ChangePasswordFrame extends BaseFrame {
         confirmPwdInput.setText("");
         if (this.toggleNewPwdButton != null) {
             if (!showNewPassword) {
-                int id = UjTools.GetResourceId("drawable", "butn_40");
-                this.toggleNewPwdButton.setBackgroundResource(id);
+                this.toggleNewPwdButton.setBackgroundResource(UjTools.GetResourceId("drawable", "butn_40"));
                 this.newPwdInput.setTypeface(Typeface.MONOSPACE);
                 this.newPwdInput.setHintTextColor(Color.LTGRAY);
                 this.newPwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             } else {
-                int id = UjTools.GetResourceId("drawable", "butn_39");
-                this.toggleNewPwdButton.setBackgroundResource(id);
+                this.toggleNewPwdButton.setBackgroundResource(UjTools.GetResourceId("drawable", "butn_39"));
                 this.newPwdInput.setTypeface(Typeface.MONOSPACE);
                 this.newPwdInput.setHintTextColor(Color.LTGRAY);
                 this.newPwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -93,14 +91,12 @@ public class ChangePasswordFrame extends BaseFrame {
         }
         if (this.toggleConfirmPwdButton != null) {
             if (!showConfirmPassword) {
-                int id = UjTools.GetResourceId("drawable", "butn_40");
-                this.toggleConfirmPwdButton.setBackgroundResource(id);
+                this.toggleConfirmPwdButton.setBackgroundResource(UjTools.GetResourceId("drawable", "butn_40"));
                 this.confirmPwdInput.setTypeface(Typeface.MONOSPACE);
                 this.confirmPwdInput.setHintTextColor(Color.LTGRAY);
                 this.confirmPwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             } else {
-                int id = UjTools.GetResourceId("drawable", "butn_39");
-                this.toggleConfirmPwdButton.setBackgroundResource(id);
+                this.toggleConfirmPwdButton.setBackgroundResource(UjTools.GetResourceId("drawable", "butn_39"));
                 this.confirmPwdInput.setTypeface(Typeface.MONOSPACE);
                 this.confirmPwdInput.setHintTextColor(Color.LTGRAY);
                 this.confirmPwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -139,14 +135,12 @@ public class ChangePasswordFrame extends BaseFrame {
                 // next frame opens in this state too.
                 showNewPassword = !showNewPassword;
                 if (!showNewPassword) {
-                    int id = UjTools.GetResourceId("drawable", "butn_40");
-                    toggleNewPwdButton.setBackgroundResource(id);
+                    toggleNewPwdButton.setBackgroundResource(UjTools.GetResourceId("drawable", "butn_40"));
                     newPwdInput.setTypeface(Typeface.MONOSPACE);
                     newPwdInput.setHintTextColor(Color.LTGRAY);
                     newPwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
-                    int id = UjTools.GetResourceId("drawable", "butn_39");
-                    toggleNewPwdButton.setBackgroundResource(id);
+                    toggleNewPwdButton.setBackgroundResource(UjTools.GetResourceId("drawable", "butn_39"));
                     newPwdInput.setTypeface(Typeface.MONOSPACE);
                     newPwdInput.setHintTextColor(Color.LTGRAY);
                     newPwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -160,14 +154,12 @@ public class ChangePasswordFrame extends BaseFrame {
             if (toggleConfirmPwdButton != null) {
                 showConfirmPassword = !showConfirmPassword;
                 if (!showConfirmPassword) {
-                    int id = UjTools.GetResourceId("drawable", "butn_40");
-                    toggleConfirmPwdButton.setBackgroundResource(id);
+                    toggleConfirmPwdButton.setBackgroundResource(UjTools.GetResourceId("drawable", "butn_40"));
                     confirmPwdInput.setTypeface(Typeface.MONOSPACE);
                     confirmPwdInput.setHintTextColor(Color.LTGRAY);
                     confirmPwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
-                    int id = UjTools.GetResourceId("drawable", "butn_39");
-                    toggleConfirmPwdButton.setBackgroundResource(id);
+                    toggleConfirmPwdButton.setBackgroundResource(UjTools.GetResourceId("drawable", "butn_39"));
                     confirmPwdInput.setTypeface(Typeface.MONOSPACE);
                     confirmPwdInput.setHintTextColor(Color.LTGRAY);
                     confirmPwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);

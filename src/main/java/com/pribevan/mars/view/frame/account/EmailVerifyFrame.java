@@ -136,7 +136,7 @@ public class EmailVerifyFrame extends BaseFrame {
 	private CountDownTimer createCountDownTimer(final long time) {
 		// Runs for (time + 1) seconds with 1-second ticks. Example: time 60 → 61000 ms. sdTime
 		// counts ticks, so the label shows 59s, 58s and so on, clamped at 0s.
-		CountDownTimer timer = new CountDownTimer((time + 1) * 1000, 1000) {
+		return new CountDownTimer((time + 1) * 1000, 1000) {
 			int sdTime = 0;
 
 			@Override
@@ -162,7 +162,6 @@ public class EmailVerifyFrame extends BaseFrame {
 				MailVerifyPlatform.Instance().SetIsWaitToVerify(false);
 			}
 		};
-		return timer;
 	}
 
 	private OnClickListener sendCodeClickListener = wrapClickListener(new OnClickListener() {
@@ -253,7 +252,7 @@ public class EmailVerifyFrame extends BaseFrame {
 				if (FrameManager.getInstance().hasPreviousFrame()) {
 					FrameManager.getInstance().returnToPreviousFrame();
 				} else {
-					FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
+					FrameManager.getInstance().sendFrameMessage(0, null);
 				}
 			}
 

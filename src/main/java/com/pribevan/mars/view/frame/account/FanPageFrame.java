@@ -58,18 +58,18 @@ public class FanPageFrame extends BaseFrame {
 
 			// The item type is the fan page index, not the row position; with URLs only for 0 and
 			// 2, rows 0 and 1 open URLs 0 and 2.
-			int fanPageType = ((FanPageMenuItem) menuAdapter.getItem(position)).pageType;
+			int fanPageType = menuAdapter.getItem(position).pageType;
 			switch (fanPageType) {
 				case 0:
-					MarsPlatform.OpenURL((String) MarsDefines.getFanPageUrls().get(0), true, new BindMenuItem(3).getTitle());
+					MarsPlatform.OpenURL(MarsDefines.getFanPageUrls().get(0), true, new BindMenuItem(3).getTitle());
 					break;
 
 				case 1:
-					MarsPlatform.OpenURL((String) MarsDefines.getFanPageUrls().get(1), true, new BindMenuItem(3).getTitle());
+					MarsPlatform.OpenURL(MarsDefines.getFanPageUrls().get(1), true, new BindMenuItem(3).getTitle());
 					break;
 
 				case 2:
-					MarsPlatform.OpenURL((String) MarsDefines.getFanPageUrls().get(2), true, new BindMenuItem(3).getTitle());
+					MarsPlatform.OpenURL(MarsDefines.getFanPageUrls().get(2), true, new BindMenuItem(3).getTitle());
 					break;
 			}
 		}

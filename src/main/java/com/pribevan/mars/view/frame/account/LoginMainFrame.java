@@ -49,7 +49,7 @@ public class LoginMainFrame extends BaseFrame {
 	private RecyclerItemAdapter.ItemClickListener menuItemClickListener = wrapListener(new RecyclerItemAdapter.ItemClickListener() {
 		@Override
 		public void onItemClick(View view, ItemViewHolder holder, int position) {
-			int platformType = ((PlatformBindItem) menuAdapter.getItem(position)).m_PlatformType;
+			int platformType = menuAdapter.getItem(position).m_PlatformType;
 			tryLogin(platformType);
 		}
 	});

@@ -52,7 +52,7 @@ public class PhoneVerifyFrame extends BaseFrame {
     public PhoneVerifyFrame(Object[] args) {
         super("view_mobile_phone_vertify", args);
 
-        this.setTitle((UjTools.GetStringResource("title_phone_vertify")));
+        this.setTitle(UjTools.GetStringResource("title_phone_vertify"));
 
         this.sendButton = (Button) this.findView("btnPhoneVerfiySend");
         // Send stays disabled until updateVerifyState sees IsWaitToVerify true.
@@ -168,8 +168,7 @@ public class PhoneVerifyFrame extends BaseFrame {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             TextView textView = (TextView) view;
             textView.setTextColor(Color.BLACK);
-            String area = (String) parent.getItemAtPosition(position);
-            selectedArea = area;
+            selectedArea = (String) parent.getItemAtPosition(position);
             if (areaCodes.length == 1) textView.setText(UjTools.GetSmallerString(selectedArea, 1));
             else {
                 String regionArea = selectedArea.split("\\(")[0];
@@ -289,7 +288,7 @@ public class PhoneVerifyFrame extends BaseFrame {
                 if (FrameManager.getInstance().hasPreviousFrame()) {
                     FrameManager.getInstance().returnToPreviousFrame();
                 } else {
-                    FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
+                    FrameManager.getInstance().sendFrameMessage(0, null);
                 }
             }
 

@@ -155,7 +155,7 @@ public class ReadmeFrameView extends WebFrame {
     }
 
     private void closeFrame() {
-        FrameManager.getInstance().sendFrameMessage(0, (String[])null);
+        FrameManager.getInstance().sendFrameMessage(0, null);
     }
 
     /**
@@ -207,7 +207,7 @@ public class ReadmeFrameView extends WebFrame {
      * Zeroes the stored update time for the current player's agreement or privacy. It does
      * nothing, apart from a warning, when there is no login info. None matches neither case.
      */
-    private void clearLastUpdateTime(com.pribevan.mars.view.frame.account.ReadmeFrameView.PanelType type) {
+    private void clearLastUpdateTime(PanelType type) {
         if (!LoginMgr.Instance().HasInfoForLogin()) {
             UjLog.LogWarn("clear last update time failed!!!");
             return;
@@ -265,7 +265,7 @@ public class ReadmeFrameView extends WebFrame {
     private View.OnClickListener closeListener = wrapClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            FrameManager.getInstance().sendFrameMessage(0, (String[])null);
+            FrameManager.getInstance().sendFrameMessage(0, null);
         }
     });
 

@@ -129,7 +129,7 @@ public class UserCenterFrameView extends BaseFrame {
             }
 
             itemClicking = true;
-            BindMenuItem bindMenuItem = (BindMenuItem) menuAdapter.getItem(position);
+            BindMenuItem bindMenuItem = menuAdapter.getItem(position);
             switch (bindMenuItem.m_MenuType) {
                 case 4: {
                     // When logged out, log in first and open customer service after login.

@@ -26,7 +26,7 @@ public class WebViewFrame extends WebFrame {
 
     View.OnClickListener closeListener = wrapClickListener(new View.OnClickListener() {
         public void onClick(View v) {
-            FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
+            FrameManager.getInstance().sendFrameMessage(0, null);
         }
     });
 

@@ -75,14 +75,14 @@ public abstract class BaseFrame extends FrameBase {
                     }
                     else {
                         UjLog.LogDebug("close frame:");
-                        FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
+                        FrameManager.getInstance().sendFrameMessage(0, null);
                     }
                 }
                 else {
                     UjAlertDialog.Event closeEvent = new UjAlertDialog.Event() {
                         @Override
                         public void OnConfirm() {
-                            FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
+                            FrameManager.getInstance().sendFrameMessage(0, null);
                         }
                         @Override
                         public void OnCancel() {

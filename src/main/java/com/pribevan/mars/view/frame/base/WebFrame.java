@@ -60,7 +60,7 @@ public abstract class WebFrame extends FrameBase {
                                 FrameManager.getInstance().returnToPreviousFrame();
                             } else {
                                 //No Contains Previous Frame
-                                FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
+                                FrameManager.getInstance().sendFrameMessage(0, null);
                             }
                         }
                         // Returning false here leaves the event unconsumed. Every other back
@@ -74,7 +74,7 @@ public abstract class WebFrame extends FrameBase {
                                 // Set before closeFrame, so it already reads true while the close
                                 // runs.
                                 closedByUser = true;
-                                FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
+                                FrameManager.getInstance().sendFrameMessage(0, null);
                             }
                             @Override
                             public void OnCancel() {
@@ -214,7 +214,7 @@ public abstract class WebFrame extends FrameBase {
                 // back and reloads the previous frame with this frame's args, unless that frame's
                 // type is 0.
                 if(!FrameManager.getInstance().hasPreviousFrame()){
-                    FrameManager.getInstance().sendFrameMessage(0 , (String[])null);
+                    FrameManager.getInstance().sendFrameMessage(0, null);
                 }
                 else {
                     FrameManager.getInstance().returnToPreviousFrame();

@@ -24,7 +24,7 @@ public class TwitterCallbackClient extends MarsWebViewClient {
             String oauthVerifier = uri.getQueryParameter("oauth_verifier");
             TwitterSdk.getInstance().setOauthVerifier(oauthVerifier);
 
-            FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
+            FrameManager.getInstance().sendFrameMessage(0, null);
         }
 
     }
