@@ -10,6 +10,7 @@ import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.view.FrameManager;
 import com.pribevan.mars.view.adapter.model.BindMenuItem;
 import com.pribevan.mars.view.frame.base.WebFrame;
@@ -199,11 +200,11 @@ public class EmbeddedWebFrame extends WebFrame
         		if (accountCode.equals(""))
         		{
         			// Without an account code, all three fields are sent as empty strings.
-        			NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 12, new String[] {"", "", ""});
+        			NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_UJ_ORDER_LIST, new String[] {"", "", ""});
         		}
         		else
         		{
-        			NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 12, new String[] {accountName, accountCode, accountToken});
+        			NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_UJ_ORDER_LIST, new String[] {accountName, accountCode, accountToken});
         		}
         	}
         }

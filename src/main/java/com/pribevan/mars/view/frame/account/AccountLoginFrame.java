@@ -57,9 +57,7 @@ public class AccountLoginFrame extends BaseFrame {
 		passwordInput = (EditText) findView("ipPwd");
 		passwordInput.setTypeface(Typeface.MONOSPACE);
 		passwordInput.setHintTextColor(Color.LTGRAY);
-		// 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128), so the field starts
-		// masked.
-		passwordInput.setInputType(129);
+		passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordInput.setHint(UjTools.GetSmallerString(passwordInput.getHint().toString(), 2));
 
 		// The first init parameter, when present, must be a String account; it prefills the field

@@ -20,6 +20,7 @@ import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.mail.MailVerify;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.platform.MailVerifyPlatform;
 import com.pribevan.mars.platform.TelephoneVerifyPlatform;
 import com.pribevan.mars.view.FrameManager;
@@ -236,7 +237,7 @@ public class AccountManagementFrame extends BaseFrame {
 
 							if(isCurCode == false)
 							{
-								NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 83, null);
+								NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_TELEPHONE_VERIFY_AREA_CODE, null);
 
 								WaitProgress.Instance().ShowProgress();
 								WaitProgress.Instance().SetProgressMessage(UjTools.GetStringResource("NowLoading"));

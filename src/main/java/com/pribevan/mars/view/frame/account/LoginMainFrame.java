@@ -89,7 +89,7 @@ public class LoginMainFrame extends BaseFrame {
 		switchAccountButton.setOnClickListener(switchAccountListener);
 		switchAccountButton.setPaintFlags(switchAccountButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		// For these SDK language codes, the switch-account text is squeezed to 90% width.
-		if(UjTools.GetSDKLanguage() == 10 || UjTools.GetSDKLanguage() == 22 || UjTools.GetSDKLanguage() == 23)
+		if(UjTools.GetSDKLanguage() == UjTools.LANGUAGE_ENGLISH || UjTools.GetSDKLanguage() == UjTools.LANGUAGE_JAPANESE || UjTools.GetSDKLanguage() == UjTools.LANGUAGE_KOREAN)
 		{
 			switchAccountButton.setTextScaleX(0.90f);
 		}
