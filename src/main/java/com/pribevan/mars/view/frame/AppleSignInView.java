@@ -6,6 +6,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
@@ -75,7 +76,7 @@ public class AppleSignInView extends WebFrame
                             // On success: frame message 0, then dispatch with the auth code, then
                             // result "0" to the caller.
                             FrameManager.getInstance().sendFrameMessage(0, null);
-                            LoginMgr.Instance().RequestDispatcherSns(23, auth_code);
+                            LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.APPLE, auth_code);
                             MarsMain.Instance().SendMessage("13", ApplePlatform.APPLE_PLATFORM_MSG_SIWA_RESULT, new String[] { "0" });
                         }
                     }

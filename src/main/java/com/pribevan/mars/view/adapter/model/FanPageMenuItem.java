@@ -47,10 +47,10 @@ public class FanPageMenuItem
                 result = "butn_08_09";
                 break;
             case MarsDefines.FANS_PAGE_PLATFORM.TWITTER:
-                result = PlatformBindItem.getIconKeyFor(6);
+                result = PlatformBindItem.getIconKeyFor(MarsDefines.Platform.TWITTER);
                 break;
             case MarsDefines.FANS_PAGE_PLATFORM.FACEBOOK:
-                result = PlatformBindItem.getIconKeyFor(1);
+                result = PlatformBindItem.getIconKeyFor(MarsDefines.Platform.FACEBOOK);
                 break;
         }
         return result;

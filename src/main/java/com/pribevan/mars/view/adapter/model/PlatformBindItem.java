@@ -1,5 +1,6 @@
 package com.pribevan.mars.view.adapter.model;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.utils.UjTools;
 
@@ -39,25 +40,25 @@ public class PlatformBindItem
         // cases are platform type ids
         switch(m_PlatformType)
         {
-            case 9:
+            case MarsDefines.Platform.ONECLICK:
                 result = UjTools.GetStringResource("main_quick_login");
                 break;
-            case 1:
+            case MarsDefines.Platform.FACEBOOK:
                 result = UjTools.GetStringResource("platform_text_fb");
                 break;
-            case 3:
+            case MarsDefines.Platform.GOOGLE:
                 result = UjTools.GetStringResource("platform_text_google");
             	break;
-            case 6:
+            case MarsDefines.Platform.TWITTER:
                 result = UjTools.GetStringResource("platform_text_twitter");
             	break;
-            case 18:
+            case MarsDefines.Platform.TELEPHONEVERIFY:
                 result = UjTools.GetStringResource("title_phone_vertify");
                 break;
-            case 22:
+            case MarsDefines.Platform.DMM:
                 result = UjTools.GetStringResource("platform_text_dmm");
                 break;
-            case 21:
+            case MarsDefines.Platform.GAMECENTER:
                 result = UjTools.GetStringResource("platform_text_gamecenter");
                 break;
         }
@@ -90,28 +91,28 @@ public class PlatformBindItem
         String result = "";
         switch(platform)
         {
-            case 1:
+            case MarsDefines.Platform.FACEBOOK:
             	result = "butn_08_03";
                 break;
-            case 3:
+            case MarsDefines.Platform.GOOGLE:
             	result = "butn_08_01";
                 break;
-            case 6:
+            case MarsDefines.Platform.TWITTER:
                 result = "butn_08_04";
             	break;
-            case 9:
+            case MarsDefines.Platform.ONECLICK:
                 result = "butn_08_06";
                 break;
-            case 18:
+            case MarsDefines.Platform.TELEPHONEVERIFY:
                 result = "butn_08_05";
                 break;
-            case 21:
+            case MarsDefines.Platform.GAMECENTER:
                 result = "butn_08_02";
                 break;
-            case 23:
+            case MarsDefines.Platform.APPLE:
                 result = "butn_08_07";
                 break;
-            case 22:
+            case MarsDefines.Platform.DMM:
                 result = "butn_08_08";
                 break;
         }
@@ -125,25 +126,25 @@ public class PlatformBindItem
         String result = "";
         switch(platform)
         {
-            case 1:
+            case MarsDefines.Platform.FACEBOOK:
             	result = "butn_15_04";
                 break;
-            case 3:
+            case MarsDefines.Platform.GOOGLE:
             	result = "butn_15_02";
                 break;
-            case 6:
+            case MarsDefines.Platform.TWITTER:
                 result = "butn_15_05";
             	break;
-            case 18:
+            case MarsDefines.Platform.TELEPHONEVERIFY:
                 result = "butn_15_06";
                 break;
-            case 21:
+            case MarsDefines.Platform.GAMECENTER:
                 result = "butn_15_03";
                 break;
-            case 23:
+            case MarsDefines.Platform.APPLE:
                 result = "butn_15_07";
                 break;
-            case 22:
+            case MarsDefines.Platform.DMM:
                 result = "butn_19_08";
                 break;
         }

@@ -72,8 +72,8 @@ public class AccountBindingFrame extends BaseFrame {
         List<PlatformBindItem> platformList = new ArrayList<>();
         // Types 0 to 26 are scanned in ascending order, which sets the menu order. Type 9 is never
         // listed, and any other type appears only if MarsDefines.isInPlatformOrder accepts it.
-        for (int i = 0; i < 27; i++) {
-            if(i == 9) continue;
+        for (int i = 0; i < MarsDefines.Platform.MAX_PLATFORM_NUM; i++) {
+            if(i == MarsDefines.Platform.ONECLICK) continue;
 
             if (MarsDefines.isInPlatformOrder(i)){
                 platformList.add(new PlatformBindItem(i));
@@ -192,7 +192,7 @@ public class AccountBindingFrame extends BaseFrame {
                 boolean isValid = true;
                 // Apart from type 9, a platform must be registered with PlatformMgr before
                 // binding. If it is not, a toast shows and nothing is bound.
-                if (platformType != 9 &&
+                if (platformType != MarsDefines.Platform.ONECLICK &&
                         !PlatformMgr.Instance().isRegister(platformType)) {
                     UjLog.LogWarn("Platform[" + platformType + "] not initialized yet.");
                     isValid = false;
@@ -214,7 +214,7 @@ public class AccountBindingFrame extends BaseFrame {
     private void bindPlatform(int platformType) {
         UjLog.LogDebug("doBindPlatform : " + platformType);
         switch (platformType) {
-            case 1:
+            case MarsDefines.Platform.FACEBOOK:
                 if(LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.LOGIN_SUCCESS)) {
                     LoginMgr.Instance().SetIsUJLoginUI(true);
                     LoginMgr.Instance().BindByFacebook();
@@ -224,7 +224,7 @@ public class AccountBindingFrame extends BaseFrame {
                     LoginMgr.Instance().LoginByHashAccountId();
                 }
                 break;
-            case 3:
+            case MarsDefines.Platform.GOOGLE:
                 // For type 3, the Google sign-out runs on both paths, before the login-state
                 // check.
                 GooglePlatform.Instance().SignOut();
@@ -237,7 +237,7 @@ public class AccountBindingFrame extends BaseFrame {
                     LoginMgr.Instance().LoginByHashAccountId();
                 }
                 break;
-            case 23:
+            case MarsDefines.Platform.APPLE:
                 if(LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.LOGIN_SUCCESS)) {
                     LoginMgr.Instance().SetIsUJLoginUI(true);
                     LoginMgr.Instance().BindByApple();
@@ -247,7 +247,7 @@ public class AccountBindingFrame extends BaseFrame {
                     LoginMgr.Instance().LoginByHashAccountId();
                 }
                 break;
-            case 6:
+            case MarsDefines.Platform.TWITTER:
                 if(LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.LOGIN_SUCCESS)) {
                     LoginMgr.Instance().SetIsUJLoginUI(true);
                     LoginMgr.Instance().BindByTwitter();
@@ -257,11 +257,11 @@ public class AccountBindingFrame extends BaseFrame {
                     LoginMgr.Instance().LoginByHashAccountId();
                 }
                 break;
-            case 22:
+            case MarsDefines.Platform.DMM:
                 if(LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.LOGIN_SUCCESS)) {
                     LoginMgr.Instance().SetIsUJLoginUI(true);
                     // Type 22 goes through BindBySNS with an empty array, not null.
-                    LoginMgr.Instance().BindBySNS(22, 0, new String[0]);
+                    LoginMgr.Instance().BindBySNS(MarsDefines.Platform.DMM, 0, new String[0]);
                 }else{
                     LoginMgr.Instance().SetIsUJLoginUI(true);
                     LoginMgr.Instance().SetActionAfterLogin(LoginMgr.ActionAfterLogin.ACTION_BINDDMM);
@@ -278,7 +278,7 @@ public class AccountBindingFrame extends BaseFrame {
     private void unbindPlatform(int platformType) {
         UjLog.LogDebug("doUnBindPlatform : " + platformType);
         switch (platformType) {
-            case 1:
+            case MarsDefines.Platform.FACEBOOK:
                 if(LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.LOGIN_SUCCESS)) {
                     LoginMgr.Instance().SetIsUJLoginUI(true);
                     LoginMgr.Instance().UnBindFacebook();
@@ -288,7 +288,7 @@ public class AccountBindingFrame extends BaseFrame {
                     LoginMgr.Instance().LoginByHashAccountId();
                 }
                 break;
-            case 3:
+            case MarsDefines.Platform.GOOGLE:
                 // As in binding, the Google sign-out runs before the login-state check.
                 GooglePlatform.Instance().SignOut();
                 if(LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.LOGIN_SUCCESS)) {
@@ -300,7 +300,7 @@ public class AccountBindingFrame extends BaseFrame {
                     LoginMgr.Instance().LoginByHashAccountId();
                 }
                 break;
-            case 23:
+            case MarsDefines.Platform.APPLE:
                 if(LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.LOGIN_SUCCESS)) {
                     LoginMgr.Instance().SetIsUJLoginUI(true);
                     LoginMgr.Instance().UnBindApple();
@@ -310,7 +310,7 @@ public class AccountBindingFrame extends BaseFrame {
                     LoginMgr.Instance().LoginByHashAccountId();
                 }
                 break;
-            case 6:
+            case MarsDefines.Platform.TWITTER:
                 if(LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.LOGIN_SUCCESS)) {
                     LoginMgr.Instance().SetIsUJLoginUI(true);
                     LoginMgr.Instance().UnBindTwitter();
@@ -320,12 +320,12 @@ public class AccountBindingFrame extends BaseFrame {
                     LoginMgr.Instance().LoginByHashAccountId();
                 }
                 break;
-            case 22:
+            case MarsDefines.Platform.DMM:
                 if(LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.LOGIN_SUCCESS)) {
                     LoginMgr.Instance().SetIsUJLoginUI(true);
                     // Type 22 passes null as the second argument here, where binding passes an
                     // empty array.
-                    LoginMgr.Instance().UnBindSNS(22 , null);
+                    LoginMgr.Instance().UnBindSNS(MarsDefines.Platform.DMM , null);
                 }else{
                     LoginMgr.Instance().SetIsUJLoginUI(true);
                     LoginMgr.Instance().SetActionAfterLogin(LoginMgr.ActionAfterLogin.ACTION_UNBINDFACEBOOK);

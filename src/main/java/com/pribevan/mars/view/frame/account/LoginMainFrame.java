@@ -57,7 +57,7 @@ public class LoginMainFrame extends BaseFrame {
 	View.OnClickListener quickLoginClickListener = wrapClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			tryLogin(9);
+			tryLogin(MarsDefines.Platform.ONECLICK);
 		}
 	});
 
@@ -72,7 +72,7 @@ public class LoginMainFrame extends BaseFrame {
 	 * setQuickPlatform overwrites this before the menu is built; the menu always leaves this
 	 * platform out.
 	 */
-	private int selectedPlatform = 3;
+	private int selectedPlatform = MarsDefines.Platform.GOOGLE;
 	ImageView leftArrow;
 	ImageView rightArrow;
 	ImageView downArrow;
@@ -83,7 +83,7 @@ public class LoginMainFrame extends BaseFrame {
 		quickLoginText = (AppCompatTextView) findView("textQuickLogin");
 		quickLoginButton = (Button) findView("btnQuickLogin");
 		// Platform 3 is the quick login choice when enabled, otherwise one-click login (9)
-		setQuickPlatform(!MarsDefines.isInPlatformOrder(3) ? 9 : 3);
+		setQuickPlatform(!MarsDefines.isInPlatformOrder(MarsDefines.Platform.GOOGLE) ? MarsDefines.Platform.ONECLICK : MarsDefines.Platform.GOOGLE);
 
 		switchAccountButton = (Button) findView("btnSwitchAccount");
 		switchAccountButton.setOnClickListener(switchAccountListener);
@@ -104,12 +104,12 @@ public class LoginMainFrame extends BaseFrame {
 		// One-click login (9) goes first when enabled and not already the quick choice. The loop
 		// below skips 9 so it appears once. With 3, 9 and 1 enabled, quick is 3 and the menu is
 		// [9, 1].
-		if (MarsDefines.isInPlatformOrder(9) && selectedPlatform != 9) {
-			menuItems.add(new PlatformBindItem(9));
+		if (MarsDefines.isInPlatformOrder(MarsDefines.Platform.ONECLICK) && selectedPlatform != MarsDefines.Platform.ONECLICK) {
+			menuItems.add(new PlatformBindItem(MarsDefines.Platform.ONECLICK));
 		}
 		// Platform types 0 to 26 are scanned in ascending order.
-		for (int i = 0; i < 27; i++) {
-			if (i != selectedPlatform && MarsDefines.isInPlatformOrder(i) && i != 9) {
+		for (int i = 0; i < MarsDefines.Platform.MAX_PLATFORM_NUM; i++) {
+			if (i != selectedPlatform && MarsDefines.isInPlatformOrder(i) && i != MarsDefines.Platform.ONECLICK) {
 				menuItems.add(new PlatformBindItem(i));
 			}
 		}
@@ -223,7 +223,7 @@ public class LoginMainFrame extends BaseFrame {
 	private void tryLogin(int platformType) {
 		// One-click login (9) skips the registration check. Any other platform must be registered
 		// with PlatformMgr, otherwise a toast is shown and nothing else happens.
-		if (platformType != 9 && PlatformMgr.Instance().isRegister(platformType) == false) {
+		if (platformType != MarsDefines.Platform.ONECLICK && PlatformMgr.Instance().isRegister(platformType) == false) {
 			UjLog.LogWarn("Platform[" + platformType + "] not initialized yet.");
 			UjTools.SafeToast(UjTools.GetStringResource("sns_platform_not_exists"));
 			return;
@@ -259,12 +259,12 @@ public class LoginMainFrame extends BaseFrame {
 		// Only types 9, 1, 3, 6, 22 and 23 start a login; any other type does nothing and sets no
 		// progress message.
 		switch (platformType) {
-			case 9:
+			case MarsDefines.Platform.ONECLICK:
 				WaitProgress.Instance().SetProgressMessage(UjTools.GetStringResource("GetingUserData"));
 				LoginMgr.Instance().LoginByOneClickV2(109);
 				break;
 
-			case 1:
+			case MarsDefines.Platform.FACEBOOK:
 				WaitProgress.Instance().SetProgressMessage(UjTools.GetStringResource("GetingUserData"));
 				// Maintenance mode routes Facebook login through LoginByPribevanFacebook instead of
 				// LoginByFacebook.
@@ -275,22 +275,22 @@ public class LoginMainFrame extends BaseFrame {
 				}
 				break;
 
-			case 3:
+			case MarsDefines.Platform.GOOGLE:
 				WaitProgress.Instance().SetProgressMessage(UjTools.GetStringResource("GetingUserData"));
 				LoginMgr.Instance().LoginByGooglePlay();
 				break;
 
-			case 6:
+			case MarsDefines.Platform.TWITTER:
 				WaitProgress.Instance().SetProgressMessage(UjTools.GetStringResource("GetingUserData"));
 				LoginMgr.Instance().LoginByTwitter();
 				break;
 
-			case 22:
+			case MarsDefines.Platform.DMM:
 				WaitProgress.Instance().SetProgressMessage(UjTools.GetStringResource("GetingUserData"));
-				LoginMgr.Instance().LoginBySNS(22, false);
+				LoginMgr.Instance().LoginBySNS(MarsDefines.Platform.DMM, false);
 				break;
 
-			case 23:
+			case MarsDefines.Platform.APPLE:
 				WaitProgress.Instance().SetProgressMessage(UjTools.GetStringResource("GetingUserData"));
 				LoginMgr.Instance().LoginByApple();
 				break;
