@@ -5,6 +5,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.core.common.utils.WaitProgress;
@@ -122,11 +123,11 @@ public class EmbeddedWebFrame extends WebFrame
         // 2 (news). Unknown modes hide the title.
         if (mode.equals("5"))
         {
-            setTitle(new BindMenuItem(4).getTitle());
+            setTitle(new BindMenuItem(MarsDefines.UserMenu.CUSTOM_SERVICE).getTitle());
         }
         else if (mode.equals("2"))
         {
-            setTitle(new BindMenuItem(2).getTitle());
+            setTitle(new BindMenuItem(MarsDefines.UserMenu.UJ_PLATFORM_NEWS).getTitle());
         }
         else if (mode.equals("3"))
         {

@@ -3,6 +3,7 @@ package com.pribevan.mars.view.adapter.item;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.view.adapter.base.ItemDelegate;
@@ -35,7 +36,7 @@ public class UserCenterMenuDelegate implements ItemDelegate<BindMenuItem>
 
         // The link status image appears only for checked items of menuType 7 or 8. Every other
         // item gets INVISIBLE, which keeps the image's space in the row.
-        if(item.checked && (item.m_MenuType == 7 ||  item.m_MenuType == 8)) {
+        if(item.checked && (item.m_MenuType == MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY ||  item.m_MenuType == MarsDefines.UserMenu.EMAIL_VERIFY)) {
             // A recycled row may come from a hidden item, so the image is shown again here.
             holder.setVisibility("imgLinkStatus", View.VISIBLE);
             // A bound item shows the unbind-key image, and its row is enabled. An unbound item
@@ -44,9 +45,9 @@ public class UserCenterMenuDelegate implements ItemDelegate<BindMenuItem>
             {
                 holder.setImageRes("imgLinkStatus", UjTools.GetResourceId("drawable", item.getUnbindKey()));
 
-                if( item.m_MenuType == 8 || item.m_MenuType == 7)
+                if( item.m_MenuType == MarsDefines.UserMenu.EMAIL_VERIFY || item.m_MenuType == MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY)
                     holder.setItemEnabled(true);
-                else if( item.m_MenuType != 0 )
+                else if( item.m_MenuType != MarsDefines.UserMenu.ACCOUNT_BINDING )
                     holder.setItemEnabled(false);
             }
             else

@@ -1,5 +1,6 @@
 package com.pribevan.mars.view.adapter.model;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.SharedPrefs;
 import com.pribevan.mars.core.common.utils.UjTools;
@@ -32,34 +33,34 @@ public class BindMenuItem
         String result = "";
         switch(m_MenuType)
         {
-        case 0:
+        case MarsDefines.UserMenu.ACCOUNT_BINDING:
             result = "butn_16_01";
             break;
-        case 1:
+        case MarsDefines.UserMenu.ACCOUNT_MANAGEMENT:
         	result = "butn_16_02";
             break;
-        case 2:
+        case MarsDefines.UserMenu.UJ_PLATFORM_NEWS:
             result = "butn_16_04";
             break;
-        case 3:
+        case MarsDefines.UserMenu.FAN_PAGE:
             result = "butn_25_12";
             break;
-        case 4:
+        case MarsDefines.UserMenu.CUSTOM_SERVICE:
             result = "butn_16_05";
             break;
-        case 5:
+        case MarsDefines.UserMenu.FAQ_SERVICE:
             result = "butn_16_09";
             break;
-        case 6:
+        case MarsDefines.UserMenu.CHANGE_PASSWORD:
             result = "butn_16_06";
             break;
-        case 7:
+        case MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY:
             result = "butn_16_07";
             break;
-        case 8:
+        case MarsDefines.UserMenu.EMAIL_VERIFY:
             result = "butn_25_20";
             break;
-        case 9:
+        case MarsDefines.UserMenu.CHANGE_ACCOUNT:
             result = "butn_16_03";
             break;
         }
@@ -70,34 +71,34 @@ public class BindMenuItem
         String result = "";
         switch(m_MenuType)
         {
-        case 0:
+        case MarsDefines.UserMenu.ACCOUNT_BINDING:
             result = UjTools.GetStringResource("title_bind_account");
             break;
-        case 1:
+        case MarsDefines.UserMenu.ACCOUNT_MANAGEMENT:
         	result = UjTools.GetStringResource("title_acc_profile");
             break;
-        case 2:
+        case MarsDefines.UserMenu.UJ_PLATFORM_NEWS:
             result = UjTools.GetStringResource("title_news");
             break;
-        case 3:
+        case MarsDefines.UserMenu.FAN_PAGE:
             result = UjTools.GetStringResource("title_fan_page");
             break;
-        case 4:
+        case MarsDefines.UserMenu.CUSTOM_SERVICE:
             result = UjTools.GetStringResource("title_custom_service");
             break;
-        case 5:
+        case MarsDefines.UserMenu.FAQ_SERVICE:
             result = UjTools.GetStringResource("title_question_and_answer");
             break;
-        case 6:
+        case MarsDefines.UserMenu.CHANGE_PASSWORD:
             result = UjTools.GetStringResource("title_change_pwd");
             break;
-        case 7:
+        case MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY:
             result = UjTools.GetStringResource("title_phone_vertify");
             break;
-        case 8:
+        case MarsDefines.UserMenu.EMAIL_VERIFY:
             result = UjTools.GetStringResource("title_email_verify");
             break;
-        case 9:
+        case MarsDefines.UserMenu.CHANGE_ACCOUNT:
             result = UjTools.GetStringResource("main_changeaccount");
             break;
         }
@@ -115,11 +116,11 @@ public class BindMenuItem
 
         switch(m_MenuType)
         {
-        case 0:
+        case MarsDefines.UserMenu.ACCOUNT_BINDING:
         	// Type 0 counts as bound as soon as any platform is bound.
         	result = LoginMgr.Instance().IsBindAnyPlatform();
             break;
-        case 7:
+        case MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY:
             // In the NOT_LOGIN state the phone bind status comes from the flag stored in
             // SharedPrefs, which is false if it was never written. In any other state
             // TelephoneVerifyPlatform is asked.
@@ -133,7 +134,7 @@ public class BindMenuItem
                 result = TelephoneVerifyPlatform.Instance().IsBind();
             }
             break;
-        case 8:
+        case MarsDefines.UserMenu.EMAIL_VERIFY:
             // Same split as type 7, using the stored MailVerifyStatus flag or MailVerifyPlatform.
             bAnonymous = LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.NOT_LOGIN);
             if(bAnonymous)

@@ -83,12 +83,12 @@ public class AccountManagementFrame extends BaseFrame {
 		List<BindMenuItem> items = new ArrayList<BindMenuItem>();
 		// Menu types 0 to 9 are scanned in ascending order. Only types that
 		// MarsDefines.isHiddenPlatform accepts become entries, so the list can be empty.
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < MarsDefines.UserMenu.MAX_USER_MENU_NUM; i++) {
 			if (MarsDefines.isHiddenPlatform(i)) {
 				BindMenuItem item = new BindMenuItem(i);
 				// telephone and mail verification entries
-				if(i == 7 || 
-				   i == 8){
+				if(i == MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY || 
+				   i == MarsDefines.UserMenu.EMAIL_VERIFY){
 					// Only these two entries start out checked.
 					item.checked = true;
 				}
@@ -196,7 +196,7 @@ public class AccountManagementFrame extends BaseFrame {
 			// Menu types without a case here do nothing when clicked.
 			switch (menuItem.m_MenuType) {
 				// modify account password
-				case 6: {
+				case MarsDefines.UserMenu.CHANGE_PASSWORD: {
 					if (isLoginSuccess)
 						FrameManager.getInstance().openFrame(119);
 					else
@@ -205,7 +205,7 @@ public class AccountManagementFrame extends BaseFrame {
 				}
 
 				// telephone verification
-				case 7: {
+				case MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY: {
 					// Checks run in this order: already bound (the toast appends the number),
 					// permanent lock, then daily lock. The first match returns before frame 123
 					// opens.
@@ -252,7 +252,7 @@ public class AccountManagementFrame extends BaseFrame {
 				}
 
 				// email verification
-				case 8: {
+				case MarsDefines.UserMenu.EMAIL_VERIFY: {
 					// Same order as the telephone case: bound, permanent lock, daily lock, then
 					// frame 127.
 					if (isLoginSuccess) {
@@ -280,7 +280,7 @@ public class AccountManagementFrame extends BaseFrame {
 					break;
 				}
 
-				case 9: {
+				case MarsDefines.UserMenu.CHANGE_ACCOUNT: {
 					// Opens frame 109 whatever the login state.
 					FrameManager.getInstance().openFrame(109);
 					break;

@@ -60,16 +60,16 @@ public class FanPageFrame extends BaseFrame {
 			// 2, rows 0 and 1 open URLs 0 and 2.
 			int fanPageType = menuAdapter.getItem(position).pageType;
 			switch (fanPageType) {
-				case 0:
-					MarsPlatform.OpenURL(MarsDefines.getFanPageUrls().get(0), true, new BindMenuItem(3).getTitle());
+				case MarsDefines.FANS_PAGE_PLATFORM.NAVERCAFE:
+					MarsPlatform.OpenURL(MarsDefines.getFanPageUrls().get(MarsDefines.FANS_PAGE_PLATFORM.NAVERCAFE), true, new BindMenuItem(MarsDefines.UserMenu.FAN_PAGE).getTitle());
 					break;
 
-				case 1:
-					MarsPlatform.OpenURL(MarsDefines.getFanPageUrls().get(1), true, new BindMenuItem(3).getTitle());
+				case MarsDefines.FANS_PAGE_PLATFORM.TWITTER:
+					MarsPlatform.OpenURL(MarsDefines.getFanPageUrls().get(MarsDefines.FANS_PAGE_PLATFORM.TWITTER), true, new BindMenuItem(MarsDefines.UserMenu.FAN_PAGE).getTitle());
 					break;
 
-				case 2:
-					MarsPlatform.OpenURL(MarsDefines.getFanPageUrls().get(2), true, new BindMenuItem(3).getTitle());
+				case MarsDefines.FANS_PAGE_PLATFORM.FACEBOOK:
+					MarsPlatform.OpenURL(MarsDefines.getFanPageUrls().get(MarsDefines.FANS_PAGE_PLATFORM.FACEBOOK), true, new BindMenuItem(MarsDefines.UserMenu.FAN_PAGE).getTitle());
 					break;
 			}
 		}
@@ -103,7 +103,7 @@ public class FanPageFrame extends BaseFrame {
 
 		List<FanPageMenuItem> menuItems = new ArrayList<>();
 		// Only indices with a fan page URL get a row, so the list may be empty.
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < MarsDefines.FANS_PAGE_PLATFORM.MAX_FANPAGE_NUM; i++) {
 			if (MarsDefines.hasFanPageUrl(Integer.valueOf(i))) {
 				menuItems.add(new FanPageMenuItem(i));
 			}

@@ -65,10 +65,10 @@ public class UserCenterFrameView extends BaseFrame {
         List<BindMenuItem> dataList = new ArrayList<>();
         // Menu types 0 to 9 are checked, and only enabled ones are listed, in ascending order.
         // Type 0 is marked checked. The types match the cases in menuItemClickListener.
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < MarsDefines.UserMenu.MAX_USER_MENU_NUM; i++) {
             if (MarsDefines.isEnabledPlatform(i)) {
                 BindMenuItem bindPlatformItem = new BindMenuItem(i);
-                if (bindPlatformItem.m_MenuType == 0) {
+                if (bindPlatformItem.m_MenuType == MarsDefines.UserMenu.ACCOUNT_BINDING) {
                     bindPlatformItem.checked = true;
                 }
                 dataList.add(bindPlatformItem);
@@ -131,7 +131,7 @@ public class UserCenterFrameView extends BaseFrame {
             itemClicking = true;
             BindMenuItem bindMenuItem = menuAdapter.getItem(position);
             switch (bindMenuItem.m_MenuType) {
-                case 4: {
+                case MarsDefines.UserMenu.CUSTOM_SERVICE: {
                     // When logged out, log in first and open customer service after login.
                     // Otherwise open the web page right away.
                     if (LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.NOT_LOGIN)) {
@@ -144,34 +144,34 @@ public class UserCenterFrameView extends BaseFrame {
                     }
                     break;
                 }
-                case 5: {
+                case MarsDefines.UserMenu.FAQ_SERVICE: {
                     MarsPlatform.OpenFaqPanel();
                     break;
                 }
-                case 3: {
+                case MarsDefines.UserMenu.FAN_PAGE: {
                     // The single configured URL is used when it is set or when no fan page list
                     // exists. Otherwise the list panel is shown.
                     if (!MarsSettings.fanPageUrl.isEmpty() || MarsDefines.getFanPageUrls().size() <= 0) {
-                        MarsPlatform.OpenURL(MarsSettings.fanPageUrl, true, new BindMenuItem(3).getTitle());
+                        MarsPlatform.OpenURL(MarsSettings.fanPageUrl, true, new BindMenuItem(MarsDefines.UserMenu.FAN_PAGE).getTitle());
                     }
                     else {
                         MarsPlatform.OpenFanPagePanel();
                     }
                     break;
                 }
-                case 2: {
+                case MarsDefines.UserMenu.UJ_PLATFORM_NEWS: {
                     MarsPlatform.OpenNewsPanel();
                     break;
                 }
-                case 0: {
+                case MarsDefines.UserMenu.ACCOUNT_BINDING: {
                     com.pribevan.mars.view.FrameManager.getInstance().openFrame(122);
                     break;
                 }
-                case 1: {
+                case MarsDefines.UserMenu.ACCOUNT_MANAGEMENT: {
                     com.pribevan.mars.view.FrameManager.getInstance().openFrame(121);
                     break;
                 }
-                case 9: {
+                case MarsDefines.UserMenu.CHANGE_ACCOUNT: {
                     com.pribevan.mars.view.FrameManager.getInstance().openFrame(109);
                     break;
                 }
