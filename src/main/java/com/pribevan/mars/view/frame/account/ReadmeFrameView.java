@@ -10,7 +10,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.pribevan.mars.MarsSettings;
+import com.pribevan.mars.agreement.AgreementManager;
 import com.pribevan.mars.core.LoginMgr;
+import com.pribevan.mars.core.common.prefs.AccountPrefs;
 import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
@@ -215,10 +217,10 @@ public class ReadmeFrameView extends WebFrame {
 
         switch (type) {
             case Privacy:
-                com.pribevan.mars.core.common.prefs.AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).setPrivacyUpdateTime(Long.valueOf("0"));
+                AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).setPrivacyUpdateTime(Long.valueOf("0"));
                 break;
             case Agreement:
-                com.pribevan.mars.core.common.prefs.AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).setUserRuleUpdateTime(Long.valueOf("0"));
+                AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).setUserRuleUpdateTime(Long.valueOf("0"));
                 break;
         }
     }
@@ -237,7 +239,7 @@ public class ReadmeFrameView extends WebFrame {
             else {
                 // The action decides where to go after full consent. The user center is opened
                 // instead of continuing the login.
-                switch (com.pribevan.mars.agreement.AgreementManager.getInstance().getAgreementAction()) {
+                switch (AgreementManager.getInstance().getAgreementAction()) {
                     case ACTION_AGREEMENT_OPEN_USER_CENTER_PANEL: {
                         FrameManager.getInstance().showFrameOnUi(
                                 111, false, true, false, null);
@@ -256,10 +258,10 @@ public class ReadmeFrameView extends WebFrame {
             // shown, then resets the action.
             closeFrame();
             clearLastUpdateTime(currentPanel);
-            com.pribevan.mars.agreement.AgreementManager.getInstance().resetAction();
+            AgreementManager.getInstance().resetAction();
         }
 
-        com.pribevan.mars.agreement.AgreementManager.getInstance().setAgreementAction(com.pribevan.mars.agreement.AgreementManager.AgreementAction.ACTION_AGREEMENT_NONE);
+        AgreementManager.getInstance().setAgreementAction(AgreementManager.AgreementAction.ACTION_AGREEMENT_NONE);
     }
 
     private View.OnClickListener closeListener = wrapClickListener(new View.OnClickListener() {

@@ -18,6 +18,7 @@ import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.platform.PribevanPlatform;
+import com.pribevan.mars.view.FrameManager;
 import com.pribevan.mars.view.adapter.UserCenterMenuAdapter;
 import com.pribevan.mars.view.adapter.base.ItemViewHolder;
 import com.pribevan.mars.view.adapter.base.MenuItemDecoration;
@@ -164,15 +165,15 @@ public class UserCenterFrameView extends BaseFrame {
                     break;
                 }
                 case MarsDefines.UserMenu.ACCOUNT_BINDING: {
-                    com.pribevan.mars.view.FrameManager.getInstance().openFrame(122);
+                    FrameManager.getInstance().openFrame(122);
                     break;
                 }
                 case MarsDefines.UserMenu.ACCOUNT_MANAGEMENT: {
-                    com.pribevan.mars.view.FrameManager.getInstance().openFrame(121);
+                    FrameManager.getInstance().openFrame(121);
                     break;
                 }
                 case MarsDefines.UserMenu.CHANGE_ACCOUNT: {
-                    com.pribevan.mars.view.FrameManager.getInstance().openFrame(109);
+                    FrameManager.getInstance().openFrame(109);
                     break;
                 }
             }
