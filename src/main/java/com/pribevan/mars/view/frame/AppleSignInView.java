@@ -69,14 +69,14 @@ public class AppleSignInView extends WebFrame
                     JSONObject json = new JSONObject(consoleMessage.message());
                     if (json.has("code"))
                     {
-                        String auth_code = json.getString("code");
+                        String authCode = json.getString("code");
                         // An empty code is ignored and the frame stays open.
-                        if (!auth_code.isEmpty())
+                        if (!authCode.isEmpty())
                         {
                             // On success: frame message 0, then dispatch with the auth code, then
                             // result "0" to the caller.
                             FrameManager.getInstance().sendFrameMessage(0, null);
-                            LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.APPLE, auth_code);
+                            LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.APPLE, authCode);
                             MarsMain.Instance().SendMessage("13", ApplePlatform.APPLE_PLATFORM_MSG_SIWA_RESULT, new String[] { "0" });
                         }
                     }

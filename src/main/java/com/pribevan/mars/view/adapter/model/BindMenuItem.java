@@ -24,9 +24,9 @@ public class BindMenuItem
     //*************************************************************************
     //function
     //*************************************************************************
-    public BindMenuItem(int MenuType)
+    public BindMenuItem(int menuType)
     {
-    	m_MenuType = MenuType;
+    	m_MenuType = menuType;
     }
     public String getButtonKey()
     {

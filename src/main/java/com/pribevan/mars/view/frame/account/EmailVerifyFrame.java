@@ -70,7 +70,7 @@ public class EmailVerifyFrame extends BaseFrame {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
 
@@ -112,11 +112,11 @@ public class EmailVerifyFrame extends BaseFrame {
 		// _tmpTime is the resend deadline in epoch seconds, and 0 means none. Example: deadline
 		// 1000, now 970 → the countdown resumes from 30.
 		if (MailVerifyPlatform._tmpTime != 0) {
-			long s = MailVerifyPlatform._tmpTime - (System.currentTimeMillis()) / 1000L;
-			if (s > 0) {
+			long secondsLeft = MailVerifyPlatform._tmpTime - (System.currentTimeMillis()) / 1000L;
+			if (secondsLeft > 0) {
 				if (countDownTimer != null)
 					countDownTimer.cancel();
-				countDownTimer = createCountDownTimer(s);
+				countDownTimer = createCountDownTimer(secondsLeft);
 				countDownTimer.start();
 			} else {
 				// Deadline already passed: allow sending again and clear the wait flag.
@@ -134,24 +134,24 @@ public class EmailVerifyFrame extends BaseFrame {
 	}
 
 	private CountDownTimer createCountDownTimer(final long time) {
-		// Runs for (time + 1) seconds with 1-second ticks. Example: time 60 → 61000 ms. sdTime
+		// Runs for (time + 1) seconds with 1-second ticks. Example: time 60 → 61000 ms. ticks
 		// counts ticks, so the label shows 59s, 58s and so on, clamped at 0s.
 		return new CountDownTimer((time + 1) * 1000, 1000) {
-			int sdTime = 0;
+			int ticks = 0;
 
 			@Override
-			public void onTick(long l) {
-				sdTime++;
-				int s = (int) time - sdTime;
+			public void onTick(long millisUntilFinished) {
+				ticks++;
+				int secondsLeft = (int) time - ticks;
 
-				if (s <= 0) {
-					s = 0;
+				if (secondsLeft <= 0) {
+					secondsLeft = 0;
 				}
 
 				// The deadline is rewritten on every tick, so a frame rebuilt later resumes from
 				// the seconds left.
-				MailVerifyPlatform._tmpTime = System.currentTimeMillis() / 1000L + s;
-				getCodeButton.setText(String.format(Locale.getDefault(), "%ds", s));
+				MailVerifyPlatform._tmpTime = System.currentTimeMillis() / 1000L + secondsLeft;
+				getCodeButton.setText(String.format(Locale.getDefault(), "%ds", secondsLeft));
 			}
 
 			@Override
@@ -166,7 +166,7 @@ public class EmailVerifyFrame extends BaseFrame {
 
 	private OnClickListener sendCodeClickListener = wrapClickListener(new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			// While locked, nothing is sent. When this frame (127) is current and has a previous
 			// frame, it steps back.
@@ -209,7 +209,7 @@ public class EmailVerifyFrame extends BaseFrame {
 
 	private OnClickListener submitClickListener = wrapClickListener(new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			String verifyCodeText = verifyCodeInput.getText().toString();
 
 			if (verifyCodeText.isEmpty()) {

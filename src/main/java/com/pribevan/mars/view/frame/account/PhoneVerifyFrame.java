@@ -139,14 +139,14 @@ public class PhoneVerifyFrame extends BaseFrame {
                 android.R.layout.simple_spinner_item, this.areaCodes != null ? this.areaCodes : new String[]{}) {
 
             @Override
-            public boolean isEnabled(int i) {
+            public boolean isEnabled(int position) {
                 return true;
             }
 
             @Override
-            public View getDropDownView(int i, View view, @NotNull ViewGroup viewGroup) {
+            public View getDropDownView(int position, View view, @NotNull ViewGroup viewGroup) {
                 // Dropdown rows are forced to black, centred text regardless of the theme.
-                View v = super.getDropDownView(i, view, viewGroup);
+                View v = super.getDropDownView(position, view, viewGroup);
                 TextView textView = (TextView) v;
                 textView.setTextColor(Color.BLACK);
                 textView.setGravity(Gravity.CENTER);
