@@ -18,7 +18,7 @@ import com.pribevan.mars.core.MarsMain;
 public class ItemViewHolder extends RecyclerView.ViewHolder
 {
     /**
-     * This receives the view type passed to createWithType, not an adapter position.
+     * The view type passed to createWithType.
      */
     private int viewType;
 

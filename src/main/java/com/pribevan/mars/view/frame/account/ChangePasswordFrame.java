@@ -111,8 +111,7 @@ public class ChangePasswordFrame extends BaseFrame {
             // exactly. A format error stops here before the match is tested.
             boolean isPasswordFormat = UjTools.CheckPasswordFormat(newPwdInput.getText().toString());
             if (!isPasswordFormat) {
-                String msg = UjTools.GetStringResource("NewPasswordFormatError");
-                UjTools.SafeToast(msg);
+                UjTools.SafeToast(UjTools.GetStringResource("NewPasswordFormatError"));
                 return;
             }
 

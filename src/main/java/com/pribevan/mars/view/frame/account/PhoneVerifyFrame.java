@@ -219,8 +219,7 @@ public class PhoneVerifyFrame extends BaseFrame {
             sendButton.setEnabled(true);
 
             if (expire > 0) {
-                String expireStr = String.format(Locale.getDefault(),"%ds", expire);
-                getCodeButton.setText(expireStr);
+                getCodeButton.setText(String.format(Locale.getDefault(),"%ds", expire));
                 getCodeButton.setEnabled(false);
 
                 // Only one countdown may run; a new code request replaces the old timer.
@@ -230,14 +229,12 @@ public class PhoneVerifyFrame extends BaseFrame {
                 verifyTimer = new CountDownTimer(expire * 1000 + 500, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        String expireStr = String.format(Locale.getDefault(),"%ds", TelephoneVerifyPlatform.Instance().GetVerifyCodeExpiryTime());
-                        getCodeButton.setText(expireStr);
+                        getCodeButton.setText(String.format(Locale.getDefault(),"%ds", TelephoneVerifyPlatform.Instance().GetVerifyCodeExpiryTime()));
                     }
 
                     @Override
                     public void onFinish() {
-                        String expireStr = String.format(Locale.getDefault(),"%ds", TelephoneVerifyPlatform.Instance().GetVerifyCodeExpiryTime());
-                        getCodeButton.setText(expireStr);
+                        getCodeButton.setText(String.format(Locale.getDefault(),"%ds", TelephoneVerifyPlatform.Instance().GetVerifyCodeExpiryTime()));
                         // Re-entering updateVerifyState starts another timer if the platform still
                         // reports waiting with expiry above zero; otherwise it restores the
                         // get-code state.
