@@ -5,11 +5,13 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.view.FrameManager;
 import com.pribevan.mars.view.adapter.model.BindMenuItem;
 import com.pribevan.mars.view.frame.base.WebFrame;
@@ -29,11 +31,11 @@ public class EmbeddedWebFrame extends WebFrame
 	private static String accountCode = "";
 	private static String accountToken = "";
 	
-	private WebView webView6 = null;
+	private WebView webView = null;
 	private String url = "";
-    private ImageButton closeButton5 = null;
+    private ImageButton closeButton = null;
     
-    View.OnClickListener closeClickListener4 = wrapClickListener(new View.OnClickListener()
+    View.OnClickListener closeClickListener = wrapClickListener(new View.OnClickListener()
 	{		
 	    @Override
 	    public void onClick(View v)
@@ -69,7 +71,7 @@ public class EmbeddedWebFrame extends WebFrame
 		public void handle(Map<String, String> args) 
 	    {
 			UjLog.LogInfo("!!!!! UJWebViewClient webActBrowser => " + args.get("url"));
-			webView6.loadUrl(args.get("url"));
+			webView.loadUrl(args.get("url"));
 	    }
 	};
 	
@@ -79,9 +81,9 @@ public class EmbeddedWebFrame extends WebFrame
 		public void handle(Map<String, String> args) 
 	    {
 			UjLog.LogErr("!!!!! ACTION_FINAL_URL");
-			if (closeButton5 != null && closeButton5.getVisibility() == View.VISIBLE)
+			if (closeButton != null && closeButton.getVisibility() == View.VISIBLE)
 	        {
-				closeButton5.setVisibility(View.GONE);
+				closeButton.setVisibility(View.GONE);
 	        }
 			WaitProgress.Instance().DismissProgress();
 	    }
@@ -98,8 +100,8 @@ public class EmbeddedWebFrame extends WebFrame
         super("view_webview_embedded", params);
         
         url = (String) params[0];
-        webView6 = getWebView();
-        if (webView6 == null)
+        webView = getWebView();
+        if (webView == null)
         {
         	UjLog.LogErr("!!!!! webView not found");
         	return;
@@ -121,11 +123,11 @@ public class EmbeddedWebFrame extends WebFrame
         // 2 (news). Unknown modes hide the title.
         if (mode.equals("5"))
         {
-            setTitle(new BindMenuItem(4).getTitle());
+            setTitle(new BindMenuItem(MarsDefines.UserMenu.CUSTOM_SERVICE).getTitle());
         }
         else if (mode.equals("2"))
         {
-            setTitle(new BindMenuItem(2).getTitle());
+            setTitle(new BindMenuItem(MarsDefines.UserMenu.UJ_PLATFORM_NEWS).getTitle());
         }
         else if (mode.equals("3"))
         {
@@ -153,16 +155,16 @@ public class EmbeddedWebFrame extends WebFrame
         urlRouter.registerHandler("1", "service", finalUrlAction);
         urlRouter.registerHandler("2", "browser://", browserAction);
 
-        webView6.getSettings().setJavaScriptEnabled(true);
-        webView6.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         // Wide viewport with overview mode lays pages out at their own width and zooms out to fit
         // the screen.
-        webView6.getSettings().setLoadWithOverviewMode(true);
-        webView6.getSettings().setUseWideViewPort(true);
-        webView6.setWebViewClient(urlRouter);
-        webView6.setWebChromeClient(new ChromeClient());
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.setWebViewClient(urlRouter);
+        webView.setWebChromeClient(new ChromeClient());
         
-        webView6.loadUrl(url);
+        webView.loadUrl(url);
         setStateHide();
         this.onShow();
     }
@@ -199,11 +201,11 @@ public class EmbeddedWebFrame extends WebFrame
         		if (accountCode.equals(""))
         		{
         			// Without an account code, all three fields are sent as empty strings.
-        			NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 12, new String[] {"", "", ""});
+        			NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_UJ_ORDER_LIST, new String[] {"", "", ""});
         		}
         		else
         		{
-        			NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 12, new String[] {accountName, accountCode, accountToken});
+        			NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_UJ_ORDER_LIST, new String[] {accountName, accountCode, accountToken});
         		}
         	}
         }

@@ -18,9 +18,9 @@ import com.pribevan.mars.core.MarsMain;
 public class ItemViewHolder extends RecyclerView.ViewHolder
 {
     /**
-     * This receives the view type passed to createWithType, not an adapter position.
+     * The view type passed to createWithType.
      */
-    private int position;
+    private int viewType;
 
     /**
      * Caches child views by resource id, filled lazily by findView.
@@ -28,10 +28,10 @@ public class ItemViewHolder extends RecyclerView.ViewHolder
     private SparseArray<View> views;
     private View rootView;
 
-    public ItemViewHolder(Context context, View itemView, ViewGroup parent, int position)
+    public ItemViewHolder(Context context, View itemView, ViewGroup parent, int viewType)
     {
         super(itemView);
-        this.position = position;
+        this.viewType = viewType;
 
         views = new SparseArray<>();
         rootView = itemView;
@@ -50,8 +50,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder
     public static ItemViewHolder createWithType(Context context, ViewGroup parent, int layoutId, int type)
     {
         View itemView = LayoutInflater.from(context).inflate(layoutId, parent, false);
-        ItemViewHolder holder = new ItemViewHolder(context, itemView, parent, type);
-        return holder;
+        return new ItemViewHolder(context, itemView, parent, type);
     }
 
     public View getRootView()
@@ -81,7 +80,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder
         return (T) view;
     }
 
-    public ItemViewHolder setText2(String viewName, String text) {
+    public ItemViewHolder setText(String viewName, String text) {
         TextView view = findView(viewName);
         view.setText(text);
         return this;
@@ -89,12 +88,12 @@ public class ItemViewHolder extends RecyclerView.ViewHolder
 
     public ItemViewHolder setImageRes(String viewName, int resId)
     {
-        ImageView view = (ImageView) findView(viewName);
+        ImageView view = findView(viewName);
         view.setImageResource(resId);
         return this;
     }
 
-    public ItemViewHolder setVisibility2(String viewName, int visibility)
+    public ItemViewHolder setVisibility(String viewName, int visibility)
     {
         View view = findView(viewName);
         view.setVisibility(visibility);

@@ -3,6 +3,7 @@ package com.pribevan.mars.view.adapter.item;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.view.adapter.base.ItemDelegate;
@@ -30,29 +31,29 @@ public class UserCenterMenuDelegate implements ItemDelegate<BindMenuItem>
 
     @Override
     public void bindData(ItemViewHolder holder, BindMenuItem item, int position) {
-        holder.setText2("textItemName", item.getTitle())
+        holder.setText("textItemName", item.getTitle())
               .setImageRes("imgIcon", UjTools.GetResourceId("drawable", item.getButtonKey()));
 
         // The link status image appears only for checked items of menuType 7 or 8. Every other
         // item gets INVISIBLE, which keeps the image's space in the row.
-        if(item.checked && (item.m_MenuType == 7 ||  item.m_MenuType == 8)) {
+        if(item.checked && (item.m_MenuType == MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY ||  item.m_MenuType == MarsDefines.UserMenu.EMAIL_VERIFY)) {
             // A recycled row may come from a hidden item, so the image is shown again here.
-            holder.setVisibility2("imgLinkStatus", View.VISIBLE);
+            holder.setVisibility("imgLinkStatus", View.VISIBLE);
             // A bound item shows the unbind-key image, and its row is enabled. An unbound item
             // shows the bind-key image.
             if (item.isBound() )
             {
                 holder.setImageRes("imgLinkStatus", UjTools.GetResourceId("drawable", item.getUnbindKey()));
 
-                if( item.m_MenuType == 8 || item.m_MenuType == 7)
+                if( item.m_MenuType == MarsDefines.UserMenu.EMAIL_VERIFY || item.m_MenuType == MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY)
                     holder.setItemEnabled(true);
-                else if( item.m_MenuType != 0 )
+                else if( item.m_MenuType != MarsDefines.UserMenu.ACCOUNT_BINDING )
                     holder.setItemEnabled(false);
             }
             else
                 holder.setImageRes("imgLinkStatus", UjTools.GetResourceId("drawable", item.getBindKey()));
         }
         else
-            holder.setVisibility2("imgLinkStatus", View.INVISIBLE);
+            holder.setVisibility("imgLinkStatus", View.INVISIBLE);
     }
 }

@@ -88,7 +88,7 @@ public class AccountInfoFrame extends BaseFrame {
 	}
 
 	@Override
-	public void getFrameName() {
+	public void onShown() {
 		// Clears LoginMgr.ShowSuccessFrame whenever this hook runs.
 		LoginMgr.ShowSuccessFrame = false;
 	}
@@ -108,7 +108,7 @@ public class AccountInfoFrame extends BaseFrame {
 			// 如果在登录前有指定要进行的操作时，等登录成功后要做其它操作，而不是回到登录成功界面。
 			if (LoginMgr.Instance().GetActionAfterLogin() == LoginMgr.ActionAfterLogin.ACTION_NONE) {
 				// With no pending action, go straight to frame 0.
-				FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
+				FrameManager.getInstance().sendFrameMessage(0, null);
 			} else {
 				// Step back only when a previous frame exists. The stored action runs either way.
 				if (FrameManager.getInstance().hasPreviousFrame()) {
@@ -156,7 +156,7 @@ public class AccountInfoFrame extends BaseFrame {
 						public void OnDenied(String[] permissions) {
 							// On denial, offer to open the permission settings. Cancelling does
 							// nothing.
-							UjAlertDialog.Event checkBox = new UjAlertDialog.Event() {
+							UjAlertDialog.Event settingsEvent = new UjAlertDialog.Event() {
 								@Override
 								public void OnConfirm() {
 									PermissionManager.Instance().OpenPermissionSetting();
@@ -167,7 +167,7 @@ public class AccountInfoFrame extends BaseFrame {
 									
 								}
 							};
-							UjAlertDialog.Instance().Create(UjTools.GetStringResource("gotopermissionsetting"), checkBox);
+							UjAlertDialog.Instance().Create(UjTools.GetStringResource("gotopermissionsetting"), settingsEvent);
 						}
 
 

@@ -38,7 +38,7 @@ public class AccountLoginFrame extends BaseFrame {
 	public AccountLoginFrame(Object[] initParams) {
 		super("view_account_login", initParams);
 
-		UjLog.LogErr("!!!!! InputFrameView construct ");
+		UjLog.LogErr("!!!!! AccountLoginFrame construct ");
 		setTitle(UjTools.GetStringResource("title_acc_login"));
 
 		accountTitle = (AppCompatTextView) findView("textAccountTitle");
@@ -57,9 +57,7 @@ public class AccountLoginFrame extends BaseFrame {
 		passwordInput = (EditText) findView("ipPwd");
 		passwordInput.setTypeface(Typeface.MONOSPACE);
 		passwordInput.setHintTextColor(Color.LTGRAY);
-		// 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128), so the field starts
-		// masked.
-		passwordInput.setInputType(129);
+		passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordInput.setHint(UjTools.GetSmallerString(passwordInput.getHint().toString(), 2));
 
 		// The first init parameter, when present, must be a String account; it prefills the field
@@ -83,7 +81,7 @@ public class AccountLoginFrame extends BaseFrame {
 	}
 
 	@Override
-	public void getFrameName() {
+	public void onShown() {
 		// Reapplies the static visibility flag so a new instance shows the password the way the
 		// user last left it. These branches match the toggle listener.
 		if (showPasswordButton != null) {
@@ -170,7 +168,7 @@ public class AccountLoginFrame extends BaseFrame {
 	private View.OnClickListener panelListener = wrapClickListener(new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			FrameManager.getInstance().sendFrameMessage(0, (String[])null);
+			FrameManager.getInstance().sendFrameMessage(0, null);
 		}
 	});
 

@@ -20,6 +20,7 @@ import com.pribevan.mars.core.common.utils.WaitProgress;
 import com.pribevan.mars.mail.MailVerify;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.platform.MailVerifyPlatform;
 import com.pribevan.mars.platform.TelephoneVerifyPlatform;
 import com.pribevan.mars.view.FrameManager;
@@ -82,12 +83,12 @@ public class AccountManagementFrame extends BaseFrame {
 		List<BindMenuItem> items = new ArrayList<BindMenuItem>();
 		// Menu types 0 to 9 are scanned in ascending order. Only types that
 		// MarsDefines.isHiddenPlatform accepts become entries, so the list can be empty.
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < MarsDefines.UserMenu.MAX_USER_MENU_NUM; i++) {
 			if (MarsDefines.isHiddenPlatform(i)) {
 				BindMenuItem item = new BindMenuItem(i);
 				// telephone and mail verification entries
-				if(i == 7 || 
-				   i == 8){
+				if(i == MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY || 
+				   i == MarsDefines.UserMenu.EMAIL_VERIFY){
 					// Only these two entries start out checked.
 					item.checked = true;
 				}
@@ -128,7 +129,7 @@ public class AccountManagementFrame extends BaseFrame {
 	}
 
 	@Override
-	public void getFrameName() {
+	public void onShown() {
 		refreshAccountInfo();
 	}
 
@@ -189,13 +190,13 @@ public class AccountManagementFrame extends BaseFrame {
 				return;
 			}
 
-			BindMenuItem menuItem = (BindMenuItem)menuAdapter.getItem(position);
+			BindMenuItem menuItem = menuAdapter.getItem(position);
 			boolean isLoginSuccess = LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.LOGIN_SUCCESS);
 
 			// Menu types without a case here do nothing when clicked.
 			switch (menuItem.m_MenuType) {
 				// modify account password
-				case 6: {
+				case MarsDefines.UserMenu.CHANGE_PASSWORD: {
 					if (isLoginSuccess)
 						FrameManager.getInstance().openFrame(119);
 					else
@@ -204,7 +205,7 @@ public class AccountManagementFrame extends BaseFrame {
 				}
 
 				// telephone verification
-				case 7: {
+				case MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY: {
 					// Checks run in this order: already bound (the toast appends the number),
 					// permanent lock, then daily lock. The first match returns before frame 123
 					// opens.
@@ -236,7 +237,7 @@ public class AccountManagementFrame extends BaseFrame {
 
 							if(isCurCode == false)
 							{
-								NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, 83, null);
+								NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_TELEPHONE_VERIFY_AREA_CODE, null);
 
 								WaitProgress.Instance().ShowProgress();
 								WaitProgress.Instance().SetProgressMessage(UjTools.GetStringResource("NowLoading"));
@@ -251,7 +252,7 @@ public class AccountManagementFrame extends BaseFrame {
 				}
 
 				// email verification
-				case 8: {
+				case MarsDefines.UserMenu.EMAIL_VERIFY: {
 					// Same order as the telephone case: bound, permanent lock, daily lock, then
 					// frame 127.
 					if (isLoginSuccess) {
@@ -279,7 +280,7 @@ public class AccountManagementFrame extends BaseFrame {
 					break;
 				}
 
-				case 9: {
+				case MarsDefines.UserMenu.CHANGE_ACCOUNT: {
 					// Opens frame 109 whatever the login state.
 					FrameManager.getInstance().openFrame(109);
 					break;

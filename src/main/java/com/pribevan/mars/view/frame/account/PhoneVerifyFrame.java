@@ -52,7 +52,7 @@ public class PhoneVerifyFrame extends BaseFrame {
     public PhoneVerifyFrame(Object[] args) {
         super("view_mobile_phone_vertify", args);
 
-        this.setTitle((UjTools.GetStringResource("title_phone_vertify")));
+        this.setTitle(UjTools.GetStringResource("title_phone_vertify"));
 
         this.sendButton = (Button) this.findView("btnPhoneVerfiySend");
         // Send stays disabled until updateVerifyState sees IsWaitToVerify true.
@@ -102,7 +102,7 @@ public class PhoneVerifyFrame extends BaseFrame {
     }
 
     @Override
-    public void getFrameName() {
+    public void onShown() {
         // Clears both inputs, then re-syncs buttons and countdown with the platform state.
         verifyCodeInput.setText("");
         phoneNumberInput.setText("");
@@ -139,14 +139,14 @@ public class PhoneVerifyFrame extends BaseFrame {
                 android.R.layout.simple_spinner_item, this.areaCodes != null ? this.areaCodes : new String[]{}) {
 
             @Override
-            public boolean isEnabled(int i) {
+            public boolean isEnabled(int position) {
                 return true;
             }
 
             @Override
-            public View getDropDownView(int i, View view, @NotNull ViewGroup viewGroup) {
+            public View getDropDownView(int position, View view, @NotNull ViewGroup viewGroup) {
                 // Dropdown rows are forced to black, centred text regardless of the theme.
-                View v = super.getDropDownView(i, view, viewGroup);
+                View v = super.getDropDownView(position, view, viewGroup);
                 TextView textView = (TextView) v;
                 textView.setTextColor(Color.BLACK);
                 textView.setGravity(Gravity.CENTER);
@@ -168,8 +168,7 @@ public class PhoneVerifyFrame extends BaseFrame {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             TextView textView = (TextView) view;
             textView.setTextColor(Color.BLACK);
-            String area = (String) parent.getItemAtPosition(position);
-            selectedArea = area;
+            selectedArea = (String) parent.getItemAtPosition(position);
             if (areaCodes.length == 1) textView.setText(UjTools.GetSmallerString(selectedArea, 1));
             else {
                 String regionArea = selectedArea.split("\\(")[0];
@@ -220,8 +219,7 @@ public class PhoneVerifyFrame extends BaseFrame {
             sendButton.setEnabled(true);
 
             if (expire > 0) {
-                String expireStr = String.format(Locale.getDefault(),"%ds", expire);
-                getCodeButton.setText(expireStr);
+                getCodeButton.setText(String.format(Locale.getDefault(),"%ds", expire));
                 getCodeButton.setEnabled(false);
 
                 // Only one countdown may run; a new code request replaces the old timer.
@@ -231,14 +229,12 @@ public class PhoneVerifyFrame extends BaseFrame {
                 verifyTimer = new CountDownTimer(expire * 1000 + 500, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        String expireStr = String.format(Locale.getDefault(),"%ds", TelephoneVerifyPlatform.Instance().GetVerifyCodeExpiryTime());
-                        getCodeButton.setText(expireStr);
+                        getCodeButton.setText(String.format(Locale.getDefault(),"%ds", TelephoneVerifyPlatform.Instance().GetVerifyCodeExpiryTime()));
                     }
 
                     @Override
                     public void onFinish() {
-                        String expireStr = String.format(Locale.getDefault(),"%ds", TelephoneVerifyPlatform.Instance().GetVerifyCodeExpiryTime());
-                        getCodeButton.setText(expireStr);
+                        getCodeButton.setText(String.format(Locale.getDefault(),"%ds", TelephoneVerifyPlatform.Instance().GetVerifyCodeExpiryTime()));
                         // Re-entering updateVerifyState starts another timer if the platform still
                         // reports waiting with expiry above zero; otherwise it restores the
                         // get-code state.
@@ -289,7 +285,7 @@ public class PhoneVerifyFrame extends BaseFrame {
                 if (FrameManager.getInstance().hasPreviousFrame()) {
                     FrameManager.getInstance().returnToPreviousFrame();
                 } else {
-                    FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
+                    FrameManager.getInstance().sendFrameMessage(0, null);
                 }
             }
 

@@ -10,7 +10,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.pribevan.mars.MarsSettings;
+import com.pribevan.mars.agreement.AgreementManager;
 import com.pribevan.mars.core.LoginMgr;
+import com.pribevan.mars.core.common.prefs.AccountPrefs;
 import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
@@ -36,7 +38,7 @@ public class ReadmeFrameView extends WebFrame {
     private boolean showAgreement = false, showPrivacy = false;
     private String agreementUrl = "", privacyUrl = "";
 
-    private UJWebViewBase webView4 = null;
+    private UJWebViewBase webView = null;
     private Button agreeButton = null, declineButton = null;
     private TextView countdownText = null;
     private PanelType currentPanel = PanelType.None;
@@ -71,10 +73,10 @@ public class ReadmeFrameView extends WebFrame {
 
         UjLog.LogInfo("ReadmeFrameView : , " + showAgreement + ", " + showPrivacy);
 
-        webView4 = (UJWebViewBase) this.findView("webview");
-        if (webView4 == null)
+        webView = (UJWebViewBase) this.findView("webview");
+        if (webView == null)
             UjLog.LogErr("!!!!! webView not found");
-        webView4.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
 
         agreeButton = (Button) this.findView("readme_ask_agree");
         declineButton = (Button) this.findView("readme_ask_decline");
@@ -94,8 +96,8 @@ public class ReadmeFrameView extends WebFrame {
         declineButton.setText(UjTools.GetStringResource("readme_decline"));
         agreeButton.setEnabled(false);
         agreeButton.setText(UjTools.GetStringResource("readme_agree"));
-        webView4.setOnBottomReachedListener(bottomReachedListener, 10);
-        webView4.setOnKeyListener(webKeyListener2);
+        webView.setOnBottomReachedListener(bottomReachedListener, 10);
+        webView.setOnKeyListener(webViewKeyListener);
 
         UjLog.LogDebug("ReadmeFrameView: " + showAgreement + ", " + showPrivacy);
 
@@ -155,7 +157,7 @@ public class ReadmeFrameView extends WebFrame {
     }
 
     private void closeFrame() {
-        FrameManager.getInstance().sendFrameMessage(0, (String[])null);
+        FrameManager.getInstance().sendFrameMessage(0, null);
     }
 
     /**
@@ -175,12 +177,12 @@ public class ReadmeFrameView extends WebFrame {
         if (type == PanelType.Agreement) {
             // An empty URL falls back to the language-specific setting.
             String url = agreementUrl.equals("") ? UjTools.GetMarsSettingWithSDKLanguage("UserRule"): agreementUrl;
-            webView4.loadUrl(url);
+            webView.loadUrl(url);
             setTitle(UjTools.GetStringResource("readmetitle_agreement"));
         }
         else if (type == PanelType.Privacy) {
             String url = privacyUrl.equals("") ? UjTools.GetMarsSettingWithSDKLanguage("PrivacyPolicy") : privacyUrl;
-            webView4.loadUrl(url);
+            webView.loadUrl(url);
             setTitle(UjTools.GetStringResource("readmetitle_privacy"));
         }
 
@@ -199,15 +201,15 @@ public class ReadmeFrameView extends WebFrame {
                 countDownTimer.start();
             }
         };
-        webView4.setWebViewClient(webClient);
-        webView4.setWebChromeClient(new ChromeClient());
+        webView.setWebViewClient(webClient);
+        webView.setWebChromeClient(new ChromeClient());
     }
 
     /**
      * Zeroes the stored update time for the current player's agreement or privacy. It does
      * nothing, apart from a warning, when there is no login info. None matches neither case.
      */
-    private void clearLastUpdateTime(com.pribevan.mars.view.frame.account.ReadmeFrameView.PanelType type) {
+    private void clearLastUpdateTime(PanelType type) {
         if (!LoginMgr.Instance().HasInfoForLogin()) {
             UjLog.LogWarn("clear last update time failed!!!");
             return;
@@ -215,10 +217,10 @@ public class ReadmeFrameView extends WebFrame {
 
         switch (type) {
             case Privacy:
-                com.pribevan.mars.core.common.prefs.AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).setPrivacyUpdateTime(Long.valueOf("0"));
+                AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).setPrivacyUpdateTime(Long.valueOf("0"));
                 break;
             case Agreement:
-                com.pribevan.mars.core.common.prefs.AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).setUserRuleUpdateTime(Long.valueOf("0"));
+                AccountPrefs.getInstance(LoginMgr.Instance().GetPlayerID()).setUserRuleUpdateTime(Long.valueOf("0"));
                 break;
         }
     }
@@ -237,7 +239,7 @@ public class ReadmeFrameView extends WebFrame {
             else {
                 // The action decides where to go after full consent. The user center is opened
                 // instead of continuing the login.
-                switch (com.pribevan.mars.agreement.AgreementManager.getInstance().getAgreementAction()) {
+                switch (AgreementManager.getInstance().getAgreementAction()) {
                     case ACTION_AGREEMENT_OPEN_USER_CENTER_PANEL: {
                         FrameManager.getInstance().showFrameOnUi(
                                 111, false, true, false, null);
@@ -256,16 +258,16 @@ public class ReadmeFrameView extends WebFrame {
             // shown, then resets the action.
             closeFrame();
             clearLastUpdateTime(currentPanel);
-            com.pribevan.mars.agreement.AgreementManager.getInstance().resetAction();
+            AgreementManager.getInstance().resetAction();
         }
 
-        com.pribevan.mars.agreement.AgreementManager.getInstance().setAgreementAction(com.pribevan.mars.agreement.AgreementManager.AgreementAction.ACTION_AGREEMENT_NONE);
+        AgreementManager.getInstance().setAgreementAction(AgreementManager.AgreementAction.ACTION_AGREEMENT_NONE);
     }
 
     private View.OnClickListener closeListener = wrapClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            FrameManager.getInstance().sendFrameMessage(0, (String[])null);
+            FrameManager.getInstance().sendFrameMessage(0, null);
         }
     });
 
@@ -279,7 +281,7 @@ public class ReadmeFrameView extends WebFrame {
 
             if (KeyEvent.KEYCODE_BACK == keyCode) {
                 // Back asks for confirmation before closing. Cancel keeps the frame open.
-                UjAlertDialog.Event Event = new UjAlertDialog.Event() {
+                UjAlertDialog.Event closeEvent = new UjAlertDialog.Event() {
                     @Override
                     public void OnConfirm() {
                         closeFrame();
@@ -290,7 +292,7 @@ public class ReadmeFrameView extends WebFrame {
 
                     }
                 };
-                UjAlertDialog.Instance().Create(UjTools.GetStringResource("closeWebview"), Event);
+                UjAlertDialog.Instance().Create(UjTools.GetStringResource("closeWebview"), closeEvent);
 
                 return true;
             }
@@ -314,7 +316,7 @@ public class ReadmeFrameView extends WebFrame {
     /**
      * Back inside the web view declines instead of navigating web history.
      */
-    View.OnKeyListener webKeyListener2 = new View.OnKeyListener() {
+    View.OnKeyListener webViewKeyListener = new View.OnKeyListener() {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (event.getAction() != KeyEvent.ACTION_DOWN) {
                 return true;

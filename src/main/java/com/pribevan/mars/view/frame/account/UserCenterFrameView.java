@@ -18,6 +18,7 @@ import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.platform.PribevanPlatform;
+import com.pribevan.mars.view.FrameManager;
 import com.pribevan.mars.view.adapter.UserCenterMenuAdapter;
 import com.pribevan.mars.view.adapter.base.ItemViewHolder;
 import com.pribevan.mars.view.adapter.base.MenuItemDecoration;
@@ -65,10 +66,10 @@ public class UserCenterFrameView extends BaseFrame {
         List<BindMenuItem> dataList = new ArrayList<>();
         // Menu types 0 to 9 are checked, and only enabled ones are listed, in ascending order.
         // Type 0 is marked checked. The types match the cases in menuItemClickListener.
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < MarsDefines.UserMenu.MAX_USER_MENU_NUM; i++) {
             if (MarsDefines.isEnabledPlatform(i)) {
                 BindMenuItem bindPlatformItem = new BindMenuItem(i);
-                if (bindPlatformItem.m_MenuType == 0) {
+                if (bindPlatformItem.m_MenuType == MarsDefines.UserMenu.ACCOUNT_BINDING) {
                     bindPlatformItem.checked = true;
                 }
                 dataList.add(bindPlatformItem);
@@ -122,16 +123,16 @@ public class UserCenterFrameView extends BaseFrame {
     private RecyclerItemAdapter.ItemClickListener menuItemClickListener =wrapListener(new RecyclerItemAdapter.ItemClickListener() {
         @Override
         public void onItemClick(View view, ItemViewHolder holder, int position) {
-            // Only one click is handled per showing. The flag is cleared only in getFrameName, and
+            // Only one click is handled per showing. The flag is cleared only in onShown, and
             // it is set even for a menu type no case handles.
             if (itemClicking) {
                 return;
             }
 
             itemClicking = true;
-            BindMenuItem bindMenuItem = (BindMenuItem) menuAdapter.getItem(position);
+            BindMenuItem bindMenuItem = menuAdapter.getItem(position);
             switch (bindMenuItem.m_MenuType) {
-                case 4: {
+                case MarsDefines.UserMenu.CUSTOM_SERVICE: {
                     // When logged out, log in first and open customer service after login.
                     // Otherwise open the web page right away.
                     if (LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.NOT_LOGIN)) {
@@ -144,35 +145,35 @@ public class UserCenterFrameView extends BaseFrame {
                     }
                     break;
                 }
-                case 5: {
+                case MarsDefines.UserMenu.FAQ_SERVICE: {
                     MarsPlatform.OpenFaqPanel();
                     break;
                 }
-                case 3: {
+                case MarsDefines.UserMenu.FAN_PAGE: {
                     // The single configured URL is used when it is set or when no fan page list
                     // exists. Otherwise the list panel is shown.
                     if (!MarsSettings.fanPageUrl.isEmpty() || MarsDefines.getFanPageUrls().size() <= 0) {
-                        MarsPlatform.OpenURL(MarsSettings.fanPageUrl, true, new BindMenuItem(3).getTitle());
+                        MarsPlatform.OpenURL(MarsSettings.fanPageUrl, true, new BindMenuItem(MarsDefines.UserMenu.FAN_PAGE).getTitle());
                     }
                     else {
                         MarsPlatform.OpenFanPagePanel();
                     }
                     break;
                 }
-                case 2: {
+                case MarsDefines.UserMenu.UJ_PLATFORM_NEWS: {
                     MarsPlatform.OpenNewsPanel();
                     break;
                 }
-                case 0: {
-                    com.pribevan.mars.view.FrameManager.getInstance().openFrame(122);
+                case MarsDefines.UserMenu.ACCOUNT_BINDING: {
+                    FrameManager.getInstance().openFrame(122);
                     break;
                 }
-                case 1: {
-                    com.pribevan.mars.view.FrameManager.getInstance().openFrame(121);
+                case MarsDefines.UserMenu.ACCOUNT_MANAGEMENT: {
+                    FrameManager.getInstance().openFrame(121);
                     break;
                 }
-                case 9: {
-                    com.pribevan.mars.view.FrameManager.getInstance().openFrame(109);
+                case MarsDefines.UserMenu.CHANGE_ACCOUNT: {
+                    FrameManager.getInstance().openFrame(109);
                     break;
                 }
             }
@@ -183,21 +184,21 @@ public class UserCenterFrameView extends BaseFrame {
      * Re-enables menu clicks and refreshes the header each time this is called.
      */
     @Override
-    public void getFrameName() {
+    public void onShown() {
         this.itemClicking = false;
-        getWebView();
+        refreshHeader();
     }
 
     @Override
     protected void onUpdate(Object[] objects) {
-        getWebView();
+        refreshHeader();
     }
 
     /**
      * Refreshes the header. With no bound platform it shows guest with the warning bar; otherwise
      * it shows the last login platform's name and icon and hides the bar.
      */
-    private void getWebView() {
+    private void refreshHeader() {
         if (!LoginMgr.Instance().IsBindAnyPlatform()) {
             userIcon.setImageDrawable(UjTools.GetImageResource("butn_15_01"));
             userNameText.setText(UjTools.GetStringResource("text_guest"));
