@@ -18,7 +18,7 @@ public class MarsDefines
 {
     static private ArrayList<Integer> enabledPlatforms = new ArrayList<>();
     static private ArrayList<Integer> platformOrder = new ArrayList<>();
-    static private ArrayList<Integer> hiddenPlatforms = new ArrayList<>();
+    static private ArrayList<Integer> managementMenus = new ArrayList<>();
     static private HashMap<Integer, String> fanPageUrls = new HashMap<>();
 
     /**
@@ -106,8 +106,8 @@ public class MarsDefines
             while(itrManage.hasNext())
             {
                 String key = itrManage.next();
-                if(!getHiddenPlatforms().contains(UjTools.UISwitchStringToInt(SettingsPrefs.getInstance().getManagement().getString(key))))
-                    getHiddenPlatforms().add(UjTools.UISwitchStringToInt(SettingsPrefs.getInstance().getManagement().getString(key)));
+                if(!getManagementMenus().contains(UjTools.UISwitchStringToInt(SettingsPrefs.getInstance().getManagement().getString(key))))
+                    getManagementMenus().add(UjTools.UISwitchStringToInt(SettingsPrefs.getInstance().getManagement().getString(key)));
             }
 
             Iterator<String> itrMenu = SettingsPrefs.getInstance().getMenu().keys();
@@ -136,8 +136,8 @@ public class MarsDefines
     public static boolean isEnabledPlatform(int platform) { return getEnabledPlatforms().contains(platform); }
     public static ArrayList<Integer> getPlatformOrder() { return platformOrder; }
     public static boolean isInPlatformOrder(int platform) { return getPlatformOrder().contains(platform); }
-    public static ArrayList<Integer> getHiddenPlatforms() { return hiddenPlatforms; }
-    public static boolean isHiddenPlatform(int platform) { return getHiddenPlatforms().contains(platform); }
+    public static ArrayList<Integer> getManagementMenus() { return managementMenus; }
+    public static boolean isManagementMenu(int menuType) { return getManagementMenus().contains(menuType); }
     public static HashMap<Integer, String> getFanPageUrls() { return fanPageUrls; }
     /**
      * True only when the key maps to a non-null, non-empty string. A missing key or a null value

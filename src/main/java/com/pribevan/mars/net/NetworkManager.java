@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Sends every request of the SDK. The agent of the given type builds the NetTask, the task builds
  * the body, and one worker thread POSTs it (in order) and hands the reply to the task: the body
- * goes to task.url and handleResult runs, or onError / onBadResponseCode. Tasks whose
+ * goes to task.responseText and handleResult runs, or onError / onBadResponseCode. Tasks whose
  * buildRequestData gives null (uploads, downloads) get the open connection in handleConnection.
  */
 public class NetworkManager {
@@ -173,7 +173,7 @@ public class NetworkManager {
                     task.onBadResponseCode(task.requestUrl, task.responseCode);
                     return;
                 }
-                task.url = readAll(connection.getInputStream());
+                task.responseText = readAll(connection.getInputStream());
                 task.handleResult();
                 // A reply may queue the next request (e.g. login after one-click), whose
                 // progress dialog must stay.

@@ -54,9 +54,9 @@ public abstract class BatchReplyRequest extends NetTask   {
     @Override
     public void handleResult()
     {
-        // The url field holds the raw reply here, and handleBatchReply overwrites it with the
+        // responseText holds the raw reply here, and handleBatchReply overwrites it with the
         // decrypted text.
-        handleBatchReply(url);
+        handleBatchReply(responseText);
     }
 
     //endregion
@@ -136,13 +136,13 @@ public abstract class BatchReplyRequest extends NetTask   {
         return strBuf.toString();
     }
     public void handleBatchReply(String response){
-        // From here on, url holds the decrypted reply, not the encrypted one.
-        url = NetworkDefine.Decrypt_Reply(response);
+        // From here on, responseText holds the decrypted reply, not the encrypted one.
+        responseText = NetworkDefine.Decrypt_Reply(response);
         // The reply carries keys and credentials, so its content is not logged
         UjLog.LogInfo("DoHandleBatchReply received");
         // A JSONException from any entry ends the loop, so entries after it are not handled.
         try {
-            JSONObject replyObj = new JSONObject(url);
+            JSONObject replyObj = new JSONObject(responseText);
             JSONObject jReply = replyObj.getJSONObject("SVRCB");
             Iterator<String> iter = jReply.keys();
 
@@ -350,15 +350,15 @@ public abstract class BatchReplyRequest extends NetTask   {
         try {
             JSONObject jsonManagement = obj.getJSONObject("management");
             Iterator<String> iterManagement = jsonManagement.keys();
-            MarsDefines.getHiddenPlatforms().clear();
+            MarsDefines.getManagementMenus().clear();
             while(iterManagement.hasNext())
             {
                 String currentKeyManagement = iterManagement.next();
                 // Duplicates are skipped the same way as in the menu.
-                if(MarsDefines.getHiddenPlatforms().contains(UjTools.UISwitchStringToInt(jsonManagement.getString(currentKeyManagement))))
+                if(MarsDefines.getManagementMenus().contains(UjTools.UISwitchStringToInt(jsonManagement.getString(currentKeyManagement))))
                     continue;
 
-                MarsDefines.getHiddenPlatforms().add(UjTools.UISwitchStringToInt(jsonManagement.getString(currentKeyManagement)));
+                MarsDefines.getManagementMenus().add(UjTools.UISwitchStringToInt(jsonManagement.getString(currentKeyManagement)));
             }
             SettingsPrefs.getInstance().setManagement(jsonManagement);
         } catch (JSONException e) {

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 
 // Request的時候 想要做的事 放這裡面
 public abstract class NetTask {
-    public String url;
+    public String responseText;
     public String requestUrl;
     public String requestMethod;
     public int command;

@@ -70,7 +70,7 @@ public abstract class UploadTask extends NetTask {
                 onBadResponseCode(requestUrl, responseCode);
                 return;
             }
-            url = NetworkManager.readAll(connection.getInputStream());
+            responseText = NetworkManager.readAll(connection.getInputStream());
             handleResult();
         } catch (SocketTimeoutException e) {
             timeOut = true;
@@ -86,7 +86,7 @@ public abstract class UploadTask extends NetTask {
     @Override
     public void processResult() {
         try {
-            JSONObject reply = new JSONObject(url);
+            JSONObject reply = new JSONObject(responseText);
             String status = reply.getString("status");
             if (!status.equals("0")) {
                 onUploadFail(status);

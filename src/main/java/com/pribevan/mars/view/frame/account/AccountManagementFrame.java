@@ -82,9 +82,9 @@ public class AccountManagementFrame extends BaseFrame {
 
 		List<BindMenuItem> items = new ArrayList<BindMenuItem>();
 		// Menu types 0 to 9 are scanned in ascending order. Only types that
-		// MarsDefines.isHiddenPlatform accepts become entries, so the list can be empty.
+		// the settings' management list holds become entries, so the list can be empty.
 		for (int i = 0; i < MarsDefines.UserMenu.MAX_USER_MENU_NUM; i++) {
-			if (MarsDefines.isHiddenPlatform(i)) {
+			if (MarsDefines.isManagementMenu(i)) {
 				BindMenuItem item = new BindMenuItem(i);
 				// telephone and mail verification entries
 				if(i == MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY || 

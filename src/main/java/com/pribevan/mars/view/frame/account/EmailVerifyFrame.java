@@ -276,9 +276,7 @@ public class EmailVerifyFrame extends BaseFrame {
 					});
 					return;
 				}
-				// The countdown length in seconds comes from MarsSettings.mailVerifyResendSeconds, which holds
-				// the settings' MailVerifyCodeReSendTime.
-				long tmpTime = MarsSettings.mailVerifyResendSeconds;
+				long resendSeconds = MarsSettings.mailVerifyResendSeconds;
 
 				WaitProgress.Instance().DismissProgress();
 
@@ -292,7 +290,7 @@ public class EmailVerifyFrame extends BaseFrame {
 
 				if (countDownTimer != null)
 					countDownTimer.cancel();
-				countDownTimer = createCountDownTimer(tmpTime);
+				countDownTimer = createCountDownTimer(resendSeconds);
 				countDownTimer.start();
 			}
 		};

@@ -53,7 +53,7 @@ public abstract class BaseFrame extends FrameBase {
     private boolean backKeyEnabled = true;
     private View.OnKeyListener backKeyListener = new View.OnKeyListener() {
         @Override
-        public boolean onKey(View view, int i, KeyEvent keyEvent) {
+        public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 
             if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
 
@@ -64,7 +64,7 @@ public abstract class BaseFrame extends FrameBase {
                 UjLog.LogDebug("enabledBackKeyEvent:" + backKeyEnabled);
                 return false;
             }
-            if (i == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // With backKeyStepsBack, back steps through the frame history before closing. Without
                 // it, closing always asks for confirmation first.
                 if(MarsSettings.backKeyStepsBack) {
