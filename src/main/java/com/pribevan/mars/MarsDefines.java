@@ -222,7 +222,7 @@ public class MarsDefines
         public static final int USERJOYBYFACEBOOK = 16;
         public static final int USERJOYBYGOOGLE = 17;
         public static final int TELEPHONEVERIFY = 18;
-        public static final int MOBLIEMAIL = 19;
+        public static final int MOBILEMAIL = 19;
         public static final int UBITUSNS = 20;
         public static final int GAMECENTER = 21;
         public static final int DMM = 22;

@@ -884,12 +884,12 @@ public class LoginMgr
 	// for MobileMail
 	public void LoginByMobileMailAccount(String account, String password)
 	{
-		LoginBySNS(MarsDefines.Platform.MOBLIEMAIL, true, new Object[]{account, password});
+		LoginBySNS(MarsDefines.Platform.MOBILEMAIL, true, new Object[]{account, password});
 	}
 
 	public void BindByMobileMailAccount(String account, String password)
 	{
-		BindBySNS(MarsDefines.Platform.MOBLIEMAIL, 0, new String[]{account, password});
+		BindBySNS(MarsDefines.Platform.MOBILEMAIL, 0, new String[]{account, password});
 	}
 
 	public void CreateMobileMailAccount(String account, String password)
@@ -1451,7 +1451,7 @@ public class LoginMgr
 	}
 	public void UnBindMobileMailAccount(String mail, String password)
 	{
-		UnBindSNS(MarsDefines.Platform.MOBLIEMAIL, new String[]{mail,password});
+		UnBindSNS(MarsDefines.Platform.MOBILEMAIL, new String[]{mail,password});
 	}
 	public void UnBindGooglePlay()
 	{

@@ -75,7 +75,7 @@ public class MobileMailPlatform extends BasePlatform {
     public MobileMailPlatform()
     {
         // 19 is this platform's ID, matching PlatformMgr and the BindBySNS call below.
-        super(MarsDefines.Platform.MOBLIEMAIL);
+        super(MarsDefines.Platform.MOBILEMAIL);
         try {
             // The MOBILEMAIL_PLATFORM_MSG_* fields are declared further down, but they are static,
             // so they are set before any constructor runs. If a handler is renamed or made
@@ -169,7 +169,7 @@ public class MobileMailPlatform extends BasePlatform {
         }
 
         // Only the account is lowercased; the password is sent as typed.
-        LoginMgr.Instance().BindBySNS(MarsDefines.Platform.MOBLIEMAIL, 0, new String[] { account.toLowerCase(), password });
+        LoginMgr.Instance().BindBySNS(MarsDefines.Platform.MOBILEMAIL, 0, new String[] { account.toLowerCase(), password });
 
     }
 

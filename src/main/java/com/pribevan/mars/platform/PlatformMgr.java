@@ -51,7 +51,7 @@ public class PlatformMgr {
 				platform = new PribevanPlatform();
 			else if(MarsDefines.Platform.MARS == platformID)
 				platform = MarsPlatform.Instance();
-			else if(MarsDefines.Platform.MOBLIEMAIL == platformID)
+			else if(MarsDefines.Platform.MOBILEMAIL == platformID)
 				platform = MobileMailPlatform.Instance();
 			else if(MarsDefines.Platform.GOOGLE == platformID) {
 				platform = GooglePlatform.Instance();

@@ -390,7 +390,7 @@ public class UjTools
 			case "Telephone":
 				return MarsDefines.Platform.TELEPHONEVERIFY;
 			case "MobileMail":
-				return MarsDefines.Platform.MOBLIEMAIL;
+				return MarsDefines.Platform.MOBILEMAIL;
 			case "GameCenter":
 				return MarsDefines.Platform.GAMECENTER;
 			case "DMM":

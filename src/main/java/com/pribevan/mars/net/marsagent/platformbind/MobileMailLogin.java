@@ -1,5 +1,6 @@
 package com.pribevan.mars.net.marsagent.platformbind;
 
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.net.BatchReplyRequest;
@@ -93,7 +94,7 @@ public class MobileMailLogin extends BatchReplyRequest{
                  // Called with 19 and the two accounts joined by a comma: game account "1001" and
                  // mail account "user" give "1001,user". This runs whether or not a login UI frame
                  // was shown.
-                 LoginMgr.Instance().RequestDispatcherSns(19, gameAccount + "," + mailAccount);
+                 LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.MOBILEMAIL, gameAccount + "," + mailAccount);
              }
              
 
