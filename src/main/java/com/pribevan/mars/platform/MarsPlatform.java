@@ -137,7 +137,7 @@ public class MarsPlatform extends BasePlatform
         UjLog.LogInfo("MarsPlatform : do login");
 
         // Both arguments must be Strings. They are joined with one comma; for example "u1" and
-        // "t9" become "u1,t9". The 13 is the same value passed to super in the constructor.
+        // "t9" become "u1,t9".
         String platformUserId = (String)args[0];
         String passwordOrToken = (String)args[1];
         LoginMgr.Instance().RequestHashedAccountIdBySnsV2(MarsDefines.Platform.MARS, platformUserId + "," + passwordOrToken);
