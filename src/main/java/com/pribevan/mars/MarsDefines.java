@@ -100,8 +100,8 @@ public class MarsDefines
                 MarsSettings.fanPageUrl = entry.getValue();
             }
 
-            // This list is never cleared here, so hidden platforms add up across calls. Each id is
-            // added once.
+            // This list is never cleared here, so management menu entries add up across calls. Each
+            // id is added once.
             Iterator<String> itrManage = SettingsPrefs.getInstance().getManagement().keys();
             while(itrManage.hasNext())
             {

@@ -314,8 +314,9 @@ public class LoginMgr
 
 			Long user_rule_update_time = SharedPrefs.getInstance().getLong("Mars_UserRule_UpdateTime", 0L);
 			// The stored time is compared in seconds. Once the current time has passed it, request
-			// 40 refreshes the agreement data and its id is returned. Otherwise the cached privacy
-			// and user-rule times decide whether the readme panel must be shown before logging in.
+			// PROTOCOL_ASK_USER_RULE_INNER refreshes the agreement data and its id is returned.
+			// Otherwise the cached privacy and user-rule times decide whether the readme panel must
+			// be shown before logging in.
 			if (date > user_rule_update_time)
 			{
 				UjLog.LogDebug("RequestUserRuleStatus - " + mode_);
@@ -351,7 +352,7 @@ public class LoginMgr
 					}
 					else
 					{
-						// Mode 9 selects the one-click path. Every other mode is treated as a
+						// ONECLICK selects the one-click path. Every other mode is treated as a
 						// platform type for the SNS path.
 						if(mode_ == MarsDefines.Platform.ONECLICK)
 						{
@@ -369,7 +370,8 @@ public class LoginMgr
 		{
 			UjLog.LogErr(getClass().getSimpleName(), ex);
 		}
-		// This returns 0 for every path except request 40, including when an exception was logged.
+		// This returns 0 for every path except PROTOCOL_ASK_USER_RULE_INNER, including when an
+		// exception was logged.
 		return 0;
 	}
 
@@ -379,7 +381,7 @@ public class LoginMgr
 		Long user_rule_update_time = SharedPrefs.getInstance().getLong("Mars_UserRule_UpdateTime", Long.valueOf("0"));
 
 		// While the stored time is still in the future, the cached agreement JSON is replied
-		// without a network call. At or after it, request 39 is sent.
+		// without a network call. At or after it, PROTOCOL_ASK_USER_RULE_OUTER is sent.
 		if( (date < user_rule_update_time))
 		{
 			MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT,MarsPlatform.MARS_PLATFORM_MSG_REPLY_USER_RULE_INFO,
@@ -468,8 +470,8 @@ public class LoginMgr
 			{
 				if (HasInfoForLogin())
 				{
-					// Without stored info, request 3 is sent directly, and the user-rule check is
-					// skipped.
+					// Without stored info, PROTOCOL_LOGIN_ONECLICK_V2 is sent directly, and the
+					// user-rule check is skipped.
 					RequestUserRuleStatusInner(MarsDefines.Platform.ONECLICK,false, null);
 				}
 				else
@@ -765,8 +767,8 @@ public class LoginMgr
 
 	public String GetDeviceID()
 	{
-		// When banners are enabled and ad tracking is allowed, the advertising ID overwrites any
-		// stored UUID. Otherwise a UUID is created once and kept in prefs.
+		// When advertisingIdAsDeviceId is set and ad tracking is allowed, the advertising ID
+		// overwrites any stored UUID. Otherwise a UUID is created once and kept in prefs.
 		if (true == MarsSettings.advertisingIdAsDeviceId && true == AdvertisingIdHelper.getInstance().isAdTrackingAllowed())
 		{
 			deviceId = AdvertisingIdHelper.getInstance().getAdvertisingId();
@@ -968,7 +970,7 @@ public class LoginMgr
 
 	public void LoginByPribevanFacebook(String[] publishPermissions, boolean isLinkUj_)
 	{
-		// In maintenance mode platform 16 is used instead of Facebook's 1. BindByPribevanFacebook
+		// In maintenance mode USERJOYBYFACEBOOK is used instead of FACEBOOK. BindByPribevanFacebook
 		// makes the same switch.
 		if(MarsSettings.maintenanceMode)
 		{
@@ -1041,7 +1043,7 @@ public class LoginMgr
 
 	public void SetServiceURL(String url)
 	{
-		// The URL is set before request 0 so that the request goes to the new host.
+		// The URL is set before PROTOCOL_REQUEST_SETTINGS so that the request goes to the new host.
 		NetworkDefine.URL_MARS_SERVICE = url;
 		NetworkManager.getInstance().setAgentUrl(AgentType.MarsAgent, NetworkDefine.URL_MARS_SERVICE);
 
@@ -1246,7 +1248,7 @@ public class LoginMgr
 			final String[] storagePermissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 			if (!PermissionManager.Instance().CheckPermissions(storagePermissions))
 			{
-				// status 2: a storage permission request is already pending
+				// PERMISSION_PROCESSING: a storage permission request is already pending
 				if (!UjAlertDialog.Instance().IsShowing() && PermissionManager.PERMISSION_REQUEST_STATUS != PermissionManager.PERMISSION_PROCESSING)
 				{
 					MarsMain.Instance().GetActivity().runOnUiThread(new Runnable()
@@ -1270,8 +1272,8 @@ public class LoginMgr
 							if (!UjAlertDialog.Instance().IsShowing() && PermissionManager.PERMISSION_REQUEST_STATUS != PermissionManager.PERMISSION_PROCESSING)
 							{
 								UjAlertDialog.Instance().Create(UjTools.GetStringResource("needpermission"), alertDialogEvent);
-								// Status 2 blocks further prompts until a callback or the cancel
-								// button sets it back to 0.
+								// PERMISSION_PROCESSING blocks further prompts until a callback or
+								// the cancel button sets it back to PERMISSION_NONE.
 								PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_PROCESSING;
 							}
 						}
@@ -1320,8 +1322,8 @@ public class LoginMgr
 
 	public int GetLastLoginPlatformType()
 	{
-		// This returns the lowest-numbered bound type in 1 to 26, not the most recent one. It
-		// returns 9 when nothing is bound. Only types 1, 3, 6, 18, 22 and 23 can match.
+		// This returns the lowest-numbered bound type below MAX_PLATFORM_NUM, not the most recent
+		// one. It returns ONECLICK when nothing is bound. Only the types IsBindPlatform knows can match.
 		for(int i=1;i<MarsDefines.Platform.MAX_PLATFORM_NUM;i++)
 		{
 			if(Instance().IsBindPlatform(i))
@@ -1529,8 +1531,8 @@ public class LoginMgr
 			case NOT_LOGIN:
 				UjTools.SafeToast(UjTools.GetStringResource("PleaseLoginFirst"));
 				return false;
-			// DUPLICATE and DIRTY both ask the game to log in again, with codes 17 and 19
-			// respectively.
+			// DUPLICATE and DIRTY both ask the game to log in again, with SERVICE_DUPLICATE_LOGIN and
+			// SERVICE_DIRTY_LOGIN respectively.
 			case DUPLICATE:
 				UjTools.SafeToast(UjTools.GetStringResource("IllegalSession"));
 				MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_NEED_RELOGIN, new String[] {Integer.toString(MarsAgentResultHandler.SERVICE_DUPLICATE_LOGIN)});

@@ -33,7 +33,7 @@ public class HostInfoManager {
     }
 
     /**
-     * Asks the server for every host (request 31 with an empty host).
+     * Asks the server for every host (PROTOCOL_REQUEST_HOST_INFO with an empty host).
      */
     public void syncAllHostInfo() {
         NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_REQUEST_HOST_INFO, new String[]{ "" });
@@ -59,7 +59,7 @@ public class HostInfoManager {
     }
 
     /**
-     * Stores the reply of request 31 and reports it: the one host asked for, or all of them.
+     * Stores the reply of PROTOCOL_REQUEST_HOST_INFO and reports it: the one host asked for, or all of them.
      */
     public void onHostInfoReply(String host, JSONObject hostInfo) throws JSONException {
         Iterator<String> iter = hostInfo.keys();
