@@ -93,8 +93,8 @@ public abstract class FrameBase {
     private View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Sends message 0 with no values to the current frame.
-            FrameManager.getInstance().sendFrameMessage(0, (String[]) null);
+            // Message 0 with no values: FrameManager's slot 0 closes all frames.
+            FrameManager.getInstance().sendFrameMessage(0, null);
         }
     };
 
