@@ -33,8 +33,8 @@ public class ExternalStorageStore {
         try {
             cache = new HashMap<>();
 
-            String str = MarsSettings.marsVersion;
-            int index = str.indexOf(".");
+            String version = MarsSettings.marsVersion;
+            int index = version.indexOf(".");
 
             if(index == -1){
                 ready = false;
@@ -42,7 +42,7 @@ public class ExternalStorageStore {
                 return;
             }
 
-            projectName = str.substring(0, index);
+            projectName = version.substring(0, index);
             ready = true;
 
         }catch (Exception e){
