@@ -18,7 +18,7 @@ import java.util.Arrays;
  * "permission" (one) or "permissions" (several), and "IsNative". When every permission is
  * granted the result is confirm (1); a refusal is cancel (0), or denied (2) when the user also
  * chose not to be asked again. With IsNative the result goes straight to PermissionManager's
- * callbacks, otherwise it is sent to the game as message "0".
+ * callbacks, otherwise it is sent to the game on module PERMISSIONMANARGER_AGENT ("0").
  */
 public class PermissionProxyActivity extends Activity {
 
