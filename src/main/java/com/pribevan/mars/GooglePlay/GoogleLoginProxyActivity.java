@@ -23,7 +23,7 @@ import com.pribevan.mars.platform.GooglePlatform;
  * <p>Google登入代理Activity (Google Sign-In, play-services-auth)</p>
  * Extra "action": "Login", "Logout" or "RevokeAccess".
  * Login: stores the account in GooglePlatform, sends "2"/"12" {id, displayName, email} and
- * dispatches "idToken,id,displayName,photoUrl" to LoginMgr.RequestDispatcherSns(3, ...);
+ * dispatches "idToken,id,displayName,photoUrl" to LoginMgr.RequestDispatcherSns(GOOGLE, ...);
  * failure "2"/"13" {statusCode}, cancel "2"/"14". RevokeAccess: "2"/"15" {"1"|"0"}.
  */
 public class GoogleLoginProxyActivity extends Activity

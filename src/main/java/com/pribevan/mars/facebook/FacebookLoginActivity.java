@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 /**
  * <p>FB登入Activity</p>
- * Extras: "permission" String[] (read permissions), "platform" int (1 Facebook, 16 Pribevan by Facebook).
+ * Extras: "permission" String[] (read permissions), "platform" int (FACEBOOK or USERJOYBYFACEBOOK).
  * Every way out sets FacebookLoginState.loginResult (1 ok, 2 cancel, 3 error): the login thread of
  * FacebookManager waits until it leaves 0.
  */

@@ -81,8 +81,8 @@ public class ExtendedPlatform {
 	
 	public boolean isRegister(int platformId)
 	{
-		// Only ids 22 and 24 can report true. For 24, being registered means a receiver has been
-		// assigned.
+		// Only DMM and ONE_STORE can report true. For ONE_STORE, being registered means a receiver
+		// has been assigned.
 		if( platformId == MarsDefines.Platform.DMM )
 		{
 			return UJDMMInterface.Instance().GetUseDMM();

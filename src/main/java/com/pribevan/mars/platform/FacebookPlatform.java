@@ -359,7 +359,7 @@ public class FacebookPlatform extends BasePlatform {
 	public static String GetFacebookDisplayName()
 	{
 		String name = SharedPrefs.getInstance().getString("Facebook_Display_Name", "");
-		// When analytics is enabled, a non-empty system value overrides the locally stored one.
+		// When system data is in use, a non-empty system value overrides the locally stored one.
 		// The photo URI and UID getters follow the same rule.
 		if(MarsSettings.useSystemData && !GetSysFacebookDisplayName().equals(""))
 			name = GetSysFacebookDisplayName();

@@ -667,7 +667,7 @@ public class GooglePlatform extends BasePlatform {
 	}
 	
 	/**
-	 * The system-level value wins only when analytics is enabled and that value is non-empty.
+	 * The system-level value wins only when system data is in use and that value is non-empty.
 	 * Otherwise the locally stored value is returned, defaulting to "".
 	 */
 	public static String GetGoogleAccountDisplayName()

@@ -495,7 +495,7 @@ public class MarsPlatform extends BasePlatform
             MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_IMAGE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "7"});
             return;
         }
-        // 307200 = 300 × 1024, so exactly 300 KB still passes and one byte more reports "0","10".
+        // MaxImageSize is 300 × 1024 = 307200, so exactly 300 KB still passes and one byte more reports "0","10".
         // The buffer must not be null.
         if(buffer.length > DSSManager.MaxImageSize){
             UjLog.LogWarn("image size over 300KB");
@@ -887,7 +887,7 @@ public class MarsPlatform extends BasePlatform
 	public static void OpenLoginAccountPanel()
 	{
 		try {
-			// State 0 sends the settings request (MarsAgent message 0 with the device ID) and
+			// State 0 sends the settings request (PROTOCOL_REQUEST_SETTINGS with the device ID) and
 			// waits for it. State 1 does nothing. Any other state opens the panel directly.
 			if(MarsSettings.settingsState == 0)
 			{
@@ -1025,7 +1025,7 @@ public class MarsPlatform extends BasePlatform
 		if (needAskPrivacy || needAskUserRule)
 		{
 			UjLog.LogDebug("_innerOpenUserCenterPanel, need reconfirm agreement.");
-			// The action is recorded before MarsAgent message 40 goes out, so it is already in
+			// The action is recorded before PROTOCOL_ASK_USER_RULE_INNER goes out, so it is already in
 			// place whenever the reply is handled.
 			AgreementManager.getInstance().setAgreementAction(AgreementManager.AgreementAction.ACTION_AGREEMENT_OPEN_USER_CENTER_PANEL);
 			NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_ASK_USER_RULE_INNER, null);

@@ -50,7 +50,7 @@ public class MobileMailPlatform extends BasePlatform {
     @Override
     protected boolean DoLogin(Object[] params)
     {
-        // Returns false without sending when offline. A true result only means request 101 was
+        // Returns false without sending when offline. A true result only means the login request was
         // sent with the device ID, account and password, not that login succeeded. params needs at
         // least two non-null entries.
         if(!NetworkManager.getInstance().isConnected()) return false;
@@ -74,7 +74,7 @@ public class MobileMailPlatform extends BasePlatform {
 
     public MobileMailPlatform()
     {
-        // 19 is this platform's ID, matching PlatformMgr and the BindBySNS call below.
+        // MOBILEMAIL is this platform's ID, matching PlatformMgr and the BindBySNS call below.
         super(MarsDefines.Platform.MOBILEMAIL);
         try {
             // The MOBILEMAIL_PLATFORM_MSG_* fields are declared further down, but they are static,

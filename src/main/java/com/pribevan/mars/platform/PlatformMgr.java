@@ -39,7 +39,7 @@ public class PlatformMgr {
 		if(platforms.containsKey(platformID) == false){
 			BasePlatform platform = null;
 
-			// IDs 16, 12 and 10 get a fresh object; the rest share their class singleton. Either
+			// USERJOYBYFACEBOOK, XIAOMI and PRIBEVAN get a fresh object; the rest share their class singleton. Either
 			// way, the manager keeps the first one it receives.
 			if(MarsDefines.Platform.FACEBOOK == platformID)
 				platform = FacebookPlatform.Instance();

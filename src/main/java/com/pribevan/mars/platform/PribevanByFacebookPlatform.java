@@ -13,7 +13,7 @@ public class PribevanByFacebookPlatform extends BasePlatform
 {
     public PribevanByFacebookPlatform()
     {
-        // The same value 16 is also passed to requestLogin below; change both together.
+        // The same id is also passed to requestLogin below; change both together.
         super(MarsDefines.Platform.USERJOYBYFACEBOOK);
     }
 

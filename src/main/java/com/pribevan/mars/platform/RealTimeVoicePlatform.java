@@ -80,7 +80,6 @@ public class RealTimeVoicePlatform {
         String[] msgs = fileInfo.split("/");
         if(msgs.length != 2) return;
 
-        // 33: delete recent image request
         NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_DELETE_RECENT_IMAGE, new String[]{msgs[0], msgs[1]});
     }
 

@@ -158,7 +158,7 @@ public class TwitterPlatform extends BasePlatform
     public static String GetTwitterAccountUID()
     {
         String pribevanUid = SharedPrefs.getInstance().getString("Twitter_Uid", "");
-        // With analytics enabled, a non-empty system value wins over the locally stored one;
+        // With system data in use, a non-empty system value wins over the locally stored one;
         // otherwise the stored value, or "" if none, is returned.
         if(MarsSettings.useSystemData && !GetSysTwitterAccountUID().equals(""))
             return GetSysTwitterAccountUID();

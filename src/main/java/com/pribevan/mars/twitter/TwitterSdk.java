@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * The API hosts are the string settings Twitter_API_URL and Twitter_Upload_URL; the callback is
  * Twitter_Callback_URL. login(): request token -> authorize page in frame 126 (SimpleWebFrame,
  * TwitterCallbackClient) -> setOauthVerifier() -> access token -> verify credentials ->
- * Set[Sys]TwitterAccount*, "6"/"1" {userId, screenName}, RequestDispatcherSns(6, "token,id,name,photoUrl");
+ * Set[Sys]TwitterAccount*, "6"/"1" {userId, screenName}, RequestDispatcherSns(TWITTER, "token,id,name,photoUrl");
  * any failure "6"/"2" {reason}. postTweet/postTweetWithImage: "6"/"3" {tweetId} or "6"/"4" {reason}.
  */
 public class TwitterSdk
