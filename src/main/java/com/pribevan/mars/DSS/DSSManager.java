@@ -11,6 +11,8 @@ import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.dssagent.VoiceDownloadAgent;
+import com.pribevan.mars.net.dssagent.VoiceUploadAgent;
 import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.recordofvoice.VoiceRecorder;
@@ -148,12 +150,12 @@ public class DSSManager {
 	
 	public void UploadFile(String directory, String fileName)
 	{
-		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.VoiceUploadAgent, 1, new String[]{directory, fileName});
+		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.VoiceUploadAgent, VoiceUploadAgent.PROTOCOL_UPLOAD_VOICE, new String[]{directory, fileName});
 	}
 	
 	public void DownloadFile(String downloadKey)
 	{
-		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.VoiceDownloadAgent, 1, new String[]{downloadKey});
+		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.VoiceDownloadAgent, VoiceDownloadAgent.PROTOCOL_DOWNLOAD_VOICE, new String[]{downloadKey});
 	}
 	
 	

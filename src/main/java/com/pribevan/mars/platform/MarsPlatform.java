@@ -22,6 +22,8 @@ import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
 import com.pribevan.mars.net.apiagent.ApiAgent;
+import com.pribevan.mars.net.dssagent.ImageMessageUploadAgent;
+import com.pribevan.mars.net.dssagent.ImagePersonalUploadAgent;
 import com.pribevan.mars.net.gameagent.GameAgent;
 import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.recordofvoice.VoicePlayer;
@@ -505,7 +507,7 @@ public class MarsPlatform extends BasePlatform
         // The image bytes travel through DSSManager, not in the agent message, so they must be
         // stored before the message is sent.
         DSSManager.Instance().SetBuffer(buffer);
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.ImagePersonalUploadAgent, 1, new String[]{deviceId, directory, fileName});
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.ImagePersonalUploadAgent, ImagePersonalUploadAgent.PROTOCOL_UPLOAD_IMAGE, new String[]{deviceId, directory, fileName});
     }
 	public static void UploadRecentImage(String directory, String fileName, byte [] buffer)
     {
@@ -529,7 +531,7 @@ public class MarsPlatform extends BasePlatform
         DSSManager.Instance().SetBuffer(thumbnailBuffer);
         DSSManager.Instance().SetOriginBuffer(originBuffer);
         String deviceId = LoginMgr.Instance().GetPlayerID();
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.ImageMessageUploadAgent, 1, new String[]{deviceId});
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.ImageMessageUploadAgent, ImageMessageUploadAgent.PROTOCOL_UPLOAD_IMAGE, new String[]{deviceId});
     }
     public static void AdditionalMarsProtocol(int cmd, String[] data)
     {
@@ -628,7 +630,7 @@ public class MarsPlatform extends BasePlatform
     		if(MarsSettings.faqUrl.equals(""))
     			PribevanPlatform.StartUJWeb(platformDisplayName, "", "8", "");
     		else
-    			OpenURL(MarsSettings.faqUrl, true, new BindMenuItem(5).getTitle());
+    			OpenURL(MarsSettings.faqUrl, true, new BindMenuItem(MarsDefines.UserMenu.FAQ_SERVICE).getTitle());
     	}
     }
     public static void OpenNewsPanel() {
@@ -644,7 +646,7 @@ public class MarsPlatform extends BasePlatform
     		if(MarsSettings.newsUrl.equals(""))
     			PribevanPlatform.StartUJWeb(platformDisplayName, "", "2", "");
     		else
-    			OpenURL(MarsSettings.newsUrl, true, new BindMenuItem(2).getTitle());
+    			OpenURL(MarsSettings.newsUrl, true, new BindMenuItem(MarsDefines.UserMenu.UJ_PLATFORM_NEWS).getTitle());
     	}
     }
 
@@ -692,10 +694,10 @@ public class MarsPlatform extends BasePlatform
             MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "13"});
             return;
         }
-        // Auto-upload, mode 1 and the target are set before the permission check, so a recording
+        // Auto-upload, the mode and the target are set before the permission check, so a recording
         // started inside that call sees them.
         VoiceRecorder.Instance().SetAutoUpload(autoUpload);
-        VoiceRecorder.Instance().SetRecordMode(1);
+        VoiceRecorder.Instance().SetRecordMode(VoiceRecorder.PERSONAL_VOICE_MODE);
         VoiceRecorder.Instance().SetPersonalVoiceInfo(deviceId, directory, fileLength);
         VoiceRecorder.Instance().CheckPermissionAndRecordStart(requestID);
     }
@@ -711,7 +713,7 @@ public class MarsPlatform extends BasePlatform
             return;
         }
         VoiceRecorder.Instance().SetAutoUpload(autoUpload);
-        VoiceRecorder.Instance().SetRecordMode(1);
+        VoiceRecorder.Instance().SetRecordMode(VoiceRecorder.PERSONAL_VOICE_MODE);
         VoiceRecorder.Instance().SetPersonalVoiceInfo(deviceId, directory, fileLength);
         // Same as the overload above, with request ID 0.
         VoiceRecorder.Instance().CheckPermissionAndRecordStart(0);
@@ -724,8 +726,8 @@ public class MarsPlatform extends BasePlatform
             return;
         }
         VoiceRecorder.Instance().SetAutoUpload(autoUpload);
-        VoiceRecorder.Instance().SetRecordMode(2);
-        // Mode 2 clears the personal target to empty strings and length 0, so values from an
+        VoiceRecorder.Instance().SetRecordMode(VoiceRecorder.MESSAGE_VOICE_MODE);
+        // Message mode clears the personal target to empty strings and length 0, so values from an
         // earlier personal recording are not carried over.
         VoiceRecorder.Instance().SetPersonalVoiceInfo("", "", 0);
         VoiceRecorder.Instance().CheckPermissionAndRecordStart(requestID);
@@ -738,7 +740,7 @@ public class MarsPlatform extends BasePlatform
             return;
         }
         VoiceRecorder.Instance().SetAutoUpload(autoUpload);
-        VoiceRecorder.Instance().SetRecordMode(2);
+        VoiceRecorder.Instance().SetRecordMode(VoiceRecorder.MESSAGE_VOICE_MODE);
         VoiceRecorder.Instance().SetPersonalVoiceInfo("", "", 0);
         // Same as the overload above, with request ID 0.
         VoiceRecorder.Instance().CheckPermissionAndRecordStart(0);
@@ -920,7 +922,7 @@ public class MarsPlatform extends BasePlatform
 						public void OnDenied(String[] permissions) {
 							// On denial the login UI is not opened; the user is only offered the
 							// app's permission settings.
-							PermissionManager.PERMISSION_REQUEST_STATUS = 0;
+							PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_NONE;
                             UjAlertDialog.Event event = new UjAlertDialog.Event() {
                                 @Override
                                 public void OnConfirm() {
@@ -937,24 +939,24 @@ public class MarsPlatform extends BasePlatform
 						@Override
 						public void OnConfirm(String[] permissions) {
 							UjLog.LogInfo("permission request OnConfirm");
-                            PermissionManager.PERMISSION_REQUEST_STATUS = 0;
+                            PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_NONE;
 							OpenLoginUIProcess();
 						}
 						@Override
 						public void OnCancel(String[] permissions) {
 							UjLog.LogInfo("permission request OnCancel");
-                            PermissionManager.PERMISSION_REQUEST_STATUS = 0;
+                            PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_NONE;
                             // Cancelling the system prompt re-enters the whole flow, including the
                             // settings-state check, so the user is asked again.
                             OpenLoginAccountPanel();
 						}
 					};
 					if (!PermissionManager.Instance().CheckPermissions(storagePermissions)) {
-                        // PERMISSION_REQUEST_STATUS 2 marks a prompt in progress. While a dialog
+                        // PERMISSION_PROCESSING marks a prompt in progress. While a dialog
                         // is showing or a prompt is pending, this call returns without opening
                         // anything. Every exit path (denied, confirmed, cancelled, explanation
-                        // dismissed) sets it back to 0 so a later call can prompt again.
-                        if (UjAlertDialog.Instance().IsShowing() || PermissionManager.PERMISSION_REQUEST_STATUS == 2)
+                        // dismissed) sets it back to PERMISSION_NONE so a later call can prompt again.
+                        if (UjAlertDialog.Instance().IsShowing() || PermissionManager.PERMISSION_REQUEST_STATUS == PermissionManager.PERMISSION_PROCESSING)
                             return;
                         UjAlertDialog.Event event = new UjAlertDialog.Event() {
                             @Override
@@ -964,15 +966,15 @@ public class MarsPlatform extends BasePlatform
 
                             @Override
                             public void OnCancel() {
-                                PermissionManager.PERMISSION_REQUEST_STATUS = 0;
+                                PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_NONE;
                             }
                         };
-                        if (!UjAlertDialog.Instance().IsShowing() && PermissionManager.PERMISSION_REQUEST_STATUS != 2) {
+                        if (!UjAlertDialog.Instance().IsShowing() && PermissionManager.PERMISSION_REQUEST_STATUS != PermissionManager.PERMISSION_PROCESSING) {
                             UjAlertDialog.Instance().Create(UjTools.GetStringResource("needpermission"), event);
                             // The dialog is created and the status is set inside the same
                             // UI-thread Runnable, so no other call on that thread can slip between
                             // them.
-                            PermissionManager.PERMISSION_REQUEST_STATUS = 2;
+                            PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_PROCESSING;
                         }
 					}
 					else {
