@@ -62,43 +62,43 @@ public class MessageOperation extends OperationBase
         // without any error.
         switch (classType)
         {
-            case "0":
+            case PERMISSIONMANARGER_AGENT:
                 PermissionManager.Instance().DoMessageProcess(strmessage, param);
                 break;
-            case "1":
+            case PLATFORM_MARS_AGENT:
                 MarsPlatform.Instance().DoMessageProcess(strmessage, param);
                 break;
-            case "2":
+            case PLATFORM_GOOGLE_AGENT:
                 GooglePlatform.Instance().DoMessageProcess(strmessage, param);
                 break;
-            case "3":
+            case PLATFORM_PRIBEVAN_AGENT:
                 PribevanPlatform.Instance().DoMessageProcess(strmessage, param);
                 break;
-            case "4":
+            case PLATFORM_FACEBOOK_AGENT:
                 FacebookPlatform.Instance().DoMessageProcess(strmessage, param);
                 break;
-            case "7":
+            case PLATFORM_TELEPHONE_VERIFY_AGENT:
                 TelephoneVerifyPlatform.Instance().DoMessageProcess(strmessage, param);
                 break;
-            case "14":
+            case PLATFORM_MAIL_VERIFY_AGENT:
                 MailVerifyPlatform.Instance().DoMessageProcess(strmessage, param);
                 break;
-            case "9":
+            case PLATFORM_MOBILEMAIL_AGENT:
                 MobileMailPlatform.Instance().DoMessageProcess(strmessage, param);
                 break;
-            case "11":
+            case PLATFORM_TELEPHONE_LOGIN_AGENT:
                 TelephoneLoginPlatform.Instance().DoMessageProcess(strmessage, param);
                 break;
-            case "12":
+            case PLATFORM_EXTENDED_AGENT:
                 ExtendedPlatform.Instance().DoMessageProcess(strmessage, param);
                 break;
-            case "13":
+            case PLATFORM_APPLE_AGENT:
                 ApplePlatform.Instance().DoMessageProcess(strmessage,param);
                 break;
-            case "6":
+            case PLATFORM_TWITTER_AGENT:
                 TwitterPlatform.Instance().DoMessageProcess(strmessage,param);
                 break;
-            case "8":
+            case PLATFORM_INSTAGRAM_AGENT:
                 InstagramPlatform.Instance().DoMessageProcess(strmessage,param);
                 break;
         }
