@@ -9,6 +9,7 @@ import com.pribevan.mars.core.common.prefs.SettingsPrefs;
 import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
 import com.pribevan.mars.net.dssagent.VoiceDownloadAgent;
@@ -288,7 +289,7 @@ public class DSSManager {
 						{
 							voicePlayers.get(mediaFileName).getMediaPlayer().stop();
 							
-							MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_COMPLETE,
+							MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_COMPLETE,
 									new String[]{mediaFileName});
 						}
 					
@@ -430,7 +431,7 @@ public class DSSManager {
 						@Override
 						public void OnCancel()
 						{
-							MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_VOICE_PERMISSION_DENY,
+							MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_VOICE_PERMISSION_DENY,
 									new String[]{});
 						}
 					};
@@ -463,7 +464,7 @@ public class DSSManager {
 						@Override
 						public void OnConfirm()
 						{
-							MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_USER_CANCEL_VOICE_PERMISSION,
+							MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_USER_CANCEL_VOICE_PERMISSION,
 									new String[]{});
 						}
 						
@@ -492,7 +493,7 @@ public class DSSManager {
 							@Override
 							public void OnConfirm()
 							{
-								MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_USER_CANCEL_VOICE_PERMISSION,
+								MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_USER_CANCEL_VOICE_PERMISSION,
 										new String[]{});
 								
 							}
@@ -628,7 +629,7 @@ public class DSSManager {
 					{
 						voicePlayers.get(key).getMediaPlayer().stop();
 						
-						MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_COMPLETE,
+						MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_COMPLETE,
 								new String[]{key});
 					}
 				
@@ -667,7 +668,7 @@ public class DSSManager {
 							voicePlayers.get(key).getMediaPlayer().stop();
 							voicePlayers.get(key).getMediaPlayer().release();					
 							
-							MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_COMPLETE,
+							MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_COMPLETE,
 									new String[]{key});
 						}
 					}

@@ -17,6 +17,7 @@ import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.GooglePlatform;
 
 /**
@@ -70,7 +71,7 @@ public class GoogleLoginProxyActivity extends Activity
 					@Override
 					public void onComplete(Task<Void> task)
 					{
-						MarsMain.Instance().SendMessage("2", GooglePlatform.GOOGLE_REVOKE_ACCESS_MSG,
+						MarsMain.Instance().SendMessage(OperationBase.PLATFORM_GOOGLE_AGENT, GooglePlatform.GOOGLE_REVOKE_ACCESS_MSG,
 								new String[]{task.isSuccessful() ? "1" : "0"});
 						finish();
 					}
@@ -86,7 +87,7 @@ public class GoogleLoginProxyActivity extends Activity
 		{
 			UjLog.LogErr(this.getClass().getSimpleName(), e);
 			if ("Login".equals(action))
-				MarsMain.Instance().SendMessage("2", GooglePlatform.GOOGLE_LOGIN_FAIL_MSG,
+				MarsMain.Instance().SendMessage(OperationBase.PLATFORM_GOOGLE_AGENT, GooglePlatform.GOOGLE_LOGIN_FAIL_MSG,
 						new String[]{String.valueOf(GoogleSignInStatusCodes.SIGN_IN_FAILED)});
 			finish();
 		}
@@ -109,9 +110,9 @@ public class GoogleLoginProxyActivity extends Activity
 		{
 			UjLog.LogErr("Google SignIn failed, status " + e.getStatusCode());
 			if (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED)
-				MarsMain.Instance().SendMessage("2", GooglePlatform.GOOGLE_LOGIN_CANCEL_MSG, new String[]{});
+				MarsMain.Instance().SendMessage(OperationBase.PLATFORM_GOOGLE_AGENT, GooglePlatform.GOOGLE_LOGIN_CANCEL_MSG, new String[]{});
 			else
-				MarsMain.Instance().SendMessage("2", GooglePlatform.GOOGLE_LOGIN_FAIL_MSG,
+				MarsMain.Instance().SendMessage(OperationBase.PLATFORM_GOOGLE_AGENT, GooglePlatform.GOOGLE_LOGIN_FAIL_MSG,
 						new String[]{String.valueOf(e.getStatusCode())});
 		}
 		finish();
@@ -137,7 +138,7 @@ public class GoogleLoginProxyActivity extends Activity
 		GooglePlatform.SetGoogleAccountType(type);
 		GooglePlatform.SetSysGoogleAccountType(type);
 
-		MarsMain.Instance().SendMessage("2", GooglePlatform.GOOGLE_LOGIN_SUCCESS_MSG,
+		MarsMain.Instance().SendMessage(OperationBase.PLATFORM_GOOGLE_AGENT, GooglePlatform.GOOGLE_LOGIN_SUCCESS_MSG,
 				new String[]{uid, displayName, email});
 		LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.GOOGLE, idToken + "," + uid + "," + displayName + "," + photoUri);
 	}

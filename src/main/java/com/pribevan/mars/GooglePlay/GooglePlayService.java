@@ -13,6 +13,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.GooglePlatform;
 
 /**
@@ -71,7 +72,7 @@ public class GooglePlayService
 	{
 		connected = success;
 		UjLog.LogInfo("GooglePlayService connected: " + success);
-		MarsMain.Instance().SendMessage("2", GooglePlatform.GOOGLE_PLATFORM_GOOGLE_PLAY_API_INIT_RESULT_MSG, new String[]{success ? "1" : "0"});
+		MarsMain.Instance().SendMessage(OperationBase.PLATFORM_GOOGLE_AGENT, GooglePlatform.GOOGLE_PLATFORM_GOOGLE_PLAY_API_INIT_RESULT_MSG, new String[]{success ? "1" : "0"});
 	}
 
 	public void showAchievements()

@@ -15,6 +15,7 @@ import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.FacebookPlatform;
 
 import java.util.Arrays;
@@ -149,7 +150,7 @@ public class FacebookLoginActivity extends Activity
 			return;
 		UjLog.LogInfo("[" + getClass().getSimpleName() + "] cancelled");
 		FacebookLoginState.loginResult = 2;
-		MarsMain.Instance().SendMessage("4", FacebookPlatform.FACEBOOK_PLATFORM_CALLBACK_ONCANCEL_MSG,
+		MarsMain.Instance().SendMessage(OperationBase.PLATFORM_FACEBOOK_AGENT, FacebookPlatform.FACEBOOK_PLATFORM_CALLBACK_ONCANCEL_MSG,
 				new String[]{apiName()});
 		finish();
 	}
@@ -160,7 +161,7 @@ public class FacebookLoginActivity extends Activity
 			return;
 		UjLog.LogErr("[" + getClass().getSimpleName() + "] error: " + message);
 		FacebookLoginState.loginResult = 3;
-		MarsMain.Instance().SendMessage("4", FacebookPlatform.FACEBOOK_PLATFORM_CALLBACK_ONERROR_MSG,
+		MarsMain.Instance().SendMessage(OperationBase.PLATFORM_FACEBOOK_AGENT, FacebookPlatform.FACEBOOK_PLATFORM_CALLBACK_ONERROR_MSG,
 				new String[]{apiName(), message != null ? message : ""});
 		finish();
 	}

@@ -15,6 +15,7 @@ import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.facebook.GraphApi.FacebookFriendList;
 import com.pribevan.mars.net.NetworkManager;
 import com.pribevan.mars.platform.MarsPlatform;
@@ -142,7 +143,7 @@ public class FacebookManager{
             {
                 // Reports bind success with the player id and code "16", then sets bind mode back
                 // to -1.
-                MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_BIND_SUCCESS,
+                MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_BIND_SUCCESS,
                         new String[]{LoginMgr.Instance().GetPlayerID(),
                                 Integer.toString(16)});
 

@@ -14,6 +14,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.FacebookPlatform;
 
 /**
@@ -107,7 +108,7 @@ public class FacebookSharerActivity extends Activity
 		String[] args = detail != null
 				? new String[]{apiName(), detail}
 				: new String[]{apiName()};
-		MarsMain.Instance().SendMessage("4", code, args);
+		MarsMain.Instance().SendMessage(OperationBase.PLATFORM_FACEBOOK_AGENT, code, args);
 		finish();
 	}
 }

@@ -17,6 +17,7 @@ import com.pribevan.mars.core.common.SystemSetting;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.core.common.utils.WaitProgress;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.net.NetworkManager;
 import com.pribevan.mars.region.RegionFlags;
 
@@ -445,7 +446,7 @@ public class GooglePlatform extends BasePlatform {
     			// %S upper-cases its argument. For example, resource text "abc" with code 12 shows
     			// as "ABC - [12]".
     			UjTools.SafeToast(String.format("%S - [%S]", UjTools.GetStringResource("InitializeIAPFail"), String.valueOf(code)));
-    			MarsMain.Instance().SendMessage("2", GooglePlatform.GOOGLE_PLATFORM_INIT_FINISHED_MSG, new String[]{"0"});
+    			MarsMain.Instance().SendMessage(OperationBase.PLATFORM_GOOGLE_AGENT, GooglePlatform.GOOGLE_PLATFORM_INIT_FINISHED_MSG, new String[]{"0"});
     		}
     		return code;
 		}
@@ -454,7 +455,7 @@ public class GooglePlatform extends BasePlatform {
             UjTools.SafeToast(UjTools.GetStringResource("InitializeIAPFail"));
             WaitProgress.Instance().DismissProgress();
 	        UjLog.LogWarn(e.getMessage());
-			MarsMain.Instance().SendMessage("2", GooglePlatform.GOOGLE_PLATFORM_INIT_FINISHED_MSG, new String[]{"0"});
+			MarsMain.Instance().SendMessage(OperationBase.PLATFORM_GOOGLE_AGENT, GooglePlatform.GOOGLE_PLATFORM_INIT_FINISHED_MSG, new String[]{"0"});
 			// When initialize throws, the caller gets the same toast and failed-init message, plus
 			// a dismissed progress dialog, and 67001 is returned instead of a code from
 			// initialize.
@@ -473,7 +474,7 @@ public class GooglePlatform extends BasePlatform {
     		if (code != 0 && code != 41009)
     		{
     			UjTools.SafeToast(String.format("%S - [%S]", UjTools.GetStringResource("InitializeIAPFail"), String.valueOf(code)));
-    			MarsMain.Instance().SendMessage("2", GooglePlatform.GOOGLE_PLATFORM_INIT_FINISHED_MSG, new String[]{"0"});
+    			MarsMain.Instance().SendMessage(OperationBase.PLATFORM_GOOGLE_AGENT, GooglePlatform.GOOGLE_PLATFORM_INIT_FINISHED_MSG, new String[]{"0"});
     		}
     		return code;
 		}
@@ -482,7 +483,7 @@ public class GooglePlatform extends BasePlatform {
             UjTools.SafeToast(UjTools.GetStringResource("InitializeIAPFail"));
             WaitProgress.Instance().DismissProgress();
 	        UjLog.LogWarn(e.getMessage());
-			MarsMain.Instance().SendMessage("2", GooglePlatform.GOOGLE_PLATFORM_INIT_FINISHED_MSG, new String[]{"0"});
+			MarsMain.Instance().SendMessage(OperationBase.PLATFORM_GOOGLE_AGENT, GooglePlatform.GOOGLE_PLATFORM_INIT_FINISHED_MSG, new String[]{"0"});
 			return 67001;
 		}
 	}
@@ -504,7 +505,7 @@ public class GooglePlatform extends BasePlatform {
 			UjTools.SafeToast(String.format("%S%S", UjTools.GetStringResource("PurchaseFail"), String.valueOf(code)));
 			// A failure is reported twice: by the return value and by a PURCHASE_FAIL message
 			// whose info[0] is the code as text.
-			MarsMain.Instance().SendMessage("2", GooglePlatform.GOOGLE_PLATFORM_PURCHASE_FAIL_MSG, new String[]{String.valueOf(code)});
+			MarsMain.Instance().SendMessage(OperationBase.PLATFORM_GOOGLE_AGENT, GooglePlatform.GOOGLE_PLATFORM_PURCHASE_FAIL_MSG, new String[]{String.valueOf(code)});
 		}
 		return code;
 	}

@@ -19,6 +19,7 @@ import com.pribevan.mars.core.common.utils.AdvertisingIdHelper;
 import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
 import com.pribevan.mars.net.apiagent.ApiAgent;
@@ -494,14 +495,14 @@ public class MarsPlatform extends BasePlatform
         if(DSSManager.Instance().GetSessionKey().equals("")) {
             // The session key is checked first. An empty key reports "0","7" on the result code
             // instead of uploading. A first element of 0 always reaches the fail callback.
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_IMAGE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "7"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_IMAGE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "7"});
             return;
         }
         // MaxImageSize is 300 × 1024 = 307200, so exactly 300 KB still passes and one byte more reports "0","10".
         // The buffer must not be null.
         if(buffer.length > DSSManager.MaxImageSize){
             UjLog.LogWarn("image size over 300KB");
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_IMAGE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "10"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_IMAGE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "10"});
             return;
         }
         // The image bytes travel through DSSManager, not in the agent message, so they must be
@@ -517,7 +518,7 @@ public class MarsPlatform extends BasePlatform
     public static void UploadMessageImage(byte [] thumbnailBuffer, byte [] originBuffer)
     {
         if(DSSManager.Instance().GetSessionKey().equals("")) {
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_IMAGE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "7"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_IMAGE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "7"});
             return;
         }
         // Each buffer is checked on its own against 300 KB, and either one over the limit fails
@@ -525,7 +526,7 @@ public class MarsPlatform extends BasePlatform
         // second.
         if(thumbnailBuffer.length > DSSManager.MaxImageSize || originBuffer.length > DSSManager.MaxImageSize){
             UjLog.LogWarn("image size over 300KB");
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_IMAGE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "10"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_IMAGE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "10"});
             return;
         }
         DSSManager.Instance().SetBuffer(thumbnailBuffer);
@@ -685,13 +686,13 @@ public class MarsPlatform extends BasePlatform
     public static void RecordPersonalVoiceStart_SyncLock(String deviceId, String directory, int fileLength, int requestID, boolean autoUpload)
     {
         if(DSSManager.Instance().GetSessionKey().equals("")) {
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "7"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "7"});
             return;
         }
         // fileLength is checked before any recorder state changes. A rejection reports "0","13" on
         // the personal voice result code.
         if (!DSSManager.Instance().CheckUploadVoicePersonalKey(fileLength)){
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "13"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "13"});
             return;
         }
         // Auto-upload, the mode and the target are set before the permission check, so a recording
@@ -705,11 +706,11 @@ public class MarsPlatform extends BasePlatform
     public static void RecordPersonalVoiceStart_SyncLock(String deviceId, String directory, int fileLength, boolean autoUpload)
     {
         if(DSSManager.Instance().GetSessionKey().equals("")) {
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "7"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "7"});
             return;
         }
         if (!DSSManager.Instance().CheckUploadVoicePersonalKey(fileLength)){
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "13"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "13"});
             return;
         }
         VoiceRecorder.Instance().SetAutoUpload(autoUpload);
@@ -722,7 +723,7 @@ public class MarsPlatform extends BasePlatform
     public static void RecordStart_SyncLock(int requestID, boolean autoUpload)
     { 
         if(DSSManager.Instance().GetSessionKey().equals("")) {
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_VOICE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "7"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_VOICE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "7"});
             return;
         }
         VoiceRecorder.Instance().SetAutoUpload(autoUpload);
@@ -736,7 +737,7 @@ public class MarsPlatform extends BasePlatform
     public static void RecordStart_SyncLock(boolean autoUpload)
     {
         if(DSSManager.Instance().GetSessionKey().equals("")) {
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_VOICE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "7"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_VOICE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "7"});
             return;
         }
         VoiceRecorder.Instance().SetAutoUpload(autoUpload);

@@ -13,6 +13,7 @@ import androidx.core.content.FileProvider;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 
 import java.io.File;
 import java.util.List;
@@ -98,14 +99,14 @@ public class PlatformProxyActivity extends Activity {
                 UjLog.LogInfo("Instagram SharePhoto Success");
                 // Instagram results go back through MarsMain as message group "8". Twitter and
                 // Facebook results are only logged and toasted.
-                MarsMain.Instance().SendMessage("8",
+                MarsMain.Instance().SendMessage(OperationBase.PLATFORM_INSTAGRAM_AGENT,
                         InstagramPlatform.INSTAGRAM_PLATFORM_CALLBACK_ONSUCCESS_MSG, new String[]{InstagramPlatform.SharePhoto_API});
 
                 if(data != null) UjLog.LogInfo("data:" + data.getDataString());
             }
             else if(resultCode == RESULT_CANCELED) {
                 UjLog.LogInfo("Instagram SharePhoto Cancel, but there is no success event, so send success message");
-                MarsMain.Instance().SendMessage("8",
+                MarsMain.Instance().SendMessage(OperationBase.PLATFORM_INSTAGRAM_AGENT,
                         InstagramPlatform.INSTAGRAM_PLATFORM_CALLBACK_ONSUCCESS_MSG, new String[]{InstagramPlatform.SharePhoto_API});
 
                 if(data != null) UjLog.LogInfo("data:" + data.getDataString());
@@ -119,7 +120,7 @@ public class PlatformProxyActivity extends Activity {
             // Any other request code, including INSTALL_APP after a store visit, is reported as an
             // Instagram share error.
             UjLog.LogErr("requestCode =" + requestCode + ",resultCode=" + resultCode);
-            MarsMain.Instance().SendMessage("8",
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_INSTAGRAM_AGENT,
                     InstagramPlatform.INSTAGRAM_PLATFORM_CALLBACK_ONERROR_MSG, new String[]{InstagramPlatform.SharePhoto_API});
         }
         // Runs for every request code and result, so this proxy never stays on the back stack.

@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.MarsPlatform;
 
 /**
@@ -49,7 +50,7 @@ public class VoicePlayer
 			{
 				UjLog.LogInfo("VoicePlayer complete : " + key);
 				release(mp);
-				MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_COMPLETE, new String[]{key});
+				MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_COMPLETE, new String[]{key});
 			}
 		});
 		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener()
@@ -59,7 +60,7 @@ public class VoicePlayer
 			{
 				UjLog.LogErr("VoicePlayer error : " + key + " what=" + what + " extra=" + extra);
 				release(mp);
-				MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_ERROR, new String[]{key});
+				MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_ERROR, new String[]{key});
 				return true;
 			}
 		});
@@ -75,7 +76,7 @@ public class VoicePlayer
 		{
 			UjLog.LogErr("VoicePlayer play fail : " + path + " " + e.toString());
 			release(mediaPlayer);
-			MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_ERROR, new String[]{key});
+			MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_ERROR, new String[]{key});
 		}
 	}
 

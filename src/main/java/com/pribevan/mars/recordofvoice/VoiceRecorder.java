@@ -14,6 +14,7 @@ import com.pribevan.mars.core.common.PermissionManager;
 import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.MarsPlatform;
 
 import java.io.File;
@@ -300,7 +301,7 @@ public class VoiceRecorder
         	}
         	else
         	{
-        		MarsMain.Instance().SendMessage( "1", MarsPlatform.MARS_PLATFORM_MSG_VOICE_RECORD_COMPLETE, null ); //通知錄音完成
+        		MarsMain.Instance().SendMessage( OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_VOICE_RECORD_COMPLETE, null ); //通知錄音完成
         	}
         }
         else
@@ -414,7 +415,7 @@ public class VoiceRecorder
 								@Override
 								public void OnConfirm() 
 								{								
-					    	    	MarsMain.Instance().SendMessage( "1", MarsPlatform.MARS_PLATFORM_MSG_VOICE_PERMISSION_DENY, new String[0] ); 		    	    	
+					    	    	MarsMain.Instance().SendMessage( OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_VOICE_PERMISSION_DENY, new String[0] ); 		    	    	
 								}
 								@Override
 								public void OnCancel() 
@@ -445,7 +446,7 @@ public class VoiceRecorder
 						@Override
 						public void OnConfirm() 
 						{								
-			    	    	MarsMain.Instance().SendMessage( "1", MarsPlatform.MARS_PLATFORM_MSG_USER_CANCEL_VOICE_PERMISSION, new String[0] ); 		    	    	
+			    	    	MarsMain.Instance().SendMessage( OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_USER_CANCEL_VOICE_PERMISSION, new String[0] ); 		    	    	
 						}
 						@Override
 						public void OnCancel() 
@@ -477,7 +478,7 @@ public class VoiceRecorder
 							@Override
 							public void OnConfirm() 
 							{								
-				    	    	MarsMain.Instance().SendMessage( "1", MarsPlatform.MARS_PLATFORM_MSG_USER_CANCEL_VOICE_PERMISSION, new String[0] ); 		    	    	
+				    	    	MarsMain.Instance().SendMessage( OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_USER_CANCEL_VOICE_PERMISSION, new String[0] ); 		    	    	
 							}
 							@Override
 							public void OnCancel() 

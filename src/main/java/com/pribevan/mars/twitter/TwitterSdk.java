@@ -7,6 +7,7 @@ import com.pribevan.mars.core.common.SharedPrefs;
 import com.pribevan.mars.core.common.SystemSetting;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.TwitterPlatform;
 import com.pribevan.mars.view.FrameManager;
 
@@ -185,7 +186,7 @@ public class TwitterSdk
 					TwitterPlatform.SetSysTwitterAccountPhotoURL(photoUrl);
 
 					UjLog.LogInfo("[Twitter] login verified: " + userId + " @" + screenName);
-					MarsMain.Instance().SendMessage("6", TwitterPlatform.TWITTER_PLATFORM_LOGIN_VERIFY_SUCCEEDED,
+					MarsMain.Instance().SendMessage(OperationBase.PLATFORM_TWITTER_AGENT, TwitterPlatform.TWITTER_PLATFORM_LOGIN_VERIFY_SUCCEEDED,
 							new String[]{userId, screenName});
 					LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.TWITTER, userToken + "," + userId + "," + name + "," + photoUrl);
 				}
@@ -255,7 +256,7 @@ public class TwitterSdk
 				return;
 			}
 			String tweetId = new JSONObject(response.body).optString("id_str", "");
-			MarsMain.Instance().SendMessage("6", TwitterPlatform.TWITTER_PLATFORM_POST_TWEET_SUCCEEDED,
+			MarsMain.Instance().SendMessage(OperationBase.PLATFORM_TWITTER_AGENT, TwitterPlatform.TWITTER_PLATFORM_POST_TWEET_SUCCEEDED,
 					new String[]{tweetId});
 		}
 		catch (Exception e)
@@ -282,14 +283,14 @@ public class TwitterSdk
 	private void loginFailed(String reason)
 	{
 		UjLog.LogErr("[Twitter] login failed: " + reason);
-		MarsMain.Instance().SendMessage("6", TwitterPlatform.TWITTER_PLATFORM_LOGIN_VERIFY_FAILED,
+		MarsMain.Instance().SendMessage(OperationBase.PLATFORM_TWITTER_AGENT, TwitterPlatform.TWITTER_PLATFORM_LOGIN_VERIFY_FAILED,
 				new String[]{reason != null ? reason : ""});
 	}
 
 	private void tweetFailed(String reason)
 	{
 		UjLog.LogErr("[Twitter] tweet failed: " + reason);
-		MarsMain.Instance().SendMessage("6", TwitterPlatform.TWITTER_PLATFORM_POST_TWEET_FAILED,
+		MarsMain.Instance().SendMessage(OperationBase.PLATFORM_TWITTER_AGENT, TwitterPlatform.TWITTER_PLATFORM_POST_TWEET_FAILED,
 				new String[]{reason != null ? reason : ""});
 	}
 

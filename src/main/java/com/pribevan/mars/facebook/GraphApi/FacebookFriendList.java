@@ -9,6 +9,7 @@ import com.facebook.HttpMethod;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.FacebookPlatform;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class FacebookFriendList {
                     finally {
                         // Runs after parsing whether or not it threw, so the caller always gets
                         // the success message when the response had no error.
-                        MarsMain.Instance().SendMessage("4",
+                        MarsMain.Instance().SendMessage(OperationBase.PLATFORM_FACEBOOK_AGENT,
                                 FacebookPlatform.FACEBOOK_PLATFORM_CALLBACK_ONSUCCESS_MSG,
                                 new String[]{FacebookPlatform.FRIENDLIST_API,Integer.toString(0)});
                     }
@@ -78,7 +79,7 @@ public class FacebookFriendList {
                 else
                 {
                     UjTools.SafeToast(UjTools.GetStringResource("FailErrorCode")+ Integer.toString(response.getError().getErrorCode()));
-                    MarsMain.Instance().SendMessage("4",
+                    MarsMain.Instance().SendMessage(OperationBase.PLATFORM_FACEBOOK_AGENT,
                             FacebookPlatform.FACEBOOK_PLATFORM_CALLBACK_ONERROR_MSG,
                             new String[]{FacebookPlatform.FRIENDLIST_API,Integer.toString(response.getError().getErrorCode())});
                 }
