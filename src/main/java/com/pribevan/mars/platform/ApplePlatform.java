@@ -20,7 +20,7 @@ public class ApplePlatform extends BasePlatform {
 	public static final int AppleAuthorizationResult_Canceled = 3;
 	private static ApplePlatform instance;
 	// message id -> handler method, invoked by reflection
-	private Map<String, Method> messageMethods = Collections.synchronizedMap((new HashMap<>()));
+	private Map<String, Method> messageMethods = Collections.synchronizedMap(new HashMap<>());
 
 	public ApplePlatform() {
 		super(MarsDefines.Platform.APPLE);
@@ -108,9 +108,9 @@ public class ApplePlatform extends BasePlatform {
 	 */
 	public void MsgProcessSIWAResult(String[] extrasList)
 	{
-		int errorCode = Integer.parseInt(extrasList[0]);
+		int resultCode = Integer.parseInt(extrasList[0]);
 		// Codes outside 0 to 3 match no case and are ignored.
-		switch(errorCode)
+		switch(resultCode)
 		{
 			case AppleAuthorizationResult_Succeeded:
 				if( Callback == null )

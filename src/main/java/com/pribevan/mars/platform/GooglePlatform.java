@@ -598,9 +598,9 @@ public class GooglePlatform extends BasePlatform {
 		GooglePlayService.getInstance().showAchievements();
 	}
 	
-	public static void UnlockAchievement(final String achievementId, final boolean foreUnlock)
+	public static void UnlockAchievement(final String achievementId, final boolean forceUnlock)
 	{
-		GooglePlayService.getInstance().unlockAchievement(achievementId, foreUnlock);
+		GooglePlayService.getInstance().unlockAchievement(achievementId, forceUnlock);
 	}
 	
 	public static void IncrementAchievements(final String achievementId, final int num)

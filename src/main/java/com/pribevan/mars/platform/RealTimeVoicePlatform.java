@@ -77,10 +77,10 @@ public class RealTimeVoicePlatform {
     {
         // Expects exactly two parts, otherwise nothing is sent. For example, "x/y" sends {"x",
         // "y"}, while "x/y/z" or "xy" sends nothing.
-        String[] msgs = fileInfo.split("/");
-        if(msgs.length != 2) return;
+        String[] pathParts = fileInfo.split("/");
+        if(pathParts.length != 2) return;
 
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_DELETE_RECENT_IMAGE, new String[]{msgs[0], msgs[1]});
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_DELETE_RECENT_IMAGE, new String[]{pathParts[0], pathParts[1]});
     }
 
     /* message process end */
