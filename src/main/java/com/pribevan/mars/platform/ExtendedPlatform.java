@@ -12,7 +12,7 @@ import java.util.Map;
 public class ExtendedPlatform {
 	private static ExtendedPlatform instance;
 	// message id -> handler method, invoked by reflection
-	private Map<String, Method> messageMethods = Collections.synchronizedMap((new HashMap<>()));
+	private Map<String, Method> messageMethods = Collections.synchronizedMap(new HashMap<>());
 	
 	public static ExtendedPlatform Instance()
 	{

@@ -45,7 +45,7 @@ public class FacebookPlatform extends BasePlatform {
 	private static FacebookPlatform instance;
 	private ArrayList<FacebookRequestData> requestDataList = new ArrayList<FacebookRequestData>();
 	// message id -> handler method, invoked by reflection
-	private Map<String, Method> facebookMethods = Collections.synchronizedMap((new HashMap<>()));
+	private Map<String, Method> facebookMethods = Collections.synchronizedMap(new HashMap<>());
 
 	public FacebookPlatform() {
 		super(MarsDefines.Platform.FACEBOOK);

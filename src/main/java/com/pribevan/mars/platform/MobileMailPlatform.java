@@ -131,9 +131,7 @@ public class MobileMailPlatform extends BasePlatform {
             // An empty value or an empty JSON object ("{}") falls back to the system list, but
             // only when a system account is in use. If that list lacks the key, "" is returned.
             if(mailUid.equals(new JSONObject().toString()) || mailUid.equals("") ) {
-                boolean usesysaccount = LoginMgr.Instance().CheckUseSysAccount();
-
-                if( usesysaccount){
+                if( LoginMgr.Instance().CheckUseSysAccount()){
                     mailUid = LoginMgr.Instance().GetSysBindPlatformList().optString("_UJ_MM_");
                 }
             }
