@@ -11,6 +11,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
+import com.pribevan.mars.MarsDefines;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
@@ -141,11 +142,11 @@ public class FacebookManager{
             //若處於綁定模式，回報綁定成功
             if (LoginMgr.Instance().GetBindMode() != -1)
             {
-                // Reports bind success with the player id and code "16", then sets bind mode back
+                // Reports bind success with the player id and USERJOYBYFACEBOOK, then sets bind mode back
                 // to -1.
                 MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_BIND_SUCCESS,
                         new String[]{LoginMgr.Instance().GetPlayerID(),
-                                Integer.toString(16)});
+                                Integer.toString(MarsDefines.Platform.USERJOYBYFACEBOOK)});
 
                 // 回復Bind Mode
                 LoginMgr.Instance().SetBindMode(-1);
