@@ -9,8 +9,11 @@ import com.pribevan.mars.core.common.prefs.SettingsPrefs;
 import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
+import com.pribevan.mars.net.dssagent.VoiceDownloadAgent;
+import com.pribevan.mars.net.dssagent.VoiceUploadAgent;
 import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.recordofvoice.VoiceRecorder;
@@ -148,12 +151,12 @@ public class DSSManager {
 	
 	public void UploadFile(String directory, String fileName)
 	{
-		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.VoiceUploadAgent, 1, new String[]{directory, fileName});
+		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.VoiceUploadAgent, VoiceUploadAgent.PROTOCOL_UPLOAD_VOICE, new String[]{directory, fileName});
 	}
 	
 	public void DownloadFile(String downloadKey)
 	{
-		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.VoiceDownloadAgent, 1, new String[]{downloadKey});
+		NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.VoiceDownloadAgent, VoiceDownloadAgent.PROTOCOL_DOWNLOAD_VOICE, new String[]{downloadKey});
 	}
 	
 	
@@ -286,7 +289,7 @@ public class DSSManager {
 						{
 							voicePlayers.get(mediaFileName).getMediaPlayer().stop();
 							
-							MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_COMPLETE,
+							MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_COMPLETE,
 									new String[]{mediaFileName});
 						}
 					
@@ -428,7 +431,7 @@ public class DSSManager {
 						@Override
 						public void OnCancel()
 						{
-							MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_VOICE_PERMISSION_DENY,
+							MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_VOICE_PERMISSION_DENY,
 									new String[]{});
 						}
 					};
@@ -461,7 +464,7 @@ public class DSSManager {
 						@Override
 						public void OnConfirm()
 						{
-							MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_USER_CANCEL_VOICE_PERMISSION,
+							MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_USER_CANCEL_VOICE_PERMISSION,
 									new String[]{});
 						}
 						
@@ -490,7 +493,7 @@ public class DSSManager {
 							@Override
 							public void OnConfirm()
 							{
-								MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_USER_CANCEL_VOICE_PERMISSION,
+								MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_USER_CANCEL_VOICE_PERMISSION,
 										new String[]{});
 								
 							}
@@ -626,7 +629,7 @@ public class DSSManager {
 					{
 						voicePlayers.get(key).getMediaPlayer().stop();
 						
-						MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_COMPLETE,
+						MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_COMPLETE,
 								new String[]{key});
 					}
 				
@@ -665,7 +668,7 @@ public class DSSManager {
 							voicePlayers.get(key).getMediaPlayer().stop();
 							voicePlayers.get(key).getMediaPlayer().release();					
 							
-							MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_COMPLETE,
+							MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_COMPLETE,
 									new String[]{key});
 						}
 					}

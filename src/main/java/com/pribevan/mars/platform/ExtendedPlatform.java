@@ -12,7 +12,7 @@ import java.util.Map;
 public class ExtendedPlatform {
 	private static ExtendedPlatform instance;
 	// message id -> handler method, invoked by reflection
-	private Map<String, Method> messageMethods = Collections.synchronizedMap((new HashMap<>()));
+	private Map<String, Method> messageMethods = Collections.synchronizedMap(new HashMap<>());
 	
 	public static ExtendedPlatform Instance()
 	{
@@ -81,8 +81,8 @@ public class ExtendedPlatform {
 	
 	public boolean isRegister(int platformId)
 	{
-		// Only ids 22 and 24 can report true. For 24, being registered means a receiver has been
-		// assigned.
+		// Only DMM and ONE_STORE can report true. For ONE_STORE, being registered means a receiver
+		// has been assigned.
 		if( platformId == MarsDefines.Platform.DMM )
 		{
 			return UJDMMInterface.Instance().GetUseDMM();

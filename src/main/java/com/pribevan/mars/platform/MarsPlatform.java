@@ -19,9 +19,12 @@ import com.pribevan.mars.core.common.utils.AdvertisingIdHelper;
 import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
 import com.pribevan.mars.net.apiagent.ApiAgent;
+import com.pribevan.mars.net.dssagent.ImageMessageUploadAgent;
+import com.pribevan.mars.net.dssagent.ImagePersonalUploadAgent;
 import com.pribevan.mars.net.gameagent.GameAgent;
 import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.recordofvoice.VoicePlayer;
@@ -492,20 +495,20 @@ public class MarsPlatform extends BasePlatform
         if(DSSManager.Instance().GetSessionKey().equals("")) {
             // The session key is checked first. An empty key reports "0","7" on the result code
             // instead of uploading. A first element of 0 always reaches the fail callback.
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_IMAGE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "7"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_IMAGE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "7"});
             return;
         }
-        // 307200 = 300 × 1024, so exactly 300 KB still passes and one byte more reports "0","10".
+        // MaxImageSize is 300 × 1024 = 307200, so exactly 300 KB still passes and one byte more reports "0","10".
         // The buffer must not be null.
         if(buffer.length > DSSManager.MaxImageSize){
             UjLog.LogWarn("image size over 300KB");
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_IMAGE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "10"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_IMAGE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "10"});
             return;
         }
         // The image bytes travel through DSSManager, not in the agent message, so they must be
         // stored before the message is sent.
         DSSManager.Instance().SetBuffer(buffer);
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.ImagePersonalUploadAgent, 1, new String[]{deviceId, directory, fileName});
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.ImagePersonalUploadAgent, ImagePersonalUploadAgent.PROTOCOL_UPLOAD_IMAGE, new String[]{deviceId, directory, fileName});
     }
 	public static void UploadRecentImage(String directory, String fileName, byte [] buffer)
     {
@@ -515,7 +518,7 @@ public class MarsPlatform extends BasePlatform
     public static void UploadMessageImage(byte [] thumbnailBuffer, byte [] originBuffer)
     {
         if(DSSManager.Instance().GetSessionKey().equals("")) {
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_IMAGE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "7"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_IMAGE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "7"});
             return;
         }
         // Each buffer is checked on its own against 300 KB, and either one over the limit fails
@@ -523,13 +526,13 @@ public class MarsPlatform extends BasePlatform
         // second.
         if(thumbnailBuffer.length > DSSManager.MaxImageSize || originBuffer.length > DSSManager.MaxImageSize){
             UjLog.LogWarn("image size over 300KB");
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_IMAGE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "10"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_IMAGE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "10"});
             return;
         }
         DSSManager.Instance().SetBuffer(thumbnailBuffer);
         DSSManager.Instance().SetOriginBuffer(originBuffer);
         String deviceId = LoginMgr.Instance().GetPlayerID();
-        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.ImageMessageUploadAgent, 1, new String[]{deviceId});
+        NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.ImageMessageUploadAgent, ImageMessageUploadAgent.PROTOCOL_UPLOAD_IMAGE, new String[]{deviceId});
     }
     public static void AdditionalMarsProtocol(int cmd, String[] data)
     {
@@ -628,7 +631,7 @@ public class MarsPlatform extends BasePlatform
     		if(MarsSettings.faqUrl.equals(""))
     			PribevanPlatform.StartUJWeb(platformDisplayName, "", "8", "");
     		else
-    			OpenURL(MarsSettings.faqUrl, true, new BindMenuItem(5).getTitle());
+    			OpenURL(MarsSettings.faqUrl, true, new BindMenuItem(MarsDefines.UserMenu.FAQ_SERVICE).getTitle());
     	}
     }
     public static void OpenNewsPanel() {
@@ -644,7 +647,7 @@ public class MarsPlatform extends BasePlatform
     		if(MarsSettings.newsUrl.equals(""))
     			PribevanPlatform.StartUJWeb(platformDisplayName, "", "2", "");
     		else
-    			OpenURL(MarsSettings.newsUrl, true, new BindMenuItem(2).getTitle());
+    			OpenURL(MarsSettings.newsUrl, true, new BindMenuItem(MarsDefines.UserMenu.UJ_PLATFORM_NEWS).getTitle());
     	}
     }
 
@@ -683,19 +686,19 @@ public class MarsPlatform extends BasePlatform
     public static void RecordPersonalVoiceStart_SyncLock(String deviceId, String directory, int fileLength, int requestID, boolean autoUpload)
     {
         if(DSSManager.Instance().GetSessionKey().equals("")) {
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "7"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "7"});
             return;
         }
         // fileLength is checked before any recorder state changes. A rejection reports "0","13" on
         // the personal voice result code.
         if (!DSSManager.Instance().CheckUploadVoicePersonalKey(fileLength)){
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "13"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "13"});
             return;
         }
-        // Auto-upload, mode 1 and the target are set before the permission check, so a recording
+        // Auto-upload, the mode and the target are set before the permission check, so a recording
         // started inside that call sees them.
         VoiceRecorder.Instance().SetAutoUpload(autoUpload);
-        VoiceRecorder.Instance().SetRecordMode(1);
+        VoiceRecorder.Instance().SetRecordMode(VoiceRecorder.PERSONAL_VOICE_MODE);
         VoiceRecorder.Instance().SetPersonalVoiceInfo(deviceId, directory, fileLength);
         VoiceRecorder.Instance().CheckPermissionAndRecordStart(requestID);
     }
@@ -703,15 +706,15 @@ public class MarsPlatform extends BasePlatform
     public static void RecordPersonalVoiceStart_SyncLock(String deviceId, String directory, int fileLength, boolean autoUpload)
     {
         if(DSSManager.Instance().GetSessionKey().equals("")) {
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "7"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "7"});
             return;
         }
         if (!DSSManager.Instance().CheckUploadVoicePersonalKey(fileLength)){
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "13"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_VOICE_PERSONAL_UPLOAD_RESULT, new String[]{"0", "13"});
             return;
         }
         VoiceRecorder.Instance().SetAutoUpload(autoUpload);
-        VoiceRecorder.Instance().SetRecordMode(1);
+        VoiceRecorder.Instance().SetRecordMode(VoiceRecorder.PERSONAL_VOICE_MODE);
         VoiceRecorder.Instance().SetPersonalVoiceInfo(deviceId, directory, fileLength);
         // Same as the overload above, with request ID 0.
         VoiceRecorder.Instance().CheckPermissionAndRecordStart(0);
@@ -720,12 +723,12 @@ public class MarsPlatform extends BasePlatform
     public static void RecordStart_SyncLock(int requestID, boolean autoUpload)
     { 
         if(DSSManager.Instance().GetSessionKey().equals("")) {
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_VOICE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "7"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_VOICE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "7"});
             return;
         }
         VoiceRecorder.Instance().SetAutoUpload(autoUpload);
-        VoiceRecorder.Instance().SetRecordMode(2);
-        // Mode 2 clears the personal target to empty strings and length 0, so values from an
+        VoiceRecorder.Instance().SetRecordMode(VoiceRecorder.MESSAGE_VOICE_MODE);
+        // Message mode clears the personal target to empty strings and length 0, so values from an
         // earlier personal recording are not carried over.
         VoiceRecorder.Instance().SetPersonalVoiceInfo("", "", 0);
         VoiceRecorder.Instance().CheckPermissionAndRecordStart(requestID);
@@ -734,11 +737,11 @@ public class MarsPlatform extends BasePlatform
     public static void RecordStart_SyncLock(boolean autoUpload)
     {
         if(DSSManager.Instance().GetSessionKey().equals("")) {
-            MarsMain.Instance().SendMessage("1", MARS_PLATFORM_MSG_VOICE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "7"});
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MARS_PLATFORM_MSG_VOICE_MESSAGE_UPLOAD_RESULT, new String[]{"0", "7"});
             return;
         }
         VoiceRecorder.Instance().SetAutoUpload(autoUpload);
-        VoiceRecorder.Instance().SetRecordMode(2);
+        VoiceRecorder.Instance().SetRecordMode(VoiceRecorder.MESSAGE_VOICE_MODE);
         VoiceRecorder.Instance().SetPersonalVoiceInfo("", "", 0);
         // Same as the overload above, with request ID 0.
         VoiceRecorder.Instance().CheckPermissionAndRecordStart(0);
@@ -887,7 +890,7 @@ public class MarsPlatform extends BasePlatform
 	public static void OpenLoginAccountPanel()
 	{
 		try {
-			// State 0 sends the settings request (MarsAgent message 0 with the device ID) and
+			// State 0 sends the settings request (PROTOCOL_REQUEST_SETTINGS with the device ID) and
 			// waits for it. State 1 does nothing. Any other state opens the panel directly.
 			if(MarsSettings.settingsState == 0)
 			{
@@ -920,7 +923,7 @@ public class MarsPlatform extends BasePlatform
 						public void OnDenied(String[] permissions) {
 							// On denial the login UI is not opened; the user is only offered the
 							// app's permission settings.
-							PermissionManager.PERMISSION_REQUEST_STATUS = 0;
+							PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_NONE;
                             UjAlertDialog.Event event = new UjAlertDialog.Event() {
                                 @Override
                                 public void OnConfirm() {
@@ -937,24 +940,24 @@ public class MarsPlatform extends BasePlatform
 						@Override
 						public void OnConfirm(String[] permissions) {
 							UjLog.LogInfo("permission request OnConfirm");
-                            PermissionManager.PERMISSION_REQUEST_STATUS = 0;
+                            PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_NONE;
 							OpenLoginUIProcess();
 						}
 						@Override
 						public void OnCancel(String[] permissions) {
 							UjLog.LogInfo("permission request OnCancel");
-                            PermissionManager.PERMISSION_REQUEST_STATUS = 0;
+                            PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_NONE;
                             // Cancelling the system prompt re-enters the whole flow, including the
                             // settings-state check, so the user is asked again.
                             OpenLoginAccountPanel();
 						}
 					};
 					if (!PermissionManager.Instance().CheckPermissions(storagePermissions)) {
-                        // PERMISSION_REQUEST_STATUS 2 marks a prompt in progress. While a dialog
+                        // PERMISSION_PROCESSING marks a prompt in progress. While a dialog
                         // is showing or a prompt is pending, this call returns without opening
                         // anything. Every exit path (denied, confirmed, cancelled, explanation
-                        // dismissed) sets it back to 0 so a later call can prompt again.
-                        if (UjAlertDialog.Instance().IsShowing() || PermissionManager.PERMISSION_REQUEST_STATUS == 2)
+                        // dismissed) sets it back to PERMISSION_NONE so a later call can prompt again.
+                        if (UjAlertDialog.Instance().IsShowing() || PermissionManager.PERMISSION_REQUEST_STATUS == PermissionManager.PERMISSION_PROCESSING)
                             return;
                         UjAlertDialog.Event event = new UjAlertDialog.Event() {
                             @Override
@@ -964,15 +967,15 @@ public class MarsPlatform extends BasePlatform
 
                             @Override
                             public void OnCancel() {
-                                PermissionManager.PERMISSION_REQUEST_STATUS = 0;
+                                PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_NONE;
                             }
                         };
-                        if (!UjAlertDialog.Instance().IsShowing() && PermissionManager.PERMISSION_REQUEST_STATUS != 2) {
+                        if (!UjAlertDialog.Instance().IsShowing() && PermissionManager.PERMISSION_REQUEST_STATUS != PermissionManager.PERMISSION_PROCESSING) {
                             UjAlertDialog.Instance().Create(UjTools.GetStringResource("needpermission"), event);
                             // The dialog is created and the status is set inside the same
                             // UI-thread Runnable, so no other call on that thread can slip between
                             // them.
-                            PermissionManager.PERMISSION_REQUEST_STATUS = 2;
+                            PermissionManager.PERMISSION_REQUEST_STATUS = PermissionManager.PERMISSION_PROCESSING;
                         }
 					}
 					else {
@@ -1025,7 +1028,7 @@ public class MarsPlatform extends BasePlatform
 		if (needAskPrivacy || needAskUserRule)
 		{
 			UjLog.LogDebug("_innerOpenUserCenterPanel, need reconfirm agreement.");
-			// The action is recorded before MarsAgent message 40 goes out, so it is already in
+			// The action is recorded before PROTOCOL_ASK_USER_RULE_INNER goes out, so it is already in
 			// place whenever the reply is handled.
 			AgreementManager.getInstance().setAgreementAction(AgreementManager.AgreementAction.ACTION_AGREEMENT_OPEN_USER_CENTER_PANEL);
 			NetworkManager.getInstance().sendRequest(NetworkDefine.AgentType.MarsAgent, MarsNetworkAgent.PROTOCOL_ASK_USER_RULE_INNER, null);
