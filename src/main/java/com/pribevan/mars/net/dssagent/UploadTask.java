@@ -100,7 +100,7 @@ public abstract class UploadTask extends NetTask {
     }
 
     @Override
-    public void onNetworkError(String msg) {
+    public void onNetworkError(String url) {
         onUploadFail("-1");
     }
 

@@ -87,7 +87,7 @@ public class VoiceDownloadRequest extends NetTask {
     }
 
     @Override
-    public void onNetworkError(String msg) {
+    public void onNetworkError(String url) {
         UjLog.LogErr("Voice download failed: " + downloadKey);
         MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_VOICE_PLAY_ERROR, new String[]{ downloadKey });
     }

@@ -51,7 +51,7 @@ public class BindPlatformRequest extends BatchReplyRequest
     }
 
     @Override
-    public void onNetworkError(String errMsg)
+    public void onNetworkError(String url)
     {
     }
 

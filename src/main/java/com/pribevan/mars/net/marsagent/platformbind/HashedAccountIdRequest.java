@@ -46,7 +46,7 @@ public abstract class HashedAccountIdRequest extends BatchReplyRequest
     }
 
     @Override
-    public void onNetworkError(String errMsg)
+    public void onNetworkError(String url)
     {
     }
 

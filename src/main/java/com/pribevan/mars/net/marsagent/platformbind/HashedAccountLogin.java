@@ -78,7 +78,7 @@ public class HashedAccountLogin extends BatchReplyRequest
 	String passKey = null;
 	
 	@Override
-	public void onNetworkError(String exception) {
+	public void onNetworkError(String url) {
 		// Network failures and bad responses clear any queued after-login action so it does not
 		// run on a later login.
 		LoginMgr.Instance().SetActionAfterLogin(LoginMgr.ActionAfterLogin.ACTION_NONE);

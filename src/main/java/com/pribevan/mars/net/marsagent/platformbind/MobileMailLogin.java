@@ -104,7 +104,7 @@ public class MobileMailLogin extends BatchReplyRequest{
      }
 
 	@Override
-	public void onNetworkError(String exception) {
+	public void onNetworkError(String url) {
 	}
 
 	@Override

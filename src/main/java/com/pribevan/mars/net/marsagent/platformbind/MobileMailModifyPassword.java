@@ -117,7 +117,7 @@ public class MobileMailModifyPassword extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onNetworkError(String exception) {
+	public void onNetworkError(String url) {
 	}
 
 	@Override

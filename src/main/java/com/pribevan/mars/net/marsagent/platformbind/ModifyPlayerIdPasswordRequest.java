@@ -52,7 +52,7 @@ public class ModifyPlayerIdPasswordRequest extends BatchReplyRequest
     }
 
     @Override
-    public void onNetworkError(String errMsg)
+    public void onNetworkError(String url)
     {
     }
 

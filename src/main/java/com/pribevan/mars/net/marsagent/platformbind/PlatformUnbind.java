@@ -56,7 +56,7 @@ public class PlatformUnbind extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onNetworkError(String errMsg) {
+	public void onNetworkError(String url) {
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class RequestMobileMailAccountRequest extends BatchReplyRequest {
     }
 
     @Override
-    public void onNetworkError(String exception) {
+    public void onNetworkError(String url) {
     }
 
     @Override

@@ -59,7 +59,7 @@ public class TelephoneLoginConfirm extends BatchReplyRequest
     }
 
     @Override
-    public void onNetworkError(String errMsg)
+    public void onNetworkError(String url)
     {
     }
 

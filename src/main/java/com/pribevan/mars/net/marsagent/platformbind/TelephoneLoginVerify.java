@@ -55,7 +55,7 @@ public class TelephoneLoginVerify extends BatchReplyRequest
     }
 
     @Override
-    public void onNetworkError(String errMsg)
+    public void onNetworkError(String url)
     {
     }
 

@@ -45,7 +45,7 @@ public class TlCheckIsRobotRequest extends BatchReplyRequest
     }
 
     @Override
-    public void onNetworkError(String errMsg)
+    public void onNetworkError(String url)
     {
     }
 

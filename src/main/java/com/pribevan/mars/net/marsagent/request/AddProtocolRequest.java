@@ -52,7 +52,7 @@ public class AddProtocolRequest extends BatchReplyRequest {
 	 * Failures send no message, so the caller hears nothing back.
 	 */
 	@Override
-	public void onNetworkError(String error) {
+	public void onNetworkError(String url) {
 
 	}
 

@@ -47,7 +47,7 @@ public class ErrorLogRequest extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onNetworkError(String error) {
+	public void onNetworkError(String url) {
 
 	}
 

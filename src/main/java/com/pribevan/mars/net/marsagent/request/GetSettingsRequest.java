@@ -44,7 +44,7 @@ public class GetSettingsRequest extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onNetworkError(String error) {
+	public void onNetworkError(String url) {
 
 	}
 

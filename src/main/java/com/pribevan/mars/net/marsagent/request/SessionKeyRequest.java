@@ -54,7 +54,7 @@ public class SessionKeyRequest extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onNetworkError(String error) {
+	public void onNetworkError(String url) {
 
 	}
 

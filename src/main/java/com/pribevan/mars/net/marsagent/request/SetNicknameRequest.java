@@ -41,7 +41,7 @@ public class SetNicknameRequest extends BatchReplyRequest {
 	}
 
 	@Override
-	public void onNetworkError(String error) {
+	public void onNetworkError(String url) {
 
 	}
 

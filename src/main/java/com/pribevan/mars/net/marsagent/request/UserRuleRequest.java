@@ -79,7 +79,7 @@ public class UserRuleRequest extends BatchReplyRequest {
 	 * A failed request does not block login; it goes straight on to proceedAfterRule.
 	 */
 	@Override
-	public void onNetworkError(String error) {
+	public void onNetworkError(String url) {
 		proceedAfterRule();
 	}
 

@@ -44,7 +44,7 @@ public class TelephoneAreaCode extends BatchReplyRequest {
     }
 
     @Override
-    public void onNetworkError(String errMsg) {
+    public void onNetworkError(String url) {
     }
 
     @Override

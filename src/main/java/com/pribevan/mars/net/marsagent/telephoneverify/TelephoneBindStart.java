@@ -40,7 +40,7 @@ public class TelephoneBindStart extends BatchReplyRequest {
     }
 
     @Override
-    public void onNetworkError(String errMsg) {
+    public void onNetworkError(String url) {
     }
 
     @Override

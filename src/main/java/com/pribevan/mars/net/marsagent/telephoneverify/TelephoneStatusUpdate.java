@@ -36,7 +36,7 @@ public class TelephoneStatusUpdate extends BatchReplyRequest {
     }
 
     @Override
-    public void onNetworkError(String errMsg) {
+    public void onNetworkError(String url) {
     }
 
     @Override

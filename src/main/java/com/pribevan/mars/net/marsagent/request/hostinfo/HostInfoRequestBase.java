@@ -25,7 +25,7 @@ public abstract class HostInfoRequestBase extends BatchReplyRequest {
     }
 
     @Override
-    public void onNetworkError(String error) {
+    public void onNetworkError(String url) {
     }
 
     @Override

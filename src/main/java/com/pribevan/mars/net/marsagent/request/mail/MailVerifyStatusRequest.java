@@ -35,7 +35,7 @@ public class MailVerifyStatusRequest extends BatchReplyRequest {
     }
 
     @Override
-    public void onNetworkError(String errMsg) {
+    public void onNetworkError(String url) {
     }
 
     @Override

@@ -38,7 +38,7 @@ public class SendMailBindRequest extends BatchReplyRequest {
     }
 
     @Override
-    public void onNetworkError(String errMsg) {
+    public void onNetworkError(String url) {
     }
 
     @Override

@@ -27,7 +27,7 @@ public abstract class OneStoreRequest extends BatchReplyRequest {
     }
 
     @Override
-    public void onNetworkError(String message) {
+    public void onNetworkError(String url) {
     }
 
     @Override
