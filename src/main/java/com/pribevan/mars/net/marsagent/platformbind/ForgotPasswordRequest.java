@@ -28,13 +28,13 @@ public class ForgotPasswordRequest extends BatchReplyRequest {
     @Override
     public String buildRequestData() {
         // params[0] is sent as the session and params[1] as the account.
-        String token   = params[0];
+        String deviceId   = params[0];
         String account   = params[1];
 
         JSONObject json = new JSONObject();
         try {
             json.put("cmd", invalidReplyCode);
-            json.put("session", token);
+            json.put("session", deviceId);
             json.put("mobilemailaccount", account);
         } catch (JSONException e) {
             e.printStackTrace();

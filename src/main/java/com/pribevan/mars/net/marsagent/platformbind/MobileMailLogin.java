@@ -32,8 +32,8 @@ public class MobileMailLogin extends BatchReplyRequest{
 
 	@Override
 	public String buildRequestData(){
-	    // params: session token, mail account, password.
-	    String  token  = params[0];
+	    // params: device ID (sent as the session), mail account, password.
+	    String  deviceId  = params[0];
         mailAccount = params[1];
         mailPassword = params[2];
         
@@ -42,7 +42,7 @@ public class MobileMailLogin extends BatchReplyRequest{
 	    JSONObject json = new JSONObject();
 	    try {
 	        json.put("cmd", invalidReplyCode);
-	        json.put("session", token);
+	        json.put("session", deviceId);
 	        json.put("mobilemailaccount", mailAccount);
 	        json.put("mobilemailpassword", mailPassword);
 	    } catch (JSONException e) {
@@ -91,7 +91,7 @@ public class MobileMailLogin extends BatchReplyRequest{
 						.getInstance()
 						.sendFrameMessage(0, null);
 	            }
-                 // Called with 19 and the two accounts joined by a comma: game account "1001" and
+                 // Called with MOBILEMAIL and both accounts joined by a comma: game account "1001" and
                  // mail account "user" give "1001,user". This runs whether or not a login UI frame
                  // was shown.
                  LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.MOBILEMAIL, gameAccount + "," + mailAccount);

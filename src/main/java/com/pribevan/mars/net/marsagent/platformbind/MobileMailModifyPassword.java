@@ -31,12 +31,11 @@ public class MobileMailModifyPassword extends BatchReplyRequest {
 	@Override
 	public String buildRequestData(){
 
-		// params: token, account, old password, new password. The session sent is the current
+		// params: device ID, account, old password, new password. The session sent is the current
 		// login session from LoginMgr, not params[0].
-		String token   = params[0];
 		mailAccount   = params[1];
 		String oldPassword = params[2];
-		String password   = params[3];
+		String newPassword   = params[3];
 
 		UjLog.LogInfo("UJAccount : " + mailAccount);
 
@@ -46,7 +45,7 @@ public class MobileMailModifyPassword extends BatchReplyRequest {
 			json.put("session", LoginMgr.Instance().GetLoginSession());
 			json.put("mobilemailaccount", mailAccount);
 			json.put("mobilemailpassword", oldPassword);
-			json.put("newmobilemailpassword", password);
+			json.put("newmobilemailpassword", newPassword);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

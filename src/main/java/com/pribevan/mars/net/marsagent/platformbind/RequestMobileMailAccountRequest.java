@@ -27,14 +27,14 @@ public class RequestMobileMailAccountRequest extends BatchReplyRequest {
     @Override
     public String buildRequestData() {
         // params: device ID (sent as the session), account, password.
-        String token = params[0];
+        String deviceId = params[0];
         mailAccount = params[1];
         String mailPassword = params[2];
 
         JSONObject json = new JSONObject();
         try {
             json.put("cmd", invalidReplyCode);
-            json.put("session", token);
+            json.put("session", deviceId);
             json.put("mobilemailaccount", mailAccount);
             json.put("mobilemailpassword", mailPassword);
         } catch (JSONException e) {
