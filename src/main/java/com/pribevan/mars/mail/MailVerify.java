@@ -216,7 +216,7 @@ public class MailVerify {
         {
             UjLog.LogErr(UjTools.GetStringResource("MailFormatError"));
             UjTools.SafeToast(UjTools.GetStringResource("MailFormatError"));
-            // Returns 2 for a bad address without sending. 0 means only that request 81 was sent.
+            // Returns 2 for a bad address without sending. 0 means only that the request was sent.
             return 2;
         }
 

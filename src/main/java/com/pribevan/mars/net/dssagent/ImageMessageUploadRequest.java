@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uploads the thumbnail (DSSManager buffer) and the original (buffer 2) in one body, thumbnail
- * first; thumbnailSize tells where the original starts.
+ * Uploads the thumbnail (DSSManager buffer) and the original (origin buffer) in one body,
+ * thumbnail first; thumbnailSize tells where the original starts.
  */
 public class ImageMessageUploadRequest extends UploadTask {
     private byte[] thumbnail;

@@ -121,7 +121,7 @@ public class PlatformUnbind extends BatchReplyRequest {
 
 	// ******************************************************************************
 	private void unbindPlatform(int platformID) {
-		// Only IDs 1, 3 and 6 clear anything. Each clears both the current and Sys values to "".
+		// Only Facebook, Google and Twitter clear anything: the current and Sys values, to "".
 		// Any other ID leaves cached data untouched.
 		switch (platformID) {
 		case MarsDefines.Platform.FACEBOOK: {

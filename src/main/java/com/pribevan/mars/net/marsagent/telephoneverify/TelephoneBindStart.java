@@ -55,7 +55,7 @@ public class TelephoneBindStart extends BatchReplyRequest {
                 return;
             }
 
-            // The expiry is stored as the reply gives it, without adding system seconds.
+            // The reply gives seconds from now; the setter adds the system second to them.
             int verifyCodeExpiryTime = Integer.parseInt(currentReply.getString("verifyCodeExpiryTime"));
             TelephoneVerify.Instance().SetVerifyCodeExpiryTime(verifyCodeExpiryTime);
             // The status broadcast follows the expiry update so it carries the new value.
