@@ -380,7 +380,7 @@ public class TelephoneVerify {
 
     public void SendBindResult(boolean isSuccess){
 
-        int messageId = isSuccess ? 1 : 0;
+        int messageId = isSuccess ? TelephoneVerifyPlatform.STATUS_SUCCESS : TelephoneVerifyPlatform.STATUS_FAIL;
 
         if (Callback != null) {
             if (isSuccess) {
@@ -405,7 +405,7 @@ public class TelephoneVerify {
 
     public void SendRequestPassResult(boolean isSuccess){
 
-        int messageId = isSuccess ? 1 : 0;
+        int messageId = isSuccess ? TelephoneVerifyPlatform.STATUS_SUCCESS : TelephoneVerifyPlatform.STATUS_FAIL;
 
         sendPlatformMessage(TelephoneVerifyPlatform.TELEPHONE_VERIFY_PLATFORM_REQUEST_PASS_RESULT_MSG, new String[]{ messageId + "" } );
     }
@@ -422,9 +422,9 @@ public class TelephoneVerify {
         String messageKey = "";
         // Only result 0 starts waiting for a code. Any other result clears it, so a later expiry
         // counts no failure.
-        waitToVerify = resultCode == 0;
+        waitToVerify = resultCode == TelephoneVerifyPlatform.STATUS_REQUEST_VERIFY_CODE_SUCCESS;
 
-        if (resultCode == 0){
+        if (resultCode == TelephoneVerifyPlatform.STATUS_REQUEST_VERIFY_CODE_SUCCESS){
 
             if (Callback != null) {
                 Callback.onVerifyCodeSent();
@@ -432,7 +432,7 @@ public class TelephoneVerify {
 
             messageKey = "phone_verify_code_is_running";
         }
-        else if(resultCode == 1){
+        else if(resultCode == TelephoneVerifyPlatform.STATUS_REQUEST_VERIFY_CODE_FAIL){
 
             if (this.GetLockStatus()){
                 messageKey = this.GetAccountVerifyLockStatus() ? "email_verify_locked" : (this.GetDailyLockStatus() ? "email_verify_day_locked" : "");
@@ -454,7 +454,7 @@ public class TelephoneVerify {
 
 
         }
-        else if(resultCode == 2){
+        else if(resultCode == TelephoneVerifyPlatform.STATUS_TELEPHONE_NUMBER_REPEAT){
 
             if (Callback != null) {
                 Callback.onPhoneNumberRepeat();

@@ -257,10 +257,10 @@ public class MailVerify {
                 SetVerifyCodeExpiryTime(0);
                 SendMailVerifyStatus();
                 return;
-            case 5:
+            case MailVerifyPlatform.STATUS_REQUEST_ENTITY_CREATE_FAIL:
                 UjLog.LogErr("ENTITY CREATE FAIL !");
                 return;
-            case 6:
+            case MailVerifyPlatform.STATUS_REQUEST_VERIFY_FAIL:
                 UjLog.LogErr("VERIFY FAIL !");
                 return;
         }
@@ -274,26 +274,26 @@ public class MailVerify {
     public void SendRequestVerifyCodeResult(int resultCode)
     {
         // Only code 0 leaves a code pending verification.
-        SetIsWaitToVerify(resultCode == 0);
+        SetIsWaitToVerify(resultCode == MailVerifyPlatform.STATUS_REQUEST_VERIFY_CODE_SUCCESS);
 
         String prompt = "";
 
         switch (resultCode)
         {
-            case 0:
+            case MailVerifyPlatform.STATUS_REQUEST_VERIFY_CODE_SUCCESS:
                 if (null != Callback)
                     Callback.OnVerifyCodeSending();
                 prompt = "email_verify_code_is_sending";
                 break;
-            case 2:
+            case MailVerifyPlatform.STATUS_MAIL_REPEAT:
                 if (null != Callback)
                     Callback.OnVerifyCodeRepeated();
                 prompt = "email_verify_number_repeat_prompt";
                 break;
-            case 3:
+            case MailVerifyPlatform.STATUS_REQUEST_BOUND:
                 prompt = "email_verify_success";
                 break;
-            case 4:
+            case MailVerifyPlatform.STATUS_REQUEST_LOCK:
                 if (GetAccountVerifyLockStatus())
                     prompt = "email_verify_locked";
                 else if (GetDailyLockStatus())
