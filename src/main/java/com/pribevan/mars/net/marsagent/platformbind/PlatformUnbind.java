@@ -36,15 +36,15 @@ public class PlatformUnbind extends BatchReplyRequest {
 
 	@Override
 	public String buildRequestData() {
-		// params[0] is the user ID and params[1] the platform ID. They are sent joined by a comma,
-		// e.g. "123,3". The session comes from LoginMgr, not params.
-		String userID = params[0];
-		String platformID = params[1];
+		// params[0] is the platform ID and params[1] the platform user ID, sent joined by a comma,
+		// e.g. "3,123". The session comes from LoginMgr, not params.
+		String platformID = params[0];
+		String userID = params[1];
 		JSONObject reObject = new JSONObject();
 		try {
 			reObject.put("cmd", invalidReplyCode);
 			reObject.put("session", LoginMgr.Instance().GetLoginSession());
-			reObject.put("data", userID + "," + platformID);
+			reObject.put("data", platformID + "," + userID);
 		} catch (JSONException e) {
 			UjLog.LogErr(getClass().getSimpleName(), e);
 		}
