@@ -110,14 +110,14 @@ public class HashedAccountLogin extends BatchReplyRequest
 	            
                 UjLog.LogInfo(" Login by Hashed Acount Success");
                 
-                JSONObject snsOrder = null;
+                JSONObject bindPlatformFlagList = null;
                 // Without key "3", both bind lists get an empty object. Otherwise "3" must be a
                 // JSON object string; if parsing throws, token, session and pass key are already
                 // stored.
                 if(!currentReply.has("3")) {
-                	snsOrder = new JSONObject();
+                	bindPlatformFlagList = new JSONObject();
                 } else {
-                	snsOrder = new JSONObject(currentReply.getString("3"));
+                	bindPlatformFlagList = new JSONObject(currentReply.getString("3"));
                 }
                                 
                 // These request values are only written after the reply has confirmed the login.
@@ -125,8 +125,8 @@ public class HashedAccountLogin extends BatchReplyRequest
                 LoginMgr.Instance().SetAccountID(accountId);
                 LoginMgr.Instance().SetDeviceID(deviceId);
                 LoginMgr.Instance().SetPasswordVersion(passwordVersion);
-                LoginMgr.Instance().SetBindPlatformList(snsOrder);
-                LoginMgr.Instance().SetSysBindPlatformList(snsOrder);
+                LoginMgr.Instance().SetBindPlatformList(bindPlatformFlagList);
+                LoginMgr.Instance().SetSysBindPlatformList(bindPlatformFlagList);
 
                 // "-1" marks absence, so the new-account flag is only overwritten when the server
                 // sends key "6".
