@@ -25,10 +25,10 @@ public class TelephoneLoginVerify extends BatchReplyRequest
     @Override
     public String buildRequestData()
     {
-        // params must hold at least three entries in this order: session, verify code, telephone
-        // number.
+        // params must hold at least three entries in this order: session, captcha answer (sent as
+        // verifyCode), telephone number.
         String session = params[0];
-        String verifyCode = params[1];
+        String answer = params[1];
         String telephoneNumber = params[2];
 
         JSONObject reObject = new JSONObject();
@@ -37,7 +37,7 @@ public class TelephoneLoginVerify extends BatchReplyRequest
             reObject.put ("cmd"             , invalidReplyCode);
             reObject.put ("session"         , session);
             reObject.put ("action"          , 2);
-            reObject.put ("verifyCode"      , verifyCode);
+            reObject.put ("verifyCode"      , answer);
             reObject.put ("telephoneNumber" , telephoneNumber);
         }
         catch (JSONException e)
