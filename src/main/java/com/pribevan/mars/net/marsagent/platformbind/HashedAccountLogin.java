@@ -232,7 +232,7 @@ public class HashedAccountLogin extends BatchReplyRequest
     			 UjTools.SafeToast(UjTools.GetStringResource("LoginSuccess"));
     			 
                 // Both this dialog and frame 111 are opened. Cancelling the dialog sends the
-                // success message and shows frame 0.
+                // success message and closes the frames (frame message 0).
                 UjAlertDialog.Event confirmEvent = new UjAlertDialog.Event() {
                     @Override
                     public void OnConfirm() {
