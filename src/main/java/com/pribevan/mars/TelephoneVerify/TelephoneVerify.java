@@ -223,8 +223,8 @@ public class TelephoneVerify {
         return this.tmpAreaCode;
     }
 
-    public void SetTmpAreaCode(JSONObject obj) {
-        this.tmpAreaCode = obj;
+    public void SetTmpAreaCode(JSONObject areaCode) {
+        this.tmpAreaCode = areaCode;
     }
 
 
