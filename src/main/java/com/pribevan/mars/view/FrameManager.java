@@ -133,13 +133,13 @@ public class FrameManager extends FrameManagerBase
     };
 
     /**
-     * The frame id becomes the message's what and the MessageData its obj. sendToTarget queues the
-     * message on the handler's thread, so handling happens later, not inside this call.
+     * The message id (0 closes all frames, 1 refreshes them) becomes the message's what, the
+     * MessageData its obj. sendToTarget queues it on the handler's thread; handling comes later.
      */
-    public void sendFrameMessage(int frameId, String[] msgData)
+    public void sendFrameMessage(int messageId, String[] msgData)
     {
         MessageData message = new MessageData(msgData);
-        getHandler().obtainMessage(frameId, message).sendToTarget();
+        getHandler().obtainMessage(messageId, message).sendToTarget();
     }
 
     /**
