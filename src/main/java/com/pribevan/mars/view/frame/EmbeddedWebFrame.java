@@ -119,8 +119,8 @@ public class EmbeddedWebFrame extends WebFrame
         	accountToken = params[4].toString();
         }
 
-        // Mode titles reuse bind menu titles: "5" shows type 4 (custom service) and "2" shows type
-        // 2 (news). Unknown modes hide the title.
+        // Mode titles reuse bind menu titles: "5" shows CUSTOM_SERVICE and "2" shows
+        // UJ_PLATFORM_NEWS. Unknown modes hide the title.
         if (mode.equals("5"))
         {
             setTitle(new BindMenuItem(MarsDefines.UserMenu.CUSTOM_SERVICE).getTitle());
@@ -197,7 +197,7 @@ public class EmbeddedWebFrame extends WebFrame
         	if (closedByUser)
         	{
         		closedByUser = false;
-        		// 12: query payment after the billing page is closed
+        		// Query payment (the order list) after the billing page is closed.
         		if (accountCode.equals(""))
         		{
         			// Without an account code, all three fields are sent as empty strings.

@@ -34,7 +34,7 @@ public class UserCenterMenuDelegate implements ItemDelegate<BindMenuItem>
         holder.setText("textItemName", item.getTitle())
               .setImageRes("imgIcon", UjTools.GetResourceId("drawable", item.getButtonKey()));
 
-        // The link status image appears only for checked items of menuType 7 or 8. Every other
+        // The link status image appears only for checked phone or e-mail verify items. Every other
         // item gets INVISIBLE, which keeps the image's space in the row.
         if(item.checked && (item.m_MenuType == MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY ||  item.m_MenuType == MarsDefines.UserMenu.EMAIL_VERIFY)) {
             // A recycled row may come from a hidden item, so the image is shown again here.

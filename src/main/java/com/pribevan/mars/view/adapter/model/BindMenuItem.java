@@ -106,7 +106,7 @@ public class BindMenuItem
     }
 
     /**
-     * Only types 0, 7 and 8 can report bound. Every other type always returns false.
+     * Only ACCOUNT_BINDING and the phone and e-mail verify types can report bound; others never.
      */
     public boolean isBound()
     {
@@ -117,7 +117,7 @@ public class BindMenuItem
         switch(m_MenuType)
         {
         case MarsDefines.UserMenu.ACCOUNT_BINDING:
-        	// Type 0 counts as bound as soon as any platform is bound.
+        	// ACCOUNT_BINDING counts as bound as soon as any platform is bound.
         	result = LoginMgr.Instance().IsBindAnyPlatform();
             break;
         case MarsDefines.UserMenu.MOBILE_PHONE_VERTIFY:
@@ -135,7 +135,7 @@ public class BindMenuItem
             }
             break;
         case MarsDefines.UserMenu.EMAIL_VERIFY:
-            // Same split as type 7, using the stored MailVerifyStatus flag or MailVerifyPlatform.
+            // As for the phone type, with the stored MailVerifyStatus flag or MailVerifyPlatform.
             bAnonymous = LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.NOT_LOGIN);
             if(bAnonymous)
             {

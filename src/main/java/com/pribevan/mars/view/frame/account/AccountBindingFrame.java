@@ -70,7 +70,7 @@ public class AccountBindingFrame extends BaseFrame {
 
         //Setup Platform Menu
         List<PlatformBindItem> platformList = new ArrayList<>();
-        // Types 0 to 26 are scanned in ascending order, which sets the menu order. Type 9 is never
+        // Types are scanned in ascending order, which sets the menu order. ONECLICK is never
         // listed, and any other type appears only if MarsDefines.isInPlatformOrder accepts it.
         for (int i = 0; i < MarsDefines.Platform.MAX_PLATFORM_NUM; i++) {
             if(i == MarsDefines.Platform.ONECLICK) continue;
@@ -190,7 +190,7 @@ public class AccountBindingFrame extends BaseFrame {
             else {
                 //Check if this platform can be used on this app.
                 boolean isValid = true;
-                // Apart from type 9, a platform must be registered with PlatformMgr before
+                // Apart from ONECLICK, a platform must be registered with PlatformMgr before
                 // binding. If it is not, a toast shows and nothing is bound.
                 if (platformType != MarsDefines.Platform.ONECLICK &&
                         !PlatformMgr.Instance().isRegister(platformType)) {
@@ -225,7 +225,7 @@ public class AccountBindingFrame extends BaseFrame {
                 }
                 break;
             case MarsDefines.Platform.GOOGLE:
-                // For type 3, the Google sign-out runs on both paths, before the login-state
+                // For Google, the sign-out runs on both paths, before the login-state
                 // check.
                 GooglePlatform.Instance().SignOut();
                 if(LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.LOGIN_SUCCESS)) {
@@ -260,7 +260,7 @@ public class AccountBindingFrame extends BaseFrame {
             case MarsDefines.Platform.DMM:
                 if(LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.LOGIN_SUCCESS)) {
                     LoginMgr.Instance().SetIsUJLoginUI(true);
-                    // Type 22 goes through BindBySNS with an empty array, not null.
+                    // DMM goes through BindBySNS with an empty array, not null.
                     LoginMgr.Instance().BindBySNS(MarsDefines.Platform.DMM, 0, new String[0]);
                 }else{
                     LoginMgr.Instance().SetIsUJLoginUI(true);
@@ -323,7 +323,7 @@ public class AccountBindingFrame extends BaseFrame {
             case MarsDefines.Platform.DMM:
                 if(LoginMgr.Instance().GetLoginState().equals(LoginMgr.LoginState.LOGIN_SUCCESS)) {
                     LoginMgr.Instance().SetIsUJLoginUI(true);
-                    // Type 22 passes null as the second argument here, where binding passes an
+                    // DMM passes null as the second argument here, where binding passes an
                     // empty array.
                     LoginMgr.Instance().UnBindSNS(MarsDefines.Platform.DMM , null);
                 }else{

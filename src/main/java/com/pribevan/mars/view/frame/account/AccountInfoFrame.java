@@ -107,7 +107,7 @@ public class AccountInfoFrame extends BaseFrame {
 
 			// 如果在登录前有指定要进行的操作时，等登录成功后要做其它操作，而不是回到登录成功界面。
 			if (LoginMgr.Instance().GetActionAfterLogin() == LoginMgr.ActionAfterLogin.ACTION_NONE) {
-				// With no pending action, go straight to frame 0.
+				// With no pending action, close the frames (message 0).
 				FrameManager.getInstance().sendFrameMessage(0, null);
 			} else {
 				// Step back only when a previous frame exists. The stored action runs either way.

@@ -228,7 +228,7 @@ public class AccountManagementFrame extends BaseFrame {
 						}
 
 						// In hot-fix mode, a language code that differs from the SDK language
-						// sends request 83 and shows a progress dialog. Frame 123 is pushed
+						// requests the area codes and shows a progress dialog. Frame 123 is pushed
 						// without waiting for the reply.
 						if(TelephoneVerify.Instance().GetHotFixModeStatus())
 						{

@@ -248,7 +248,7 @@ public class EmailVerifyFrame extends BaseFrame {
 			public void OnBindSucceeded() {
 				UjLog.LogInfo(UjTools.GetStringResource("email_verify_success"));
 
-				// After binding, return to the previous frame, or to frame 0 if there is none.
+				// After binding, return to the previous frame, or close the frames without one.
 				if (FrameManager.getInstance().hasPreviousFrame()) {
 					FrameManager.getInstance().returnToPreviousFrame();
 				} else {

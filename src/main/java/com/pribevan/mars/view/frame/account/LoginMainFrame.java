@@ -82,7 +82,7 @@ public class LoginMainFrame extends BaseFrame {
 
 		quickLoginText = (AppCompatTextView) findView("textQuickLogin");
 		quickLoginButton = (Button) findView("btnQuickLogin");
-		// Platform 3 is the quick login choice when enabled, otherwise one-click login (9)
+		// Google is the quick login choice when enabled, otherwise one-click login
 		setQuickPlatform(!MarsDefines.isInPlatformOrder(MarsDefines.Platform.GOOGLE) ? MarsDefines.Platform.ONECLICK : MarsDefines.Platform.GOOGLE);
 
 		switchAccountButton = (Button) findView("btnSwitchAccount");
@@ -101,13 +101,13 @@ public class LoginMainFrame extends BaseFrame {
 		}
 
 		List<PlatformBindItem> menuItems = new ArrayList<>();
-		// One-click login (9) goes first when enabled and not already the quick choice. The loop
-		// below skips 9 so it appears once. With 3, 9 and 1 enabled, quick is 3 and the menu is
-		// [9, 1].
+		// One-click login goes first when enabled and not already the quick choice. The loop
+		// below skips it so it appears once. With Google, one-click and Facebook enabled, quick is
+		// Google and the menu is [one-click, Facebook].
 		if (MarsDefines.isInPlatformOrder(MarsDefines.Platform.ONECLICK) && selectedPlatform != MarsDefines.Platform.ONECLICK) {
 			menuItems.add(new PlatformBindItem(MarsDefines.Platform.ONECLICK));
 		}
-		// Platform types 0 to 26 are scanned in ascending order.
+		// All platform types are scanned in ascending order.
 		for (int i = 0; i < MarsDefines.Platform.MAX_PLATFORM_NUM; i++) {
 			if (i != selectedPlatform && MarsDefines.isInPlatformOrder(i) && i != MarsDefines.Platform.ONECLICK) {
 				menuItems.add(new PlatformBindItem(i));
@@ -221,7 +221,7 @@ public class LoginMainFrame extends BaseFrame {
 	}
 
 	private void tryLogin(int platformType) {
-		// One-click login (9) skips the registration check. Any other platform must be registered
+		// One-click login skips the registration check. Any other platform must be registered
 		// with PlatformMgr, otherwise a toast is shown and nothing else happens.
 		if (platformType != MarsDefines.Platform.ONECLICK && PlatformMgr.Instance().isRegister(platformType) == false) {
 			UjLog.LogWarn("Platform[" + platformType + "] not initialized yet.");
@@ -256,7 +256,7 @@ public class LoginMainFrame extends BaseFrame {
 	}
 
 	private void doPlatformLogin(int platformType) {
-		// Only types 9, 1, 3, 6, 22 and 23 start a login; any other type does nothing and sets no
+		// Only the types with a case below start a login; any other does nothing and sets no
 		// progress message.
 		switch (platformType) {
 			case MarsDefines.Platform.ONECLICK:

@@ -64,8 +64,8 @@ public class UserCenterFrameView extends BaseFrame {
         setButtonClick("btnCopyAccount", copyAccountListener);
 
         List<BindMenuItem> dataList = new ArrayList<>();
-        // Menu types 0 to 9 are checked, and only enabled ones are listed, in ascending order.
-        // Type 0 is marked checked. The types match the cases in menuItemClickListener.
+        // All menu types are checked, and only enabled ones are listed, in ascending order.
+        // ACCOUNT_BINDING is marked checked. The types match the cases in menuItemClickListener.
         for (int i = 0; i < MarsDefines.UserMenu.MAX_USER_MENU_NUM; i++) {
             if (MarsDefines.isEnabledPlatform(i)) {
                 BindMenuItem bindPlatformItem = new BindMenuItem(i);
