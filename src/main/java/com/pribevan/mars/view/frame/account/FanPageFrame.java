@@ -104,7 +104,7 @@ public class FanPageFrame extends BaseFrame {
 		List<FanPageMenuItem> menuItems = new ArrayList<>();
 		// Only indices with a fan page URL get a row, so the list may be empty.
 		for (int i = 0; i < MarsDefines.FANS_PAGE_PLATFORM.MAX_FANPAGE_NUM; i++) {
-			if (MarsDefines.hasFanPageUrl(Integer.valueOf(i))) {
+			if (MarsDefines.hasFanPageUrl(i)) {
 				menuItems.add(new FanPageMenuItem(i));
 			}
 		}

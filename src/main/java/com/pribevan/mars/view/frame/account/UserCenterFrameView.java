@@ -68,11 +68,11 @@ public class UserCenterFrameView extends BaseFrame {
         // ACCOUNT_BINDING is marked checked. The types match the cases in menuItemClickListener.
         for (int i = 0; i < MarsDefines.UserMenu.MAX_USER_MENU_NUM; i++) {
             if (MarsDefines.isEnabledPlatform(i)) {
-                BindMenuItem bindPlatformItem = new BindMenuItem(i);
-                if (bindPlatformItem.m_MenuType == MarsDefines.UserMenu.ACCOUNT_BINDING) {
-                    bindPlatformItem.checked = true;
+                BindMenuItem menuItem = new BindMenuItem(i);
+                if (menuItem.m_MenuType == MarsDefines.UserMenu.ACCOUNT_BINDING) {
+                    menuItem.checked = true;
                 }
-                dataList.add(bindPlatformItem);
+                dataList.add(menuItem);
             }
         }
 
