@@ -81,7 +81,7 @@ public class AccountManagementFrame extends BaseFrame {
 		setButtonClick("btnCopyAccount", copyAccountClickListener);
 
 		List<BindMenuItem> items = new ArrayList<BindMenuItem>();
-		// Menu types 0 to 9 are scanned in ascending order. Only types that
+		// All menu types are scanned in ascending order. Only types that
 		// the settings' management list holds become entries, so the list can be empty.
 		for (int i = 0; i < MarsDefines.UserMenu.MAX_USER_MENU_NUM; i++) {
 			if (MarsDefines.isManagementMenu(i)) {
