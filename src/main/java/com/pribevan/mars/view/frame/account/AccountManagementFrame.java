@@ -81,7 +81,7 @@ public class AccountManagementFrame extends BaseFrame {
 		setButtonClick("btnCopyAccount", copyAccountClickListener);
 
 		List<BindMenuItem> items = new ArrayList<BindMenuItem>();
-		// Menu types 0 to 9 are scanned in ascending order. Only types that
+		// All menu types are scanned in ascending order. Only types that
 		// the settings' management list holds become entries, so the list can be empty.
 		for (int i = 0; i < MarsDefines.UserMenu.MAX_USER_MENU_NUM; i++) {
 			if (MarsDefines.isManagementMenu(i)) {
@@ -228,7 +228,7 @@ public class AccountManagementFrame extends BaseFrame {
 						}
 
 						// In hot-fix mode, a language code that differs from the SDK language
-						// sends request 83 and shows a progress dialog. Frame 123 is pushed
+						// requests the area codes and shows a progress dialog. Frame 123 is pushed
 						// without waiting for the reply.
 						if(TelephoneVerify.Instance().GetHotFixModeStatus())
 						{
