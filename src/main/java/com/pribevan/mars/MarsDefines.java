@@ -16,7 +16,7 @@ import org.json.JSONException;
  */
 public class MarsDefines
 {
-    static private ArrayList<Integer> enabledPlatforms = new ArrayList<>();
+    static private ArrayList<Integer> userCenterMenus = new ArrayList<>();
     static private ArrayList<Integer> platformOrder = new ArrayList<>();
     static private ArrayList<Integer> managementMenus = new ArrayList<>();
     static private HashMap<Integer, String> fanPageUrls = new HashMap<>();
@@ -111,14 +111,14 @@ public class MarsDefines
             }
 
             Iterator<String> itrMenu = SettingsPrefs.getInstance().getMenu().keys();
-            // The enabled list is rebuilt on every call, without duplicates and in first-seen
+            // The user-center menu list is rebuilt on every call, without duplicates and in first-seen
             // order.
-            getEnabledPlatforms().clear();
+            getUserCenterMenus().clear();
             while (itrMenu.hasNext())
             {
                 String key = itrMenu.next();
-                if (!getEnabledPlatforms().contains(UjTools.UISwitchStringToInt(SettingsPrefs.getInstance().getMenu().getString(key))))
-                    getEnabledPlatforms().add(UjTools.UISwitchStringToInt(SettingsPrefs.getInstance().getMenu().getString(key)));
+                if (!getUserCenterMenus().contains(UjTools.UISwitchStringToInt(SettingsPrefs.getInstance().getMenu().getString(key))))
+                    getUserCenterMenus().add(UjTools.UISwitchStringToInt(SettingsPrefs.getInstance().getMenu().getString(key)));
             }
 
         }
@@ -132,8 +132,8 @@ public class MarsDefines
      * These getters return the live static collections, so changes made by callers affect every
      * reader.
      */
-    public static ArrayList<Integer> getEnabledPlatforms() { return enabledPlatforms; }
-    public static boolean isEnabledPlatform(int platform) { return getEnabledPlatforms().contains(platform); }
+    public static ArrayList<Integer> getUserCenterMenus() { return userCenterMenus; }
+    public static boolean isUserCenterMenu(int menuType) { return getUserCenterMenus().contains(menuType); }
     public static ArrayList<Integer> getPlatformOrder() { return platformOrder; }
     public static boolean isInPlatformOrder(int platform) { return getPlatformOrder().contains(platform); }
     public static ArrayList<Integer> getManagementMenus() { return managementMenus; }

@@ -329,16 +329,16 @@ public abstract class BatchReplyRequest extends NetTask   {
             Iterator<String> iterMenu = jsonMenu.keys();
             // The list is cleared before parsing. A bad value leaves it partly filled and the menu
             // unsaved.
-            MarsDefines.getEnabledPlatforms().clear();
+            MarsDefines.getUserCenterMenus().clear();
             while(iterMenu.hasNext())
             {
                 String currentKeyMenu = iterMenu.next();
                 // Duplicate values are dropped. For example, entries mapping to 3, 5, 3 give the
                 // list [3, 5].
-                if(MarsDefines.getEnabledPlatforms().contains(UjTools.UISwitchStringToInt(jsonMenu.getString(currentKeyMenu))))
+                if(MarsDefines.getUserCenterMenus().contains(UjTools.UISwitchStringToInt(jsonMenu.getString(currentKeyMenu))))
                     continue;
 
-                MarsDefines.getEnabledPlatforms().add(UjTools.UISwitchStringToInt(jsonMenu.getString(currentKeyMenu)));
+                MarsDefines.getUserCenterMenus().add(UjTools.UISwitchStringToInt(jsonMenu.getString(currentKeyMenu)));
             }
             SettingsPrefs.getInstance().setMenu(jsonMenu);
         } catch (JSONException e) {

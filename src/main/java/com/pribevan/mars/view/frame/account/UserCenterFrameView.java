@@ -64,10 +64,10 @@ public class UserCenterFrameView extends BaseFrame {
         setButtonClick("btnCopyAccount", copyAccountListener);
 
         List<BindMenuItem> dataList = new ArrayList<>();
-        // All menu types are checked, and only enabled ones are listed, in ascending order.
+        // All menu types are checked, and only those in the settings' menu list are listed, in ascending order.
         // ACCOUNT_BINDING is marked checked. The types match the cases in menuItemClickListener.
         for (int i = 0; i < MarsDefines.UserMenu.MAX_USER_MENU_NUM; i++) {
-            if (MarsDefines.isEnabledPlatform(i)) {
+            if (MarsDefines.isUserCenterMenu(i)) {
                 BindMenuItem menuItem = new BindMenuItem(i);
                 if (menuItem.m_MenuType == MarsDefines.UserMenu.ACCOUNT_BINDING) {
                     menuItem.checked = true;
