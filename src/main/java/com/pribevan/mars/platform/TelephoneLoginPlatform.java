@@ -195,11 +195,11 @@ public class TelephoneLoginPlatform {
      * C->S
      * </summary>
      */
-    public void RequestSendMessage(String areaCode, String telephoneNumber)
+    public void RequestSendMessage(String answer, String telephoneNumber)
     {
         // The number is normalized by TelephoneVerify before it is sent.
         String newTelNumber = TelephoneVerify.Instance().TelephoneNumberFixedFormat(telephoneNumber);
-        int result = TelephoneLogin.Instance().RequestSendMessage(areaCode, newTelNumber);
+        int result = TelephoneLogin.Instance().RequestSendMessage(answer, newTelNumber);
         this.dispatchResult(result);
     }
 

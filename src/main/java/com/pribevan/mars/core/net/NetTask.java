@@ -16,7 +16,7 @@ public abstract class NetTask {
     public int retryCount;
 
     public String message = "";
-    public abstract void onNetworkError(String msg);
+    public abstract void onNetworkError(String url);
     public abstract void onBadResponse(String url, int responseCode);
     public abstract void processResult();
     public abstract String buildRequestData();
