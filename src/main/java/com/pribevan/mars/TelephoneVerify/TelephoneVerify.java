@@ -4,6 +4,7 @@ import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.SharedPrefs;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
 import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
@@ -637,7 +638,7 @@ public class TelephoneVerify {
 
     protected void sendPlatformMessage(final String message, String[] args) {
 
-        MarsMain.Instance().SendMessage("7", message, args);
+        MarsMain.Instance().SendMessage(OperationBase.PLATFORM_TELEPHONE_VERIFY_AGENT, message, args);
 
     }
 }

@@ -4,6 +4,7 @@ import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.SharedPrefs;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.net.NetworkManager;
 import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
@@ -406,7 +407,7 @@ public class MailVerify {
 
     protected void SendPlatformMessage(String msg ,String[] args)
     {
-        MarsMain.Instance().SendMessage("14", msg,args);
+        MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MAIL_VERIFY_AGENT, msg,args);
     }
 
 }

@@ -2,6 +2,7 @@ package com.pribevan.mars.net.dssagent;
 
 import com.pribevan.mars.DSS.DSSManager;
 import com.pribevan.mars.core.MarsMain;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.MarsPlatform;
 
 import org.json.JSONException;
@@ -39,13 +40,13 @@ public class ImageMessageUploadRequest extends UploadTask {
 
     @Override
     protected void onUploadSuccess(JSONObject reply) throws JSONException {
-        MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_IMAGE_MESSAGE_UPLOAD_RESULT,
+        MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_IMAGE_MESSAGE_UPLOAD_RESULT,
                 new String[]{ "1", reply.getString("thumbnailKey"), reply.getString("downloadKey") });
     }
 
     @Override
     protected void onUploadFail(String errCode) {
-        MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_IMAGE_MESSAGE_UPLOAD_RESULT,
+        MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_IMAGE_MESSAGE_UPLOAD_RESULT,
                 new String[]{ "0", errCode });
     }
 }

@@ -3,6 +3,7 @@ package com.pribevan.mars.net.dssagent;
 import com.pribevan.mars.DSS.DSSManager;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.MarsPlatform;
 
 import org.json.JSONException;
@@ -34,13 +35,13 @@ public class ImagePersonalUploadRequest extends UploadTask {
 
     @Override
     protected void onUploadSuccess(JSONObject reply) throws JSONException {
-        MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_IMAGE_PERSONAL_UPLOAD_RESULT,
+        MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_IMAGE_PERSONAL_UPLOAD_RESULT,
                 new String[]{ "1", reply.getString("downloadKey") });
     }
 
     @Override
     protected void onUploadFail(String errCode) {
-        MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_IMAGE_PERSONAL_UPLOAD_RESULT,
+        MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_IMAGE_PERSONAL_UPLOAD_RESULT,
                 new String[]{ "0", errCode });
     }
 }

@@ -4,6 +4,7 @@ import com.pribevan.mars.DSS.DSSManager;
 import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.recordofvoice.VoiceRecorder;
 
@@ -69,12 +70,12 @@ public class VoiceUploadRequest extends UploadTask {
         } catch (Exception e) {
             UjLog.LogErr(getClass().getSimpleName(), e);
         }
-        MarsMain.Instance().SendMessage("1", resultMessage(), new String[]{ "1", downloadKey });
+        MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, resultMessage(), new String[]{ "1", downloadKey });
     }
 
     @Override
     protected void onUploadFail(String errCode) {
-        MarsMain.Instance().SendMessage("1", resultMessage(), new String[]{ "0", errCode });
+        MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, resultMessage(), new String[]{ "0", errCode });
     }
 
     private String resultMessage() {

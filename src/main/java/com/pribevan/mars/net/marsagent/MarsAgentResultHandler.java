@@ -5,6 +5,7 @@ import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.core.common.utils.WaitProgress;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.MarsPlatform;
 
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ public class MarsAgentResultHandler {
         UjLog.LogErr("Reply " + replyCode + " failed, status = " + status);
         WaitProgress.Instance().DismissProgress();
         UjTools.SafeToast(UjTools.GetStringResource("FailErrorCode") + " : " + status);
-        MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_ERROR, new String[]{ Integer.toString(replyCode), status });
+        MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_ERROR, new String[]{ Integer.toString(replyCode), status });
     }
 
     /**

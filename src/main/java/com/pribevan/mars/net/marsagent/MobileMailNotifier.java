@@ -1,6 +1,7 @@
 package com.pribevan.mars.net.marsagent;
 
 import com.pribevan.mars.core.MarsMain;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.MobileMailPlatform;
 
 /**
@@ -12,6 +13,6 @@ public class MobileMailNotifier {
         String msg = MobileMailResultCode.SUCCESS.equals(code)
                 ? MobileMailPlatform.MOBILEMAIL_PLATFORM_MSG_SUCCESS
                 : MobileMailPlatform.MOBILEMAIL_PLATFORM_MSG_ERROR;
-        MarsMain.Instance().SendMessage("9", msg, new String[]{ api, code });
+        MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MOBILEMAIL_AGENT, msg, new String[]{ api, code });
     }
 }

@@ -11,6 +11,7 @@ import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.ApplePlatform;
 import com.pribevan.mars.view.FrameManager;
 import com.pribevan.mars.view.frame.base.WebFrame;
@@ -77,7 +78,7 @@ public class AppleSignInView extends WebFrame
                             // result "0" to the caller.
                             FrameManager.getInstance().sendFrameMessage(0, null);
                             LoginMgr.Instance().RequestDispatcherSns(MarsDefines.Platform.APPLE, authCode);
-                            MarsMain.Instance().SendMessage("13", ApplePlatform.APPLE_PLATFORM_MSG_SIWA_RESULT, new String[] { "0" });
+                            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_APPLE_AGENT, ApplePlatform.APPLE_PLATFORM_MSG_SIWA_RESULT, new String[] { "0" });
                         }
                     }
                     else if (json.has("error"))
@@ -88,14 +89,14 @@ public class AppleSignInView extends WebFrame
                             // user cancel
                             FrameManager.getInstance().sendFrameMessage(0, null);
                             UjTools.SafeToast(UjTools.GetStringResource("AuthCanceled"));
-                            MarsMain.Instance().SendMessage("13", ApplePlatform.APPLE_PLATFORM_MSG_SIWA_RESULT, new String[] { "3" });
+                            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_APPLE_AGENT, ApplePlatform.APPLE_PLATFORM_MSG_SIWA_RESULT, new String[] { "3" });
                         }
                         else
                         {
                             // Any other error leaves the frame open and reports result "2" with
                             // the error text.
                             UjTools.SafeToast(UjTools.GetStringResource("RedisAuthError") + ":" + error);
-                            MarsMain.Instance().SendMessage("13", ApplePlatform.APPLE_PLATFORM_MSG_SIWA_RESULT, new String[] { "2", error });
+                            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_APPLE_AGENT, ApplePlatform.APPLE_PLATFORM_MSG_SIWA_RESULT, new String[] { "2", error });
                         }
                     }
 

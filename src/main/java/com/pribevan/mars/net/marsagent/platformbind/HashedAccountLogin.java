@@ -11,6 +11,7 @@ import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
 import com.pribevan.mars.core.net.BatchReplyRequest;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.net.marsagent.request.PostLoginActionThread;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.platform.PribevanPlatform;
@@ -169,7 +170,7 @@ public class HashedAccountLogin extends BatchReplyRequest
 				        } else {
 				        	// The success message carries token, session and pass key, in that
 				        	// order.
-				        	MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_SUCCESS, new String[] {accessToken, loginSession, passKey});
+				        	MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_SUCCESS, new String[] {accessToken, loginSession, passKey});
 					        UjTools.SafeToast(UjTools.GetStringResource("LoginSuccess"));
 					        FrameManager
 							.getInstance()
@@ -177,7 +178,7 @@ public class HashedAccountLogin extends BatchReplyRequest
 				        }
 		            }
 	            } else {
-		            MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_SUCCESS, new String[] {accessToken, loginSession, passKey});
+		            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_SUCCESS, new String[] {accessToken, loginSession, passKey});
 	                UjTools.SafeToast(UjTools.GetStringResource("LoginSuccess"));
 	            }
         	}
@@ -243,7 +244,7 @@ public class HashedAccountLogin extends BatchReplyRequest
 
                     @Override
                     public void OnCancel() {
-		                MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_SUCCESS, new String[] {LoginMgr.Instance().GetAccessToken(), LoginMgr.Instance().GetLoginSession(), LoginMgr.Instance().GetPassKey()});		                
+		                MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_SUCCESS, new String[] {LoginMgr.Instance().GetAccessToken(), LoginMgr.Instance().GetLoginSession(), LoginMgr.Instance().GetPassKey()});		                
 	                    FrameManager
 	                    .getInstance()
 	                    .sendFrameMessage(0, null);

@@ -4,6 +4,7 @@ import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.net.BatchReplyRequest;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.net.marsagent.MarsAgentResultHandler;
 import com.pribevan.mars.net.marsagent.MarsNetworkAgent;
 import com.pribevan.mars.platform.MarsPlatform;
@@ -64,7 +65,7 @@ public class ModifyPlayerIdPasswordRequest extends BatchReplyRequest
             int status = Integer.parseInt(currentReply.getString("status"));
             if (status == MarsNetworkAgent.STATUS_PASSWORD_NOT_MATCH)
             {
-                MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_PASSWORD_HAD_BEEN_MODIFIED,
+                MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_PASSWORD_HAD_BEEN_MODIFIED,
                         new String[]{ LoginMgr.Instance().GetPlayerID(), Integer.toString(status) });
                 MarsAgentResultHandler.handleErrorReply(currentReply);
                 return;
@@ -75,7 +76,7 @@ public class ModifyPlayerIdPasswordRequest extends BatchReplyRequest
                 return;
             }
             LoginMgr.Instance().SetOnClickPassword(newPassword);
-            MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_MODIFY_SUCCESS,
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_MODIFY_SUCCESS,
                     new String[]{ LoginMgr.Instance().GetPlayerID() });
         }
         catch (JSONException e)

@@ -4,6 +4,7 @@ import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.net.BatchReplyRequest;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.net.NetworkDefine;
 import com.pribevan.mars.platform.TelephoneLoginPlatform;
 
@@ -83,7 +84,7 @@ public class TelephoneLoginConfirm extends BatchReplyRequest
             {
                 // On failure "0" goes to the verify-result channel and no LoginMgr field is
                 // written.
-                MarsMain.Instance().SendMessage("11", 
+                MarsMain.Instance().SendMessage(OperationBase.PLATFORM_TELEPHONE_LOGIN_AGENT, 
                     TelephoneLoginPlatform.TELEPHONE_LOGIN_PLATFORM_VERIFY_MESSAGE_RESULT
                     , new String[]{"0"});
                 return;
@@ -115,7 +116,7 @@ public class TelephoneLoginConfirm extends BatchReplyRequest
             }
             
             // Listeners hear success before the hash-account login begins.
-            MarsMain.Instance().SendMessage("11", 
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_TELEPHONE_LOGIN_AGENT, 
                 TelephoneLoginPlatform.TELEPHONE_LOGIN_PLATFORM_VERIFY_MESSAGE_RESULT
                 , new String[]{"1"});
             

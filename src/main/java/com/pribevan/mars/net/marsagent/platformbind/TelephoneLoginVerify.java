@@ -4,6 +4,7 @@ import com.pribevan.mars.TelephoneVerify.TelephoneVerify;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.net.BatchReplyRequest;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.TelephoneLoginPlatform;
 
 import org.json.JSONException;
@@ -82,7 +83,7 @@ public class TelephoneLoginVerify extends BatchReplyRequest
                 {
                     TelephoneLoginPlatform.Instance().SetMessageCount (20);
                 }
-                MarsMain.Instance().SendMessage("11", 
+                MarsMain.Instance().SendMessage(OperationBase.PLATFORM_TELEPHONE_LOGIN_AGENT, 
                     TelephoneLoginPlatform.TELEPHONE_LOGIN_PLATFORM_SEND_MESSAGE_RESULT
                     , new String[]{"0"});
                 return;
@@ -96,7 +97,7 @@ public class TelephoneLoginVerify extends BatchReplyRequest
             TelephoneLoginPlatform.Instance().SetMessageCount(messageCount);
             // A successful send resets the failed verify count to 0.
             TelephoneLoginPlatform.Instance().SetVerifyMessageFailedCount(0);
-            MarsMain.Instance().SendMessage("11", 
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_TELEPHONE_LOGIN_AGENT, 
                 TelephoneLoginPlatform.TELEPHONE_LOGIN_PLATFORM_SEND_MESSAGE_RESULT
                 , new String[]{"1"});
         }

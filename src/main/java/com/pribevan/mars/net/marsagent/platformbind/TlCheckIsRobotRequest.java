@@ -3,6 +3,7 @@ package com.pribevan.mars.net.marsagent.platformbind;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.net.BatchReplyRequest;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.net.marsagent.MarsAgentResultHandler;
 import com.pribevan.mars.platform.TelephoneLoginPlatform;
 
@@ -62,7 +63,7 @@ public class TlCheckIsRobotRequest extends BatchReplyRequest
             }
             String code = currentReply.getString("iAmNotARobot");
             TelephoneLoginPlatform.Instance().SetIAmNotARobot(code);
-            MarsMain.Instance().SendMessage("11",
+            MarsMain.Instance().SendMessage(OperationBase.PLATFORM_TELEPHONE_LOGIN_AGENT,
                     TelephoneLoginPlatform.TELEPHONE_LOGIN_PLATFORM_CHECK_IS_ROBOT,
                     new String[]{ code });
         }

@@ -4,6 +4,7 @@ import com.pribevan.mars.core.LoginMgr;
 import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.net.BatchReplyRequest;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.MarsPlatform;
 
 import org.json.JSONException;
@@ -62,6 +63,6 @@ public class AddProtocolRequest extends BatchReplyRequest {
 	}
 
 	public void notifyAddProtocol() {
-		MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_ADD_PROTOCOL, new String[] { currentReply.toString() });
+		MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_ADD_PROTOCOL, new String[] { currentReply.toString() });
 	}
 }

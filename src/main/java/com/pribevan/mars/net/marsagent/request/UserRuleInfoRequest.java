@@ -2,6 +2,7 @@ package com.pribevan.mars.net.marsagent.request;
 
 import com.pribevan.mars.agreement.AgreementManager;
 import com.pribevan.mars.core.MarsMain;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.MarsPlatform;
 
 public class UserRuleInfoRequest extends UserRuleRequest {
@@ -15,6 +16,6 @@ public class UserRuleInfoRequest extends UserRuleRequest {
 		// Must run first so getAgreementJson reflects this reply.
 		super.processResult();
 
-		MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_REPLY_USER_RULE_INFO, new String[] { AgreementManager.getInstance().getAgreementJson() });
+		MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_REPLY_USER_RULE_INFO, new String[] { AgreementManager.getInstance().getAgreementJson() });
 	}
 }

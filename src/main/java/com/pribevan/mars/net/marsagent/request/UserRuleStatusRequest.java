@@ -6,6 +6,7 @@ import com.pribevan.mars.core.MarsMain;
 import com.pribevan.mars.core.common.prefs.AccountPrefs;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.platform.MarsPlatform;
 
 /**
@@ -51,7 +52,7 @@ public class UserRuleStatusRequest extends UserRuleRequest {
 			UjLog.LogInfo("UserRule has been update, OpenReadme.");
 
 			try {
-				MarsMain.Instance().SendMessage("1", MarsPlatform.MARS_PLATFORM_MSG_USER_RULE_NEED_UPDATE, new String[] { String.valueOf(userRuleTime), String.valueOf(privacyTime), userRuleUrl, privacyUrl });
+				MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT, MarsPlatform.MARS_PLATFORM_MSG_USER_RULE_NEED_UPDATE, new String[] { String.valueOf(userRuleTime), String.valueOf(privacyTime), userRuleUrl, privacyUrl });
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

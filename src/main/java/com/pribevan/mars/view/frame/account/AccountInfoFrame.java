@@ -13,6 +13,7 @@ import com.pribevan.mars.core.common.PermissionManager;
 import com.pribevan.mars.core.common.utils.UjAlertDialog;
 import com.pribevan.mars.core.common.utils.UjLog;
 import com.pribevan.mars.core.common.utils.UjTools;
+import com.pribevan.mars.core.plugin.OperationBase;
 import com.pribevan.mars.net.marsagent.platformbind.HashedAccountLogin;
 import com.pribevan.mars.platform.MarsPlatform;
 import com.pribevan.mars.view.FrameManager;
@@ -97,7 +98,7 @@ public class AccountInfoFrame extends BaseFrame {
 	OnClickListener loginSuccessClickListener = wrapClickListener(new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			MarsMain.Instance().SendMessage("1",
+			MarsMain.Instance().SendMessage(OperationBase.PLATFORM_MARS_AGENT,
 					MarsPlatform.MARS_PLATFORM_MSG_SUCCESS,
 					new String[] { LoginMgr.Instance().GetAccessToken(),
 							LoginMgr.Instance().GetLoginSession(),
