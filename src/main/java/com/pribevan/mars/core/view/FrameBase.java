@@ -251,7 +251,7 @@ public abstract class FrameBase {
 
     protected boolean isHidden()
     {
-        return state == FrameDefine.State.HIDE ? true : false;
+        return state == FrameDefine.State.HIDE;
     }
 
     protected void setStateDestroy()
@@ -260,7 +260,7 @@ public abstract class FrameBase {
     }
     protected boolean isDestroyed()
     {
-        return state == FrameDefine.State.DESTROY ? true : false;
+        return state == FrameDefine.State.DESTROY;
     }
     public abstract boolean isReady();
 
