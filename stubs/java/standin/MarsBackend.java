@@ -909,7 +909,7 @@ public final class MarsBackend {
         }
     }
 
-    /** Send a code to a mail address: 2 address used by another account, 3 already verified, 4 locked. */
+    /** Send a code, with a 3-letter prefix, to a mail address: 2 address used by another account, 3 already verified, 4 locked. */
     private void mailSend(JSONObject q, String mail, Reply r, int reply) {
         Session s = session(q, r, reply);
         if (s == null) {
@@ -934,8 +934,14 @@ public final class MarsBackend {
             v.code = digits(6);
             v.codeExpiry = now() + CODE_TTL;
             v.sendsToday++;
-            log("MAIL to " + mail + " (player " + s.account.playerId + "): verify code " + v.code);
-            put(r.main(reply, OK), "verifyCodeExpiryTime", String.valueOf(CODE_TTL));
+            String prefix = "";
+            for (int i = 0; i < 3; i++) {
+                prefix += (char) ('A' + random.nextInt(26));
+            }
+            log("MAIL to " + mail + " (player " + s.account.playerId + "): verify code " + prefix + "-" + v.code);
+            JSONObject e = r.main(reply, OK);
+            put(e, "verifyCodeExpiryTime", String.valueOf(CODE_TTL));
+            put(e, "verifyCodePrefix", prefix);
         }
         status(r.add(1221), v, false);
     }

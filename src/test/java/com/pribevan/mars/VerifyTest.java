@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.pribevan.mars.TelephoneVerify.TelephoneVerify;
 import com.pribevan.mars.core.LoginMgr;
@@ -55,7 +56,7 @@ public class VerifyTest extends SdkTest {
 
     /** The last verify code the stand-in sent to this phone number or mail address. */
     static String code(String to) {
-        Matcher m = Pattern.compile("to " + Pattern.quote(to) + " \\(.*verify code (\\d+)").matcher(log);
+        Matcher m = Pattern.compile("to " + Pattern.quote(to) + " \\(.*verify code (?:[A-Z]+-)?(\\d+)").matcher(log);
         String code = null;
         while (m.find()) code = m.group(1);
         return code;
@@ -233,6 +234,10 @@ public class VerifyTest extends SdkTest {
         type("ipEmailAddress", address);
         click("btnGetVerifyCode");
         assertEquals("14@@@3@@@0", await("14@@@3@@@"));
+        settle();
+        Matcher prefix = Pattern.compile("to " + Pattern.quote(address) + " \\(.*verify code ([A-Z]+)-").matcher(log);
+        assertTrue(prefix.find());
+        assertEquals(prefix.group(1) + " -", ((TextView) view("verifyCodePrefix")).getText().toString());
         UnityPlayer.messages.clear();
         type("ipVerifyCode", wrong(code(address)));
         click("btnSendVerify");

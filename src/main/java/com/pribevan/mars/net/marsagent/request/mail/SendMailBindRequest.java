@@ -51,6 +51,7 @@ public class SendMailBindRequest extends BatchReplyRequest {
             }
             int verifyCodeExpiryTime = Integer.parseInt(currentReply.getString("verifyCodeExpiryTime"));
             MailVerify.Instance().SetVerifyCodeExpiryTime(verifyCodeExpiryTime);
+            MailVerify.Instance().SetVerifyPrefix(currentReply.getString("verifyCodePrefix"));
             MailVerify.Instance().SendMailVerifyStatus();
             MailVerify.Instance().SendRequestVerifyCodeResult(status);
         } catch (JSONException e) {
